@@ -1,0 +1,1316 @@
+/*
+ * Loads a level's two tile layers, its objects, a region-based path graph and per-pixel collision
+ * masks into static tables. It then scrolls and draws the tile layer through an off-screen buffer
+ * and answers line-of-sight and path queries against those tables. loadLevel must run first,
+ * because it sets the map size and tile tables that render, redrawView, isBlockedAt and traceLine
+ * read; loadCollisionMasks and loadPathData fill the tables the queries and findPath need.
+ * isLineClear combines traceLine for terrain and findHitObject for object boxes, findNearestNode
+ * picks graph nodes, and findPath chains regions through nodeNext and nodeLinks into pathBuffer
+ * for setEntityPath. clearLevelRefs and clearObjects drop these tables between levels.
+ */
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Battle {
+
+	public Battle() {
+		pathNodeCount = 0;
+		tileMap = null;
+		cellTiles = null;
+	}
+
+	/**
+	 * Drops every level table so the arrays can be collected; loadLevel, loadPathData and
+	 * loadCollisionMasks must run again before any drawing or path query.
+	 */
+	public static void clearLevelRefs() {
+		cellTiles = null;
+		tileMap = null;
+		tileSrcX = null;
+		tileSrcY = null;
+		cellImages = null;
+		cellImageIndex = null;
+		cellIds = null;
+		cellX = null;
+		cellY = null;
+		columnOffsets = null;
+		rowOffsets = null;
+		clearPathData();
+		clearCollisionData();
+	}
+
+	/**
+	 * Reads the byte at readPos and advances it, turning the signed byte into 0..255; a stored -1
+	 * becomes 255, the empty-cell marker.
+	 */
+	private static short readUnsignedByte(byte abyte0[]) {
+		short byte1 = abyte0[readPos];
+		readPos++;
+		if(byte1 < 0) {
+			byte1 += 256;
+		}
+		return byte1;
+	}
+
+	/**
+	 * Reads the cell layer (mapWidth times mapHeight bytes, 255 meaning empty) and cuts one 15 by
+	 * 15 image per distinct id from the sheet in slot 10, or slot 30 from levelIndex 6 on. The
+	 * first pass counts cells and collects distinct ids, the second records each cell's id and
+	 * pixel position, then the sheet is released.
+	 */
+	private void loadCellImages(byte assetData[]) {
+		int uniqueCount = 0;
+		int imageSlot = 10;
+		if(Game.levelIndex >= 6) {
+			imageSlot = 30;
+		}
+		Game.loadImage(imageSlot);
+		// Sheet size in 15-pixel cells; ids number them row by row, so a 150-pixel-wide sheet has
+		// 10 columns.
+		int i = Game.imageWidths[imageSlot] / 15;
+		int j = Game.imageHeights[imageSlot] / 15;
+		byte byteFlags[] = new byte[i * j];
+		cellImageIndex = new byte[i * j];
+		// -1 marks a free slot in the list of distinct ids.
+		for(int im = 0; im < i * j; im++) {
+			byteFlags[im] = -1;
+			cellImageIndex[im] = 0;
+		}
+
+		for(int im = 0; im < mapWidth * mapHeight; im++) {
+			cellTiles[im] = readUnsignedByte(assetData);
+			cellTiles[im] &= 0xFF;
+			if(cellTiles[im] == 255) {
+				continue;
+			}
+			cellCount++;
+			int totalByteFlags = 0;
+			// An id is new only when it differs from every slot, and it is then appended at
+			// uniqueCount.
+			for(int j1 = 0; j1 < byteFlags.length; j1++) {
+				if(byteFlags[j1] != cellTiles[im]) {
+					totalByteFlags++;
+				}
+			}
+
+			if(totalByteFlags == byteFlags.length) {
+				byteFlags[uniqueCount++] = (byte)cellTiles[im];
+			}
+		}
+
+		cellImages = new Image[uniqueCount];
+		cellIds = new byte[cellCount];
+		cellX = new short[cellCount];
+		cellY = new short[cellCount];
+		// Reset so the second pass can use cellCount as its fill index; it ends at the same total.
+		cellCount = 0;
+		for(int im = 0; im < mapWidth * mapHeight; im++) {
+			cellTiles[im] &= 0xFF;
+			if(cellTiles[im] == 255) {
+				continue;
+			}
+			cellIds[cellCount] = (byte)cellTiles[im];
+			// Cell index to pixel position: with mapWidth 20, index 43 is column 3, row 2, giving
+			// (45, 30).
+			cellX[cellCount] = (short)(im % mapWidth);
+			cellX[cellCount] = (short)(cellX[cellCount] * 15);
+			cellY[cellCount] = (short)(im / mapWidth);
+			cellY[cellCount] = (short)(cellY[cellCount] * 15);
+			cellCount++;
+		}
+
+		// Pixel offset of each column and row, which redrawView uses to place cells relative to
+		// the view origin.
+		columnOffsets = new short[mapWidth];
+		rowOffsets = new short[mapHeight];
+		for(short s = 0; s < mapWidth; s++) {
+			columnOffsets[s] = s;
+			columnOffsets[s] = (short)(columnOffsets[s] * 15);
+		}
+
+		for(short s1 = 0; s1 < mapHeight; s1++) {
+			rowOffsets[s1] = s1;
+			rowOffsets[s1] = (short)(rowOffsets[s1] * 15);
+		}
+
+		for(int im = 0; im < uniqueCount; im++) {
+			// Source corner of the id in the sheet: with 10 columns, id 23 is cut from (45, 30).
+			int i2 = (byteFlags[im] % i) * 15;
+			int j2 = (byteFlags[im] / i) * 15;
+			// cellImageIndex maps an id to its image slot, so each distinct id keeps one image
+			// however many cells use it.
+			cellImageIndex[byteFlags[im]] = (byte)im;
+			cellImages[im] = Image.createImage(Game.images[imageSlot], i2, j2, 15, 15, 0);
+		}
+
+		// The full sheet and the raw layer are not needed once the images are cut.
+		Game.images[imageSlot] = null;
+		cellTiles = null;
+	}
+
+	/**
+	 * Creates the level's units from the object file and sets their health by kind and variant.
+	 * Objects whose animSet low bits are 2 to 6 also get a companion Unit in extraEntities, linked
+	 * both ways by index.
+	 */
+	public static void loadObjects() {
+		short objectCount;
+		byte abyte0[] = null;
+		// Even levelIndex picks the _hel_ file and odd the _team_ file, both numbered levelIndex
+		// >> 1; levelIndex 5 loads /l2_team_objs.bin.
+		if((Game.levelIndex & 1) == 0) {
+			abyte0 = Game.loadResource((new StringBuffer()).append("/l").append(Game.levelIndex >> 1).append("_hel_objs.bin").toString());
+		} else {
+			abyte0 = Game.loadResource((new StringBuffer()).append("/l").append(Game.levelIndex >> 1).append("_team_objs.bin").toString());
+		}
+		// The first byte is the object count; ai is a one-element read offset that starts just
+		// past it and is handed to every Unit constructor.
+		Game.entityCount = objectCount = Game.readUnsignedByte(abyte0, 0);
+		int ai[] = (new int[1]);
+		ai[0] = 1;
+		entities = new Unit[objectCount];
+		Game.unitCount = 0;
+		Game.selectedIndex = -1;
+		extraAnimCount = 0;
+		for(int unit = 0; unit < objectCount; unit++) {
+			entities[unit] = new Unit(abyte0, ai, (short)unit);
+			switch(entities[unit].kind) {
+			case 0: // '\0'
+				// Counts kind 0 units; selectedIndex is reset to 0 after the loop.
+				Game.selectedIndex++;
+				Game.unitCount++;
+				if(entities[unit].variant == 3) {
+					entities[unit].sprite.flagged = true;
+					entities[unit].maxHealth = entities[unit].health = 1024;
+				} else if(entities[unit].variant == 0) {
+					entities[unit].maxHealth = entities[unit].health = 512;
+				} else {
+					entities[unit].health = 256;
+				}
+				break;
+
+			case 1: // '\001'
+				// The result depends on how many kind 0 objects came earlier in the file, so
+				// object order matters.
+				if(Game.unitCount == 1) {
+					entities[unit].showHealth = true;
+				}
+				if(entities[unit].variant == 1) {
+					entities[unit].maxHealth = entities[unit].health = 512;
+				} else {
+					entities[unit].maxHealth = entities[unit].health = 512;
+				}
+				entities[unit].sprite.marked = true;
+				break;
+
+			case 2: // '\002'
+				// Variant 3 gets health 1. Others get 128 with a health display, or 32 when
+				// exactly one kind 0 unit has been read so far.
+				if(entities[unit].variant != 3) {
+					if(Game.unitCount != 1) {
+						entities[unit].showHealth = true;
+						entities[unit].maxHealth = entities[unit].health = 128;
+					} else {
+						entities[unit].maxHealth = entities[unit].health = 32;
+					}
+				} else {
+					entities[unit].health = 1;
+				}
+				break;
+			}
+			byte byte1;
+			if((byte1 = (byte)(entities[unit].animSet & 7)) >= 2 && byte1 <= 6) {
+				int sheetIndex = 10;
+				// Value 2 uses sheet 9; values 3 to 6 use sheet 10.
+				switch(byte1) {
+				case 2: // '\002'
+					sheetIndex = 9;
+					break;
+				}
+				extraEntities[extraAnimCount] = new Unit(7, 127, 2, sheetIndex, (byte)7, entities[unit].sprite.x, entities[unit].sprite.y);
+				// Cross links: the unit stores the companion's slot and the companion stores the
+				// unit's index.
+				entities[unit].lastTarget = extraAnimCount;
+				extraEntities[extraAnimCount].targetSlot = unit;
+				extraAnimCount++;
+			}
+		}
+
+		// Selection starts at the first unit before the initial move command.
+		Game.selectedIndex = 0;
+		Game.issueMoveCommand();
+	}
+
+	private static void clearCollisionData() {
+		tileAttributes = null;
+		collisionMask = null;
+	}
+
+	private static void clearPathData() {
+		regionBounds = null;
+		nodeLinks = null;
+		regionSize = null;
+		nodeNext = null;
+		regionNodeX = null;
+		regionNodeY = null;
+		regionLinks = null;
+	}
+
+	/**
+	 * Loads the region graph from /l, then levelIndex >> 1, then path.bin, so levelIndex 3 reads
+	 * /l1path.bin; if the resource is missing nothing changes. The layout is a region count N, N*N
+	 * byte pairs for nodeLinks and N*N bytes for nodeNext. Each region then has a node count, four
+	 * bounds, the node coordinates and a count*count next-node table.
+	 */
+	public static void loadPathData() {
+		byte abyte0[] = null;
+		int i = 0;
+		if((abyte0 = Game.loadResource((new StringBuffer()).append("/l").append(Game.levelIndex >> 1).append("path.bin").toString())) != null) {
+			pathNodeCount = (byte)Game.readUnsignedByte(abyte0, i++);
+			int byte1 = pathNodeCount;
+			nodeLinks = new byte[byte1 * byte1 << 1];
+			for(int byte1a = 0; byte1a < byte1 * byte1; byte1a++) {
+				// The pair for regions (a, b) sits at (a*N + b)*2: the exit node inside a and the
+				// node where the route enters b.
+				nodeLinks[byte1a << 1] = (byte)Game.readUnsignedByte(abyte0, i++);
+				nodeLinks[(byte1a << 1) + 1] = (byte)Game.readUnsignedByte(abyte0, i++);
+			}
+
+			nodeNext = new byte[byte1 * byte1];
+			for(int byte1a = 0; byte1a < byte1 * byte1; byte1a++) {
+				// Next region on the route from a to goal b, at a*N + b; a stored 255 becomes -1
+				// through the byte cast, meaning no route.
+				nodeNext[byte1a] = (byte)Game.readUnsignedByte(abyte0, i++);
+			}
+
+			regionSize = new byte[byte1];
+			regionBounds = new short[byte1 << 2];
+			regionNodeX = new short[byte1][];
+			regionNodeY = new short[byte1][];
+			regionLinks = new byte[byte1][];
+			for(int i1 = 0; i1 < byte1; i1++) {
+				regionSize[i1] = (byte)Game.readUnsignedByte(abyte0, i++);
+				for(int l2 = 0; l2 < 4; l2++) {
+					// Bounds are read as min x, max x, min y, max y, the order findNearestNode
+					// tests them.
+					regionBounds[(i1 << 2) + l2] = Game.readUnsignedShort(abyte0, i);
+					i += 2;
+				}
+
+				regionNodeX[i1] = new short[regionSize[i1]];
+				regionNodeY[i1] = new short[regionSize[i1]];
+				for(int l2 = 0; l2 < regionSize[i1]; l2++) {
+					regionNodeX[i1][l2] = Game.readUnsignedShort(abyte0, i);
+					i += 2;
+					regionNodeY[i1][l2] = Game.readUnsignedShort(abyte0, i);
+					i += 2;
+				}
+
+				int linkCount = regionSize[i1] * regionSize[i1];
+				regionLinks[i1] = new byte[linkCount];
+				for(int i2 = 0; i2 < linkCount; i2++) {
+					// regionLinks[r][a*size + b] is the node after a on the way to b; 255 is read
+					// as -1 and ends the walk in walkRegionPath.
+					regionLinks[i1][i2] = (byte)Game.readUnsignedByte(abyte0, i++);
+				}
+
+			}
+
+		}
+	}
+
+	/**
+	 * Returns {region, node} of the closest node, in a region whose bounds contain (i, j), that
+	 * has an unobstructed line to the point while ignoring object k. Each of up to five rounds
+	 * takes the nearest node not rejected before; a blocked one is stored in visitedNodes and the
+	 * next round tries the next nearest. Returns {-1, -1} when no region contains the point or all
+	 * five candidates are blocked.
+	 */
+	private static short[] findNearestNode(short i, short j, short k) {
+		short i1 = -1;
+		short k1 = -1;
+		for(short l1 = 0; l1 < 5; l1++) {
+			int j1 = Integer.MAX_VALUE;
+			for(short i2 = 0; i2 < pathNodeCount; i2++) {
+				if(i < regionBounds[(i2 << 2) + 0] || i > regionBounds[(i2 << 2) + 1] || j < regionBounds[(i2 << 2) + 2] || j > regionBounds[(i2 << 2) + 3]) {
+					continue;
+				}
+				for(short j2 = 0; j2 < regionSize[i2]; j2++) {
+					int l = distanceToNode(i, j, i2, j2);
+					// Only a strictly smaller distance replaces the best, so ties keep the first
+					// node found.
+					if(j1 <= l) {
+						continue;
+					}
+					boolean flag = true;
+					for(int l2 = 0; l2 < l1; l2++) {
+						if(visitedNodes[l2 << 1] == i2 && visitedNodes[(l2 << 1) + 1] == j2) {
+							flag = false;
+							break;
+						}
+					}
+
+					if(flag) {
+						i1 = i2;
+						k1 = j2;
+						j1 = l;
+					}
+				}
+
+			}
+
+			if(i1 == -1) {
+				return (new short[] {
+					-1, -1
+				});
+			}
+			// isLineClear returns false for an unobstructed line, so this branch accepts the node.
+			if(!isLineClear(i, j, regionNodeX[i1][k1], regionNodeY[i1][k1], k)) {
+				return (new short[] {
+					i1, k1
+				});
+			}
+			visitedNodes[l1 << 1] = i1;
+			visitedNodes[(l1 << 1) + 1] = k1;
+		}
+
+		return (new short[] {
+			-1, -1
+		});
+	}
+
+	private static int distanceToNode(short i, short j, short k, short l) {
+		return squaredDistance(regionNodeX[k][l], regionNodeY[k][l], i, j);
+	}
+
+	/**
+	 * Squared distance is enough for comparing; (0,0) to (3,4) gives 25.
+	 */
+	private static int squaredDistance(short i, short j, short k, short l) {
+		int i1 = i;
+		int j1 = j;
+		int k1 = k;
+		int l1 = l;
+		return (k1 - i1) * (k1 - i1) + (l1 - j1) * (l1 - j1);
+	}
+
+	// Returns true when the straight line is obstructed by terrain or by an object.
+	private static boolean isLineClear(short i, short j, short k, short l, short i1) {
+		// Terrain is checked first: traceLine in mode 0 stops at the first blocked pixel, so any
+		// end other than (k, l) means a wall was hit.
+		int costlyZ = 0;
+		int xy[] = traceLine(i, j, k, l, (byte)0);
+		if(xy[0] != k || xy[1] != l) {
+			return true;
+		}
+		// Mode 1 counts only certain visible objects, and i1 is left out so the moving object does
+		// not block its own line.
+		costlyZ = findHitObject(i, j, k, l, (byte)1, i1);
+		if(xy[0] == k && xy[1] == l && costlyZ == -1) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Builds a waypoint list in pathBuffer from (i, j) to (k, l) and returns whether one was
+	 * found. A direct clear line leaves the buffer empty. Otherwise both ends snap to visible
+	 * nodes, and nodeNext leads region by region to the goal region, walking each region from its
+	 * entry node to its exit node.
+	 */
+	public static boolean findPath(short i, short j, short k, short l) {
+		short i2 = -1;
+		// The object standing on the start point is excluded from every line test.
+		int j2 = findObjectAt(i, j, -1, (byte)0);
+		i2 = (short)j2;
+		pathBufferLen = 0;
+		if(!isLineClear(i, j, k, l, i2)) {
+			return true;
+		}
+		short ai[] = findNearestNode(i, j, i2);
+		short ai1[] = findNearestNode(k, l, i2);
+		short start_region = ai[0];
+		short goal_region = ai1[0];
+		if(start_region == -1 || goal_region == -1) {
+			return false;
+		}
+		short start_node = ai[1];
+		short goal_node = ai1[1];
+		short cur_region = start_region;
+		short cur_node = start_node;
+		do {
+			if(cur_region == goal_region) {
+				break;
+			}
+			short next_region = (short)nodeNext[cur_region * pathNodeCount + goal_region];
+			if(next_region == -1) {
+				return false;
+			}
+			// + binds before <<, so the index is (N*cur + next)*2; with N 4, cur 1 and next 2, the
+			// pair sits at 12 and 13.
+			short l3 = (short)nodeLinks[pathNodeCount * cur_region + next_region << 1];
+			short i4 = (short)nodeLinks[(pathNodeCount * cur_region + next_region << 1) + 1];
+			// Stops early once a node on the way sees the target directly.
+			if(walkRegionPath(cur_region, cur_node, l3, i, j, k, l, i2)) {
+				return true;
+			}
+			cur_region = next_region;
+			cur_node = i4;
+		} while(true);
+		// The goal region is walked to the goal's node, and true is returned whatever this walk
+		// finds.
+		walkRegionPath(cur_region, cur_node, goal_node, i, j, k, l, i2);
+		return true;
+	}
+
+	/**
+	 * Follows regionLinks in region i from node j toward node k, recording nodes and ignoring
+	 * object l1 in every test. A node the start point (l, i1) can see first clears the buffer,
+	 * since the earlier waypoints are then unnecessary. Returns true as soon as a recorded node
+	 * sees the target (j1, k1).
+	 */
+	private static boolean walkRegionPath(short i, short j, short k, short l, short i1, short j1, short k1, short l1) {
+		for(short i2 = j; i2 != -1; i2 = (short)regionLinks[i][i2 * regionSize[i] + k]) {
+			boolean flag1 = false;
+			if(!isLineClear(l, i1, regionNodeX[i][i2], regionNodeY[i][i2], l1)) {
+				pathBufferLen = 0;
+				recordPathNode(i, i2);
+				flag1 = true;
+			}
+			if(!isLineClear(regionNodeX[i][i2], regionNodeY[i][i2], j1, k1, l1)) {
+				if(!flag1) {
+					recordPathNode(i, i2);
+				}
+				return true;
+			}
+			if(!flag1) {
+				recordPathNode(i, i2);
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Appends a (region, node) pair; pathBuffer holds 70 pairs.
+	 */
+	private static void recordPathNode(short i, short j) {
+		pathBuffer[pathBufferLen << 1] = i;
+		pathBuffer[(pathBufferLen << 1) + 1] = j;
+		pathBufferLen++;
+	}
+
+	/**
+	 * Copies the found path into the unit's waypoint arrays, allocating 70 slots on first use. The
+	 * target is always the last waypoint, so two recorded nodes give three waypoints and a direct
+	 * line gives one.
+	 */
+	public static boolean setEntityPath(Unit mob, short i, short j, short k, short l) {
+		if(mob.waypointX == null) {
+			mob.waypointX = new short[70];
+			mob.waypointY = new short[70];
+		}
+		if(!findPath(i, j, k, l)) {
+			return false;
+		}
+		mob.waypointCount = (short)(pathBufferLen + 1);
+		for(int i1 = 0; i1 < pathBufferLen; i1++) {
+			mob.waypointX[i1] = regionNodeX[pathBuffer[i1 << 1]][pathBuffer[(i1 << 1) + 1]];
+			mob.waypointY[i1] = regionNodeY[pathBuffer[i1 << 1]][pathBuffer[(i1 << 1) + 1]];
+		}
+
+		mob.waypointX[pathBufferLen] = k;
+		mob.waypointY[pathBufferLen] = l;
+		return true;
+	}
+
+	/**
+	 * Loads per-pixel masks and per-tile attributes only for odd levelIndex; both files switch at
+	 * levelIndex 6, like the tile sheets.
+	 */
+	public static void loadCollisionMasks() {
+		byte abyte0[] = null;
+		if((Game.levelIndex & 1) != 0) {
+			if(Game.levelIndex < 6) {
+				abyte0 = Game.loadResource("/l0mask.bin");
+			} else {
+				abyte0 = Game.loadResource("/l1mask.bin");
+			}
+			int i = 0;
+			int l = abyte0[i];
+			i++;
+			// The first byte gives the mask count; each mask is 15 rows of two bytes, 16 bits per
+			// row for the 15 pixel columns.
+			collisionMask = new byte[l * 15][2];
+			for(int i1 = 0; i1 < l * 15; i1++) {
+				for(int j1 = 0; j1 < 2; j1++) {
+					collisionMask[i1][j1] = abyte0[i];
+					i++;
+				}
+
+			}
+
+			if(Game.levelIndex < 6) {
+				// tileAttributes is indexed by tile id and read by getTileType.
+				tileAttributes = Game.loadResource("/l0col.bin");
+			} else {
+				tileAttributes = Game.loadResource("/l1col.bin");
+			}
+		}
+	}
+
+	/**
+	 * Parses the level file: a header (one skipped byte, width, height, two skipped bytes) with
+	 * the cell layer, then a second header with the tile layer. mapWidth and mapHeight end up as
+	 * the tile layer's size, which rendering and collision use. It also prepares the tile sheet's
+	 * source offsets and, when the sheet is not yet loaded, the off-screen scroll buffer.
+	 */
+	public final boolean loadLevel() {
+		byte abyte0[] = null;
+		readPos = 0;
+		abyte0 = Game.loadResource((new StringBuffer()).append("/l").append(Game.levelIndex >> 1).append(".bin").toString());
+		readUnsignedByte(abyte0);
+		mapWidth = readUnsignedByte(abyte0);
+		mapHeight = readUnsignedByte(abyte0);
+		readUnsignedByte(abyte0);
+		readUnsignedByte(abyte0);
+		cellTiles = new short[mapWidth * mapHeight];
+		// Must follow the first header, because it sizes itself from the first layer's width and
+		// height and reads on from readPos.
+		loadCellImages(abyte0);
+		mapWidth = readUnsignedByte(abyte0);
+		mapHeight = readUnsignedByte(abyte0);
+		readUnsignedByte(abyte0);
+		readUnsignedByte(abyte0);
+		tileMap = new short[mapWidth * mapHeight];
+		for(int i = 0; i < mapWidth * mapHeight; i++) {
+			tileMap[i] = readUnsignedByte(abyte0);
+		}
+
+		mapPixelWidth = mapWidth * 15;
+		mapPixelHeight = mapHeight * 15;
+		// How far the map's pixel size exceeds the 240 by 278 view; a 40-tile-wide map gives 600 -
+		// 240 = 360.
+		sysSleepInterval = mapPixelWidth - 240;
+		cellSpawnInterval = mapPixelHeight - 278;
+		tilesetIndex = 3;
+		if(Game.levelIndex >= 6) {
+			tilesetIndex = 29;
+		}
+		if(Game.images[tilesetIndex] == null) {
+			// The 270 by 345 buffer holds 18 columns and 23 rows of tiles, more than the view, so
+			// moves of under a tile need no tile drawing.
+			viewportWidth = Image.createImage(270, 345);
+			viewportHeight = viewportWidth.getGraphics();
+			Game.loadImage(tilesetIndex);
+		}
+		short sheetColumns = (short)(Game.imageWidths[tilesetIndex] / 15);
+		short sheetRows = (short)(Game.imageHeights[tilesetIndex] / 15);
+		tileSrcX = new short[sheetColumns * sheetRows];
+		tileSrcY = new short[sheetColumns * sheetRows];
+		for(int j = 0; j < sheetColumns * sheetRows; j++) {
+			// Source corner of each tile id, row-major over the sheet, used by drawTile.
+			tileSrcX[j] = (short)(j % sheetColumns);
+			tileSrcX[j] = (short)(tileSrcX[j] * 15);
+			tileSrcY[j] = (short)(j / sheetColumns);
+			tileSrcY[j] = (short)(tileSrcY[j] * 15);
+		}
+
+		return true;
+	}
+
+	/**
+	 * Releases every unit and companion; entities is walked up to Game.entityCount, so that count
+	 * must still match the array when this runs.
+	 */
+	public static void clearObjects() {
+		if(entities != null) {
+			for(int unit = 0; unit < Game.entityCount; unit++) {
+				if(entities[unit] != null) {
+					entities[unit].release(true);
+					entities[unit] = null;
+				}
+			}
+
+		}
+		entities = null;
+		for(int m = 0; m < extraAnimCount; m++) {
+			if(extraEntities[m] != null) {
+				extraEntities[m] = null;
+			}
+		}
+
+		extraAnimCount = 0;
+	}
+
+	/**
+	 * Copies one tile into the off-screen buffer: the clip limits drawing to the 15 by 15 cell and
+	 * the whole sheet is drawn shifted so the tile's source corner lands there. A tile at source
+	 * (30, 15) drawn to (45, 0) puts the sheet at (15, -15). Tile 255 draws nothing, and anchor 20
+	 * is TOP | LEFT.
+	 */
+	private void drawTile(int tileIndex, int drawX, int drawY) {
+		int i, j;
+		if((i = tileIndex & 0xFF) == 255) {
+			return;
+		}
+		j = tileIndex;
+		j &= 0xFF;
+		viewportHeight.setClip(drawX, drawY, 15, 15);
+		viewportHeight.drawImage(Game.images[tilesetIndex], drawX - tileSrcX[j], drawY - tileSrcY[j], 20);
+	}
+
+	/**
+	 * With flag set, scrolls the tile layer to (cursorX, cursorY) by reusing the off-screen
+	 * buffer; with flag clear it only draws the cell layer through redrawView. The buffer's
+	 * top-left is tile column tilemapTileOffsetY and row sysStarted, and framebufModeShift and
+	 * audioLockFlag are the 0..14 pixel offsets inside that tile. A move of a full tile or more,
+	 * or an invalid buffer, forces a full redraw.
+	 */
+	public final void render(Graphics g, boolean flag) {
+		int dx = cursorX - mapPositionX;
+		int dy = cursorY - mapPositionY;
+		if(Math.abs(dx) >= 15 || Math.abs(dy) >= 15) {
+			backBufferRendered = false;
+		}
+		if(flag && !backBufferRendered || !flag) {
+			redrawView(g, flag);
+			return;
+		}
+		int dstart = 0;
+		boolean flag2 = false;
+		boolean flag3 = false;
+		if(dx != 0) {
+			if(dx < 0) {
+				// If the fine offset would go negative, the tile column steps back and the offset
+				// wraps: offset 3 with dx -5 gives column minus one and offset 13. At the left map
+				// edge nothing changes.
+				if(framebufModeShift + dx < 0) {
+					if(tilemapTileOffsetY > 0) {
+						flag2 = true;
+						tilemapTileOffsetY--;
+						framebufModeShift = 15 + (framebufModeShift + dx);
+						dstart = 15;
+					}
+				} else {
+					framebufModeShift += dx;
+				}
+			} else if(framebufModeShift + dx >= 15) {
+				// Crossing the right tile boundary steps one column forward, and the old contents
+				// shift left by 15 (dstart -15).
+				if(tilemapTileOffsetY < mapWidth - 1) {
+					flag2 = true;
+					tilemapTileOffsetY++;
+					framebufModeShift = (framebufModeShift + dx) - 15;
+					dstart = -15;
+				}
+			} else {
+				framebufModeShift += dx;
+			}
+		}
+		if(dy != 0) {
+			if(dy < 0) {
+				// The same wrap rule applies vertically, using audioLockFlag and sysStarted.
+				if(audioLockFlag + dy < 0) {
+					if(sysStarted > 0) {
+						flag3 = true;
+						sysStarted--;
+						audioLockFlag = 15 + (audioLockFlag + dy);
+					}
+				} else {
+					audioLockFlag += dy;
+				}
+			} else if(audioLockFlag + dy >= 15) {
+				if(sysStarted < mapHeight - 1) {
+					flag3 = true;
+					sysStarted++;
+					audioLockFlag = (audioLockFlag + dy) - 15;
+				}
+			} else {
+				audioLockFlag += dy;
+			}
+		}
+		// Shifts the buffer onto itself by one tile in 15-pixel strips, ordered so each strip is
+		// copied before it is overwritten. A vertical shift also applies dstart, so a diagonal
+		// step moves both ways in one pass.
+		if(flag2 || flag3) {
+			if(flag3) {
+				if(dy > 0) {
+					for(int tileY = 0; tileY < 330; tileY += 15) {
+						viewportHeight.setClip(0, tileY, 270, 15);
+						viewportHeight.drawImage(viewportWidth, dstart, -15, 20);
+					}
+
+				} else {
+					for(int tileY = 0; tileY < 330; tileY += 15) {
+						viewportHeight.setClip(0, 330 - tileY, 270, 15);
+						viewportHeight.drawImage(viewportWidth, dstart, 15, 20);
+					}
+
+				}
+			} else if(dx > 0) {
+				// Moving right, each column takes the one 15 pixels to its right, working left to
+				// right.
+				for(int tileX = 0; tileX < 255; tileX += 15) {
+					viewportHeight.setClip(tileX, 0, 15, 345);
+					viewportHeight.drawImage(viewportWidth, -15, 0, 20);
+				}
+
+			} else {
+				for(int tileX = 0; tileX < 255; tileX += 15) {
+					viewportHeight.setClip(255 - tileX, 0, 15, 345);
+					viewportHeight.drawImage(viewportWidth, 15, 0, 20);
+				}
+
+			}
+		}
+		if(flag2) {
+			if(dx < 0) {
+				int tileRow = sysStarted;
+				int drawY = 0;
+				// Fills the newly exposed left column from the tile layer.
+				while(drawY < 345  && tileRow < mapHeight) {
+					int mapIndex = tilemapTileOffsetY + (tileRow * mapWidth);
+					drawTile(tileMap[mapIndex], 0, drawY);
+					tileRow++;
+					drawY += 15;
+				}
+			} else if(tilemapTileOffsetY + 17 < mapWidth) {
+				int tileRow = sysStarted;
+				int drawY = 0;
+				while(drawY < 345  && tileRow < mapHeight) {
+					int mapIndex = tilemapTileOffsetY + 17 + (tileRow * mapWidth);
+					drawTile(tileMap[mapIndex], 255, drawY);
+					tileRow++;
+					drawY += 15;
+				}
+			}
+		}
+		if(flag3) {
+			if(dy < 0) {
+				int tileColumn = tilemapTileOffsetY;
+				int drawX = 0;
+				while(drawX < 270  && tileColumn < mapWidth) {
+					int mapIndex = tileColumn + (sysStarted * mapWidth);
+					drawTile(tileMap[mapIndex], drawX, 0);
+					tileColumn++;
+					drawX += 15;
+				}
+			} else if(sysStarted + 22 < mapHeight) {
+				int tileColumn = tilemapTileOffsetY;
+				int drawX = 0;
+				while(drawX < 270  && tileColumn < mapWidth) {
+					int mapIndex = tileColumn + ((sysStarted + 22) * mapWidth);
+					drawTile(tileMap[mapIndex], drawX, 330);
+					tileColumn++;
+					drawX += 15;
+				}
+			}
+		}
+		g.setClip(0, 0, 240, 278);
+		// Shows the buffer shifted by the fine offsets, clipped to the 240 by 278 view.
+		g.drawImage(viewportWidth, -framebufModeShift, -audioLockFlag, 20);
+		mapPositionX = cursorX;
+		mapPositionY = cursorY;
+	}
+
+	/**
+	 * With flag set, rebuilds the whole buffer from the cursor: cursorX 100 gives tile column 6
+	 * and fine offset 10. With flag clear, it draws each non-empty cell's image straight to g at
+	 * its position relative to the current view, skipping cells outside it.
+	 */
+	private void redrawView(Graphics g, boolean flag) {
+		g.setClip(0, 0, 240, 278);
+		if(flag) {
+			tilemapTileOffsetY = cursorX / 15;
+			sysStarted = cursorY / 15;
+			int tileRow = sysStarted;
+			int drawY = 0;
+			while(tileRow < mapHeight  && drawY < 345 ) {
+				int rowBase = tileRow * mapWidth;
+				int tileColumn = tilemapTileOffsetY;
+				int drawX = 0;
+				while(tileColumn < mapWidth  && drawX < 270) {
+					drawTile(tileMap[tileColumn + rowBase], drawX, drawY);
+					tileColumn++;
+					drawX += 15;
+				}
+				tileRow++;
+				drawY += 15;
+			}
+			mapPositionX = cursorX;
+			mapPositionY = cursorY;
+			framebufModeShift = cursorX % 15;
+			audioLockFlag = cursorY % 15;
+			g.drawImage(viewportWidth, -framebufModeShift, -audioLockFlag, 20);
+			backBufferRendered = true;
+			return;
+		}
+		for(int i = 0; i < cellCount; i++) {
+			int i1 = (cellX[i] - columnOffsets[tilemapTileOffsetY]) - framebufModeShift;
+			int j1 = (cellY[i] - rowOffsets[sysStarted]) - audioLockFlag;
+			if(i1 > -15 && j1 > -15 && i1 - framebufModeShift < 240  && j1 < 278 ) {
+				g.drawImage(cellImages[cellImageIndex[cellIds[i]]], i1, j1, 20);
+			}
+		}
+
+	}
+
+	/**
+	 * Gives the attribute byte of the tile under pixel (x, y); with mapWidth 30, (37, 20) is
+	 * column 2, row 1, index 32. Empty tiles give 0.
+	 */
+	private static byte getTileType(int x, int y) {
+		int k = x / 15;
+		int l = y / 15;
+		int i1 = mapWidth * l + k;
+		short j1;
+		if((j1 = tileMap[i1]) == 255) {
+			return 0;
+		} else {
+			return tileAttributes[j1];
+		}
+	}
+
+	/**
+	 * Top three bits: 0x47 gives category 2.
+	 */
+	private static byte getTileCategory(byte byte0) {
+		return (byte)(byte0 >> 5 & 0x7);
+	}
+
+	/**
+	 * Low five bits: 0x47 gives subtype 7.
+	 */
+	private static byte getTileSubtype(byte byte0) {
+		return (byte)(byte0 & 0x1f);
+	}
+
+	/**
+	 * Returns 1 when pixel (i, j) is solid. Subtype 0 is open and 1 fully solid; from 2 on it
+	 * selects mask subtype - 2, whose row is y mod 15 and whose bit is x mod 15, counted from the
+	 * high bit of two bytes.
+	 */
+	public static int isBlockedAt(int i, int j) {
+		byte byte1 = getTileType(i, j);
+		int l = i % 15;
+		int k = j % 15;
+		int i1 = getTileSubtype(byte1);
+		if(i1 < 2) {
+			if(i1 == 0) {
+				return 0;
+			} else {
+				return 1;
+			}
+		}
+		i1 -= 2;
+		// Shift binds before &: an x mod 15 of 10 reads byte 1, bit 5 (7 - 2).
+		return collisionMask[i1 * 15 + k][l >> 3] >> 7 - (l & 7) & 1;
+	}
+
+	/**
+	 * Returns the first entity whose current frame box contains (i, j), skipping index k, or -1.
+	 * Mode 0 checks all entities. Mode 1 checks only visible ones that are not kind 0, 2 or 4 nor
+	 * kind 5 variant 2. Mode 2 checks only kinds 1 and 3, and any other nonzero mode matches
+	 * nothing.
+	 */
+	private static int findObjectAt(int i, int j, int k, byte byte0) {
+		for(int i1 = 0; i1 < Game.entityCount; i1++) {
+			if(i1 == k || entities[i1] == null || byte0 != 0 && (byte0 != 1 || entities[i1].kind == 2 || entities[i1].kind == 0 || entities[i1].kind == 4 || entities[i1].kind == 5 && entities[i1].variant == 2) && (byte0 != 2 || entities[i1].kind != 3 && entities[i1].kind != 1) || byte0 == 1 && !entities[i1].inView) {
+				continue;
+			}
+			Sprite sprite = entities[i1].sprite;
+			short sprite_id = Sprite.frameIndex[sprite.sheet][sprite.animation][sprite.frame];
+			// Frame box: the sprite position minus the frame's unsigned offsets, extended by the
+			// frame's size, with inclusive edges.
+			int sprite_x = sprite.x - (Sprite.sprite_sheet_offsets[sprite.sheet][sprite_id] & 0xff);
+			int sprite_y = sprite.y - (Sprite.sprite_sheet_offsets_y[sprite.sheet][sprite_id] & 0xff);
+			if(i >= sprite_x && i <= sprite_x + Sprite.sheetWidths[sprite.sheet][sprite_id] && j >= sprite_y && j <= sprite_y + Sprite.sheetHeights[sprite.sheet][sprite_id]) {
+				return i1;
+			}
+		}
+
+		return -1;
+	}
+
+	/**
+	 * Sign of the cross product of a->b and a->c, giving 1 or -1 off the line. For c on the line
+	 * it gives 0 when c lies between a and b, 1 when beyond b, and -1 on the far side of a. For
+	 * a(0,0), b(10,0), c(5,3) the product is 30, so 1.
+	 */
+	private static int orientation(int i, int j, int k, int l, int i1, int j1) {
+		int k1 = k - i;
+		int l1 = l - j;
+		int i2 = i1 - i;
+		int j2 = j1 - j;
+		if(k1 * j2 > l1 * i2) {
+			return 1;
+		}
+		if(k1 * j2 < l1 * i2) {
+			return -1;
+		}
+		if(k1 * i2 >= 0 && l1 * j2 >= 0) {
+			return k1 * k1 + l1 * l1 >= i2 * i2 + j2 * j2 ? 0 : 1;
+		} else {
+			return -1;
+		}
+	}
+
+	/**
+	 * Intersects segment (l, i1)-(j1, k1) with the edge from (i, k) to (j, k) at height k. The
+	 * orientation tests reject the pair when either lies strictly on one side of the other. The x
+	 * is then solved from the segment's line a x + b y + c = 0, with a = k1 - i1, b = l - j1 and c
+	 * = j1*i1 - l*k1, using truncating division. Returns {-1, -1} for no crossing or a parallel
+	 * segment.
+	 */
+	private static int[] intersectVertical(int i, int j, int k, int l, int i1, int j1, int k1) {
+		if(orientation(i, k, j, k, l, i1) * orientation(i, k, j, k, j1, k1) > 0 || orientation(l, i1, j1, k1, i, k) * orientation(l, i1, j1, k1, j, k) > 0) {
+			return (new int[] {
+				-1, -1
+			});
+		}
+		int i2 = i - j;
+		int k2 = k * -1 * i2;
+		int j2 = k1 - i1;
+		int l2 = l - j1;
+		int i3 = j1 * i1 - l * k1;
+		int l1;
+		if((l1 = -j2 * i2) == 0) {
+			return (new int[] {
+				-1, -1
+			});
+		} else {
+			int i4 = (i2 * i3 - l2 * k2) / l1;
+			int ai[] = (new int[] {
+				i4, k
+			});
+			return ai;
+		}
+	}
+
+	/**
+	 * Does the same for the edge from (i, j) to (i, k) at x = i, returning {i, y} of the crossing
+	 * or {-1, -1}.
+	 */
+	private static int[] intersectHorizontal(int i, int j, int k, int l, int i1, int j1, int k1) {
+		if(orientation(i, j, i, k, l, i1) * orientation(i, j, i, k, j1, k1) > 0 || orientation(l, i1, j1, k1, i, j) * orientation(l, i1, j1, k1, i, k) > 0) {
+			return (new int[] {
+				-1, -1
+			});
+		}
+		int i2 = k - j;
+		int j4 = i2 * (l - j1);
+		if(j4 == 0) {
+			return (new int[] {
+				-1, -1
+			});
+		}
+		int l1 = ((k1 - i1) * (i * -1 * i2) - i2 * (j1 * i1 - l * k1)) / j4;
+		int ai[] = (new int[] {
+			i, l1
+		});
+		return ai;
+	}
+
+	/**
+	 * Tests the box edges top, right, bottom and left against segment (i1, j1)-(k1, l1) and keeps
+	 * one crossing by its x offset from the start, i1 - x. The first crossing is kept; a later one
+	 * replaces it when its offset is greater than a negative kept offset or smaller than a
+	 * positive one. Returns {-1, -1} if no edge is crossed.
+	 */
+	private static int[] nearestHit(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
+		int i3 = -1;
+		int j3 = -1;
+		int l4 = 0;
+		int ai3[];
+		if((ai3 = intersectVertical(i, k, j, i1, j1, k1, l1))[0] != -1) {
+			i3 = ai3[0];
+			j3 = ai3[1];
+			l4 = i1 - ai3[0];
+		}
+		int ai4[];
+		if((ai4 = intersectHorizontal(k, j, l, i1, j1, k1, l1))[0] != -1 && (l4 < 0 && i1 - ai4[0] > l4 || l4 > 0 && i1 - ai4[0] < l4 || l4 == 0)) {
+			i3 = ai4[0];
+			j3 = ai4[1];
+			l4 = i1 - ai4[0];
+		}
+		int ai5[];
+		if((ai5 = intersectVertical(k, i, l, i1, j1, k1, l1))[0] != -1 && (l4 < 0 && i1 - ai5[0] > l4 || l4 > 0 && i1 - ai5[0] < l4 || l4 == 0)) {
+			i3 = ai5[0];
+			j3 = ai5[1];
+			l4 = i1 - ai5[0];
+		}
+		int ai6[];
+		if((ai6 = intersectHorizontal(i, l, j, i1, j1, k1, l1))[0] != -1 && (l4 < 0 && i1 - ai6[0] > l4 || l4 > 0 && i1 - ai6[0] < l4 || l4 == 0)) {
+			i3 = ai6[0];
+			j3 = ai6[1];
+		}
+		int ai7[] = (new int[] {
+			i3, j3
+		});
+		return ai7;
+	}
+
+	/**
+	 * Returns the index of the object whose box the segment from (i, j) to (k, l) hits first along
+	 * x, or -1. Filtering is as in findObjectAt, with mode 1 also skipping kind 3 variant 7. A
+	 * word0 of -1 means the object under the start point is skipped.
+	 */
+	public static int findHitObject(int i, int j, int k, int l, byte byte0, short word0) {
+		if(word0 == -1) {
+			word0 = (short)findObjectAt(i, j, -1, (byte)0);
+		}
+		int k3 = 0;
+		int l3 = -1;
+		for(int i1 = 0; i1 < Game.entityCount; i1++) {
+			if(i1 == word0 || entities[i1] == null || byte0 != 0 && (byte0 != 1 || entities[i1].kind == 2 || entities[i1].kind == 0 || entities[i1].kind == 4 || entities[i1].kind == 5 && entities[i1].variant == 2 || entities[i1].kind == 3 && entities[i1].variant == 7) && (byte0 != 2 || entities[i1].kind != 3 && entities[i1].kind != 1) || byte0 == 1 && !entities[i1].inView) {
+				continue;
+			}
+			Sprite sprite = entities[i1].sprite;
+			short sprite_id = Sprite.frameIndex[sprite.sheet][sprite.animation][sprite.frame];
+			int sprite_x = sprite.x - (Sprite.sprite_sheet_offsets[sprite.sheet][sprite_id] & 0xff);
+			int sprite_y = sprite.y - (Sprite.sprite_sheet_offsets_y[sprite.sheet][sprite_id] & 0xff);
+			int ai4[];
+			// k3 is the kept start-minus-hit x offset, 0 before any hit, and follows the same
+			// replacement rule as nearestHit; on a line running right, the hit with the least x
+			// wins.
+			if((ai4 = nearestHit(sprite_x, sprite_y, sprite_x + Sprite.sheetWidths[sprite.sheet][sprite_id], sprite_y + Sprite.sheetHeights[sprite.sheet][sprite_id], i, j, k, l))[0] == -1 || (k3 >= 0 || i - ai4[0] <= k3) && (k3 <= 0 || i - ai4[0] >= k3) && k3 != 0) {
+				continue;
+			}
+			k3 = i - ai4[0];
+			l3 = i1;
+		}
+
+		return l3;
+	}
+
+	/**
+	 * Walks the pixel line from (i, j) to (k, l) and returns the first pixel that stops it, or (k,
+	 * l); the start pixel is never tested. Mode -1 returns the start at once. Mode 0 stops at any
+	 * blocked pixel, mode 5 at blocked pixels of category 1 or 2, and any other mode at blocked
+	 * pixels whose category equals it.
+	 */
+	public static int[] traceLine(int i, int j, int k, int l, byte byte0) {
+		if(byte0 == -1) {
+			return (new int[] {
+				i, j
+			});
+		}
+		int k1 = 1;
+		int i2 = l - j;
+		int k2 = k - i;
+		int j3;
+		if(k2 < 0) {
+			k2 = -k2;
+			j3 = -1;
+		} else {
+			j3 = 1;
+		}
+		if(i2 < 0) {
+			i2 = -i2;
+			k1 = -1;
+		}
+		int l2 = k2 << 1;
+		int l1 = i2 << 1;
+		// Steps along the longer axis while the error term decides when the other axis moves; from
+		// (0,0) to (4,2) the pixels are (1,1), (2,1), (3,2) and (4,2).
+		if(l2 > l1) {
+			int i4 = l1 - (l2 >> 1);
+			do {
+				if(i == k) {
+					break;
+				}
+				if(i4 >= 0) {
+					j += k1;
+					i4 -= l2;
+				}
+				i += j3;
+				i4 += l1;
+				if(byte0 != -1 && isBlockedAt(i, j) != 0) {
+					if(byte0 == 0) {
+						return (new int[] {
+							i, j
+						});
+					}
+					byte byte1 = getTileCategory(getTileType(i, j));
+					if(byte0 == 5) {
+						if(byte1 == 1 || byte1 == 2) {
+							return (new int[] {
+								i, j
+							});
+						}
+					} else if(byte1 == byte0) {
+						return (new int[] {
+							i, j
+						});
+					}
+				}
+			} while(true);
+		} else {
+			int j4 = l2 - (l1 >> 1);
+			do {
+				if(j == l) {
+					break;
+				}
+				if(j4 >= 0) {
+					i += j3;
+					j4 -= l1;
+				}
+				j += k1;
+				j4 += l2;
+				if(byte0 != -1 && isBlockedAt(i, j) != 0) {
+					if(byte0 == 0) {
+						return (new int[] {
+							i, j
+						});
+					}
+					byte byte2 = getTileCategory(getTileType(i, j));
+					if(byte0 == 5) {
+						if(byte2 == 1 || byte2 == 2) {
+							return (new int[] {
+								i, j
+							});
+						}
+					} else if(byte2 == byte0) {
+						return (new int[] {
+							i, j
+						});
+					}
+				}
+			} while(true);
+		}
+		return (new int[] {
+			k, l
+		});
+	}
+
+	/**
+	 * Set once redrawView fills the buffer for the current origin; render clears it on jumps of a
+	 * tile or more.
+	 */
+	public static boolean backBufferRendered = false;
+
+	public int tilesetIndex = 0;
+
+	public static Image cellImages[] = null;
+
+	/**
+	 * Off-screen tile buffer, written by drawTile and shown by render.
+	 */
+	public static Image viewportWidth = null;
+
+	/**
+	 * Graphics of that buffer; every tile draw changes its clip.
+	 */
+	public static Graphics viewportHeight = null;
+
+	public static byte cellImageIndex[] = null;
+
+	public static byte cellIds[] = null;
+
+	public static short cellX[] = null;
+
+	public static short cellY[] = null;
+
+	public int cellCount = 0;
+
+	public static short columnOffsets[] = null;
+
+	public static short rowOffsets[] = null;
+
+	public static short tileSrcX[] = null;
+
+	public static short tileSrcY[] = null;
+
+	public static int mapPixelWidth;
+
+	public static int mapPixelHeight;
+
+	/**
+	 * View position requested for the next render, in map pixels.
+	 */
+	public static int cursorX;
+
+	public static int cursorY;
+
+	public static int sysSleepInterval;
+
+	public static int cellSpawnInterval;
+
+	/**
+	 * Cursor at the last render, so render can work out this frame's movement.
+	 */
+	public static int mapPositionX;
+
+	public static int mapPositionY;
+
+	/**
+	 * Horizontal pixel offset, 0..14, of the view inside the buffer's first tile column;
+	 * audioLockFlag is the vertical one.
+	 */
+	public static int framebufModeShift;
+
+	public static int audioLockFlag;
+
+	/**
+	 * Map tile column at the buffer's left edge; sysStarted is the map row at its top.
+	 */
+	public static int tilemapTileOffsetY;
+
+	public static int sysStarted;
+
+	public static int readPos;
+
+	public static short mapWidth;
+
+	public static short mapHeight;
+
+	public static Unit entities[];
+
+	/**
+	 * Companion units, filled by loadObjects up to 20.
+	 */
+	public static Unit extraEntities[] = new Unit[20];
+
+	public static int extraAnimCount;
+
+	public static byte pathNodeCount = 0;
+
+	public static byte nodeLinks[] = null;
+
+	public static short regionBounds[] = null;
+
+	public static byte regionSize[] = null;
+
+	public static short regionNodeX[][] = null;
+
+	public static short regionNodeY[][] = null;
+
+	public static byte regionLinks[][] = null;
+
+	public static byte nodeNext[] = null;
+
+	/**
+	 * Up to 70 (region, node) pairs built by findPath.
+	 */
+	public static short pathBuffer[] = new short[140];
+
+	public static short pathBufferLen = 0;
+
+	/**
+	 * The five (region, node) pairs findNearestNode rejected in the current search.
+	 */
+	public static short visitedNodes[] = new short[10];
+
+	/**
+	 * Raw cell layer, held only while loadCellImages runs.
+	 */
+	public static short cellTiles[] = null;
+
+	public static short tileMap[] = null;
+
+	public static byte collisionMask[][] = null;
+
+	public static byte tileAttributes[] = null;
+
+}

@@ -1,0 +1,235 @@
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Polls the static request flags until Game.quit is set.
+ */
+public final class TrackPlayer extends Thread
+{
+	public static boolean requested = false;
+	public static boolean pendingReset = false;
+
+	public static int trackIndex = 0;
+	public static int currentTrack = -1;
+
+	public static boolean loop;
+	public static boolean frozen = false;
+
+	public static String logg = "";
+
+	public static Player p = null;
+	public static Player[] players;
+	public static int[] volumes;
+
+	static
+	{
+		// One level per track index; this needs at least Game.trackCount entries.
+		volumes = new int[] { 60, 60, 60, 60, 80, 80 };
+	}
+
+	public TrackPlayer(Game g)
+	{
+	}
+
+	public static void lock()
+	{
+		frozen = true;
+	}
+
+	public final void destroy()
+	{
+	}
+
+	public final void run()
+	{
+		while( !Game.quit )
+		{
+			// A reset runs before playback and also drops any pending track request.
+			if(pendingReset)
+			{
+				reloadPlayer();
+				pendingReset = false;
+				requested = false;
+			}
+
+			if(Game.soundOn)
+			{
+				if(requested)
+				{
+					playTrack();
+					// Cleared even when playTrack refuses, so a refused request is not retried.
+					requested = false;
+				}
+			}
+		}
+
+		Thread.yield();
+	}
+
+	private final static String getMimeType()
+	{
+		return "audio/midi";
+	}
+
+	public static synchronized void createPlayers()
+	{
+		int i = 0;
+
+		players = new Player[Game.trackCount];
+
+		try
+		{
+		Controllable c;
+
+		// The first failure ends the loop and leaves later entries null.
+		for(; i < Game.trackCount; ++i)
+			{
+			players[i] = Manager.createPlayer(Game.trackStreams[i], getMimeType());
+
+			players[i].realize();
+
+			c = (Controllable)players[i];
+
+			((VolumeControl)c.getControl("VolumeControl")).setLevel(volumes[i]);
+
+			Game.trackStreams[i].close();
+
+			System.gc();
+			}
+
+		}
+
+		catch(Exception e){}
+	}
+
+	private final static void reloadPlayer()
+	{
+			if(p != null)
+			{
+			try
+				{
+				deallocatePlayer();
+				}
+
+			catch(Exception e)
+			{
+				logg += "1";
+
+				createPlayers();
+			}
+			}
+	}
+
+	private final static void deallocatePlayer()
+	{
+		if(p != null)
+		{
+			try
+			{
+				p.deallocate();
+			}
+
+			catch(Exception e){}
+		}
+	}
+
+	private final static boolean prefetchPlayer()
+	{
+		if(p != null)
+		{
+			try
+			{
+				p.prefetch();
+
+				return true;
+			}
+
+			catch(Exception e){}
+		}
+
+		return false;
+	}
+
+	private static boolean playTrack()
+	{
+		if( !Game.soundOn || !Game.musicOn
+		|| ( trackIndex >= Game.trackCount || trackIndex < 0 ) )
+		{
+			return true;
+		}
+
+		if(p != null)
+		{
+			if( p.getState() == Player.STARTED )
+			{
+				if(trackIndex == currentTrack)
+				{
+					return true;
+				}
+
+				// Only a looping request interrupts a different playing track; otherwise it is
+				// refused.
+				if(!loop)
+				{
+					return false;
+				}
+
+				reloadPlayer();
+			}
+
+			if(p.getState() == Player.PREFETCHED)
+			{
+				if(trackIndex != currentTrack)
+				{
+					deallocatePlayer();
+				}
+			}
+		}
+
+		p = players[trackIndex];
+
+		try
+		{
+			if(p.getState() == Player.REALIZED)
+				{
+				while(!prefetchPlayer()){}
+				}
+
+			// Rewound so every start plays from the beginning.
+			p.setMediaTime(0L);
+			p.start();
+		}
+
+		catch(Exception e)
+		{
+			logg += "0";
+
+			return false;
+		}
+
+		currentTrack = trackIndex;
+
+		return true;
+	}
+
+	public synchronized static void requestTrack(boolean request, int track, boolean looping)
+	{
+		// While a request is pending, new ones are dropped; the first wins.
+		if(!requested)
+		{
+			requested = request;
+			trackIndex = track;
+			loop = looping;
+		}
+	}
+
+	public synchronized static void requestReset(boolean reset)
+	{
+		if(!frozen)
+		{
+			pendingReset = reset;
+		}
+	}
+}

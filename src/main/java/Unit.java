@@ -1,0 +1,2156 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Unit {
+
+    public short attackRangeByType[] = { 10, 10, 10, 4, 0 };
+    public short defaultRange = 10;
+
+    public short waypointCount = 0, waypointIndex = 0; // pre-computed patrol points
+    public short[] waypointX, waypointY;
+    public int kind = 0;
+    public int variant = 0;
+    public short slot = -1;
+    public byte effectSlot = -1;
+    public byte animSet = 0;
+    public boolean finished = false;
+    public int typeIndex = 0;
+    public int baseFrame = 0;
+    public Sprite sprite = null;
+    public boolean inView = false;
+    public int lastTarget = -1;
+    public int targetSlot = -1;
+    public boolean showHealth = false;
+    public byte state = 0;
+    public short timer = 0;
+    public byte direction = 0;
+    public boolean aggressive = false;
+    public int bestTarget = 0;
+    public int[][] targetInfo = null;
+    /* row size and column indices of targetInfo */
+    public static int INFO_SIZE = 4;
+    public static int INFO_DX = 0;
+    public static int INFO_DY = 1;
+    public static int INFO_DIST = 2;
+    public static int INFO_DIR = 3;
+    public int maxHealth = 256;
+    public int health;
+    public int targetX = -1;
+    public int targetY = -1;
+    public int stepX = 0, stepY = 0;
+    public int deltaX = 0, deltaY = 0;
+    public int errorTerm = 0;
+    public byte savedDirection = -1;
+    public short attackDelay = 0;
+    public short stunTimer = 0;
+    public static final boolean hitByUnit[] = { false, false, false }; // track if a unit has been hit by an explosion
+    public static byte focusedSlot = -1;
+    public static byte lastTargetedSlot = -1;
+    public static boolean firstSpawn = true;
+    public static short baseSpeed = 100;
+    public static short hitRadius = 25;
+    public static short pathStep = 4;
+    public static short stockA, stockB, bounty, stockC;
+    public static short slopeLow = 104;
+    public static short slopeHigh = 603;
+    public static boolean poisoned = false;
+    public static boolean fireAura = false;
+    public static boolean frostAura = false;
+    public static boolean shieldActive = false;
+    public static boolean attackReady = false;
+    public static boolean bountyPending = false;
+    public static byte alertLevel = 0;
+    public static boolean holdPosition = false;
+    public static boolean spotted = false;
+    public static boolean paused = false;
+    public static boolean cutsceneActive = false;
+    public static boolean restartRequested = false;
+    public static boolean dying = false;
+    public static byte[] trapState;
+    public static short[] trapX;
+    public static short[] trapY;
+    public static byte summonTimer = -10;
+    public static int alarmX;
+    public static int alarmY;
+    public static byte chargeTimer = -1;
+    public static byte reloadTimer = -1;
+    public static int playerDistSq = 0; // squared distance to the last target in range
+    public static final short[] damageByType = { 8, 30, 12 };
+    public static int lastBarColor;
+    public static final short[] slotMarkerX = { 66, 148, 229 };
+    public static final short[] slotLeftX = { 0, 78, 160 }; // left bound of each slot panel
+    public static final short[] slotBarStartX = { 20, 98, 180 }; // health bar starting point
+    public static boolean spinFlag = true;
+    public static int spinAngle = 0;
+    public static int pulseDeltaW = -28;
+    public static int pulseDeltaH = -19;
+    public static int pulseW = 200, pulseH = 150;
+    public static byte stunDuration = 3;
+    public static final byte[] dirFrameOffset = { 0, 5, 8, 13, 16, 21, 24, 29 };
+    public static final byte[] dirDriftY = { 0, -2, -2, -4, -4, -6, -6, 0 };
+
+    /**
+     * Any kind that reaches the switch needs a sprite, so only kind 8 and units outside the switch
+     * may pass spritePos -1 safely.
+     */
+    public Unit(int unitKind, int base, int typeId, int spritePos, byte spriteIndex, int x, int y) {
+	kind = unitKind;
+	variant = base;
+	typeIndex = typeId;
+	if (spritePos != -1) {
+	    sprite = new Sprite(spritePos);
+	    sprite.setType(typeIndex);
+	    sprite.frame = spritePos;
+	    sprite.removed = false;
+	    sprite.id = spriteIndex;
+	    setPosition(x, y);
+	}
+	if (spriteIndex != -1) {
+	    Game.markSpriteUsed(spriteIndex);
+	}
+	/* visibility rules */
+	switch (kind) {
+	case 7:
+	    sprite.visible = true;
+	    sprite.layer = 2;
+	    slot = 127;
+	    break;
+	case 8:
+	    sprite.layer = 2;
+	    break;
+	default:
+	    if (variant != 1 && variant != 0 && variant != 5 && variant != 7) {
+		sprite.visible = true;
+		sprite.layer = 2;
+	    } else {
+		sprite.visible = false;
+	    }
+	    // Every default unit ends on layer 2, whichever branch above ran.
+	    sprite.layer = 2;
+	    attackDelay = -1;
+	    break;
+	}
+    }
+
+    public Unit(byte[] data, int[] cursor, short slot) {
+	/*
+	 * Record layout: x, y (shorts), sprite frame, kind, variant, type,
+	 * sprite id, [attack delay, only for kind 2 variant 2], animation set,
+	 * waypoint count, waypoints (x, y shorts).
+	 */
+
+	int kCursor = cursor[0];
+
+	// The record fields are read in a fixed order and kCursor advances past each one. A change to
+	// the layout must keep this order and write the end back into cursor[0].
+	short correctx = Game.readShort(data, kCursor);
+	kCursor += 2;
+	short correcty = Game.readShort(data, kCursor);
+	kCursor += 2;
+
+	sprite = new Sprite(Game.readByte(data, kCursor++));
+
+	/* identification */
+	kind = Game.readByte(data, kCursor++);
+	variant = Game.readByte(data, kCursor++);
+	typeIndex = Game.readByte(data, kCursor++);
+	// From data version 6 on, type 3 is stored as 16 and sprite 17 as 31.
+	if (Game.version >= 6) {
+	    if (typeIndex == 3) {
+		typeIndex = 16;
+	    }
+	}
+	sprite.setType(typeIndex);
+
+	/* spawn position */
+	setPosition(correctx, correcty);
+
+	short spriteIndex = Game.readByte(data, kCursor++);
+	if (Game.version >= 6) {
+	    if (spriteIndex == 17) {
+		spriteIndex = 31;
+	    }
+	}
+
+	/* sprite set */
+	sprite.id = spriteIndex;
+	/* load sprite if not already loaded */
+	Game.markSpriteUsed(spriteIndex);
+	/* visibility */
+	sprite.visible = true;
+	sprite.layer = 1;
+
+	/* unit variant specific stats */
+	if (kind == 2 && variant == 2) {
+	    attackDelay = Game.readByte(data, kCursor++);
+	    /* stored delay plus a random extra */
+	    attackDelay += Math.abs(Game.random.nextInt()) % 20;
+	    state = 6;
+	}
+
+	/* animation set */
+	animSet = (byte) Game.readByte(data, kCursor++);
+	/* movement */
+	waypointCount = (short) (byte) Game.readByte(data, kCursor++);
+	if (waypointCount > 0) {
+	    /* pre-set route */
+	    waypointX = new short[waypointCount];
+	    waypointY = new short[waypointCount];
+	    for (int i = 0; i < waypointCount; i++) {
+		waypointX[i] = Game.readShort(data, kCursor);
+		kCursor += 2;
+		waypointY[i] = Game.readShort(data, kCursor);
+		kCursor += 2;
+	    }
+	}
+	// baseFrame records the frame the record loaded with. setState offsets directional frames from
+	// it, and onDeath picks its effect by it (0, 40 or other).
+	baseFrame = sprite.frame;
+
+	/* type specific settings */
+	switch (kind) {
+	case 0:
+	    if (variant == 3) {
+		sprite.layer = 2;
+	    }
+	    break;
+	case 2:
+	    switch (variant) {
+	    case 3:
+		sprite.layer = 0;
+		sprite.removed = true;
+		break;
+	    default:
+		if (waypointCount > 0) {
+		    state = 4;
+		}
+		// One row per unit slot. Every row starts at the maximum distance so the first real target
+		// compares below it.
+		targetInfo = new int[Game.unitCount][INFO_SIZE];
+		bestTarget = 0;
+		for (int i = 0; i < Game.unitCount; i++) {
+		    targetInfo[i][INFO_DIR] = -1;
+		    targetInfo[i][INFO_DIST] = 174 * 174;
+		    // The argument is the player slot, not i, so only the player's row is evaluated here.
+		    // The other rows keep their initial values.
+		    evaluateTarget(Game.playerSlot);
+		}
+		break;
+	    }
+	    break;
+	default:
+	    break;
+	}
+
+	cursor[0] = kCursor;
+	this.slot = slot;
+    }
+
+    public final void release(boolean freeImage) {
+	if (freeImage) {
+	    Game.images[sprite.id] = null;
+	}
+	waypointX = null;
+	waypointY = null;
+	sprite = null;
+    }
+
+    private boolean canReach(int x, int y, byte maxRadius) {
+	int arr[];
+	if ((arr = Battle.findPath(sprite.x, sprite.y, x, y, maxRadius))[0] == x
+	    && arr[1] == y) {
+	    return true;
+	}
+	return false;
+    }
+
+    /**
+     * Fills targetInfo for one unit and makes it bestTarget if it is the closest acceptable one. A
+     * target must lie within 174 on both axes, be ahead of the facing direction or sit on layer 2,
+     * and be within 132 px (211 px in states 2, 3 and 9). It also needs to be on layer 2 or
+     * reachable by path. A rejected entry is reset to distance 174*174 with no direction, so it
+     * never beats a real candidate.
+     */
+    private void evaluateTarget(int player) {
+	// analyses a target, if possible and view range is met
+	targetInfo[player][INFO_DX] = Battle.units[player].sprite.x - sprite.x;
+	targetInfo[player][INFO_DY] = Battle.units[player].sprite.y - sprite.y;
+	// don't even waste time with this if the target is off the viewing radius
+	if (Math.abs(targetInfo[player][INFO_DX]) < 174
+	    && Math.abs(targetInfo[player][INFO_DY]) < 174) {
+	    // check if a direction can be assigned
+	    if (isInDirection(direction, targetInfo[player][INFO_DX], targetInfo[player][INFO_DY])
+		|| Battle.units[player].sprite.layer == 2) {
+		targetInfo[player][INFO_DIST] = targetInfo[player][INFO_DX] * targetInfo[player][INFO_DX] + targetInfo[player][INFO_DY] * targetInfo[player][INFO_DY];
+		int limit = 132 * 132;
+		if (state == 3 || state == 9 || state == 2) {
+		    // extended range while aiming or attacking
+		    limit = 211 * 211;
+		}
+		if (targetInfo[player][INFO_DIST] <= limit) {
+		    // keep the closest one
+		    if (targetInfo[player][INFO_DIST] <= targetInfo[bestTarget][INFO_DIST]) {
+			if (Battle.units[player].sprite.layer == 2
+			    || canReach(Battle.units[player].sprite.x, Battle.units[player].sprite.y, (byte) 1)) {
+			    targetInfo[bestTarget][INFO_DIR] = -1;
+			    targetInfo[player][INFO_DIR] = directionOf(targetInfo[player][INFO_DX], targetInfo[player][INFO_DY]);
+			    bestTarget = player;
+			    return;
+			}
+		    }
+		}
+	    }
+	}
+	// unsuitable target
+	targetInfo[player][INFO_DIST] = 174 * 174;
+	targetInfo[player][INFO_DIR] = -1;
+    }
+
+    public final void setPosition(int px, int py) {
+	sprite.x = px;
+	sprite.y = py;
+    }
+
+    public final void draw(Graphics g) {
+	// draw special effects
+	if (kind == 0
+	    && variant != 3
+	    && slot == Game.playerSlot
+	    && chargeTimer < 0) {
+	    g.setColor(0x40b010);
+	    g.fillArc(sprite.x - Game.cameraX - 13, sprite.y - Game.cameraY - 7, 28, 14, 0, 360);
+	}
+	if (kind != 7 || sprite.frame == 10 || sprite.frame == 9 || chargeTimer <= 0 && !Game.cutscene) {
+	    sprite.draw(g, 0);
+	}
+	if (kind == 0) {
+	    if (variant == 3) {
+		if (!Battle.units[Game.playerSlot].sprite.frozen) {
+		    drawLink(g, Game.playerSlot, -1);
+		}
+		drawSpinner(g);
+	    } else if ((variant == 1 && frostAura) || (variant == 0 && fireAura)) {
+		drawLink(g, slot, -1);
+	    } else if (variant == 2 && chargeTimer > 0 && chargeTimer < 32) {
+		drawFocusBar(g);
+	    }
+	} else if (kind == 2 && state == 2 && variant != 1) {
+	    drawLink(g, slot, Battle.units[slot].bestTarget);
+	}
+	if (showHealth && inView) {
+	    drawHealthBar(g);
+	} else if (kind == 7 && sprite.frame == 5) {
+	    drawPulse(g);
+	}
+    }
+
+    private static void drawPulse(Graphics g) {
+	if (summonTimer > 0) {
+	    g.setColor(0xa0100a);
+	} else {
+	    g.setColor(0x40b010);
+	}
+	pulseW += pulseDeltaW;
+	pulseH += pulseDeltaH;
+	if (pulseW < 100 || pulseW >= 200) {
+	    pulseDeltaW = -pulseDeltaW;
+	    pulseDeltaH = -pulseDeltaH;
+	}
+	g.drawArc(Game.player.sprite.x - Game.cameraX - (pulseW >> 1),
+		  Game.player.sprite.y - Game.cameraY - (pulseH >> 1), pulseW, pulseH, 0, 360);
+    }
+
+    /**
+     * Projects the delta onto the signs of the direction vector. The result is true only when that
+     * sum is strictly positive, so a point exactly sideways counts as behind.
+     */
+    private static boolean isInDirection(byte direction, int dx, int dy) {
+	// returns a boolean indicating whether a point is ahead of a unit
+	int distTab = 0;
+	if (Game.dirVectors[direction][0] < 0) {
+	    distTab = 0 - dx;
+	} else if (Game.dirVectors[direction][0] > 0) {
+	    distTab = 0 + dx;
+	}
+
+	if (Game.dirVectors[direction][1] < 0) {
+	    distTab = distTab - dy;
+	} else if (Game.dirVectors[direction][1] > 0) {
+	    distTab = distTab + dy;
+	}
+
+	if (distTab > 0) {
+	    return true;
+	}
+	return false;
+    }
+
+    /**
+     * dx is a squared radius. A negative mode skips the facing test.
+     */
+    private byte findTargetDirection(int dx, byte mode) {
+	// returns the direction of the player if within the squared distance, -1 otherwise
+	if (Battle.units[Game.playerSlot] == null) {
+	    return -1;
+	}
+	int ex = Battle.units[Game.playerSlot].sprite.x - getCenter(true);
+	int ey = Battle.units[Game.playerSlot].sprite.y - getCenter(false);
+	// break without calculation
+	if (ex > 240 || ey > 320) {
+	    return -1;
+	}
+
+	if (ex * ex + ey * ey > dx) {
+	    return -1;
+	}
+
+	byte dir = directionOf(ex, ey);
+	if (mode >= 0) {
+	    // cares about direction
+	    if (!isInDirection(dir, ex, ey)) {
+		dir = -1;
+	    }
+	}
+	return dir;
+    }
+
+    public final int getCenter(boolean xFlag) {
+	if (xFlag) {
+	    return sprite.x
+		- (Sprite.originX[typeIndex][Sprite.animFrames[typeIndex][sprite.frame][sprite.step]] & 0xff)
+		+ (Sprite.widthTable[typeIndex][Sprite.animFrames[typeIndex][sprite.frame][sprite.step]] >> 1);
+	}
+	return sprite.y - (Sprite.originY[typeIndex][Sprite.animFrames[typeIndex][sprite.frame][sprite.step]] & 0xff)
+	    + (Sprite.heightTable[typeIndex][Sprite.animFrames[typeIndex][sprite.frame][sprite.step]] >> 1);
+    }
+
+    private boolean checkInView() {
+	int x = (sprite.x
+	    - (Sprite.originX[typeIndex][Sprite.animFrames[typeIndex][sprite.frame][sprite.step]] & 0xff)
+	    - Game.cameraX);
+	// outside left/right
+	if (x + (Sprite.widthTable[typeIndex][Sprite.animFrames[typeIndex][sprite.frame][sprite.step]]) < 0
+	    || x > 240) {
+	    inView = false;
+	    return false;
+	}
+	int y = (sprite.y
+	    - (Sprite.originY[typeIndex][Sprite.animFrames[typeIndex][sprite.frame][sprite.step]] & 0xff)
+	    - Game.cameraY);
+	// outside up/down
+	if (y + (Sprite.heightTable[typeIndex][Sprite.animFrames[typeIndex][sprite.frame][sprite.step]]) < 0
+	    || y > 278) {
+	    inView = false;
+	    return false;
+	}
+	inView = true;
+	return true;
+    }
+
+    /**
+     * Picks the animation frame for the new state and sets its timer. Kind 0 frames are shift +
+     * state*8 + direction, with shift 24 for variant 1 and 48 for variant 2. Kind 2 frames are
+     * baseFrame + direction plus a per-state offset: 8 for walk, 16 (or 8 when baseFrame is 64)
+     * for attack, 24 and 32 for others. Re-entering the same state keeps the current step, so the
+     * animation continues.
+     */
+    public final void setState(byte state) {
+	int shift = 0, frame = 0;
+	switch (kind) {
+	case 0:
+	    switch (variant) {
+	    case 1:
+		shift = 24;
+		break;
+	    case 2:
+		shift = 48;
+		break;
+	    case 3:
+		if (this.state == state) {
+		    return;
+		}
+		break;
+	    default:
+		break;
+	    }
+	    if (this.state != state) {
+		if (state == 1) {
+		    aggressive = true;
+		} else {
+		    aggressive = false;
+		}
+	    } else {
+		frame = sprite.step;
+	    }
+	    if (variant != 3) {
+		sprite.setFrame(shift + (state << 3) + direction, frame);
+	    }
+	    if (state == 2) {
+		sprite.visible = false;
+	    }
+	    if (state == 1) {
+		sprite.visible = true;
+	    }
+	    break;
+	case 1:
+	    if (state == 2) {
+		shift = direction >= 0 ? direction + 1 : 0;
+		if (variant == 0) {
+		    if (sprite.frame > 8) {
+			shift += 9;
+		    }
+		}
+		sprite.visible = false;
+		sprite.frozen = false;
+		timer = 1;
+	    } else if (state == 3) {
+		if (variant == 0) {
+		    if (sprite.frame > 8) {
+			shift = 9;
+		    } else {
+			shift = 0;
+		    }
+		}
+		frame = direction >= 0 ? direction : 0;
+		timer = 10;
+	    } else if (state == 0) {
+		if (variant == 0) {
+		    if (sprite.frame > 8) {
+			shift = 9;
+		    } else {
+			shift = 0;
+		    }
+		}
+		frame = direction >= 0 ? direction : 0;
+		sprite.visible = true;
+		sprite.frozen = false;
+		timer = 1;
+	    } else if (state == 9) {
+		if (variant == 0) {
+		    if (sprite.frame > 8) {
+			shift = 9;
+		    } else {
+			shift = 0;
+		    }
+		}
+		frame = direction >= 0 ? direction : 0;
+		sprite.visible = false;
+		sprite.frozen = true;
+		timer = 24;
+	    }
+	    sprite.setFrame(shift, frame);
+	    break;
+	case 2:
+	    // This local shadows the field, so the offsets added below never change the stored facing.
+	    int direction = this.direction >= 0 ? this.direction : 0;
+	    sprite.visible = false;
+	    sprite.frozen = false;
+	    if (state == 9 || state == 0 || state == 3) {
+		sprite.frozen = true;
+		timer = 30;
+		if (state == 3) {
+		    timer = (short) (baseFrame == 64 ? 25 : 15);
+		}
+		aggressive = false;
+	    } else if (state == 2) {
+		if (baseFrame == 64) {
+		    direction += 8;
+		} else {
+		    direction += 16;
+		}
+		timer = 1;
+		aggressive = false;
+	    } else if (state == 4) {
+		sprite.frozen = true;
+		timer = 100;
+		aggressive = false;
+	    } else if (state == 1) {
+		direction += 8;
+		sprite.visible = true;
+		timer = 1;
+		aggressive = true;
+	    } else if (state == 7 || state == 8) {
+		stunTimer = attackDelay;
+		direction += 32;
+		if (state == 7) {
+		    sprite.frozen = true;
+		} else {
+		    timer = 1;
+		}
+	    } else if (state == 6) {
+		direction += 24;
+		sprite.frozen = true;
+		timer = attackDelay;
+		stunTimer = attackDelay;
+	    }
+	    sprite.setFrame(baseFrame + direction, 0);
+	    break;
+	default:
+	    break;
+	}
+	// Stored last, so the branches above can still compare against the previous state.
+	this.state = state;
+    }
+
+    /**
+     * Drives kind 1 units through idle 0, turn 9, aim 3 and attack 2. Attack damage is applied
+     * only when the animation ends. The timer counts down once per call, and a negative value ends
+     * a phase.
+     */
+    private void updateMovement() {
+	timer -= 1;
+	// out of view: fall back to idle
+	if (!inView || Battle.units[Game.playerSlot] == null) {
+	    if (state == 0) {
+		return;
+	    }
+	    setState((byte) 0);
+	}
+	byte dir;
+	// face the player when within range
+	if ((dir = findTargetDirection(180 * 180, (byte) -1)) >= 0) {
+	    direction = dir;
+	}
+	switch (state) {
+	case 0:
+	    if (dir >= 0) {
+		/* get ready */
+		if (sprite.step == direction) {
+		    setState((byte) 9);
+		    return;
+		}
+	    } else {
+		timer = 1;
+		return;
+	    }
+	    break;
+	case 2:
+	    if (sprite.isAnimDone()) {
+		if (variant == 1) {
+		    Battle.units[Game.playerSlot].health -= 15;
+		} else {
+		    Battle.units[Game.playerSlot].health -= 25;
+		}
+		Game.hudDirty = true;
+		Battle.units[Game.playerSlot].stunTimer = (short) stunDuration;
+		setState((byte) 9);
+		return;
+	    }
+	    break;
+	case 3:
+	    if (dir >= 0) {
+		sprite.step = direction;
+	    } else {
+		setState((byte) 9);
+	    }
+	    if (timer < 0) {
+		setState((byte) 2);
+	    }
+	    break;
+	case 9:
+	    if (dir >= 0) {
+		if (dir == sprite.step) {
+		    setState((byte) 3);
+		} else {
+		    sprite.step = direction;
+		}
+		timer = 24;
+		return;
+	    } else if (timer < 0) {
+		setState((byte) 0);
+		return;
+	    }
+	    break;
+	default:
+	    break;
+	}
+    }
+
+    private void updatePatrol() {
+	int shift = 0;
+
+	switch (variant) {
+	case 1:
+	    shift = 24;
+	    break;
+	case 2:
+	    shift = 48;
+	    break;
+	default:
+	    break;
+	}
+
+	switch (state) {
+	case 0:
+	    if (sprite.frame - shift != direction && !holdPosition
+		&& (sprite.frame < 68 || sprite.frame >= 68 && sprite.isAnimDone())) {
+		sprite.setFrame(direction + shift, 0);
+	    }
+	    break;
+	case 1:
+	    if (sprite.frame - shift - 8 != direction) {
+		setState((byte) 1);
+	    }
+
+	    int localY = Math.abs(sprite.y - targetY);
+	    int localX = Math.abs(sprite.x - targetX);
+	    if (localY < 4 && localX < 4) {
+		waypointIndex++;
+		if (waypointIndex >= waypointCount) {
+		    setState((byte) 0);
+		} else {
+		    setTarget(waypointX[waypointIndex], waypointY[waypointIndex]);
+		}
+	    } else {
+		stepToward((byte) 4);
+	    }
+	    break;
+	case 2:
+	    if (sprite.isAnimDone()) {
+		setState((byte) 0);
+	    }
+	    break;
+	default:
+	    break;
+	}
+    }
+
+    private void aimAtTarget() {
+	direction = directionOf(Game.pointer[2] - sprite.x, Game.pointer[3] - sprite.y);
+	if (targetInfo[bestTarget][INFO_DIR] < 0) {
+	    /* no current target: take the one pointed at */
+	    bestTarget = Game.pointer[0];
+	    targetInfo[bestTarget][INFO_DIR] = direction;
+	    evaluateTarget(bestTarget);
+	}
+	setState((byte) 9);
+    }
+
+    /**
+     * Drives kind 2 units. Variant 3 acts only as a proximity trigger. For the others, the best
+     * target is refreshed each frame, and only between units where one side is aggressive.
+     */
+    private void updateAI() {
+	int d;
+
+	if (variant == 3) {
+	    for (int i = 0; i < Game.unitCount; i++) {
+		if (Battle.units[i] != null) {
+		    if (Math.abs(sprite.x - Battle.units[i].sprite.x) < 21
+			&& Math.abs(sprite.y - Battle.units[i].sprite.y) < 21) {
+			assignTrap(slot, (byte) 0);
+		    }
+		}
+	    }
+	    return;
+	}
+
+	for (int i = 0; i < Game.unitCount; i++) {
+	    if (Battle.units[i] == null) {
+		targetInfo[i][INFO_DIR] = -1;
+	    } else {
+		// Falls back to the first live unit so bestTarget never indexes an empty slot.
+		if (Battle.units[bestTarget] == null) {
+		    bestTarget = i;
+		}
+		if (aggressive || Battle.units[i].aggressive) {
+		    evaluateTarget(i);
+		}
+	    }
+	}
+	if ((Battle.units[bestTarget] == null)) {
+	    return;
+	}
+
+	timer -= 1;
+	if (variant == 2) {
+	    stunTimer -= 1;
+	}
+	switch (state) {
+	case 0:
+	    if (variant == 2 && stunTimer < 0) {
+		setState((byte) 8);
+		return;
+	    } else if (Game.pointer[0] >= 0) {
+		aimAtTarget();
+		return;
+	    } else if (targetInfo[bestTarget][INFO_DIR] >= 0) {
+		direction = (byte) targetInfo[bestTarget][INFO_DIR];
+		setState((byte) 9);
+		return;
+	    } else {
+		/* resting mode - randomly change direction */
+		d = 100 - (Math.abs(Game.random.nextInt()) % 100);
+		if (d == 50) {
+		    direction++;
+		    direction = (byte) (direction & 7);
+		    setState((byte) 0);
+		    aggressive = true;
+		}
+	    }
+	    timer = 5;
+	    return;
+	case 1:
+	    stepToward((byte) 2);
+	    if (targetInfo[bestTarget][INFO_DIR] >= 0) {
+		direction = (byte) targetInfo[bestTarget][INFO_DIR];
+		setState((byte) 9);
+		return;
+	    } else if (Game.pointer[0] >= 0) {
+		aimAtTarget();
+		return;
+	    }
+	    break;
+	case 2:
+	    /* shake screen while attacking */
+	    Game.requestShake(5, false);
+	    if (sprite.isAnimDone()) {
+		/* hurt the indicated target */
+		if (Battle.units[bestTarget] != null) {
+		    if (variant == 1) {
+			// With one unit the hit spawns an effect. Otherwise units within 60 px of the target
+			// take splash damage. hitByUnit keeps the trap check in update from hitting them a
+			// second time in the same blast.
+			if (Game.unitCount == 1) {
+			    Battle.units[bestTarget].spawnEffect((byte) 10, (byte) 8, (byte) 0);
+			} else {
+			    for (int i = 0; i < 3; i++) {
+				if (i == Battle.units[slot].bestTarget) {
+				    Unit.hitByUnit[i] = true;
+				} else if (Battle.units[i] != null) {
+				    int x = Battle.units[Battle.units[slot].bestTarget].sprite.x
+					- Battle.units[i].sprite.x;
+				    int y = Battle.units[Battle.units[slot].bestTarget].sprite.y
+					- Battle.units[i].sprite.y;
+				    if (x * x + y * y < 60 * 60) {
+					Unit.hitByUnit[i] = true;
+					Battle.units[i].health -= damageByType[variant];
+					Game.slotFlash[i] = true;
+					Battle.units[i].stunTimer = (short) stunDuration;
+				    }
+				}
+			    }
+			    assignTrap(Battle.units[slot].bestTarget, (byte) 0);
+			}
+		    }
+		    Battle.units[bestTarget].health -= damageByType[variant];
+		    Game.slotFlash[bestTarget] = true;
+		    Game.hudDirty = true;
+		    Battle.units[bestTarget].stunTimer = (short) stunDuration;
+		}
+		setState((byte) 3);
+		if (variant == 2 && stunTimer < 0) {
+		    setState((byte) 8);
+		    return;
+		}
+	    }
+	    break;
+	case 3:
+	    /* still aiming */
+	    if (targetInfo[bestTarget][INFO_DIR] >= 0 && !dying) {
+		if (targetInfo[bestTarget][INFO_DIR] != direction) {
+		    direction = (byte) targetInfo[bestTarget][INFO_DIR];
+		    sprite.setFrame(direction + baseFrame, 0);
+		}
+		if (timer < 0) {
+		    setState((byte) 2);
+		    return;
+		}
+	    } else {
+		setState((byte) 9);
+		return;
+	    }
+	    break;
+	case 4:
+	    if (timer < 0) {
+		waypointIndex++;
+		if (waypointIndex >= waypointCount) {
+		    waypointIndex = 0;
+		}
+		setTarget(waypointX[waypointIndex], waypointY[waypointIndex]);
+	    }
+	    if (Game.pointer[0] >= 0) {
+		aimAtTarget();
+		return;
+	    } else if (targetInfo[bestTarget][INFO_DIR] >= 0) {
+		direction = (byte) targetInfo[bestTarget][INFO_DIR];
+		setState((byte) 9);
+		return;
+	    }
+	    break;
+	case 6:
+	    if (timer < 0 && slot != Game.player.targetSlot) {
+		setState((byte) 7);
+		return;
+	    }
+	    break;
+	case 7:
+	    if (timer < 0) {
+		setState((byte) 0);
+		return;
+	    }
+	    break;
+	case 8:
+	    if (sprite.isAnimDone()) {
+		setState((byte) 6);
+	    }
+	    break;
+	case 9:
+	    if (variant == 2 && stunTimer < 0) {
+		if (!canReach(Battle.units[bestTarget].sprite.x, Battle.units[bestTarget].sprite.y, (byte) 2)) {
+		    setState((byte) 8);
+		    return;
+		}
+	    }
+	    if (targetInfo[bestTarget][INFO_DIR] >= 0) {
+		// 24994 is about 158 squared, the distance at which a facing unit starts aiming.
+		if (targetInfo[bestTarget][INFO_DIR] == direction && targetInfo[bestTarget][INFO_DIST] <= 24994) {
+		    setState((byte) 3);
+		} else {
+		    direction = (byte) targetInfo[bestTarget][INFO_DIR];
+		    sprite.setFrame(direction + baseFrame, 0);
+		}
+		timer = 30;
+		return;
+	    } else if (timer < 0) {
+		if (waypointCount > 0) {
+		    direction = directionOf(waypointX[waypointIndex] - sprite.x,
+					    waypointY[waypointIndex] - sprite.y);
+		    setState((byte) 1);
+		    stepToward((byte) 2);
+		    return;
+		} else if (variant == 2) {
+		    setState((byte) 8);
+		    return;
+		}
+		setState((byte) 0);
+		return;
+	    }
+	    break;
+	default:
+	    break;
+	}
+    }
+
+    private static boolean isNearAlarm(int slot) {
+	int x = Unit.alarmX - Battle.units[slot].getCenter(true);
+	int y = Unit.alarmY - Battle.units[slot].getCenter(false);
+	if (x * x + y * y > 100 * 100) {
+	    return false;
+	}
+	return true;
+    }
+
+    private static boolean isTrapNear(int id, int slot) {
+	int x = Unit.trapX[slot] - Battle.units[id].getCenter(true);
+	int y = Unit.trapY[slot] - Battle.units[id].getCenter(false);
+	if (x * x + y * y > 60 * 60) {
+	    return false;
+	}
+	return true;
+    }
+
+    /**
+     * Per-frame update. checkInView runs first because drawing, effect release and the movement
+     * code read inView. sprite.update always runs last, for every kind.
+     */
+    public final void update() {
+	checkInView();
+	switch (kind) {
+	case 0:
+	    if (timer > 0) {
+		timer -= 1;
+	    }
+	    if (stunTimer > 0) {
+		stunTimer -= 1;
+		if (variant != 3) {
+		    Game.panelDirty = true;
+		}
+	    }
+	    if (variant == 3) {
+		// The masks pair two key codes per direction, and horizontal scrolling is exclusive.
+		if ((Game.keyState & 0x2010) != 0) {
+		    Game.scrollCamera(7, 0);
+		} else if ((Game.keyState & 0x808) != 0) {
+		    Game.scrollCamera(-7, 0);
+		}
+		if ((Game.keyState & 0x202) != 0) {
+		    Game.scrollCamera(0, -7);
+		}
+		if ((Game.keyState & 0x8004) != 0) {
+		    Game.scrollCamera(0, 7);
+		}
+		timer = 20;
+		sprite.frozen = false;
+		sprite.visible = false;
+
+		Game.player.spawnEffect((byte) 0, (byte) 1, (byte) 4);
+
+		if (sprite.isAnimDone()) {
+		    sprite.step = 0;
+		    sprite.frozen = true;
+		    sprite.visible = true;
+		}
+		if (state != 1) {
+		    waypointIndex++;
+		    if (waypointIndex >= waypointCount) {
+			waypointIndex = 0;
+		    }
+
+		    if (Unit.firstSpawn) {
+			Game.player.targetX = 180;
+			Game.player.targetY = 198;
+			Game.player.sprite.x = Game.player.targetX;
+			Game.player.sprite.y = Game.player.targetY + Battle.groundOffset;
+			Unit.firstSpawn = false;
+		    }
+
+		    setTarget(waypointX[waypointIndex], waypointY[waypointIndex]);
+		    Game.refreshHud();
+		} else {
+		    stepToward((byte) 3);
+		    Game.snapCamera(false, 0, 0);
+		    Game.player.sprite.x = (Game.cameraX + Game.player.targetX);
+		    Game.player.sprite.y = (Game.cameraY + Game.player.targetY);
+		}
+		if (effectSlot >= 0) {
+		    Game.effects[effectSlot].setPosition(sprite.x, sprite.y);
+		}
+		/* life control */
+		if (health <= 0) {
+		    die(false);
+		    Game.player.sprite.removed = true;
+		}
+	    } else {
+		if (reloadTimer > 0) {
+		    reloadTimer -= 1;
+		}
+		if (variant == 2) {
+		    if (summonTimer > -10) {
+			summonTimer -= 1;
+			// summonTimer counts down from the moment it is armed. Effect 29 is placed at one tick
+			// and the three effects in slots 10..17 at another, with delays staggered full, half
+			// and none. At 0 the alert becomes level 2. The value -10 means idle.
+			if (summonTimer == Sprite.spawnDelays[13][0].length) {
+			    Game.effects[29].attackDelay = slot;
+			    Game.effects[29].setPosition(Unit.alarmX, Unit.alarmY);
+			}
+			if (summonTimer == Sprite.spawnDelays[12][0][0]) {
+			    for (int i = 0; i < 3; i++) {
+				int k = 10;
+				while (k < 18 && Game.effects[k].attackDelay >= 0) {
+				    k++;
+				}
+				if (k < 18) {
+				    Game.effects[k].attackDelay = slot;
+				    if (i == 0) {
+					Game.effects[k].setPosition(Unit.alarmX - 50, Unit.alarmY - 25);
+					Game.effects[k].sprite.delay = (short) Sprite.spawnDelays[12][0][0];
+				    } else if (i == 1) {
+					Game.effects[k].setPosition(Unit.alarmX - 25, Unit.alarmY + 50);
+					Game.effects[k].sprite.delay = (short) (Sprite.spawnDelays[12][0][0] >> 1);
+				    } else {
+					Game.effects[k].setPosition(Unit.alarmX + 25, Unit.alarmY - 25);
+				    }
+				}
+			    }
+			}
+			if (summonTimer == 0) {
+			    Unit.alertLevel = 2;
+			    summonTimer = -1;
+			}
+		    }
+		    if (chargeTimer > 0) {
+			chargeTimer -= 1;
+		    }
+		    if (chargeTimer == 0) {
+			chargeTimer = -1;
+			Unit.attackReady = true;
+		    }
+		    if (Unit.bountyPending) {
+			byte i = (byte) Battle.units[2].bestTarget;
+			if (i >= 0 && i < Battle.units.length) {
+			    Unit.bounty -= 1;
+			    Game.hudDirty = true;
+			    if (Battle.units[i] != null) {
+				Battle.units[i].health += 200;
+				// Healing is capped at maxHealth.
+				if (Battle.units[i].health > Battle.units[i].maxHealth) {
+				    Battle.units[i].health = Battle.units[i].maxHealth;
+				}
+				Game.slotFlash[i] = true;
+			    }
+			    Battle.units[Game.playerSlot].timer = 60;
+			    Unit.bountyPending = false;
+			}
+		    }
+		}
+		updatePatrol();
+		for (int i = 0; i < 9; i++) {
+		    if (Unit.trapState[i] == 1) {
+			if (Math.abs(Unit.trapX[i] - sprite.x) < 60
+			    && Math.abs(Unit.trapY[i] - sprite.y) < 60) {
+			    if (isTrapNear(slot, i)) {
+				if (Unit.hitByUnit[slot]) {
+				    Unit.hitByUnit[slot] = false;
+				} else {
+				    health -= 200;
+				    Game.slotFlash[variant] = true;
+				    stunTimer = (short) stunDuration;
+				}
+			    }
+			}
+		    }
+		}
+		if (Unit.alertLevel == 1) {
+		    if (Math.abs(Unit.alarmX - sprite.x) < 100
+			&& Math.abs(Unit.alarmY - sprite.y) < 100) {
+			if (isNearAlarm(slot)) {
+			    health -= 128;
+			    Game.slotFlash[variant] = true;
+			    stunTimer = (short) stunDuration;
+			}
+		    }
+		}
+		if (health <= 0) {
+		    if (slot == Game.playerSlot) {
+			Game.clearSelection();
+			inView = false;
+			if (slot == 1) {
+			    Game.cutscene = false;
+			}
+			// dying guards the path start and onDeath so they run once. The level is reset only
+			// when a restart has been requested.
+			if (!dying) {
+			    dying = true;
+			    startPathTo(sprite.x, sprite.y);
+			    onDeath();
+			}
+			if (restartRequested) {
+			    finished = true;
+			    restartRequested = false;
+			    dying = false;
+			    Game.resetLevel();
+			    Game.loadNextLevel();
+			}
+		    } else {
+			onDeath();
+		    }
+		}
+	    }
+	    break;
+	case 1:
+	    if (Game.unitCount == 1) {
+		if (health <= 0) {
+		    die(false);
+		}
+		if (variant != 2) {
+		    updateMovement();
+		}
+		updateLinkedEffect();
+
+		if (Unit.poisoned && Game.player.targetSlot == slot) {
+		    health -= 15;
+		}
+
+		for (int i = 0; i < 9; i++) {
+		    if (Unit.trapState[i] == 1) {
+			if (Math.abs(Unit.trapX[i] - sprite.x) < 60
+			    && Math.abs(Unit.trapY[i] - sprite.y) < 60) {
+			    if (isTrapNear(slot, i)) {
+				health -= 200;
+			    }
+			}
+		    }
+		}
+	    } else {
+		if (Unit.alertLevel == 1) {
+		    if (Math.abs(Unit.alarmX - sprite.x) < 100
+			&& Math.abs(Unit.alarmY - sprite.y) < 100) {
+			if (isNearAlarm(slot)) {
+			    die(false);
+			}
+		    }
+		}
+		for (int i = 0; i < 9; i++) {
+		    if (Unit.trapState[i] == 1) {
+			if (Math.abs(Unit.trapX[i] - sprite.x) < 60
+			    && Math.abs(Unit.trapY[i] - sprite.y) < 60) {
+			    if (isTrapNear(slot, i)) {
+				die(false);
+			    }
+			}
+		    }
+		}
+	    }
+	    break;
+	case 2:
+	    if (Unit.alertLevel == 1) {
+		if (Math.abs(Unit.alarmX - sprite.x) < 100
+		    && Math.abs(Unit.alarmY - sprite.y) < 100) {
+		    if (isNearAlarm(slot)) {
+			if (variant == 3) {
+			    assignTrap(slot, (byte) 2);
+			} else {
+			    health -= 128;
+			}
+		    }
+		}
+	    }
+	    for (int i = 0; i < 9; i++) {
+		if (Unit.trapState[i] == 1) {
+		    if (Math.abs(Unit.trapX[i] - sprite.x) < 60
+			&& Math.abs(Unit.trapY[i] - sprite.y) < 60) {
+			if (isTrapNear(slot, i)) {
+			    if (variant == 3) {
+				assignTrap(slot, (byte) 2);
+			    } else {
+				health -= 200;
+			    }
+			}
+		    }
+		}
+	    }
+	    if (variant == 3) {
+		if (Game.player.targetSlot == slot) {
+		    if (chargeTimer > 0) {
+			Unit.focusedSlot = (byte) slot;
+			break;
+		    } else if (Unit.attackReady) {
+			markFinished();
+			break;
+		    } else if (Unit.holdPosition) {
+			break;
+		    }
+		}
+	    }
+	    if (Game.player.sprite.frame == 2
+		&& Game.player.targetSlot == slot) {
+		Unit.lastTargetedSlot = (byte) slot;
+		if (shieldActive) {
+		    health -= 60;
+		    break;
+		}
+	    }
+
+	    updateAI();
+
+	    if (Unit.poisoned && Game.player.targetSlot == slot) {
+		health -= 15;
+		spawnEffect((byte) 0, (byte) 1, (byte) 5);
+	    } else if (Unit.frostAura && Game.player.targetSlot == slot) {
+		// The thresholds are squared distances of about 149 and 183 px, so closer targets take
+		// more frost damage.
+		if (Unit.playerDistSq < 22260) {
+		    health -= 200;
+		} else if (Unit.playerDistSq < 33391) {
+		    health -= 100;
+		} else {
+		    health -= 50;
+		}
+		spawnEffect((byte) 0, (byte) 1, (byte) 5);
+	    } else if (Unit.fireAura && Game.player.targetSlot == slot) {
+		// 9660 is about 98 px squared.
+		if (Unit.playerDistSq < 9660) {
+		    health -= 50;
+		} else {
+		    health -= 25;
+		}
+		spawnEffect((byte) 0, (byte) 1, (byte) 5);
+	    }
+	    if (health <= 0) {
+		onDeath();
+	    }
+	    break;
+	case 3:
+	    if (variant == 7 || variant == 6 || variant == 3) {
+		if (Unit.alertLevel == 1
+		    && Math.abs(Unit.alarmX - sprite.x) < 100
+		    && Math.abs(Unit.alarmY - sprite.y) < 100
+		    && isNearAlarm(slot)) {
+		    assignTrap(slot, (byte) 2);
+		} else {
+		    checkTraps();
+		}
+	    }
+	    if (variant == 3) {
+		if (sprite.frame == 1 && sprite.isAnimDone()) {
+		    this.finished = true;
+		}
+	    }
+	    if (sprite.frame == 3 && sprite.isAnimDone()) {
+		this.finished = true;
+	    }
+	    break;
+	case 4:
+	    if (variant == 1) {
+		if (Unit.spotted && Game.player.targetSlot == slot && focusedSlot == -1) {
+		    focusedSlot = (byte) slot;
+		}
+		if (state == 1) {
+		    inView = false;
+		}
+		if (Unit.alertLevel == 1 && Math.abs(Unit.alarmX - sprite.x) < 100
+		    && Math.abs(Unit.alarmY - sprite.y) < 100) {
+		    if (isNearAlarm(slot)) {
+			state = 1;
+			Game.pendingEvent = 4;
+			Game.pendingEventArg = 2;
+		    }
+		}
+	    }
+	    /* remove the entry once its animation is done */
+	    if (sprite.isAnimDone()) {
+		this.finished = true;
+	    }
+	    break;
+	case 5:
+	    if (variant == 2) {
+		if (Unit.alertLevel == 1) {
+		    if (Math.abs(Unit.alarmX - sprite.x) < 100
+			&& Math.abs(Unit.alarmY - sprite.y) < 100) {
+			if (isNearAlarm(slot)) {
+			    assignTrap(slot, (byte) 2);
+			}
+		    }
+		}
+		checkTraps();
+		if (Unit.fireAura || Unit.frostAura || Unit.poisoned) {
+		    if (Game.player.targetSlot == slot) {
+			assignTrap(slot, (byte) 0);
+		    }
+		}
+	    }
+	    break;
+	case 7:
+	    Unit le;
+	    if ((sprite.frame == 9 || sprite.frame == 10)
+		&& (le = Battle.units[targetSlot]) != null) {
+		/* keep the effect on top of the linked unit */
+		this.sprite.y = le.sprite.y
+		    - (Sprite.originY[le.typeIndex][Sprite.animFrames[le.typeIndex][le.sprite.frame][le.sprite.step]] & 0xff)
+		    - Sprite.heightTable[this.typeIndex][Sprite.animFrames[this.typeIndex][this.sprite.frame][this.sprite.step]];
+	    }
+	    break;
+	default:
+	    break;
+	}
+	sprite.update();
+    }
+
+    private void checkTraps() {
+	for (int i = 0; i < 9; i++) {
+	    if (Unit.trapState[i] == 1) {
+		if (Math.abs(Unit.trapX[i] - sprite.x) < 60 && Math.abs(Unit.trapY[i] - sprite.y) < 60) {
+		    if (kind == 3 && (variant == 7 || variant == 6) && sprite.frame == 3) {
+			return;
+		    }
+		    if (isTrapNear(slot, i)) {
+			assignTrap(slot, (byte) 2);
+		    }
+		}
+	    }
+	}
+    }
+
+    /**
+     * Kind 3 units are consumed outright. Otherwise the first free slot (state 0) is armed as
+     * state 2 at the unit's position, and only that one slot is used. effect shortens the linked
+     * effect's delay.
+     */
+    private static void assignTrap(int slot, byte effect) {
+	if (Battle.units[slot].kind == 3) {
+	    Battle.units[slot].die(false);
+	    Battle.units[slot].sprite.visible = false;
+	    if (Battle.units[slot].variant == 6) {
+		Battle.units[slot].sprite.frame = 3;
+		return;
+	    } else if (Battle.units[slot].variant == 3) {
+		Battle.units[slot].sprite.frame = 1;
+		return;
+	    }
+	}
+	for (int i = 0; i < 9; i++) {
+	    if (Unit.trapState[i] == 0) {
+		/* trap is loaded (to be activated) */
+		Unit.trapState[i] = 2;
+		Unit.trapX[i] = (short) Battle.units[slot].sprite.x;
+		Unit.trapY[i] = (short) Battle.units[slot].sprite.y;
+		if (Battle.units[slot].kind == 0) {
+		    if (Battle.units[slot].variant != 3) {
+			Battle.units[slot].spawnEffect((byte) 10, (byte) 8, (byte) 0);
+		    }
+		} else {
+		    Battle.units[slot].die(false);
+		}
+		if (Battle.units[slot].effectSlot != -1) {
+		    Game.effects[Battle.units[slot].effectSlot].sprite.delay = (short) (Sprite.spawnDelays[12][0][0] - effect);
+		}
+		if (Battle.units[slot].variant == 7) {
+		    Battle.units[slot].sprite.frame = 3;
+		    Battle.units[slot].sprite.visible = false;
+		    return;
+		}
+		break;
+	    }
+	}
+    }
+
+    /**
+     * Takes the first free effect among fsPos..fsPos+fCount-1, where a negative attackDelay marks
+     * a slot as free. If all are busy nothing spawns and effectSlot is left unchanged.
+     */
+    private void spawnEffect(byte fsPos, byte fCount, byte fId) {
+	byte fsNum = fsPos;
+	while (fsNum < fsPos + fCount && Game.effects[fsNum].attackDelay >= 0) {
+	    fsNum++;
+	}
+
+	if (fsNum < fsPos + fCount) {
+	    if (kind == 0 && variant == 3 && fsPos == 10) {
+		// 10000 is an owner value no slot uses, so this effect is never released through a unit.
+		Game.effects[fsNum].attackDelay = 10000;
+		Game.effects[fsNum].sprite.setFrame(fId, 0);
+		Game.effects[fsNum].setPosition(sprite.x, sprite.y);
+		return;
+	    }
+	    Game.effects[fsNum].attackDelay = this.slot;
+	    Game.effects[fsNum].sprite.setFrame(fId, 0);
+	    effectSlot = fsNum;
+
+	    /* effect position, depending on the current frame */
+	    short lSprite = Sprite.animFrames[typeIndex][sprite.frame][0];
+	    /* switch to last part */
+	    int lastPart = Sprite.partIndex[typeIndex][lSprite].length - 1;
+	    int baseLossX = -(Sprite.originX[typeIndex][0] & 0xff) + Sprite.widthTable[typeIndex][0];
+	    int baseLossY = -(Sprite.originY[typeIndex][0] & 0xff) + Sprite.heightTable[typeIndex][0];
+	    int newx, newy;
+	    if (kind == 0 && variant == 3) {
+		newx = sprite.x;
+		newy = sprite.y;
+	    } else {
+		newx = sprite.x + baseLossX
+		    - ((Sprite.partX[typeIndex][Sprite.partIndex[typeIndex][lSprite][lastPart]] & 0xff) >> 1);
+		newy = sprite.y + baseLossY
+		    - ((Sprite.partY[typeIndex][Sprite.partIndex[typeIndex][lSprite][lastPart]] & 0xff) >> 1);
+	    }
+	    /* apply a little deviance to seem more random */
+	    if (kind == 0 && variant != 3 && fsPos != 26) {
+		byte deviance = (byte) (Math.abs(Game.random.nextInt()) % 15);
+		if ((Math.abs(Game.random.nextInt()) % 2) == 0) {
+		    deviance = (byte) (-deviance);
+		}
+		newx = newx + deviance;
+		deviance = (byte) (Math.abs(Game.random.nextInt()) % 15);
+		if ((Math.abs(Game.random.nextInt()) % 2) == 0) {
+		    deviance = (byte) (-deviance);
+		}
+		newy = newy + deviance;
+	    }
+	    Game.effects[fsNum].setPosition(newx, newy);
+
+	    if (fsPos == 10) {
+		Game.requestShake(5, false);
+	    }
+	}
+    }
+
+    public final void updateLinkedEffect() {
+	if (inView) {
+	    // The smoke effect shows between a quarter and a half of maxHealth. At or below a quarter
+	    // it is replaced by the effect from slots 6..9. Slots under 6 belong to the first kind.
+	    if (health < (maxHealth >> 1) && health > (maxHealth >> 2)) {
+		if (effectSlot < 0) {
+		    spawnEffect((byte) 1, (byte) 4, (byte) 1);
+		    return;
+		}
+	    } else if (health <= (maxHealth >> 2)) {
+		if (effectSlot >= 0 && effectSlot < 6) {
+		    Game.effects[effectSlot].attackDelay = -1;
+		    effectSlot = -1;
+		}
+		if (effectSlot < 0) {
+		    spawnEffect((byte) 6, (byte) 4, (byte) 3);
+		    return;
+		}
+	    }
+	} else if (effectSlot >= 0) {
+	    /* release the effect while out of view */
+	    Game.effects[effectSlot].attackDelay = -1;
+	    effectSlot = -1;
+	}
+    }
+
+    /**
+     * Kind 3 variants 3, 6 and 7 stay unfinished so their final frame can play. update sets
+     * finished when that frame's animation ends.
+     */
+    private void die(boolean stopEffects) {
+	this.showHealth = false;
+
+	if (kind != 3 || (variant != 6 && variant != 7 && variant != 3)) {
+	    this.finished = true;
+	}
+
+	if (effectSlot >= 0) {
+	    Game.effects[effectSlot].attackDelay = -1;
+	}
+
+	spawnEffect((byte) 10, (byte) 8, (byte) 0);
+
+	if (!stopEffects && effectSlot != -1) {
+	    Game.effects[effectSlot].sprite.step = 1;
+	}
+    }
+
+    private void markFinished() {
+	this.finished = true;
+    }
+
+    private void onDeath() {
+	this.showHealth = false;
+	this.finished = true;
+	if (kind == 2) {
+	    if (baseFrame == 0) {
+		spawnEffect((byte) 18, (byte) 8, (byte) 80);
+	    } else if (baseFrame == 40) {
+		spawnEffect((byte) 18, (byte) 8, (byte) 81);
+	    } else {
+		spawnEffect((byte) 18, (byte) 8, (byte) 82);
+	    }
+	} else if (kind == 0) {
+	    spawnEffect((byte) 26, (byte) 3, (byte) (0 + variant));
+	    if (slot == Game.playerSlot) {
+		finished = false;
+		Game.clearSelection();
+	    }
+	}
+    }
+
+    public final void playSound() {
+	switch (kind) {
+	case 1:
+	    Game.playVoice((short) 1, (short) 20);
+	    break;
+	case 2:
+	    if (variant == 3) {
+		Game.playVoice((short) 2, (short) 5);
+	    } else {
+		Game.playVoice((short) 0, (short) 10);
+	    }
+	    break;
+	case 3:
+	    Game.playVoice((short) 3, (short) 30);
+	    break;
+	default:
+	    break;
+	}
+    }
+
+    /**
+     * Battle.isPathClear is expected to fill waypointX/waypointY. Index 0 is read without a length
+     * check.
+     */
+    public final boolean startPathTo(int targetX, int targetY) {
+	if (!Battle.isPathClear(this, (short) sprite.x, (short) sprite.y, (short) targetX, (short) targetY)) {
+	    return false;
+	}
+	waypointIndex = 0;
+	setTarget(waypointX[0], waypointY[0]);
+	return true;
+    }
+
+    /**
+     * Sets up a Bresenham line toward the target for stepToward. Both deltas are doubled so the
+     * half-step error can stay an integer. Example: from (0,0) to (6,2) gives deltaX=12, deltaY=4,
+     * errorTerm=4-6=-2. A zero move returns before any state change and leaves the step and error
+     * fields from the previous target.
+     */
+    private void setTarget(int targetX, int targetY) {
+	this.targetX = targetX;
+	this.targetY = targetY;
+	deltaY = this.targetY - sprite.y;
+	deltaX = this.targetX - sprite.x;
+	if (deltaX == 0 && deltaY == 0) {
+	    return;
+	}
+	// The halved deltas only feed the direction choice, where the ratio is what counts.
+	direction = directionOf((int) (deltaX >> 1), (int) (deltaY >> 1));
+	// stepToward restores this direction, so any facing change made while walking is undone on the
+	// next step.
+	savedDirection = direction;
+	if (deltaY < 0) {
+	    deltaY = -deltaY;
+	    stepY = -1;
+	} else {
+	    stepY = 1;
+	}
+	if (deltaX < 0) {
+	    deltaX = -deltaX;
+	    stepX = -1;
+	} else {
+	    stepX = 1;
+	}
+	deltaY = (deltaY << 1);
+	deltaX = (deltaX << 1);
+	if (deltaX > deltaY) {
+	    errorTerm = (int) (deltaY - (deltaX >> 1));
+	} else {
+	    errorTerm = (int) (deltaX - (deltaY >> 1));
+	}
+	// Entering state 1 (walking) picks the walk frame for the new direction.
+	setState((byte) 1);
+    }
+
+    /**
+     * Moves at most amount pixels along the major axis per call. Within amount on both axes counts
+     * as arrived: kind 2 units go to state 4 (wait at waypoint) and all others to state 0.
+     */
+    private void stepToward(byte amount) {
+	int localY = Math.abs(sprite.y - targetY);
+	int localX = Math.abs(sprite.x - targetX);
+	if (localY < amount && localX < amount) {
+	    if (kind == 2) {
+		setState((byte) 4);
+	    } else {
+		setState((byte) 0);
+	    }
+	    return;
+	}
+	// localY is reused from here on as the remaining step budget, not as a distance.
+	localY = amount;
+	if (direction != savedDirection) {
+	    direction = savedDirection;
+	    setState((byte) 1);
+	}
+	/* Bresenham step along the major axis */
+	if (deltaX > deltaY) {
+	    // Stops exactly on the target's major coordinate, so a move never overshoots on that axis.
+	    while (sprite.x != targetX && localY > 0) {
+		if (errorTerm >= 0) {
+		    sprite.y += stepY;
+		    errorTerm -= deltaX;
+		}
+		sprite.x += stepX;
+		errorTerm += deltaY;
+		localY--;
+	    }
+	} else {
+	    while (sprite.y != targetY && localY > 0) {
+		if (errorTerm >= 0) {
+		    sprite.x += stepX;
+		    errorTerm -= deltaY;
+		}
+		sprite.y += stepY;
+		errorTerm += deltaX;
+		localY--;
+	    }
+	}
+    }
+
+    private void drawSpinner(Graphics g) {
+	g.setColor(0x969696);
+	if (spinFlag) {
+	    g.drawArc(sprite.x - Game.cameraX - 55, sprite.y - Game.cameraY - 33, 110, 64, 0, 360);
+	    spinFlag = false;
+	} else {
+	    g.drawArc(sprite.x - Game.cameraX + 13 - 55, sprite.y - Game.cameraY + 8 - 33, 82, 48, spinAngle, 40);
+	    g.drawArc(sprite.x - Game.cameraX + 13 - 55, sprite.y - Game.cameraY + 8 - 33, 82, 48, 120 + spinAngle, 40);
+	    g.drawArc(sprite.x - Game.cameraX + 13 - 55, sprite.y - Game.cameraY + 8 - 33, 82, 48, 240 + spinAngle, 40);
+	    g.drawArc(sprite.x - Game.cameraX + 6 - 55, sprite.y - Game.cameraY + 3 - 33, 96, 56, spinAngle, 40);
+	    g.drawArc(sprite.x - Game.cameraX + 6 - 55, sprite.y - Game.cameraY + 3 - 33, 96, 56, 120 + spinAngle, 40);
+	    g.drawArc(sprite.x - Game.cameraX + 6 - 55, sprite.y - Game.cameraY + 3 - 33, 96, 56, 240 + spinAngle, 40);
+	    spinAngle += 40;
+	    if (spinAngle == 360) {
+		spinAngle = 0;
+	    }
+	    spinFlag = true;
+	}
+    }
+
+    private static void drawLink(Graphics g, int slot, int trgt) {
+	if ((trgt >= 0 && Battle.units[trgt] == null) || Battle.units[slot] == null) {
+	    return;
+	}
+
+	// shift3 is 1..3 and shift4 is 1..9. The start jumps part way toward the target and only a
+	// random fraction of the line is drawn, which makes the link flicker.
+	int shift3 = 3 - (Math.abs(Game.random.nextInt()) % 3), shift4 = (Math.abs(Game.random.nextInt()) % 9) + 1;
+	int oldColor = g.getColor();
+	g.setColor(0xfdcf51);
+	int typeIndexStart = Battle.units[slot].typeIndex;
+	byte attackCollision = 0;
+	// unit link effect: get target coordinates
+	int tx, ty;
+	if (trgt >= 0) {
+	    // draw link to matching target
+	    int typeIndexEnemy = Battle.units[trgt].typeIndex;
+	    tx = Battle.units[trgt].sprite.x
+		- Game.cameraX
+		+ (-(Sprite.originX[typeIndexEnemy][attackCollision] & 0xff))
+		+ (Sprite.widthTable[typeIndexEnemy][attackCollision] >> 1);
+	    ty = Battle.units[trgt].sprite.y
+		- Game.cameraY
+		+ (-(Sprite.originY[typeIndexEnemy][attackCollision] & 0xff))
+		+ (Sprite.heightTable[typeIndexEnemy][attackCollision] >> 1);
+	} else {
+	    // draw link to player
+	    tx = Game.player.sprite.x - Game.cameraX;
+	    ty = Game.player.sprite.y - Game.cameraY;
+	}
+
+	// unit link effect: start coordinates
+	short lSprite = Sprite.animFrames[typeIndexStart][Battle.units[slot].sprite.frame][1];
+	int woundedX = (Sprite.partX[typeIndexStart][Sprite.partIndex[typeIndexStart][lSprite][0]] & 0xff) >> 1;
+	int woundedY = (Sprite.partY[typeIndexStart][Sprite.partIndex[typeIndexStart][lSprite][0]] & 0xff) >> 1;
+	int sx = Battle.units[slot].sprite.x - Game.cameraX + (-(Sprite.originX[typeIndexStart][lSprite] & 0xff))
+	    + (Sprite.partOffsetX[typeIndexStart][lSprite][0] & 0xff)
+	    + woundedX;
+	int sy = Battle.units[slot].sprite.y - Game.cameraY + (-(Sprite.originY[typeIndexStart][lSprite] & 0xff))
+	    + (Sprite.partOffsetY[typeIndexStart][lSprite][0] & 0xff)
+	    + woundedY;
+	sx = sx + ((tx - sx) >> shift3);
+	sy = sy + ((ty - sy) >> shift3);
+	g.drawLine(sx, sy,
+		   sx + ((tx - sx) >> shift4), // only a random part of the line is drawn
+		   sy + ((ty - sy) >> shift4));
+	g.setColor(oldColor);
+    }
+
+    private void drawHealthBar(Graphics g) {
+	int sx = sprite.x - Game.cameraX - 8;
+	int sy;
+
+	int lSprite = Sprite.animFrames[typeIndex][sprite.frame][0];
+
+	/* height of the bar above the unit */
+	int deltaY = 40;
+	if (kind == 1) {
+	    /* switch to last part */
+	    int lastPart = Sprite.partIndex[typeIndex][lSprite].length - 1;
+	    deltaY = Sprite.partY[typeIndex][Sprite.partIndex[typeIndex][lSprite][lastPart]] & 0xff;
+	}
+	sy = sprite.y - Game.cameraY - (Sprite.originY[typeIndex][0] & 0xff)
+	    + Sprite.heightTable[typeIndex][0] - deltaY - 5;
+
+	/* bar outline */
+	g.setColor(0x201000);
+	g.drawRect(sx, sy, 17, 2);
+
+	if (this.health > (this.maxHealth >> 1)) {
+	    g.setColor(0x40b010);
+	} else {
+	    if (this.health > (this.maxHealth >> 2)) {
+		/* warning severity */
+		g.setColor(0xf0f000);
+	    } else {
+		g.setColor(0xa0100a);
+	    }
+	}
+	// Each shift scales that maxHealth to a 16 px bar, so other maxHealth values draw no fill.
+	if (this.maxHealth == 0x80) {
+	    g.fillRect(sx + 1, sy + 1, this.health >> 3, 1);
+	} else if (this.maxHealth == 0x100) {
+	    g.fillRect(sx + 1, sy + 1, this.health >> 4, 1);
+	} else if (this.maxHealth == 0x200) {
+	    g.fillRect(sx + 1, sy + 1, this.health >> 5, 1);
+	} else if (this.maxHealth == 0x20) {
+	    g.fillRect(sx + 1, sy + 1, this.health >> 1, 1);
+	}
+    }
+
+    private static void drawFocusBar(Graphics g) {
+	if (Battle.units[Unit.focusedSlot] == null) {
+	    return;
+	}
+	int sx = Battle.units[Unit.focusedSlot].sprite.x - Game.cameraX - 8;
+	int sy = Battle.units[Unit.focusedSlot].sprite.y
+	    - Game.cameraY
+	    - (Sprite.originY[Battle.units[Unit.focusedSlot].typeIndex][0] & 0xff)
+	    - 5;
+
+	if (chargeTimer > 16) {
+	    g.setColor(0xf0f000);
+	} else {
+	    g.setColor(0x40b010);
+	}
+	g.drawRect(sx, sy, 17, 2);
+	// The bar fills as chargeTimer falls from 32, reaching 16 px when it hits 0.
+	g.fillRect(sx + 1, sy + 1, (32 - chargeTimer) >> 1, 1);
+    }
+
+    private static int colorForValue(short val) {
+	int c = 0x40b010;
+	int limit1 = 10;
+	int limit2 = 20;
+	// Slot 2's counters run low, so its warning thresholds are 1 and 2 instead of 10 and 20.
+	if (Game.playerSlot == 2) {
+	    limit1 = 1;
+	    limit2 = 2;
+	}
+	if (val <= limit1) {
+	    c = 0xa0100a;
+	} else if (val <= limit2) {
+	    /* warning */
+	    c = 0xf0f000;
+	}
+	return c;
+    }
+
+    public static void drawSlotPanel(Graphics g, byte slot) {
+	int startx, endx;
+	String countl = "";
+	int countx = 0;
+
+	if (Battle.units[slot] == null || Battle.units[slot].health <= 0) {
+	    /* missing or dead units get no panel */
+	} else {
+	    g.setColor(0x201000);
+	    startx = slotLeftX[slot];
+	    if (slot == 2) {
+		// The last panel runs to x 238. The others end 2 px before the next panel.
+		endx = 238 - slotLeftX[slot];
+	    } else {
+		endx = slotLeftX[slot + 1] - 2 - startx;
+	    }
+	    g.fillRect(startx + 1, 280, endx, 25);
+	    if (slot == Game.playerSlot) {
+		switch (Game.player.sprite.frame) {
+		case 2:
+		    g.setColor(0x40b010);
+		    g.fillRect(slotMarkerX[Game.playerSlot], 280, 5, 25);
+		    break;
+		case 6:
+		    g.setColor(0x40b010);
+		    g.fillRect(214 - 5, 280, 11, 25);
+		    break;
+		case 7:
+		    g.setColor(Unit.colorForValue(Unit.bounty));
+		    g.fillRect(194 - 5, 280, 10, 25);
+		    countl = Unit.bounty + "";
+		    countx = 194 + 2;
+		    break;
+		default:
+		    if (slot == Game.playerSlot) {
+			switch (slot) {
+			case 0:
+			    if (Unit.stockA > 0) {
+				g.setColor(Unit.colorForValue(Unit.stockA));
+				g.fillRect(1, 280, 59, 25);
+			    } else {
+				g.setColor(0x40b010);
+				g.fillRect(slotMarkerX[Game.playerSlot], 280, 5, 25);
+			    }
+			    countl = Unit.stockA + "";
+			    countx = 32;
+			    break;
+			case 1:
+			    if (Unit.stockB > 0) {
+				g.setColor(Unit.colorForValue(Unit.stockB));
+				g.fillRect(79, 280, 63, 25);
+			    } else {
+				g.setColor(0x40b010);
+				g.fillRect(slotMarkerX[Game.playerSlot], 280, 5, 25);
+			    }
+			    countl = Unit.stockB + "";
+			    countx = 110;
+			    break;
+			case 2:
+			    if (Unit.stockC > 0) {
+				g.setColor(Unit.colorForValue(Unit.stockC));
+				g.fillRect(172, 280, 7, 25);
+				countl = Unit.stockC + "";
+				countx = 177;
+			    } else {
+				g.setColor(0x40b010);
+				g.fillRect(slotMarkerX[Game.playerSlot], 280, 5, 25);
+			    }
+			    break;
+			default:
+			    break;
+			}
+		    }
+		    break;
+		}
+	    }
+	    /* portrait and counter */
+	    Game.portrait.sprite.setFrame(slot, 0);
+	    Game.portrait.setPosition(Game.cameraX + slotLeftX[slot] + 1, Game.cameraY + 320 - 42 + 1);
+	    Game.portrait.sprite.draw(g, 0);
+	    Game.drawText(g, countl, countx, 304, (byte) 25, 40, 0);
+	}
+	drawSlotFrames(g);
+    }
+
+    public static void drawSlotHealth(Graphics g, byte slot) {
+	int w = 50 + 2;
+	g.setClip(slotBarStartX[slot], 310, w, 6);
+	g.setColor(0x201000);
+	g.fillRect(slotBarStartX[slot], 310, w, 6);
+	if (Battle.units[slot] == null) {
+	    drawSlotPortrait(g, slot);
+	} else {
+	    int curW = Battle.units[slot].health;
+	    int maxW = Battle.units[slot].maxHealth;
+	    if (Battle.units[slot].stunTimer > 0) {
+		/* flash to signal a hit */
+		g.setColor(0xa0100a);
+	    } else {
+		if (curW > maxW >> 1) {
+		    g.setColor(0x40b010);
+		} else {
+		    if (curW > maxW >> 2) {
+			g.setColor(0xf0f000);
+		    } else {
+			g.setColor(0xa0100a);
+		    }
+		}
+	    }
+	    if (curW > 0) {
+		// The bar is scaled to 52 px. maxHealth must not be 0 here.
+		g.fillRect(slotBarStartX[slot], 310, (curW * w) / maxW, 6);
+	    } else {
+		drawSlotPortrait(g, slot);
+	    }
+	}
+	drawSlotFrames(g);
+    }
+
+    private static void drawSlotPortrait(Graphics g, byte slot) {
+	g.setClip(0, 278, 240, 42);
+	Game.portrait.sprite.setFrame(slot + 3, 0);
+	Game.portrait.setPosition(Game.cameraX + slotLeftX[slot] + 1, Game.cameraY + 320 - 42 + 1);
+	Game.portrait.sprite.draw(g, 0);
+    }
+
+    public static void drawSlotFrames(Graphics g) {
+	g.setClip(0, 278, 240, 42);
+	for (int i = 0; i < 3; i++) {
+	    /* slot frame */
+	    g.setColor(0x404010);
+	    if (Battle.units[i] != null) {
+		if (Battle.units[i].stunTimer > 0) {
+		    /* hit flash */
+		    Game.slotFlash[i] = true;
+		    Game.flash(g);
+		} else {
+		    if (Battle.units[2] != null) {
+			if (Battle.units[2].bestTarget == i) {
+			    g.setColor(0xffffff);
+			} else {
+			    if (Game.playerSlot == i) {
+				/* highlight selection */
+				g.setColor(0x40b010);
+			    }
+			}
+		    } else {
+			if (Game.playerSlot == i) {
+			    g.setColor(0x40b010);
+			}
+		    }
+		}
+	    }
+	    if (i != 2) {
+		g.drawRect(slotLeftX[i], 278, slotLeftX[i + 1] - slotLeftX[i] - 1, 41);
+	    } else {
+		g.drawRect(slotLeftX[i], 278, 240 - slotLeftX[i] - 1, 41);
+	    }
+	}
+    }
+
+    public static void drawHud(Graphics g) {
+	g.fillRect(122, 278, 118, 42);
+
+	/* health colour: green, yellow under half, red under a quarter */
+	int h = Battle.units[Game.playerSlot].health;
+	int maxh = Battle.units[Game.playerSlot].maxHealth;
+	if (h > maxh >> 1) {
+	    g.setColor(0x40b010);
+	} else {
+	    if (h > maxh >> 2) {
+		g.setColor(0xf0f000);
+	    } else {
+		g.setColor(0xa0100a);
+	    }
+	}
+
+	// The 122 px background is repainted only when the colour band changes, and the image is drawn
+	// over it.
+	if (g.getColor() != Unit.lastBarColor) {
+	    g.fillRect(0, 278, 122, 42);
+	}
+
+	Unit.lastBarColor = g.getColor();
+	g.drawImage(Game.images[9], 0, 278, 0);
+	/* health bar */
+	g.fillRect(128, 296, (h * 103) / (maxh), 6);
+
+	g.setColor(0x404010);
+	g.drawRect(126, 294, 106, 9);
+    }
+
+    /**
+     * Maps a delta to one of 8 directions, 0 for negative y and clockwise in steps of one (2 is
+     * +x, 4 is +y, 6 is -x). A zero delta gives 0. The slope is |dy|*256/|dx|, so slopeLow 104 and
+     * slopeHigh 603 split the axis sectors from the diagonal ones. Example: dx=10, dy=5 gives
+     * slope 128, which lies between the bounds, so the result is 3.
+     */
+    public static byte directionOf(int dx, int dy) {
+	byte direction;
+
+	int slope;
+	if (dx == 0) {
+	    if (dy > 0) {
+		direction = 4;
+	    } else {
+		direction = (byte) 0;
+	    }
+	} else if (dy == 0) {
+	    if (dx > 0) {
+		direction = (byte) 2;
+	    } else {
+		direction = (byte) 6;
+	    }
+	} else {
+	    // slope |dy| / |dx| in 8.8 fixed point
+	    slope = (dy > 0 ? dy : -dy) << 8;
+	    slope /= (dx > 0 ? dx : -dx);
+	    if (slope < slopeLow) {
+		if (dx > 0) {
+		    direction = (byte) (2);
+		} else {
+		    direction = (byte) (6);
+		}
+	    } else {
+		if (slope < slopeHigh) {
+		    if (dx > 0) {
+			if (dy > 0) {
+			    direction = (byte) (3);
+			} else {
+			    direction = (byte) (1);
+			}
+		    } else {
+			if (dy < 0) {
+			    direction = (byte) (7);
+			} else {
+			    direction = (byte) (5);
+			}
+		    }
+		} else {
+		    if (dy > 0) {
+			direction = (byte) (4);
+		    } else {
+			direction = (byte) (0);
+		    }
+		}
+	    }
+	}
+	return direction;
+    }
+
+    public final boolean isPointerOver() {
+	if (this.sprite.removed) {
+	    return false;
+	}
+	int pscreenx = Game.player.sprite.x;
+	int pscreeny = Game.player.sprite.y;
+
+	// Fall-through is intended: kind 0 uses the range test of kind 2, and kind 4 variant 1 uses
+	// the box test of kinds 1, 3 and 5.
+	switch (this.kind) {
+	case 0:
+	    if (variant == 3) {
+		return false;
+	    }
+	case 2:
+	    short range;
+	    if (kind == 2) {
+		range = attackRangeByType[variant];
+	    } else {
+		range = defaultRange;
+	    }
+	    int locx = this.sprite.x;
+	    int locy = this.sprite.y
+		- (Sprite.originY[this.typeIndex][Sprite.animFrames[this.typeIndex][this.sprite.frame][this.sprite.step]] & 0xff);
+	    if (pscreenx >= locx - range && pscreenx <= locx + range
+		&& pscreeny >= locy
+		&& pscreeny <= locy + Sprite.heightTable[this.typeIndex][Sprite.animFrames[this.typeIndex][this.sprite.frame][this.sprite.step]]) {
+		return true;
+	    } else {
+		return false;
+	    }
+	case 4:
+	    if (variant != 1) {
+		return false;
+	    }
+	case 1:
+	case 3:
+	case 5:
+	    locx = this.sprite.x
+		- (Sprite.originX[this.typeIndex][Sprite.animFrames[this.typeIndex][this.sprite.frame][this.sprite.step]] & 0xff);
+	    locy = this.sprite.y
+		- (Sprite.originY[this.typeIndex][Sprite.animFrames[this.typeIndex][this.sprite.frame][this.sprite.step]] & 0xff);
+	    if (pscreenx >= locx
+		&& pscreenx <= locx + Sprite.widthTable[this.typeIndex][Sprite.animFrames[this.typeIndex][this.sprite.frame][this.sprite.step]]
+		&& pscreeny >= locy
+		&& pscreeny <= locy + Sprite.heightTable[this.typeIndex][Sprite.animFrames[this.typeIndex][this.sprite.frame][this.sprite.step]]) {
+		return true;
+	    } else {
+		return false;
+	    }
+	default:
+	    return false;
+	}
+    }
+
+    public final boolean isPlayerInRange(int range, short limit) {
+	int x = Battle.units[Game.playerSlot].getCenter(true) - this.getCenter(true);
+	int y = Battle.units[Game.playerSlot].getCenter(false) - this.getCenter(false);
+	int distance = x * x + y * y;
+	if (distance > range) {
+	    return false;
+	}
+	// Slot 2 with limit 5 rejects targets closer than 24 px.
+	if (Game.playerSlot == 2 && limit == 5) {
+	    // too close for this action
+	    if (distance < 24 * 24) {
+		return false;
+	    }
+	}
+	if (Game.playerSlot == 0 || Game.playerSlot == 1) {
+	    // Only slots 0 and 1 record the distance, and the aura damage in update reads it.
+	    playerDistSq = distance;
+	}
+	return true;
+    }
+
+    /**
+     * Tests the four corners of the current frame's box against blocking tile 1.
+     */
+    public final boolean isOverlappingBlock() {
+	int tx, ty;
+	tx = this.sprite.x
+	    - (Sprite.originX[this.typeIndex][Sprite.animFrames[this.typeIndex][this.sprite.frame][this.sprite.step]] & 0xff);
+	ty = this.sprite.y
+	    - (Sprite.originY[this.typeIndex][Sprite.animFrames[this.typeIndex][this.sprite.frame][this.sprite.step]] & 0xff);
+	if (Battle.tileAt(tx, ty) == 1) {
+	    return true;
+	} else if (Battle.tileAt(
+				 tx + Sprite.widthTable[this.typeIndex][Sprite.animFrames[this.typeIndex][this.sprite.frame][this.sprite.step]],
+				 ty) == 1) {
+	    return true;
+	} else if (Battle.tileAt(
+				 tx,
+				 ty
+				 + Sprite.heightTable[this.typeIndex][Sprite.animFrames[this.typeIndex][this.sprite.frame][this.sprite.step]]) == 1) {
+	    return true;
+	} else if (Battle.tileAt(
+				 tx
+				 + Sprite.widthTable[this.typeIndex][Sprite.animFrames[this.typeIndex][this.sprite.frame][this.sprite.step]],
+				 ty
+				 + Sprite.heightTable[this.typeIndex][Sprite.animFrames[this.typeIndex][this.sprite.frame][this.sprite.step]]) == 1) {
+	    return true;
+	}
+	return false;
+    }
+
+}
