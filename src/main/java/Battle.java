@@ -150,7 +150,7 @@ public final class Battle {
 
 	/**
 	 * Creates the level's units from the object file and sets their health by kind and variant.
-	 * Objects whose animSet low bits are 2 to 6 also get a companion Unit in extraEntities, linked
+	 * Objects whose animSet low bits are 2 to 6 also get a companion Unit in extraObjects, linked
 	 * both ways by index.
 	 */
 	public static void loadObjects() {
@@ -168,58 +168,58 @@ public final class Battle {
 		Game.entityCount = objectCount = Game.readUnsignedByte(abyte0, 0);
 		int ai[] = (new int[1]);
 		ai[0] = 1;
-		entities = new Unit[objectCount];
-		Game.unitCount = 0;
+		objects = new Unit[objectCount];
+		Game.squadSize = 0;
 		Game.selectedIndex = -1;
 		extraAnimCount = 0;
 		for(int unit = 0; unit < objectCount; unit++) {
-			entities[unit] = new Unit(abyte0, ai, (short)unit);
-			switch(entities[unit].kind) {
+			objects[unit] = new Unit(abyte0, ai, (short)unit);
+			switch(objects[unit].kind) {
 			case 0: // '\0'
 				// Counts kind 0 units; selectedIndex is reset to 0 after the loop.
 				Game.selectedIndex++;
-				Game.unitCount++;
-				if(entities[unit].variant == 3) {
-					entities[unit].sprite.flagged = true;
-					entities[unit].maxHealth = entities[unit].health = 1024;
-				} else if(entities[unit].variant == 0) {
-					entities[unit].maxHealth = entities[unit].health = 512;
+				Game.squadSize++;
+				if(objects[unit].variant == 3) {
+					objects[unit].sprite.visible = true;
+					objects[unit].maxHealth = objects[unit].health = 1024;
+				} else if(objects[unit].variant == 0) {
+					objects[unit].maxHealth = objects[unit].health = 512;
 				} else {
-					entities[unit].health = 256;
+					objects[unit].health = 256;
 				}
 				break;
 
 			case 1: // '\001'
 				// The result depends on how many kind 0 objects came earlier in the file, so
 				// object order matters.
-				if(Game.unitCount == 1) {
-					entities[unit].showHealth = true;
+				if(Game.squadSize == 1) {
+					objects[unit].showHealth = true;
 				}
-				if(entities[unit].variant == 1) {
-					entities[unit].maxHealth = entities[unit].health = 512;
+				if(objects[unit].variant == 1) {
+					objects[unit].maxHealth = objects[unit].health = 512;
 				} else {
-					entities[unit].maxHealth = entities[unit].health = 512;
+					objects[unit].maxHealth = objects[unit].health = 512;
 				}
-				entities[unit].sprite.marked = true;
+				objects[unit].sprite.visible = true;
 				break;
 
 			case 2: // '\002'
 				// Variant 3 gets health 1. Others get 128 with a health display, or 32 when
 				// exactly one kind 0 unit has been read so far.
-				if(entities[unit].variant != 3) {
-					if(Game.unitCount != 1) {
-						entities[unit].showHealth = true;
-						entities[unit].maxHealth = entities[unit].health = 128;
+				if(objects[unit].variant != 3) {
+					if(Game.squadSize != 1) {
+						objects[unit].showHealth = true;
+						objects[unit].maxHealth = objects[unit].health = 128;
 					} else {
-						entities[unit].maxHealth = entities[unit].health = 32;
+						objects[unit].maxHealth = objects[unit].health = 32;
 					}
 				} else {
-					entities[unit].health = 1;
+					objects[unit].health = 1;
 				}
 				break;
 			}
 			byte byte1;
-			if((byte1 = (byte)(entities[unit].animSet & 7)) >= 2 && byte1 <= 6) {
+			if((byte1 = (byte)(objects[unit].flags & 7)) >= 2 && byte1 <= 6) {
 				int sheetIndex = 10;
 				// Value 2 uses sheet 9; values 3 to 6 use sheet 10.
 				switch(byte1) {
@@ -227,18 +227,18 @@ public final class Battle {
 					sheetIndex = 9;
 					break;
 				}
-				extraEntities[extraAnimCount] = new Unit(7, 127, 2, sheetIndex, (byte)7, entities[unit].sprite.x, entities[unit].sprite.y);
+				extraObjects[extraAnimCount] = new Unit(7, 127, 2, sheetIndex, (byte)7, objects[unit].sprite.x, objects[unit].sprite.y);
 				// Cross links: the unit stores the companion's slot and the companion stores the
 				// unit's index.
-				entities[unit].lastTarget = extraAnimCount;
-				extraEntities[extraAnimCount].targetSlot = unit;
+				objects[unit].extraIndex = extraAnimCount;
+				extraObjects[extraAnimCount].targetSlot = unit;
 				extraAnimCount++;
 			}
 		}
 
 		// Selection starts at the first unit before the initial move command.
 		Game.selectedIndex = 0;
-		Game.issueMoveCommand();
+		Game.focusSelectedUnit();
 	}
 
 	private static void clearCollisionData() {
@@ -591,8 +591,8 @@ public final class Battle {
 		mapPixelHeight = mapHeight * 15;
 		// How far the map's pixel size exceeds the 240 by 278 view; a 40-tile-wide map gives 600 -
 		// 240 = 360.
-		sysSleepInterval = mapPixelWidth - 240;
-		cellSpawnInterval = mapPixelHeight - 278;
+		maxScrollX = mapPixelWidth - 240;
+		maxScrollY = mapPixelHeight - 278;
 		tilesetIndex = 3;
 		if(Game.levelIndex >= 6) {
 			tilesetIndex = 29;
@@ -620,23 +620,23 @@ public final class Battle {
 	}
 
 	/**
-	 * Releases every unit and companion; entities is walked up to Game.entityCount, so that count
+	 * Releases every unit and companion; objects is walked up to Game.entityCount, so that count
 	 * must still match the array when this runs.
 	 */
 	public static void clearObjects() {
-		if(entities != null) {
+		if(objects != null) {
 			for(int unit = 0; unit < Game.entityCount; unit++) {
-				if(entities[unit] != null) {
-					entities[unit].release(true);
-					entities[unit] = null;
+				if(objects[unit] != null) {
+					objects[unit].release(true);
+					objects[unit] = null;
 				}
 			}
 
 		}
-		entities = null;
+		objects = null;
 		for(int m = 0; m < extraAnimCount; m++) {
-			if(extraEntities[m] != null) {
-				extraEntities[m] = null;
+			if(extraObjects[m] != null) {
+				extraObjects[m] = null;
 			}
 		}
 
@@ -910,22 +910,22 @@ public final class Battle {
 
 	/**
 	 * Returns the first entity whose current frame box contains (i, j), skipping index k, or -1.
-	 * Mode 0 checks all entities. Mode 1 checks only visible ones that are not kind 0, 2 or 4 nor
+	 * Mode 0 checks all objects. Mode 1 checks only visible ones that are not kind 0, 2 or 4 nor
 	 * kind 5 variant 2. Mode 2 checks only kinds 1 and 3, and any other nonzero mode matches
 	 * nothing.
 	 */
 	private static int findObjectAt(int i, int j, int k, byte byte0) {
 		for(int i1 = 0; i1 < Game.entityCount; i1++) {
-			if(i1 == k || entities[i1] == null || byte0 != 0 && (byte0 != 1 || entities[i1].kind == 2 || entities[i1].kind == 0 || entities[i1].kind == 4 || entities[i1].kind == 5 && entities[i1].variant == 2) && (byte0 != 2 || entities[i1].kind != 3 && entities[i1].kind != 1) || byte0 == 1 && !entities[i1].inView) {
+			if(i1 == k || objects[i1] == null || byte0 != 0 && (byte0 != 1 || objects[i1].kind == 2 || objects[i1].kind == 0 || objects[i1].kind == 4 || objects[i1].kind == 5 && objects[i1].variant == 2) && (byte0 != 2 || objects[i1].kind != 3 && objects[i1].kind != 1) || byte0 == 1 && !objects[i1].inView) {
 				continue;
 			}
-			Sprite sprite = entities[i1].sprite;
-			short sprite_id = Sprite.frameIndex[sprite.sheet][sprite.animation][sprite.frame];
+			Sprite sprite = objects[i1].sprite;
+			short sprite_id = Sprite.frameSeq[sprite.sheet][sprite.animation][sprite.step];
 			// Frame box: the sprite position minus the frame's unsigned offsets, extended by the
 			// frame's size, with inclusive edges.
-			int sprite_x = sprite.x - (Sprite.sprite_sheet_offsets[sprite.sheet][sprite_id] & 0xff);
-			int sprite_y = sprite.y - (Sprite.sprite_sheet_offsets_y[sprite.sheet][sprite_id] & 0xff);
-			if(i >= sprite_x && i <= sprite_x + Sprite.sheetWidths[sprite.sheet][sprite_id] && j >= sprite_y && j <= sprite_y + Sprite.sheetHeights[sprite.sheet][sprite_id]) {
+			int sprite_x = sprite.x - (Sprite.frameOffsetX[sprite.sheet][sprite_id] & 0xff);
+			int sprite_y = sprite.y - (Sprite.originY[sprite.sheet][sprite_id] & 0xff);
+			if(i >= sprite_x && i <= sprite_x + Sprite.widthTable[sprite.sheet][sprite_id] && j >= sprite_y && j <= sprite_y + Sprite.heightTable[sprite.sheet][sprite_id]) {
 				return i1;
 			}
 		}
@@ -1063,18 +1063,18 @@ public final class Battle {
 		int k3 = 0;
 		int l3 = -1;
 		for(int i1 = 0; i1 < Game.entityCount; i1++) {
-			if(i1 == word0 || entities[i1] == null || byte0 != 0 && (byte0 != 1 || entities[i1].kind == 2 || entities[i1].kind == 0 || entities[i1].kind == 4 || entities[i1].kind == 5 && entities[i1].variant == 2 || entities[i1].kind == 3 && entities[i1].variant == 7) && (byte0 != 2 || entities[i1].kind != 3 && entities[i1].kind != 1) || byte0 == 1 && !entities[i1].inView) {
+			if(i1 == word0 || objects[i1] == null || byte0 != 0 && (byte0 != 1 || objects[i1].kind == 2 || objects[i1].kind == 0 || objects[i1].kind == 4 || objects[i1].kind == 5 && objects[i1].variant == 2 || objects[i1].kind == 3 && objects[i1].variant == 7) && (byte0 != 2 || objects[i1].kind != 3 && objects[i1].kind != 1) || byte0 == 1 && !objects[i1].inView) {
 				continue;
 			}
-			Sprite sprite = entities[i1].sprite;
-			short sprite_id = Sprite.frameIndex[sprite.sheet][sprite.animation][sprite.frame];
-			int sprite_x = sprite.x - (Sprite.sprite_sheet_offsets[sprite.sheet][sprite_id] & 0xff);
-			int sprite_y = sprite.y - (Sprite.sprite_sheet_offsets_y[sprite.sheet][sprite_id] & 0xff);
+			Sprite sprite = objects[i1].sprite;
+			short sprite_id = Sprite.frameSeq[sprite.sheet][sprite.animation][sprite.step];
+			int sprite_x = sprite.x - (Sprite.frameOffsetX[sprite.sheet][sprite_id] & 0xff);
+			int sprite_y = sprite.y - (Sprite.originY[sprite.sheet][sprite_id] & 0xff);
 			int ai4[];
 			// k3 is the kept start-minus-hit x offset, 0 before any hit, and follows the same
 			// replacement rule as nearestHit; on a line running right, the hit with the least x
 			// wins.
-			if((ai4 = nearestHit(sprite_x, sprite_y, sprite_x + Sprite.sheetWidths[sprite.sheet][sprite_id], sprite_y + Sprite.sheetHeights[sprite.sheet][sprite_id], i, j, k, l))[0] == -1 || (k3 >= 0 || i - ai4[0] <= k3) && (k3 <= 0 || i - ai4[0] >= k3) && k3 != 0) {
+			if((ai4 = nearestHit(sprite_x, sprite_y, sprite_x + Sprite.widthTable[sprite.sheet][sprite_id], sprite_y + Sprite.heightTable[sprite.sheet][sprite_id], i, j, k, l))[0] == -1 || (k3 >= 0 || i - ai4[0] <= k3) && (k3 <= 0 || i - ai4[0] >= k3) && k3 != 0) {
 				continue;
 			}
 			k3 = i - ai4[0];
@@ -1233,9 +1233,9 @@ public final class Battle {
 
 	public static int cursorY;
 
-	public static int sysSleepInterval;
+	public static int maxScrollX;
 
-	public static int cellSpawnInterval;
+	public static int maxScrollY;
 
 	/**
 	 * Cursor at the last render, so render can work out this frame's movement.
@@ -1265,12 +1265,12 @@ public final class Battle {
 
 	public static short mapHeight;
 
-	public static Unit entities[];
+	public static Unit objects[];
 
 	/**
 	 * Companion units, filled by loadObjects up to 20.
 	 */
-	public static Unit extraEntities[] = new Unit[20];
+	public static Unit extraObjects[] = new Unit[20];
 
 	public static int extraAnimCount;
 

@@ -3,13 +3,13 @@ import javax.microedition.midlet.MIDlet;
 
 public class CMIDlet extends MIDlet
 {
-	public static CMIDlet instance = null;
+	public static CMIDlet midlet = null;
 	public static Game engine = null;
 	public static TrackPlayer playerThread = null;
 
 	public CMIDlet()
 	{
-		instance = this;
+		midlet = this;
 
 		engine = new Game();
 
@@ -19,14 +19,14 @@ public class CMIDlet extends MIDlet
 
 	public final void startApp()
 	{
-		engine.startGame();
+		engine.showNotify();
 
 		playerThread.start();
 	}
 
 	public final void pauseApp()
 	{
-		Game.pauseGame();
+		Game.suspendGame();
 		// Frozen stays set, so later reset requests are ignored.
 		TrackPlayer.lock();
 	}

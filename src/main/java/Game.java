@@ -256,7 +256,7 @@ public final class Game extends Canvas implements Runnable {
       {0, 1}, {-1, 1}, {-1, 0}, {-1, -1}, {0, -1}, {1, -1}, {1, 0}, {1, 1}
    };
    public static Unit cursor;
-   public static Unit companion;
+   public static Unit portrait;
    public static boolean autoMoving = false;
    public static int bgColor = 0;
    /**
@@ -585,7 +585,7 @@ public final class Game extends Canvas implements Runnable {
     */
    private static void drawEntities(Graphics graphics, byte group) {
       for (int i = 0; i < entityCount; ++i) {
-         if (Battle.objects[i] != null && Battle.objects[i].sprite.group == group) {
+         if (Battle.objects[i] != null && Battle.objects[i].sprite.layer == group) {
             Battle.objects[i].draw(graphics);
          }
       }
@@ -658,8 +658,8 @@ public final class Game extends Canvas implements Runnable {
          for (short i = 0; i < entityCount; ++i) {
             // Only objects in view are sorted. The count can never exceed the buffers, which the
             // loader sized to all group-1 objects.
-            if (Battle.objects[i] != null && Battle.objects[i].sprite.group == 1 && Battle.objects[i].inView) {
-               sortKeys[count] = Battle.objects[i].sprite.posY;
+            if (Battle.objects[i] != null && Battle.objects[i].sprite.layer == 1 && Battle.objects[i].inView) {
+               sortKeys[count] = Battle.objects[i].sprite.y;
                sortIndex[count++] = i;
                ++this.sortedCount;
             }
@@ -870,7 +870,7 @@ public final class Game extends Canvas implements Runnable {
             Unit unit = Battle.objects[selectedIndex];
             // Distance test on squared values: the selected unit must be more than 30 pixels (30 *
             // 30 = 900) from the cursor.
-            if (!hasHint(1) && cursor.sprite.animation == 0 && unit != null && !cameraLocked && (unit.sprite.posX - cursor.sprite.posX) * (unit.sprite.posX - cursor.sprite.posX) + (unit.sprite.posY - cursor.sprite.posY) * (unit.sprite.posY - cursor.sprite.posY) > 900) {
+            if (!hasHint(1) && cursor.sprite.animation == 0 && unit != null && !cameraLocked && (unit.sprite.x - cursor.sprite.x) * (unit.sprite.x - cursor.sprite.x) + (unit.sprite.y - cursor.sprite.y) * (unit.sprite.y - cursor.sprite.y) > 900) {
                showHint(131, 1);
                return;
             }
@@ -929,7 +929,7 @@ public final class Game extends Canvas implements Runnable {
 
             if (!hasHint(1024) && !cameraLocked) {
                // Fires the first time any extra object is in view.
-               for (int i = 0; i < Battle.extraCount; ++i) {
+               for (int i = 0; i < Battle.extraAnimCount; ++i) {
                   if (Battle.extraObjects[i] != null && Battle.extraObjects[i].inView) {
                      showHint(141, 1024);
                      return;
@@ -972,7 +972,7 @@ public final class Game extends Canvas implements Runnable {
    private static int findNearby(Unit unit, int kind, int variant, int maxDistanceSq) {
       for (int i = 0; i < Battle.objects.length; ++i) {
          Unit other;
-         if ((other = Battle.objects[i]) != null && other.kind == kind && other.variant == variant && other.inView && (other.sprite.posX - unit.sprite.posX) * (other.sprite.posX - unit.sprite.posX) + (other.sprite.posY - unit.sprite.posY) * (other.sprite.posY - unit.sprite.posY) < maxDistanceSq) {
+         if ((other = Battle.objects[i]) != null && other.kind == kind && other.variant == variant && other.inView && (other.sprite.x - unit.sprite.x) * (other.sprite.x - unit.sprite.x) + (other.sprite.y - unit.sprite.y) * (other.sprite.y - unit.sprite.y) < maxDistanceSq) {
             return i;
          }
       }
@@ -1093,7 +1093,7 @@ public final class Game extends Canvas implements Runnable {
          }
       }
 
-      for (int i = 0; i < Battle.extraCount; ++i) {
+      for (int i = 0; i < Battle.extraAnimCount; ++i) {
          if (Battle.extraObjects[i] != null) {
             Battle.extraObjects[i].update();
          }
@@ -1128,15 +1128,15 @@ public final class Game extends Canvas implements Runnable {
 
       // These flags last one frame. Object updates have already consumed them, and input below may
       // set them again.
-      Unit.healReady = false;
-      Unit.specialActive = false;
+      Unit.bountyPending = false;
+      Unit.attackReady = false;
       Unit.attackActive = false;
-      Unit.primaryFired = false;
-      Unit.secondaryFired = false;
+      Unit.fireAura = false;
+      Unit.frostAura = false;
 
       for (int i = 0; i < 9; ++i) {
-         if (Unit.markerTimers[i] > 0) {
-            --Unit.markerTimers[i];
+         if (Unit.trapState[i] > 0) {
+            --Unit.trapState[i];
          }
       }
 
@@ -1147,29 +1147,29 @@ public final class Game extends Canvas implements Runnable {
       this.handleUserInput();
 
       // Effect units whose animation has ended are reset and unlinked. An ending effect in slots
-      // 26..28 linked to the selected unit raises Unit.ambientHit.
+      // 26..28 linked to the selected unit raises Unit.restartRequested.
       for (int i = 0; i < 30; ++i) {
          if (ambientUnits[i] != null) {
-            if (ambientUnits[i].sprite.isFinished()) {
-               if (ambientUnits[i].linkedUnit == selectedIndex && i >= 26 && i < 29) {
-                  Unit.ambientHit = true;
+            if (ambientUnits[i].sprite.isAnimDone()) {
+               if (ambientUnits[i].attackDelay == selectedIndex && i >= 26 && i < 29) {
+                  Unit.restartRequested = true;
                }
 
-               ambientUnits[i].sprite.frame = 0;
-               ambientUnits[i].linkedUnit = -1;
+               ambientUnits[i].sprite.step = 0;
+               ambientUnits[i].attackDelay = -1;
             }
 
-            if (ambientUnits[i].linkedUnit >= 0) {
+            if (ambientUnits[i].attackDelay >= 0) {
                Unit ambient;
                // A variant-7 effect jumps back 120 by 160 pixels on frame 0 and then advances 30
                // by 40 per frame, so it returns to its start after four frames.
                if ((ambient = ambientUnits[i]).variant == 7) {
-                  if (ambient.sprite.frame == 0) {
-                     ambient.sprite.posX -= 120;
-                     ambient.sprite.posY -= 160;
+                  if (ambient.sprite.step == 0) {
+                     ambient.sprite.x -= 120;
+                     ambient.sprite.y -= 160;
                   } else {
-                     ambient.sprite.posX += 30;
-                     ambient.sprite.posY += 40;
+                     ambient.sprite.x += 30;
+                     ambient.sprite.y += 40;
                   }
                }
 
@@ -1180,8 +1180,8 @@ public final class Game extends Canvas implements Runnable {
 
       // The camera is settled before drawing, and Battle receives the same scroll target.
       updateCamera();
-      Battle.targetX = scrollX;
-      Battle.targetY = scrollY;
+      Battle.cursorX = scrollX;
+      Battle.cursorY = scrollY;
 
       // Drift units are placed at their current points, and then each point moves one pixel
       // opposite to the selected unit's facing.
@@ -1214,14 +1214,14 @@ public final class Game extends Canvas implements Runnable {
       stage.render(graphics, false);
       drawEntities(graphics, (byte)2);
 
-      for (int i = 0; i < Battle.extraCount; ++i) {
+      for (int i = 0; i < Battle.extraAnimCount; ++i) {
          if (Battle.extraObjects[i] != null) {
             Battle.extraObjects[i].draw(graphics);
          }
       }
 
       for (int i = 0; i < 30; ++i) {
-         if (ambientUnits[i] != null && ambientUnits[i].linkedUnit >= 0) {
+         if (ambientUnits[i] != null && ambientUnits[i].attackDelay >= 0) {
             ambientUnits[i].draw(graphics);
          }
       }
@@ -1438,7 +1438,7 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Creates one group of cursor and effect units per loader step 0..6. Odd levels get a companion
+    * Creates one group of cursor and effect units per loader step 0..6. Odd levels get a portrait
     * and slots 26..28, even levels get the eight drift units, and levels 6 and up use the other
     * smoke type and sprite.
     */
@@ -1454,7 +1454,7 @@ public final class Game extends Canvas implements Runnable {
          case 0:
             cursor = new Unit(7, 127, 2, 3, (byte)7, 100, 285);
             if ((levelIndex & 1) == 1) {
-               companion = new Unit(10, 200, 20, 0, (byte)24, 0, 0);
+               portrait = new Unit(10, 200, 20, 0, (byte)24, 0, 0);
                return;
             }
             break;
@@ -1486,7 +1486,7 @@ public final class Game extends Canvas implements Runnable {
             if ((levelIndex & 1) == 1) {
                for (int i = 26; i < 29; ++i) {
                   ambientUnits[i] = new Unit(6, 6, 18, 0, (byte)36, 0, 0);
-                  ambientUnits[i].sprite.animating = false;
+                  ambientUnits[i].sprite.visible = false;
                }
                break;
             }
@@ -1553,9 +1553,9 @@ public final class Game extends Canvas implements Runnable {
          cursor = null;
       }
 
-      if (companion != null) {
-         companion.release(true);
-         companion = null;
+      if (portrait != null) {
+         portrait.release(true);
+         portrait = null;
       }
    }
 
@@ -1772,7 +1772,7 @@ public final class Game extends Canvas implements Runnable {
                      stage.loadLevel();
                   }
 
-                  Battle.cacheValid = false;
+                  Battle.backBufferRendered = false;
                   break;
                case 10:
                   Battle.loadCollisionMasks();
@@ -1787,7 +1787,7 @@ public final class Game extends Canvas implements Runnable {
                      sortIndex = null;
 
                      for (int i = 0; i < entityCount; ++i) {
-                        if (Battle.objects[i] != null && Battle.objects[i].sprite.group == 1) {
+                        if (Battle.objects[i] != null && Battle.objects[i].sprite.layer == 1) {
                            ++this.sortCapacity;
                         }
                      }
@@ -2150,34 +2150,34 @@ public final class Game extends Canvas implements Runnable {
     */
    private static void releaseCaches() {
       dirtyFlags = null;
-      Unit.markerTimers = null;
-      Unit.markerX = null;
-      Unit.markerY = null;
+      Unit.trapState = null;
+      Unit.trapX = null;
+      Unit.trapY = null;
    }
 
    /**
     * Restores per-level defaults: 100 primary ammo, 25 secondary, 4 grenades and 4 medkits. Levels
     * 5 and 11 raise these to 150, 30 and 5.
     */
-   private static void resetLevel() {
+   static void resetLevel() {
       cooldown = -1;
-      Unit.hudOffset = 0;
-      Unit.hudPhase = 0;
-      Unit.grenadeTimer = -10;
-      Unit.effectOffsetX = -28;
-      Unit.effectOffsetY = -21;
-      Unit.viewRangeX = 200;
-      Unit.viewRangeY = 150;
+      Unit.lastBarColor = 0;
+      Unit.spinAngle = 0;
+      Unit.summonTimer = -10;
+      Unit.pulseDeltaW = -28;
+      Unit.pulseDeltaH = -21;
+      Unit.pulseW = 200;
+      Unit.pulseH = 150;
       Unit.primaryAmmoMax = 100;
       Unit.primaryAmmo = 100;
       Unit.secondaryAmmoMax = 25;
       Unit.secondaryAmmo = 25;
       Unit.grenadeMax = 4;
       Unit.grenadeCount = 4;
-      Unit.medkitCount = 4;
+      Unit.bounty = 4;
 
       for (int i = 0; i < 3; ++i) {
-         Unit.slotFlags[i] = false;
+         Unit.hitByUnit[i] = false;
       }
 
       if (levelIndex == 5 || levelIndex == 11) {
@@ -2200,25 +2200,25 @@ public final class Game extends Canvas implements Runnable {
       Unit.pickupQueued = false;
       Unit.healQueued = false;
       Unit.attackQueued = false;
-      Unit.specialActive = false;
+      Unit.attackReady = false;
       Unit.attackActive = false;
-      Unit.primaryFired = false;
-      Unit.secondaryFired = false;
+      Unit.fireAura = false;
+      Unit.frostAura = false;
       if ((levelIndex & 1) == 1) {
-         Unit.evenLevel = false;
+         Unit.poisoned = false;
       } else {
-         Unit.evenLevel = true;
+         Unit.poisoned = true;
       }
 
       // Nine marker slots, each with a countdown timer that updateGame decrements, and a position.
-      Unit.markerTimers = new byte[9];
-      Unit.markerX = new short[9];
-      Unit.markerY = new short[9];
+      Unit.trapState = new byte[9];
+      Unit.trapX = new short[9];
+      Unit.trapY = new short[9];
 
       for (int i = 0; i < 9; ++i) {
-         Unit.markerTimers[i] = 0;
-         Unit.markerY[i] = 0;
-         Unit.markerX[i] = 0;
+         Unit.trapState[i] = 0;
+         Unit.trapY[i] = 0;
+         Unit.trapX[i] = 0;
       }
 
       cameraLocked = false;
@@ -2381,7 +2381,7 @@ public final class Game extends Canvas implements Runnable {
          // When the message ends, every HUD part is marked for repainting because the message
          // covered it.
          if (messageBlinks <= 0) {
-            Unit.hudOffset = 0;
+            Unit.lastBarColor = 0;
             redrawIcons = true;
             redrawHud = true;
             dirtyFlags[2] = true;
@@ -2467,29 +2467,29 @@ public final class Game extends Canvas implements Runnable {
       // Cursor frame anchor and size from the first frame of its animation. Anchors are stored as
       // bytes and read unsigned.
       short offsetX = (short)(Sprite.frameOffsetX[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]] & 0xff);
-      short offsetY = (short)(Sprite.frameOffsetY[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]] & 0xff);
-      short width = Sprite.frameWidth[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]];
-      short height = Sprite.frameHeight[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]];
-      short unitLeft = (short)(Battle.objects[selectedIndex].sprite.posX - (Sprite.frameOffsetX[Battle.objects[selectedIndex].typeIndex][Sprite.frameSeq[Battle.objects[selectedIndex].typeIndex][Battle.objects[selectedIndex].sprite.animation][0]] & 0xff));
-      short unitTop = (short)(Battle.objects[selectedIndex].sprite.posY - (Sprite.frameOffsetY[Battle.objects[selectedIndex].typeIndex][Sprite.frameSeq[Battle.objects[selectedIndex].typeIndex][Battle.objects[selectedIndex].sprite.animation][0]] & 0xff));
-      short unitRight = (short)(unitLeft + Sprite.frameWidth[Battle.objects[selectedIndex].typeIndex][Sprite.frameSeq[Battle.objects[selectedIndex].typeIndex][Battle.objects[selectedIndex].sprite.animation][0]]);
-      short unitBottom = (short)(unitTop + Sprite.frameHeight[Battle.objects[selectedIndex].typeIndex][Sprite.frameSeq[Battle.objects[selectedIndex].typeIndex][Battle.objects[selectedIndex].sprite.animation][0]]);
+      short offsetY = (short)(Sprite.originY[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]] & 0xff);
+      short width = Sprite.widthTable[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]];
+      short height = Sprite.heightTable[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]];
+      short unitLeft = (short)(Battle.objects[selectedIndex].sprite.x - (Sprite.frameOffsetX[Battle.objects[selectedIndex].typeIndex][Sprite.frameSeq[Battle.objects[selectedIndex].typeIndex][Battle.objects[selectedIndex].sprite.animation][0]] & 0xff));
+      short unitTop = (short)(Battle.objects[selectedIndex].sprite.y - (Sprite.originY[Battle.objects[selectedIndex].typeIndex][Sprite.frameSeq[Battle.objects[selectedIndex].typeIndex][Battle.objects[selectedIndex].sprite.animation][0]] & 0xff));
+      short unitRight = (short)(unitLeft + Sprite.widthTable[Battle.objects[selectedIndex].typeIndex][Sprite.frameSeq[Battle.objects[selectedIndex].typeIndex][Battle.objects[selectedIndex].sprite.animation][0]]);
+      short unitBottom = (short)(unitTop + Sprite.heightTable[Battle.objects[selectedIndex].typeIndex][Sprite.frameSeq[Battle.objects[selectedIndex].typeIndex][Battle.objects[selectedIndex].sprite.animation][0]]);
       // If the unit's right edge and the cursor frame no longer fit within 240 pixels, the cursor
       // is pulled back so they just fit. The opposite side and the vertical axis are checked the
       // same way, using the 278-pixel play height.
-      if (unitRight - cursor.sprite.posX + width - offsetX > 240) {
-         cursor.sprite.posX = unitRight + width - offsetX - 240;
-      } else if (cursor.sprite.posX - unitLeft + width - offsetX > 240) {
-         cursor.sprite.posX = unitLeft - width + offsetX + 240;
+      if (unitRight - cursor.sprite.x + width - offsetX > 240) {
+         cursor.sprite.x = unitRight + width - offsetX - 240;
+      } else if (cursor.sprite.x - unitLeft + width - offsetX > 240) {
+         cursor.sprite.x = unitLeft - width + offsetX + 240;
       }
 
-      if (unitBottom - cursor.sprite.posY + height - offsetY > 278) {
-         cursor.sprite.posY = unitBottom + height - offsetY - 320 + 42;
+      if (unitBottom - cursor.sprite.y + height - offsetY > 278) {
+         cursor.sprite.y = unitBottom + height - offsetY - 320 + 42;
          return;
       }
 
-      if (cursor.sprite.posY - unitTop + height - offsetY > 278) {
-         cursor.sprite.posY = unitTop - height + offsetY + 320 - 42;
+      if (cursor.sprite.y - unitTop + height - offsetY > 278) {
+         cursor.sprite.y = unitTop - height + offsetY + 320 - 42;
       }
    }
 
@@ -2503,8 +2503,8 @@ public final class Game extends Canvas implements Runnable {
          return;
       }
 
-      int unitX = Battle.objects[selectedIndex].sprite.posX;
-      int unitY = Battle.objects[selectedIndex].sprite.posY;
+      int unitX = Battle.objects[selectedIndex].sprite.x;
+      int unitY = Battle.objects[selectedIndex].sprite.y;
       int x;
       int y;
       if (Battle.objects[selectedIndex].variant == 3) {
@@ -2527,16 +2527,16 @@ public final class Game extends Canvas implements Runnable {
             y = Battle.maxScrollY;
          }
       } else if (!cameraMoving) {
-         short cursorLeft = (short)(cursor.sprite.posX - (Sprite.frameOffsetX[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]] & 0xff));
-         short cursorTop = (short)(cursor.sprite.posY - (Sprite.frameOffsetY[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]] & 0xff));
-         short cursorRight = (short)(cursorLeft + Sprite.frameWidth[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]]);
-         short cursorBottom = (short)(cursorTop + Sprite.frameHeight[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]]);
-         short unitLeft = (short)(Battle.objects[selectedIndex].sprite.posX - (Sprite.frameOffsetX[Battle.objects[selectedIndex].typeIndex][Sprite.frameSeq[Battle.objects[selectedIndex].typeIndex][Battle.objects[selectedIndex].sprite.animation][0]] & 0xff));
-         short unitTop = (short)(Battle.objects[selectedIndex].sprite.posY - (Sprite.frameOffsetY[Battle.objects[selectedIndex].typeIndex][Sprite.frameSeq[Battle.objects[selectedIndex].typeIndex][Battle.objects[selectedIndex].sprite.animation][0]] & 0xff));
-         short unitRight = (short)(unitLeft + Sprite.frameWidth[Battle.objects[selectedIndex].typeIndex][Sprite.frameSeq[Battle.objects[selectedIndex].typeIndex][Battle.objects[selectedIndex].sprite.animation][0]]);
-         short unitBottom = (short)(unitTop + Sprite.frameHeight[Battle.objects[selectedIndex].typeIndex][Sprite.frameSeq[Battle.objects[selectedIndex].typeIndex][Battle.objects[selectedIndex].sprite.animation][0]]);
-         int cursorX = cursor.sprite.posX;
-         int cursorY = cursor.sprite.posY;
+         short cursorLeft = (short)(cursor.sprite.x - (Sprite.frameOffsetX[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]] & 0xff));
+         short cursorTop = (short)(cursor.sprite.y - (Sprite.originY[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]] & 0xff));
+         short cursorRight = (short)(cursorLeft + Sprite.widthTable[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]]);
+         short cursorBottom = (short)(cursorTop + Sprite.heightTable[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]]);
+         short unitLeft = (short)(Battle.objects[selectedIndex].sprite.x - (Sprite.frameOffsetX[Battle.objects[selectedIndex].typeIndex][Sprite.frameSeq[Battle.objects[selectedIndex].typeIndex][Battle.objects[selectedIndex].sprite.animation][0]] & 0xff));
+         short unitTop = (short)(Battle.objects[selectedIndex].sprite.y - (Sprite.originY[Battle.objects[selectedIndex].typeIndex][Sprite.frameSeq[Battle.objects[selectedIndex].typeIndex][Battle.objects[selectedIndex].sprite.animation][0]] & 0xff));
+         short unitRight = (short)(unitLeft + Sprite.widthTable[Battle.objects[selectedIndex].typeIndex][Sprite.frameSeq[Battle.objects[selectedIndex].typeIndex][Battle.objects[selectedIndex].sprite.animation][0]]);
+         short unitBottom = (short)(unitTop + Sprite.heightTable[Battle.objects[selectedIndex].typeIndex][Sprite.frameSeq[Battle.objects[selectedIndex].typeIndex][Battle.objects[selectedIndex].sprite.animation][0]]);
+         int cursorX = cursor.sprite.x;
+         int cursorY = cursor.sprite.y;
          // Halfway point between cursor and unit. Cursor at 300 and unit at 100 gives 200, so the
          // scroll x is 80.
          x = cursorX > unitX ? cursorX - (cursorX - unitX >> 1) : unitX - (unitX - cursorX >> 1);
@@ -2643,8 +2643,8 @@ public final class Game extends Canvas implements Runnable {
     * and returns true.
     */
    public static boolean constrainCursor(boolean rejectOutside, int dx, int dy) {
-      int unitScreenX = Battle.objects[selectedIndex].sprite.posX - scrollX;
-      int unitScreenY = Battle.objects[selectedIndex].sprite.posY - scrollY;
+      int unitScreenX = Battle.objects[selectedIndex].sprite.x - scrollX;
+      int unitScreenY = Battle.objects[selectedIndex].sprite.y - scrollY;
       int minX = 0;
       int maxX = 240;
       int minY = 0;
@@ -2652,11 +2652,11 @@ public final class Game extends Canvas implements Runnable {
       switch (Battle.objects[selectedIndex].direction) {
          case 0:
             minX = unitScreenX + 48;
-            if (cursor.sprite.posY < 120) {
+            if (cursor.sprite.y < 120) {
                aimAtCursor();
-               cursor.screenY += dy;
-               if (cursor.screenY < 120 - scrollY) {
-                  cursor.screenY = cursor.sprite.posY - scrollY;
+               cursor.targetY += dy;
+               if (cursor.targetY < 120 - scrollY) {
+                  cursor.targetY = cursor.sprite.y - scrollY;
                }
             }
             break;
@@ -2667,11 +2667,11 @@ public final class Game extends Canvas implements Runnable {
             break;
          case 2:
             minY = unitScreenY + 48;
-            if (cursor.sprite.posX > Battle.maxScrollX + 240 - 120) {
+            if (cursor.sprite.x > Battle.maxScrollX + 240 - 120) {
                aimAtCursor();
-               cursor.screenX += dx;
-               if (cursor.screenX > 120 + Battle.maxScrollX - scrollX) {
-                  cursor.screenX = cursor.sprite.posX - scrollX;
+               cursor.targetX += dx;
+               if (cursor.targetX > 120 + Battle.maxScrollX - scrollX) {
+                  cursor.targetX = cursor.sprite.x - scrollX;
                }
             }
             break;
@@ -2682,11 +2682,11 @@ public final class Game extends Canvas implements Runnable {
             break;
          case 4:
             maxX = unitScreenX - 48;
-            if (cursor.sprite.posY > Battle.maxScrollY + 320 - 120) {
+            if (cursor.sprite.y > Battle.maxScrollY + 320 - 120) {
                aimAtCursor();
-               cursor.screenY += dy;
-               if (cursor.screenY > 200 + Battle.maxScrollY - scrollY) {
-                  cursor.screenY = cursor.sprite.posY - scrollY;
+               cursor.targetY += dy;
+               if (cursor.targetY > 200 + Battle.maxScrollY - scrollY) {
+                  cursor.targetY = cursor.sprite.y - scrollY;
                }
             }
             break;
@@ -2697,11 +2697,11 @@ public final class Game extends Canvas implements Runnable {
             break;
          case 6:
             maxY = unitScreenY - 48;
-            if (cursor.sprite.posX < 120) {
+            if (cursor.sprite.x < 120) {
                aimAtCursor();
-               cursor.screenX += dx;
-               if (cursor.screenX < 120 - scrollX) {
-                  cursor.screenX = cursor.sprite.posX - scrollX;
+               cursor.targetX += dx;
+               if (cursor.targetX < 120 - scrollX) {
+                  cursor.targetX = cursor.sprite.x - scrollX;
                }
             }
             break;
@@ -2714,24 +2714,24 @@ public final class Game extends Canvas implements Runnable {
             break;
       }
 
-      if (rejectOutside && (cursor.screenX < minX || cursor.screenY < minY || cursor.screenX > maxX || cursor.screenY > maxY)) {
+      if (rejectOutside && (cursor.targetX < minX || cursor.targetY < minY || cursor.targetX > maxX || cursor.targetY > maxY)) {
          return false;
       }
 
-      if (cursor.screenX < minX) {
-         cursor.screenX = minX;
+      if (cursor.targetX < minX) {
+         cursor.targetX = minX;
       }
 
-      if (cursor.screenY < minY) {
-         cursor.screenY = minY;
+      if (cursor.targetY < minY) {
+         cursor.targetY = minY;
       }
 
-      if (cursor.screenX >= maxX) {
-         cursor.screenX = maxX - 1;
+      if (cursor.targetX >= maxX) {
+         cursor.targetX = maxX - 1;
       }
 
-      if (cursor.screenY >= maxY) {
-         cursor.screenY = maxY - 1;
+      if (cursor.targetY >= maxY) {
+         cursor.targetY = maxY - 1;
       }
 
       return true;
@@ -2743,11 +2743,11 @@ public final class Game extends Canvas implements Runnable {
     */
    public static void moveCursor(int dx, int dy) {
       if (Battle.objects[selectedIndex].variant == 3) {
-         cursor.screenX += dx;
-         cursor.screenY += dy;
+         cursor.targetX += dx;
+         cursor.targetY += dy;
          if (!constrainCursor(true, dx, dy)) {
-            cursor.screenX -= dx;
-            cursor.screenY -= dy;
+            cursor.targetX -= dx;
+            cursor.targetY -= dy;
          }
 
          aimAtCursor();
@@ -2759,28 +2759,28 @@ public final class Game extends Canvas implements Runnable {
       // key's direction.
       int moveX = dx > 0 ? (cursorSpeed >> 2) + 1 : (dx == 0 ? 0 : -(cursorSpeed >> 2) - 1);
       int moveY = dy > 0 ? (cursorSpeed >> 2) + 1 : (dy == 0 ? 0 : -(cursorSpeed >> 2) - 1);
-      cursor.sprite.posX += moveX;
-      cursor.sprite.posY += moveY;
+      cursor.sprite.x += moveX;
+      cursor.sprite.y += moveY;
       short offsetX = (short)(Sprite.frameOffsetX[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]] & 0xff);
-      short offsetY = (short)(Sprite.frameOffsetY[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]] & 0xff);
-      short width = Sprite.frameWidth[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]];
-      short height = Sprite.frameHeight[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]];
-      if (cursor.sprite.posX < offsetX) {
-         cursor.sprite.posX = offsetX;
+      short offsetY = (short)(Sprite.originY[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]] & 0xff);
+      short width = Sprite.widthTable[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]];
+      short height = Sprite.heightTable[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]];
+      if (cursor.sprite.x < offsetX) {
+         cursor.sprite.x = offsetX;
       }
 
-      if (cursor.sprite.posY < offsetY) {
-         cursor.sprite.posY = offsetY;
+      if (cursor.sprite.y < offsetY) {
+         cursor.sprite.y = offsetY;
       }
 
       // maxScrollX + 240 is the map width. The cursor frame stays inside it, and vertically it
       // also stays above the 42-pixel HUD bar.
-      if (cursor.sprite.posX >= Battle.maxScrollX + 240 - width + offsetX) {
-         cursor.sprite.posX = Battle.maxScrollX + 240 - width + offsetX - 1;
+      if (cursor.sprite.x >= Battle.maxScrollX + 240 - width + offsetX) {
+         cursor.sprite.x = Battle.maxScrollX + 240 - width + offsetX - 1;
       }
 
-      if (cursor.sprite.posY >= Battle.maxScrollY - 42 + 320 - height + offsetY) {
-         cursor.sprite.posY = Battle.maxScrollY - 42 + 320 - height + offsetY - 1;
+      if (cursor.sprite.y >= Battle.maxScrollY - 42 + 320 - height + offsetY) {
+         cursor.sprite.y = Battle.maxScrollY - 42 + 320 - height + offsetY - 1;
       }
 
       if (selectedIndex != 1) {
@@ -2790,7 +2790,7 @@ public final class Game extends Canvas implements Runnable {
       // Unless the unit is in state 1, it turns to face the cursor and the cursor enters state 1.
       if (Battle.objects[selectedIndex].state != 1) {
          cursor.state = 1;
-         Battle.objects[selectedIndex].direction = Unit.directionOf(cursor.sprite.posX - Battle.objects[selectedIndex].sprite.posX, cursor.sprite.posY - Battle.objects[selectedIndex].sprite.posY);
+         Battle.objects[selectedIndex].direction = Unit.directionOf(cursor.sprite.x - Battle.objects[selectedIndex].sprite.x, cursor.sprite.y - Battle.objects[selectedIndex].sprite.y);
       }
    }
 
@@ -2801,16 +2801,16 @@ public final class Game extends Canvas implements Runnable {
       // 6). The animation switches while keeping the frame number.
       byte type = (byte)Battle.objects[selectedIndex].typeIndex;
       short frame = Sprite.frameSeq[type][Battle.objects[selectedIndex].sprite.animation][1];
-      int halfWidth = (Sprite.partWidths[type][Sprite.hitFrameSeq[type][frame][0]] & 0xff) >> 1;
-      int halfHeight = (Sprite.partHeights[type][Sprite.hitFrameSeq[type][frame][0]] & 0xff) >> 1;
-      int centerX = Battle.objects[selectedIndex].sprite.posX + -(Sprite.frameOffsetX[type][frame] & 0xff) + (Sprite.anchorX[type][frame][0] & 0xff) + halfWidth;
-      int centerY = Battle.objects[selectedIndex].sprite.posY + -(Sprite.frameOffsetY[type][frame] & 0xff) + (Sprite.anchorY[type][frame][0] & 0xff) + halfHeight;
+      int halfWidth = (Sprite.partX[type][Sprite.partIndex[type][frame][0]] & 0xff) >> 1;
+      int halfHeight = (Sprite.partY[type][Sprite.partIndex[type][frame][0]] & 0xff) >> 1;
+      int centerX = Battle.objects[selectedIndex].sprite.x + -(Sprite.frameOffsetX[type][frame] & 0xff) + (Sprite.partOffsetX[type][frame][0] & 0xff) + halfWidth;
+      int centerY = Battle.objects[selectedIndex].sprite.y + -(Sprite.originY[type][frame] & 0xff) + (Sprite.partOffsetY[type][frame][0] & 0xff) + halfHeight;
       int direction;
-      if ((direction = Unit.dirDriftY[Battle.objects[selectedIndex].savedDirection] + Unit.directionOf(cursor.sprite.posX - centerX, cursor.sprite.posY - centerY)) < 0) {
+      if ((direction = Unit.dirDriftY[Battle.objects[selectedIndex].savedDirection] + Unit.directionOf(cursor.sprite.x - centerX, cursor.sprite.y - centerY)) < 0) {
          direction += 8;
       }
 
-      Battle.objects[selectedIndex].sprite.setAnimation(Unit.dirFrameOffset[Battle.objects[selectedIndex].savedDirection] + direction, Battle.objects[selectedIndex].sprite.frame);
+      Battle.objects[selectedIndex].sprite.setAnimation(Unit.dirFrameOffset[Battle.objects[selectedIndex].savedDirection] + direction, Battle.objects[selectedIndex].sprite.step);
    }
 
    /**
@@ -2840,19 +2840,19 @@ public final class Game extends Canvas implements Runnable {
     */
    public static void focusSelectedUnit() {
       if (Battle.objects[selectedIndex].variant != 3) {
-         cursor.setPosition(Battle.objects[selectedIndex].sprite.posX + (dirOffsets8[Battle.objects[selectedIndex].direction][0] << 4), Battle.objects[selectedIndex].sprite.posY + (dirOffsets8[Battle.objects[selectedIndex].direction][1] << 4));
+         cursor.setPosition(Battle.objects[selectedIndex].sprite.x + (dirOffsets8[Battle.objects[selectedIndex].direction][0] << 4), Battle.objects[selectedIndex].sprite.y + (dirOffsets8[Battle.objects[selectedIndex].direction][1] << 4));
       }
 
       if (Battle.objects[selectedIndex].variant == 2) {
          for (int i = 0; i < entityCount; ++i) {
             if (Battle.objects[i] != null && Battle.objects[i].kind == 2 && Battle.objects[i].variant == 3) {
-               Battle.objects[i].sprite.flipped = false;
+               Battle.objects[i].sprite.removed = false;
             }
          }
       } else {
          for (int i = 0; i < entityCount; ++i) {
             if (Battle.objects[i] != null && Battle.objects[i].kind == 2 && Battle.objects[i].variant == 3) {
-               Battle.objects[i].sprite.flipped = true;
+               Battle.objects[i].sprite.removed = true;
             }
          }
       }
@@ -2863,7 +2863,7 @@ public final class Game extends Canvas implements Runnable {
          cursor.sprite.setAnimation(4, 0);
       }
 
-      setCameraTarget(cursor.sprite.posX, cursor.sprite.posY);
+      setCameraTarget(cursor.sprite.x, cursor.sprite.y);
    }
 
    /**
@@ -2882,7 +2882,7 @@ public final class Game extends Canvas implements Runnable {
                if (!found) {
                   found = true;
                   Battle.objects[selectedIndex].bestTarget = i;
-               } else if (Battle.objects[i].sprite.posY > Battle.objects[Battle.objects[selectedIndex].bestTarget].sprite.posY) {
+               } else if (Battle.objects[i].sprite.y > Battle.objects[Battle.objects[selectedIndex].bestTarget].sprite.y) {
                   Battle.objects[selectedIndex].bestTarget = i;
                }
             }
@@ -2899,8 +2899,8 @@ public final class Game extends Canvas implements Runnable {
          return;
       }
 
-      if (cursor.sprite.animation != 6 && Unit.climbTimer > 0) {
-         Unit.climbTimer = -1;
+      if (cursor.sprite.animation != 6 && Unit.chargeTimer > 0) {
+         Unit.chargeTimer = -1;
          Unit.climbQueued = false;
       }
 
@@ -2923,14 +2923,14 @@ public final class Game extends Canvas implements Runnable {
       if (Unit.pickupQueued && Battle.objects[selectedIndex].state == 0) {
          Unit.pickupQueued = false;
          // The pickup finishes: the target steps back one animation and stops animating.
-         if (Battle.objects[selectedIndex].health > 0 && Battle.objects[Unit.pickupTarget] != null && Battle.objects[Unit.pickupTarget].sprite.animating) {
-            Battle.objects[Unit.pickupTarget].sprite.setAnimation(Battle.objects[Unit.pickupTarget].sprite.animation - 1, 0);
-            Battle.objects[Unit.pickupTarget].sprite.animating = false;
+         if (Battle.objects[selectedIndex].health > 0 && Battle.objects[Unit.focusedSlot] != null && Battle.objects[Unit.focusedSlot].sprite.visible) {
+            Battle.objects[Unit.focusedSlot].sprite.setAnimation(Battle.objects[Unit.focusedSlot].sprite.animation - 1, 0);
+            Battle.objects[Unit.focusedSlot].sprite.visible = false;
          }
       }
 
       if (Unit.healQueued && Battle.objects[2].state == 0) {
-         Unit.healReady = true;
+         Unit.bountyPending = true;
          Unit.healQueued = false;
       }
 
@@ -2939,15 +2939,15 @@ public final class Game extends Canvas implements Runnable {
             Unit.attackActive = true;
             // Attack animation 68 plus the direction to the target, offset by 8 for variant 1 and
             // 16 for variant 2. A 20-frame cooldown blocks the next attack order.
-            Battle.objects[selectedIndex].sprite.setAnimation(68 + Unit.directionOf(Battle.objects[Unit.attackTarget].sprite.posX - Battle.objects[selectedIndex].sprite.posX, Battle.objects[Unit.attackTarget].sprite.posY - Battle.objects[selectedIndex].sprite.posY), 0);
+            Battle.objects[selectedIndex].sprite.setAnimation(68 + Unit.directionOf(Battle.objects[Unit.attackTarget].sprite.x - Battle.objects[selectedIndex].sprite.x, Battle.objects[Unit.attackTarget].sprite.y - Battle.objects[selectedIndex].sprite.y), 0);
             if (Battle.objects[selectedIndex].variant == 1) {
                Battle.objects[selectedIndex].sprite.animation += 8;
             } else if (Battle.objects[selectedIndex].variant == 2) {
                Battle.objects[selectedIndex].sprite.animation += 16;
             }
 
-            Battle.objects[selectedIndex].sprite.animating = false;
-            Unit.attackCooldown = 20;
+            Battle.objects[selectedIndex].sprite.visible = false;
+            Unit.reloadTimer = 20;
          }
 
          Unit.attackQueued = false;
@@ -2955,8 +2955,8 @@ public final class Game extends Canvas implements Runnable {
 
       // The climb starts with a 32-frame timer. Side 1, 2, 3 or 0 follows the sign of the offset
       // stored when the climb was ordered.
-      if (Unit.climbQueued && Unit.climbTimer < 0 && Battle.objects[selectedIndex].state == 0) {
-         Unit.climbTimer = 32;
+      if (Unit.climbQueued && Unit.chargeTimer < 0 && Battle.objects[selectedIndex].state == 0) {
+         Unit.chargeTimer = 32;
          int side = 0;
          if (this.dirX > 0) {
             side = 1;
@@ -3032,15 +3032,15 @@ public final class Game extends Canvas implements Runnable {
                      // Walks to a point 2 pixels behind the cursor along the unit's facing.
                      // Repeating the last destination is ignored, and a failed path start leaves
                      // savedX and savedY unchanged.
-                     if (savedX == cursor.sprite.posX && savedY == cursor.sprite.posY || !Battle.objects[selectedIndex].startPathTo(cursor.sprite.posX - (dirOffsets8[Battle.objects[selectedIndex].direction][0] << 1), cursor.sprite.posY - (dirOffsets8[Battle.objects[selectedIndex].direction][1] << 1))) {
+                     if (savedX == cursor.sprite.x && savedY == cursor.sprite.y || !Battle.objects[selectedIndex].startPathTo(cursor.sprite.x - (dirOffsets8[Battle.objects[selectedIndex].direction][0] << 1), cursor.sprite.y - (dirOffsets8[Battle.objects[selectedIndex].direction][1] << 1))) {
                         break handled;
                      }
 
-                     savedX = cursor.sprite.posX;
-                     savedY = cursor.sprite.posY;
+                     savedX = cursor.sprite.x;
+                     savedY = cursor.sprite.y;
                      break handled;
                   case 2:
-                     if (Unit.attackCooldown < 1 && Unit.attackTarget >= 0 && Battle.objects[Unit.attackTarget] != null && Battle.objects[selectedIndex] != null && Battle.objects[selectedIndex].startPathTo(cursor.getCenter(true), cursor.getCenter(false))) {
+                     if (Unit.reloadTimer < 1 && Unit.attackTarget >= 0 && Battle.objects[Unit.attackTarget] != null && Battle.objects[selectedIndex] != null && Battle.objects[selectedIndex].startPathTo(cursor.getCenter(true), cursor.getCenter(false))) {
                         Unit.attackQueued = true;
                      }
                      break handled;
@@ -3049,7 +3049,7 @@ public final class Game extends Canvas implements Runnable {
                      // 5. A walking unit forgets its destination so the same spot can be ordered
                      // again.
                      if (Battle.objects[selectedIndex].timer == 0 && Unit.primaryAmmo > 0) {
-                        Battle.objects[selectedIndex].direction = Unit.directionOf(cursor.sprite.posX - Battle.objects[selectedIndex].sprite.posX, cursor.sprite.posY - Battle.objects[selectedIndex].sprite.posY);
+                        Battle.objects[selectedIndex].direction = Unit.directionOf(cursor.sprite.x - Battle.objects[selectedIndex].sprite.x, cursor.sprite.y - Battle.objects[selectedIndex].sprite.y);
                         if (Battle.objects[selectedIndex].state == 1) {
                            savedX = 0;
                            savedY = 0;
@@ -3057,7 +3057,7 @@ public final class Game extends Canvas implements Runnable {
 
                         Battle.objects[selectedIndex].setState((byte)2);
                         --Unit.primaryAmmo;
-                        Unit.primaryFired = true;
+                        Unit.fireAura = true;
                         queueSound(5, true);
                         Battle.objects[selectedIndex].timer = 4;
                         setBlockedCell(selectedIndex, 0, 0, 0);
@@ -3065,7 +3065,7 @@ public final class Game extends Canvas implements Runnable {
                      break;
                   case 4:
                      if (Battle.objects[selectedIndex].timer == 0 && Unit.secondaryAmmo > 0) {
-                        Battle.objects[selectedIndex].direction = Unit.directionOf(cursor.sprite.posX - Battle.objects[selectedIndex].sprite.posX, cursor.sprite.posY - Battle.objects[selectedIndex].sprite.posY);
+                        Battle.objects[selectedIndex].direction = Unit.directionOf(cursor.sprite.x - Battle.objects[selectedIndex].sprite.x, cursor.sprite.y - Battle.objects[selectedIndex].sprite.y);
                         if (Battle.objects[selectedIndex].state == 1) {
                            savedX = 0;
                            savedY = 0;
@@ -3073,7 +3073,7 @@ public final class Game extends Canvas implements Runnable {
 
                         Battle.objects[selectedIndex].setState((byte)2);
                         --Unit.secondaryAmmo;
-                        Unit.secondaryFired = true;
+                        Unit.frostAura = true;
                         queueSound(5, true);
                         // Secondary fire waits 20 frames between shots.
                         Battle.objects[selectedIndex].timer = 20;
@@ -3083,20 +3083,20 @@ public final class Game extends Canvas implements Runnable {
                   case 5:
                      // A grenade timer of -10 means none is in flight. A throw stops the unit,
                      // stores the cursor as target and starts an 80-frame timer.
-                     if (Unit.grenadeTimer == -10 && Unit.grenadeCount > 0) {
+                     if (Unit.summonTimer == -10 && Unit.grenadeCount > 0) {
                         --Unit.grenadeCount;
-                        Battle.objects[selectedIndex].direction = Unit.directionOf(cursor.sprite.posX - Battle.objects[selectedIndex].sprite.posX, cursor.sprite.posY - Battle.objects[selectedIndex].sprite.posY);
-                        Unit.grenadeTimer = 80;
+                        Battle.objects[selectedIndex].direction = Unit.directionOf(cursor.sprite.x - Battle.objects[selectedIndex].sprite.x, cursor.sprite.y - Battle.objects[selectedIndex].sprite.y);
+                        Unit.summonTimer = 80;
                         Battle.objects[selectedIndex].setState((byte)0);
-                        Unit.grenadeTargetX = cursor.sprite.posX;
-                        Unit.grenadeTargetY = cursor.sprite.posY;
+                        Unit.alarmX = cursor.sprite.x;
+                        Unit.alarmY = cursor.sprite.y;
                         setBlockedCell(selectedIndex, 0, 0, 0);
                      }
                      break handled;
                   case 6:
-                     if (Unit.climbTimer < 0) {
-                        this.dirX = cursor.sprite.posX - Battle.objects[selectedIndex].sprite.posX;
-                        this.dirY = cursor.sprite.posY - Battle.objects[selectedIndex].sprite.posY;
+                     if (Unit.chargeTimer < 0) {
+                        this.dirX = cursor.sprite.x - Battle.objects[selectedIndex].sprite.x;
+                        this.dirY = cursor.sprite.y - Battle.objects[selectedIndex].sprite.y;
                         // The climb offset snaps to the dominant axis: 14 pixels sideways or 7
                         // vertically, toward the unit. The unit paths to the cursor center minus
                         // that offset.
@@ -3126,12 +3126,12 @@ public final class Game extends Canvas implements Runnable {
                   case 8:
                      // Pickup walks to a point offset 2 pixels from the cursor center by the
                      // facing. A successful path queues the pickup with no target index set yet.
-                     if (savedX == cursor.sprite.posX && savedY == cursor.sprite.posY || !Battle.objects[selectedIndex].startPathTo(cursor.getCenter(true) - (dirOffsets8[Battle.objects[selectedIndex].direction][0] << 1), cursor.getCenter(false) + (dirOffsets8[Battle.objects[selectedIndex].direction][1] << 1))) {
+                     if (savedX == cursor.sprite.x && savedY == cursor.sprite.y || !Battle.objects[selectedIndex].startPathTo(cursor.getCenter(true) - (dirOffsets8[Battle.objects[selectedIndex].direction][0] << 1), cursor.getCenter(false) + (dirOffsets8[Battle.objects[selectedIndex].direction][1] << 1))) {
                         break handled;
                      }
 
                      Unit.pickupQueued = true;
-                     Unit.pickupTarget = -1;
+                     Unit.focusedSlot = -1;
                      break handled;
                   default:
                      break handled;
@@ -3140,7 +3140,7 @@ public final class Game extends Canvas implements Runnable {
                // Only poses 3 and 7 reach this heal check. Their plain break leaves the switch but
                // stays in the labeled block. A heal is queued when the unit is free, has medkits,
                // and either is under the pointer itself or can path to it.
-               if (Battle.objects[selectedIndex] != null && Battle.objects[selectedIndex].timer == 0 && Unit.medkitCount > 0 && (Battle.objects[selectedIndex].isPointerOver() || Battle.objects[selectedIndex].startPathTo(cursor.getCenter(true), cursor.getCenter(false)))) {
+               if (Battle.objects[selectedIndex] != null && Battle.objects[selectedIndex].timer == 0 && Unit.bounty > 0 && (Battle.objects[selectedIndex].isPointerOver() || Battle.objects[selectedIndex].startPathTo(cursor.getCenter(true), cursor.getCenter(false)))) {
                   Unit.healQueued = true;
                }
 
@@ -3174,8 +3174,8 @@ public final class Game extends Canvas implements Runnable {
          return;
       }
 
-      lastAction[2] = Battle.objects[unit].sprite.posX;
-      lastAction[3] = Battle.objects[unit].sprite.posY;
+      lastAction[2] = Battle.objects[unit].sprite.x;
+      lastAction[3] = Battle.objects[unit].sprite.y;
    }
 
    // prepares a line walk from the current scroll position to the given point
@@ -3782,7 +3782,7 @@ public final class Game extends Canvas implements Runnable {
          case 10:
             redrawIcons = true;
             redrawHud = true;
-            Unit.hudOffset = 0;
+            Unit.lastBarColor = 0;
             if (dirtyFlags != null) {
                dirtyFlags[2] = true;
                dirtyFlags[1] = true;
@@ -4353,12 +4353,12 @@ public final class Game extends Canvas implements Runnable {
             rankSprite.sprite.setAnimation(7 + stars, 0);
             int iconY;
             int baseY = iconY = iconTop + 7;
-            int iconX = 240 - (Sprite.frameWidth[19][Sprite.frameSeq[19][rankSprite.sprite.animation][rankSprite.sprite.frame]] & 0xff) >> 1;
-            int drawY = iconY - (Sprite.frameOffsetY[19][Sprite.frameSeq[19][rankSprite.sprite.animation][rankSprite.sprite.frame]] & 0xff);
-            int drawX = iconX - (Sprite.frameOffsetX[19][Sprite.frameSeq[19][rankSprite.sprite.animation][rankSprite.sprite.frame]] & 0xff);
+            int iconX = 240 - (Sprite.widthTable[19][Sprite.frameSeq[19][rankSprite.sprite.animation][rankSprite.sprite.step]] & 0xff) >> 1;
+            int drawY = iconY - (Sprite.originY[19][Sprite.frameSeq[19][rankSprite.sprite.animation][rankSprite.sprite.step]] & 0xff);
+            int drawX = iconX - (Sprite.frameOffsetX[19][Sprite.frameSeq[19][rankSprite.sprite.animation][rankSprite.sprite.step]] & 0xff);
             rankSprite.setPosition(drawX + scrollX, drawY + scrollY);
             rankSprite.draw(graphics);
-            y = baseY + 7 + (Sprite.frameHeight[19][Sprite.frameSeq[19][rankSprite.sprite.animation][rankSprite.sprite.frame]] & 0xff);
+            y = baseY + 7 + (Sprite.heightTable[19][Sprite.frameSeq[19][rankSprite.sprite.animation][rankSprite.sprite.step]] & 0xff);
          }
 
          drawRoundPanel(graphics, 5, y - 5, 230, PANEL_HEIGHT, 13462801, 5580324, 0, false);
@@ -4703,15 +4703,15 @@ public final class Game extends Canvas implements Runnable {
          drawText(graphics, getText(menuTitleIds[menu]), 0, 160, (byte)5, 1, 240);
          int y;
          drawRoundPanel(graphics, 10, (y = 170 + imageHeights[5]) - 5, 220, 4 * (smallFontHeight + 12) + 10, 13462801, 5580324, 0, false);
-         int iconX = 15 - (Sprite.frameOffsetX[19][Sprite.frameSeq[19][rankSprite.sprite.animation][rankSprite.sprite.frame]] & 0xff);
+         int iconX = 15 - (Sprite.frameOffsetX[19][Sprite.frameSeq[19][rankSprite.sprite.animation][rankSprite.sprite.step]] & 0xff);
 
          for (int i = scoreScroll; i < Math.min(scoreScroll + 4, recordCount); ++i) {
             rankSprite.sprite.setAnimation(recordLevels[i], 0);
-            int iconY = y - (Sprite.frameOffsetY[19][Sprite.frameSeq[19][rankSprite.sprite.animation][rankSprite.sprite.frame]] & 0xff);
+            int iconY = y - (Sprite.originY[19][Sprite.frameSeq[19][rankSprite.sprite.animation][rankSprite.sprite.step]] & 0xff);
             rankSprite.setPosition(iconX + scrollX, iconY + scrollY);
             graphics.setClip(0, 0, 240, 320);
             rankSprite.draw(graphics);
-            int textY = iconY + ((Sprite.frameHeight[19][Sprite.frameSeq[19][rankSprite.sprite.animation][rankSprite.sprite.frame]] & 0xff) - smallFontHeight >> 1);
+            int textY = iconY + ((Sprite.heightTable[19][Sprite.frameSeq[19][rankSprite.sprite.animation][rankSprite.sprite.step]] & 0xff) - smallFontHeight >> 1);
             drawText(graphics, String.valueOf(i + 1), 0, textY, (byte)4, 8, 40);
             drawText(graphics, names[i], 55, textY, (byte)4, 4, 240);
             drawText(graphics, scoreTexts[i], 0, textY, (byte)4, 8, 225);
@@ -4794,7 +4794,7 @@ public final class Game extends Canvas implements Runnable {
       if (this.cursorBlocked = autoMoving ? cursor.isOverlappingBlock() : this.cursorBlocked) {
          this.pathClear = false;
       } else if (!reusePath) {
-         this.pathClear = Battle.findPath((short)selected.sprite.posX, (short)selected.sprite.posY, (short)cursor.sprite.posX, (short)cursor.sprite.posY);
+         this.pathClear = Battle.findPath((short)selected.sprite.x, (short)selected.sprite.y, (short)cursor.sprite.x, (short)cursor.sprite.y);
       }
 
       setHeroPoseBase(this.pathClear);
@@ -4808,7 +4808,7 @@ public final class Game extends Canvas implements Runnable {
    private boolean selectSpecialistAction(int index) {
       if (Battle.objects[index].kind == 0) {
          if (Battle.objects[index].health != Battle.objects[index].maxHealth) {
-            if (this.tryCursorAction(21904, (short)7, index, Unit.medkitCount)) {
+            if (this.tryCursorAction(21904, (short)7, index, Unit.bounty)) {
                return true;
             }
 
@@ -4856,10 +4856,10 @@ public final class Game extends Canvas implements Runnable {
     * no object hit test returns an index. Targets in state 6 are traced with mask 5 instead of 1.
     */
    private static boolean hasLineOfFire(int index) {
-      int fromX = Battle.objects[selectedIndex].sprite.posX;
-      int fromY = Battle.objects[selectedIndex].sprite.posY;
-      int toX = cursor.sprite.posX;
-      int toY = cursor.sprite.posY;
+      int fromX = Battle.objects[selectedIndex].sprite.x;
+      int fromY = Battle.objects[selectedIndex].sprite.y;
+      int toX = cursor.sprite.x;
+      int toY = cursor.sprite.y;
       int[] hit;
       if (Battle.objects[index].state == 6) {
          hit = Battle.traceLine(fromX, fromY, toX, toY, (byte)5);

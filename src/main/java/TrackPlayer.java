@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Polls the static request flags until Game.quit is set.
+ * Polls the static request flags until Game.quitting is set.
  */
 public final class TrackPlayer extends Thread
 {
@@ -44,7 +44,7 @@ public final class TrackPlayer extends Thread
 
 	public final void run()
 	{
-		while( !Game.quit )
+		while( !Game.quitting )
 		{
 			// A reset runs before playback and also drops any pending track request.
 			if(pendingReset)
@@ -86,7 +86,7 @@ public final class TrackPlayer extends Thread
 		// The first failure ends the loop and leaves later entries null.
 		for(; i < Game.trackCount; ++i)
 			{
-			players[i] = Manager.createPlayer(Game.trackStreams[i], getMimeType());
+			players[i] = Manager.createPlayer(Game.musicStreams[i], getMimeType());
 
 			players[i].realize();
 
@@ -94,7 +94,7 @@ public final class TrackPlayer extends Thread
 
 			((VolumeControl)c.getControl("VolumeControl")).setLevel(volumes[i]);
 
-			Game.trackStreams[i].close();
+			Game.musicStreams[i].close();
 
 			System.gc();
 			}
@@ -154,7 +154,7 @@ public final class TrackPlayer extends Thread
 
 	private static boolean playTrack()
 	{
-		if( !Game.soundOn || !Game.musicOn
+		if( !Game.soundOn || !Game.musicLoaded
 		|| ( trackIndex >= Game.trackCount || trackIndex < 0 ) )
 		{
 			return true;

@@ -11,13 +11,13 @@ public final class Unit {
     public int variant = 0;
     public short slot = -1;
     public byte effectSlot = -1;
-    public byte animSet = 0;
+    public byte flags = 0;
     public boolean finished = false;
     public int typeIndex = 0;
     public int baseFrame = 0;
     public Sprite sprite = null;
     public boolean inView = false;
-    public int lastTarget = -1;
+    public int extraIndex = -1;
     public int targetSlot = -1;
     public boolean showHealth = false;
     public byte state = 0;
@@ -44,23 +44,25 @@ public final class Unit {
     public short stunTimer = 0;
     public static final boolean hitByUnit[] = { false, false, false }; // track if a unit has been hit by an explosion
     public static byte focusedSlot = -1;
-    public static byte lastTargetedSlot = -1;
+    public static byte attackTarget = -1;
     public static boolean firstSpawn = true;
-    public static short baseSpeed = 100;
-    public static short hitRadius = 25;
-    public static short pathStep = 4;
-    public static short stockA, stockB, bounty, stockC;
+    public static short primaryAmmoMax = 100;
+    public static short secondaryAmmoMax = 25;
+    public static short grenadeMax = 4;
+    public static short primaryAmmo, secondaryAmmo, bounty, grenadeCount;
     public static short slopeLow = 104;
     public static short slopeHigh = 603;
     public static boolean poisoned = false;
     public static boolean fireAura = false;
     public static boolean frostAura = false;
-    public static boolean shieldActive = false;
+    public static boolean attackActive = false;
     public static boolean attackReady = false;
     public static boolean bountyPending = false;
     public static byte alertLevel = 0;
-    public static boolean holdPosition = false;
-    public static boolean spotted = false;
+    public static boolean climbQueued = false;
+    public static boolean pickupQueued = false;
+    public static boolean attackQueued = false;
+    public static boolean healQueued = false;
     public static boolean paused = false;
     public static boolean cutsceneActive = false;
     public static boolean restartRequested = false;
@@ -99,13 +101,13 @@ public final class Unit {
 	if (spritePos != -1) {
 	    sprite = new Sprite(spritePos);
 	    sprite.setType(typeIndex);
-	    sprite.frame = spritePos;
+	    sprite.animation = spritePos;
 	    sprite.removed = false;
 	    sprite.id = spriteIndex;
 	    setPosition(x, y);
 	}
 	if (spriteIndex != -1) {
-	    Game.markSpriteUsed(spriteIndex);
+	    Game.loadImage(spriteIndex);
 	}
 	/* visibility rules */
 	switch (kind) {
@@ -142,19 +144,19 @@ public final class Unit {
 
 	// The record fields are read in a fixed order and kCursor advances past each one. A change to
 	// the layout must keep this order and write the end back into cursor[0].
-	short correctx = Game.readShort(data, kCursor);
+	short correctx = Game.readUnsignedShort(data, kCursor);
 	kCursor += 2;
-	short correcty = Game.readShort(data, kCursor);
+	short correcty = Game.readUnsignedShort(data, kCursor);
 	kCursor += 2;
 
-	sprite = new Sprite(Game.readByte(data, kCursor++));
+	sprite = new Sprite(Game.readUnsignedByte(data, kCursor++));
 
 	/* identification */
-	kind = Game.readByte(data, kCursor++);
-	variant = Game.readByte(data, kCursor++);
-	typeIndex = Game.readByte(data, kCursor++);
+	kind = Game.readUnsignedByte(data, kCursor++);
+	variant = Game.readUnsignedByte(data, kCursor++);
+	typeIndex = Game.readUnsignedByte(data, kCursor++);
 	// From data version 6 on, type 3 is stored as 16 and sprite 17 as 31.
-	if (Game.version >= 6) {
+	if (Game.levelIndex >= 6) {
 	    if (typeIndex == 3) {
 		typeIndex = 16;
 	    }
@@ -164,8 +166,8 @@ public final class Unit {
 	/* spawn position */
 	setPosition(correctx, correcty);
 
-	short spriteIndex = Game.readByte(data, kCursor++);
-	if (Game.version >= 6) {
+	short spriteIndex = Game.readUnsignedByte(data, kCursor++);
+	if (Game.levelIndex >= 6) {
 	    if (spriteIndex == 17) {
 		spriteIndex = 31;
 	    }
@@ -174,37 +176,37 @@ public final class Unit {
 	/* sprite set */
 	sprite.id = spriteIndex;
 	/* load sprite if not already loaded */
-	Game.markSpriteUsed(spriteIndex);
+	Game.loadImage(spriteIndex);
 	/* visibility */
 	sprite.visible = true;
 	sprite.layer = 1;
 
 	/* unit variant specific stats */
 	if (kind == 2 && variant == 2) {
-	    attackDelay = Game.readByte(data, kCursor++);
+	    attackDelay = Game.readUnsignedByte(data, kCursor++);
 	    /* stored delay plus a random extra */
 	    attackDelay += Math.abs(Game.random.nextInt()) % 20;
 	    state = 6;
 	}
 
 	/* animation set */
-	animSet = (byte) Game.readByte(data, kCursor++);
+	flags = (byte) Game.readUnsignedByte(data, kCursor++);
 	/* movement */
-	waypointCount = (short) (byte) Game.readByte(data, kCursor++);
+	waypointCount = (short) (byte) Game.readUnsignedByte(data, kCursor++);
 	if (waypointCount > 0) {
 	    /* pre-set route */
 	    waypointX = new short[waypointCount];
 	    waypointY = new short[waypointCount];
 	    for (int i = 0; i < waypointCount; i++) {
-		waypointX[i] = Game.readShort(data, kCursor);
+		waypointX[i] = Game.readUnsignedShort(data, kCursor);
 		kCursor += 2;
-		waypointY[i] = Game.readShort(data, kCursor);
+		waypointY[i] = Game.readUnsignedShort(data, kCursor);
 		kCursor += 2;
 	    }
 	}
 	// baseFrame records the frame the record loaded with. setState offsets directional frames from
 	// it, and onDeath picks its effect by it (0, 40 or other).
-	baseFrame = sprite.frame;
+	baseFrame = sprite.animation;
 
 	/* type specific settings */
 	switch (kind) {
@@ -225,14 +227,14 @@ public final class Unit {
 		}
 		// One row per unit slot. Every row starts at the maximum distance so the first real target
 		// compares below it.
-		targetInfo = new int[Game.unitCount][INFO_SIZE];
+		targetInfo = new int[Game.squadSize][INFO_SIZE];
 		bestTarget = 0;
-		for (int i = 0; i < Game.unitCount; i++) {
+		for (int i = 0; i < Game.squadSize; i++) {
 		    targetInfo[i][INFO_DIR] = -1;
 		    targetInfo[i][INFO_DIST] = 174 * 174;
 		    // The argument is the player slot, not i, so only the player's row is evaluated here.
 		    // The other rows keep their initial values.
-		    evaluateTarget(Game.playerSlot);
+		    evaluateTarget(Game.selectedIndex);
 		}
 		break;
 	    }
@@ -256,7 +258,7 @@ public final class Unit {
 
     private boolean canReach(int x, int y, byte maxRadius) {
 	int arr[];
-	if ((arr = Battle.findPath(sprite.x, sprite.y, x, y, maxRadius))[0] == x
+	if ((arr = Battle.traceLine(sprite.x, sprite.y, x, y, maxRadius))[0] == x
 	    && arr[1] == y) {
 	    return true;
 	}
@@ -272,14 +274,14 @@ public final class Unit {
      */
     private void evaluateTarget(int player) {
 	// analyses a target, if possible and view range is met
-	targetInfo[player][INFO_DX] = Battle.units[player].sprite.x - sprite.x;
-	targetInfo[player][INFO_DY] = Battle.units[player].sprite.y - sprite.y;
+	targetInfo[player][INFO_DX] = Battle.objects[player].sprite.x - sprite.x;
+	targetInfo[player][INFO_DY] = Battle.objects[player].sprite.y - sprite.y;
 	// don't even waste time with this if the target is off the viewing radius
 	if (Math.abs(targetInfo[player][INFO_DX]) < 174
 	    && Math.abs(targetInfo[player][INFO_DY]) < 174) {
 	    // check if a direction can be assigned
 	    if (isInDirection(direction, targetInfo[player][INFO_DX], targetInfo[player][INFO_DY])
-		|| Battle.units[player].sprite.layer == 2) {
+		|| Battle.objects[player].sprite.layer == 2) {
 		targetInfo[player][INFO_DIST] = targetInfo[player][INFO_DX] * targetInfo[player][INFO_DX] + targetInfo[player][INFO_DY] * targetInfo[player][INFO_DY];
 		int limit = 132 * 132;
 		if (state == 3 || state == 9 || state == 2) {
@@ -289,8 +291,8 @@ public final class Unit {
 		if (targetInfo[player][INFO_DIST] <= limit) {
 		    // keep the closest one
 		    if (targetInfo[player][INFO_DIST] <= targetInfo[bestTarget][INFO_DIST]) {
-			if (Battle.units[player].sprite.layer == 2
-			    || canReach(Battle.units[player].sprite.x, Battle.units[player].sprite.y, (byte) 1)) {
+			if (Battle.objects[player].sprite.layer == 2
+			    || canReach(Battle.objects[player].sprite.x, Battle.objects[player].sprite.y, (byte) 1)) {
 			    targetInfo[bestTarget][INFO_DIR] = -1;
 			    targetInfo[player][INFO_DIR] = directionOf(targetInfo[player][INFO_DX], targetInfo[player][INFO_DY]);
 			    bestTarget = player;
@@ -314,18 +316,18 @@ public final class Unit {
 	// draw special effects
 	if (kind == 0
 	    && variant != 3
-	    && slot == Game.playerSlot
+	    && slot == Game.selectedIndex
 	    && chargeTimer < 0) {
 	    g.setColor(0x40b010);
-	    g.fillArc(sprite.x - Game.cameraX - 13, sprite.y - Game.cameraY - 7, 28, 14, 0, 360);
+	    g.fillArc(sprite.x - Game.scrollX - 13, sprite.y - Game.scrollY - 7, 28, 14, 0, 360);
 	}
-	if (kind != 7 || sprite.frame == 10 || sprite.frame == 9 || chargeTimer <= 0 && !Game.cutscene) {
+	if (kind != 7 || sprite.animation == 10 || sprite.animation == 9 || chargeTimer <= 0 && !Game.cameraLocked) {
 	    sprite.draw(g, 0);
 	}
 	if (kind == 0) {
 	    if (variant == 3) {
-		if (!Battle.units[Game.playerSlot].sprite.frozen) {
-		    drawLink(g, Game.playerSlot, -1);
+		if (!Battle.objects[Game.selectedIndex].sprite.frozen) {
+		    drawLink(g, Game.selectedIndex, -1);
 		}
 		drawSpinner(g);
 	    } else if ((variant == 1 && frostAura) || (variant == 0 && fireAura)) {
@@ -334,11 +336,11 @@ public final class Unit {
 		drawFocusBar(g);
 	    }
 	} else if (kind == 2 && state == 2 && variant != 1) {
-	    drawLink(g, slot, Battle.units[slot].bestTarget);
+	    drawLink(g, slot, Battle.objects[slot].bestTarget);
 	}
 	if (showHealth && inView) {
 	    drawHealthBar(g);
-	} else if (kind == 7 && sprite.frame == 5) {
+	} else if (kind == 7 && sprite.animation == 5) {
 	    drawPulse(g);
 	}
     }
@@ -355,8 +357,8 @@ public final class Unit {
 	    pulseDeltaW = -pulseDeltaW;
 	    pulseDeltaH = -pulseDeltaH;
 	}
-	g.drawArc(Game.player.sprite.x - Game.cameraX - (pulseW >> 1),
-		  Game.player.sprite.y - Game.cameraY - (pulseH >> 1), pulseW, pulseH, 0, 360);
+	g.drawArc(Game.cursor.sprite.x - Game.scrollX - (pulseW >> 1),
+		  Game.cursor.sprite.y - Game.scrollY - (pulseH >> 1), pulseW, pulseH, 0, 360);
     }
 
     /**
@@ -366,15 +368,15 @@ public final class Unit {
     private static boolean isInDirection(byte direction, int dx, int dy) {
 	// returns a boolean indicating whether a point is ahead of a unit
 	int distTab = 0;
-	if (Game.dirVectors[direction][0] < 0) {
+	if (Game.dirOffsets8[direction][0] < 0) {
 	    distTab = 0 - dx;
-	} else if (Game.dirVectors[direction][0] > 0) {
+	} else if (Game.dirOffsets8[direction][0] > 0) {
 	    distTab = 0 + dx;
 	}
 
-	if (Game.dirVectors[direction][1] < 0) {
+	if (Game.dirOffsets8[direction][1] < 0) {
 	    distTab = distTab - dy;
-	} else if (Game.dirVectors[direction][1] > 0) {
+	} else if (Game.dirOffsets8[direction][1] > 0) {
 	    distTab = distTab + dy;
 	}
 
@@ -389,11 +391,11 @@ public final class Unit {
      */
     private byte findTargetDirection(int dx, byte mode) {
 	// returns the direction of the player if within the squared distance, -1 otherwise
-	if (Battle.units[Game.playerSlot] == null) {
+	if (Battle.objects[Game.selectedIndex] == null) {
 	    return -1;
 	}
-	int ex = Battle.units[Game.playerSlot].sprite.x - getCenter(true);
-	int ey = Battle.units[Game.playerSlot].sprite.y - getCenter(false);
+	int ex = Battle.objects[Game.selectedIndex].sprite.x - getCenter(true);
+	int ey = Battle.objects[Game.selectedIndex].sprite.y - getCenter(false);
 	// break without calculation
 	if (ex > 240 || ey > 320) {
 	    return -1;
@@ -416,28 +418,28 @@ public final class Unit {
     public final int getCenter(boolean xFlag) {
 	if (xFlag) {
 	    return sprite.x
-		- (Sprite.originX[typeIndex][Sprite.animFrames[typeIndex][sprite.frame][sprite.step]] & 0xff)
-		+ (Sprite.widthTable[typeIndex][Sprite.animFrames[typeIndex][sprite.frame][sprite.step]] >> 1);
+		- (Sprite.frameOffsetX[typeIndex][Sprite.frameSeq[typeIndex][sprite.animation][sprite.step]] & 0xff)
+		+ (Sprite.widthTable[typeIndex][Sprite.frameSeq[typeIndex][sprite.animation][sprite.step]] >> 1);
 	}
-	return sprite.y - (Sprite.originY[typeIndex][Sprite.animFrames[typeIndex][sprite.frame][sprite.step]] & 0xff)
-	    + (Sprite.heightTable[typeIndex][Sprite.animFrames[typeIndex][sprite.frame][sprite.step]] >> 1);
+	return sprite.y - (Sprite.originY[typeIndex][Sprite.frameSeq[typeIndex][sprite.animation][sprite.step]] & 0xff)
+	    + (Sprite.heightTable[typeIndex][Sprite.frameSeq[typeIndex][sprite.animation][sprite.step]] >> 1);
     }
 
     private boolean checkInView() {
 	int x = (sprite.x
-	    - (Sprite.originX[typeIndex][Sprite.animFrames[typeIndex][sprite.frame][sprite.step]] & 0xff)
-	    - Game.cameraX);
+	    - (Sprite.frameOffsetX[typeIndex][Sprite.frameSeq[typeIndex][sprite.animation][sprite.step]] & 0xff)
+	    - Game.scrollX);
 	// outside left/right
-	if (x + (Sprite.widthTable[typeIndex][Sprite.animFrames[typeIndex][sprite.frame][sprite.step]]) < 0
+	if (x + (Sprite.widthTable[typeIndex][Sprite.frameSeq[typeIndex][sprite.animation][sprite.step]]) < 0
 	    || x > 240) {
 	    inView = false;
 	    return false;
 	}
 	int y = (sprite.y
-	    - (Sprite.originY[typeIndex][Sprite.animFrames[typeIndex][sprite.frame][sprite.step]] & 0xff)
-	    - Game.cameraY);
+	    - (Sprite.originY[typeIndex][Sprite.frameSeq[typeIndex][sprite.animation][sprite.step]] & 0xff)
+	    - Game.scrollY);
 	// outside up/down
-	if (y + (Sprite.heightTable[typeIndex][Sprite.animFrames[typeIndex][sprite.frame][sprite.step]]) < 0
+	if (y + (Sprite.heightTable[typeIndex][Sprite.frameSeq[typeIndex][sprite.animation][sprite.step]]) < 0
 	    || y > 278) {
 	    inView = false;
 	    return false;
@@ -482,7 +484,7 @@ public final class Unit {
 		frame = sprite.step;
 	    }
 	    if (variant != 3) {
-		sprite.setFrame(shift + (state << 3) + direction, frame);
+		sprite.setAnimation(shift + (state << 3) + direction, frame);
 	    }
 	    if (state == 2) {
 		sprite.visible = false;
@@ -495,7 +497,7 @@ public final class Unit {
 	    if (state == 2) {
 		shift = direction >= 0 ? direction + 1 : 0;
 		if (variant == 0) {
-		    if (sprite.frame > 8) {
+		    if (sprite.animation > 8) {
 			shift += 9;
 		    }
 		}
@@ -504,7 +506,7 @@ public final class Unit {
 		timer = 1;
 	    } else if (state == 3) {
 		if (variant == 0) {
-		    if (sprite.frame > 8) {
+		    if (sprite.animation > 8) {
 			shift = 9;
 		    } else {
 			shift = 0;
@@ -514,7 +516,7 @@ public final class Unit {
 		timer = 10;
 	    } else if (state == 0) {
 		if (variant == 0) {
-		    if (sprite.frame > 8) {
+		    if (sprite.animation > 8) {
 			shift = 9;
 		    } else {
 			shift = 0;
@@ -526,7 +528,7 @@ public final class Unit {
 		timer = 1;
 	    } else if (state == 9) {
 		if (variant == 0) {
-		    if (sprite.frame > 8) {
+		    if (sprite.animation > 8) {
 			shift = 9;
 		    } else {
 			shift = 0;
@@ -537,7 +539,7 @@ public final class Unit {
 		sprite.frozen = true;
 		timer = 24;
 	    }
-	    sprite.setFrame(shift, frame);
+	    sprite.setAnimation(shift, frame);
 	    break;
 	case 2:
 	    // This local shadows the field, so the offsets added below never change the stored facing.
@@ -582,7 +584,7 @@ public final class Unit {
 		timer = attackDelay;
 		stunTimer = attackDelay;
 	    }
-	    sprite.setFrame(baseFrame + direction, 0);
+	    sprite.setAnimation(baseFrame + direction, 0);
 	    break;
 	default:
 	    break;
@@ -599,7 +601,7 @@ public final class Unit {
     private void updateMovement() {
 	timer -= 1;
 	// out of view: fall back to idle
-	if (!inView || Battle.units[Game.playerSlot] == null) {
+	if (!inView || Battle.objects[Game.selectedIndex] == null) {
 	    if (state == 0) {
 		return;
 	    }
@@ -626,12 +628,12 @@ public final class Unit {
 	case 2:
 	    if (sprite.isAnimDone()) {
 		if (variant == 1) {
-		    Battle.units[Game.playerSlot].health -= 15;
+		    Battle.objects[Game.selectedIndex].health -= 15;
 		} else {
-		    Battle.units[Game.playerSlot].health -= 25;
+		    Battle.objects[Game.selectedIndex].health -= 25;
 		}
-		Game.hudDirty = true;
-		Battle.units[Game.playerSlot].stunTimer = (short) stunDuration;
+		Game.redrawHud = true;
+		Battle.objects[Game.selectedIndex].stunTimer = (short) stunDuration;
 		setState((byte) 9);
 		return;
 	    }
@@ -681,13 +683,13 @@ public final class Unit {
 
 	switch (state) {
 	case 0:
-	    if (sprite.frame - shift != direction && !holdPosition
-		&& (sprite.frame < 68 || sprite.frame >= 68 && sprite.isAnimDone())) {
-		sprite.setFrame(direction + shift, 0);
+	    if (sprite.animation - shift != direction && !climbQueued
+		&& (sprite.animation < 68 || sprite.animation >= 68 && sprite.isAnimDone())) {
+		sprite.setAnimation(direction + shift, 0);
 	    }
 	    break;
 	case 1:
-	    if (sprite.frame - shift - 8 != direction) {
+	    if (sprite.animation - shift - 8 != direction) {
 		setState((byte) 1);
 	    }
 
@@ -715,10 +717,10 @@ public final class Unit {
     }
 
     private void aimAtTarget() {
-	direction = directionOf(Game.pointer[2] - sprite.x, Game.pointer[3] - sprite.y);
+	direction = directionOf(Game.lastAction[2] - sprite.x, Game.lastAction[3] - sprite.y);
 	if (targetInfo[bestTarget][INFO_DIR] < 0) {
 	    /* no current target: take the one pointed at */
-	    bestTarget = Game.pointer[0];
+	    bestTarget = Game.lastAction[0];
 	    targetInfo[bestTarget][INFO_DIR] = direction;
 	    evaluateTarget(bestTarget);
 	}
@@ -733,10 +735,10 @@ public final class Unit {
 	int d;
 
 	if (variant == 3) {
-	    for (int i = 0; i < Game.unitCount; i++) {
-		if (Battle.units[i] != null) {
-		    if (Math.abs(sprite.x - Battle.units[i].sprite.x) < 21
-			&& Math.abs(sprite.y - Battle.units[i].sprite.y) < 21) {
+	    for (int i = 0; i < Game.squadSize; i++) {
+		if (Battle.objects[i] != null) {
+		    if (Math.abs(sprite.x - Battle.objects[i].sprite.x) < 21
+			&& Math.abs(sprite.y - Battle.objects[i].sprite.y) < 21) {
 			assignTrap(slot, (byte) 0);
 		    }
 		}
@@ -744,20 +746,20 @@ public final class Unit {
 	    return;
 	}
 
-	for (int i = 0; i < Game.unitCount; i++) {
-	    if (Battle.units[i] == null) {
+	for (int i = 0; i < Game.squadSize; i++) {
+	    if (Battle.objects[i] == null) {
 		targetInfo[i][INFO_DIR] = -1;
 	    } else {
 		// Falls back to the first live unit so bestTarget never indexes an empty slot.
-		if (Battle.units[bestTarget] == null) {
+		if (Battle.objects[bestTarget] == null) {
 		    bestTarget = i;
 		}
-		if (aggressive || Battle.units[i].aggressive) {
+		if (aggressive || Battle.objects[i].aggressive) {
 		    evaluateTarget(i);
 		}
 	    }
 	}
-	if ((Battle.units[bestTarget] == null)) {
+	if ((Battle.objects[bestTarget] == null)) {
 	    return;
 	}
 
@@ -770,7 +772,7 @@ public final class Unit {
 	    if (variant == 2 && stunTimer < 0) {
 		setState((byte) 8);
 		return;
-	    } else if (Game.pointer[0] >= 0) {
+	    } else if (Game.lastAction[0] >= 0) {
 		aimAtTarget();
 		return;
 	    } else if (targetInfo[bestTarget][INFO_DIR] >= 0) {
@@ -795,47 +797,47 @@ public final class Unit {
 		direction = (byte) targetInfo[bestTarget][INFO_DIR];
 		setState((byte) 9);
 		return;
-	    } else if (Game.pointer[0] >= 0) {
+	    } else if (Game.lastAction[0] >= 0) {
 		aimAtTarget();
 		return;
 	    }
 	    break;
 	case 2:
 	    /* shake screen while attacking */
-	    Game.requestShake(5, false);
+	    Game.queueSound(5, false);
 	    if (sprite.isAnimDone()) {
 		/* hurt the indicated target */
-		if (Battle.units[bestTarget] != null) {
+		if (Battle.objects[bestTarget] != null) {
 		    if (variant == 1) {
 			// With one unit the hit spawns an effect. Otherwise units within 60 px of the target
 			// take splash damage. hitByUnit keeps the trap check in update from hitting them a
 			// second time in the same blast.
-			if (Game.unitCount == 1) {
-			    Battle.units[bestTarget].spawnEffect((byte) 10, (byte) 8, (byte) 0);
+			if (Game.squadSize == 1) {
+			    Battle.objects[bestTarget].spawnEffect((byte) 10, (byte) 8, (byte) 0);
 			} else {
 			    for (int i = 0; i < 3; i++) {
-				if (i == Battle.units[slot].bestTarget) {
+				if (i == Battle.objects[slot].bestTarget) {
 				    Unit.hitByUnit[i] = true;
-				} else if (Battle.units[i] != null) {
-				    int x = Battle.units[Battle.units[slot].bestTarget].sprite.x
-					- Battle.units[i].sprite.x;
-				    int y = Battle.units[Battle.units[slot].bestTarget].sprite.y
-					- Battle.units[i].sprite.y;
+				} else if (Battle.objects[i] != null) {
+				    int x = Battle.objects[Battle.objects[slot].bestTarget].sprite.x
+					- Battle.objects[i].sprite.x;
+				    int y = Battle.objects[Battle.objects[slot].bestTarget].sprite.y
+					- Battle.objects[i].sprite.y;
 				    if (x * x + y * y < 60 * 60) {
 					Unit.hitByUnit[i] = true;
-					Battle.units[i].health -= damageByType[variant];
-					Game.slotFlash[i] = true;
-					Battle.units[i].stunTimer = (short) stunDuration;
+					Battle.objects[i].health -= damageByType[variant];
+					Game.dirtyFlags[i] = true;
+					Battle.objects[i].stunTimer = (short) stunDuration;
 				    }
 				}
 			    }
-			    assignTrap(Battle.units[slot].bestTarget, (byte) 0);
+			    assignTrap(Battle.objects[slot].bestTarget, (byte) 0);
 			}
 		    }
-		    Battle.units[bestTarget].health -= damageByType[variant];
-		    Game.slotFlash[bestTarget] = true;
-		    Game.hudDirty = true;
-		    Battle.units[bestTarget].stunTimer = (short) stunDuration;
+		    Battle.objects[bestTarget].health -= damageByType[variant];
+		    Game.dirtyFlags[bestTarget] = true;
+		    Game.redrawHud = true;
+		    Battle.objects[bestTarget].stunTimer = (short) stunDuration;
 		}
 		setState((byte) 3);
 		if (variant == 2 && stunTimer < 0) {
@@ -849,7 +851,7 @@ public final class Unit {
 	    if (targetInfo[bestTarget][INFO_DIR] >= 0 && !dying) {
 		if (targetInfo[bestTarget][INFO_DIR] != direction) {
 		    direction = (byte) targetInfo[bestTarget][INFO_DIR];
-		    sprite.setFrame(direction + baseFrame, 0);
+		    sprite.setAnimation(direction + baseFrame, 0);
 		}
 		if (timer < 0) {
 		    setState((byte) 2);
@@ -868,7 +870,7 @@ public final class Unit {
 		}
 		setTarget(waypointX[waypointIndex], waypointY[waypointIndex]);
 	    }
-	    if (Game.pointer[0] >= 0) {
+	    if (Game.lastAction[0] >= 0) {
 		aimAtTarget();
 		return;
 	    } else if (targetInfo[bestTarget][INFO_DIR] >= 0) {
@@ -878,7 +880,7 @@ public final class Unit {
 	    }
 	    break;
 	case 6:
-	    if (timer < 0 && slot != Game.player.targetSlot) {
+	    if (timer < 0 && slot != Game.cursor.targetSlot) {
 		setState((byte) 7);
 		return;
 	    }
@@ -896,7 +898,7 @@ public final class Unit {
 	    break;
 	case 9:
 	    if (variant == 2 && stunTimer < 0) {
-		if (!canReach(Battle.units[bestTarget].sprite.x, Battle.units[bestTarget].sprite.y, (byte) 2)) {
+		if (!canReach(Battle.objects[bestTarget].sprite.x, Battle.objects[bestTarget].sprite.y, (byte) 2)) {
 		    setState((byte) 8);
 		    return;
 		}
@@ -907,7 +909,7 @@ public final class Unit {
 		    setState((byte) 3);
 		} else {
 		    direction = (byte) targetInfo[bestTarget][INFO_DIR];
-		    sprite.setFrame(direction + baseFrame, 0);
+		    sprite.setAnimation(direction + baseFrame, 0);
 		}
 		timer = 30;
 		return;
@@ -932,8 +934,8 @@ public final class Unit {
     }
 
     private static boolean isNearAlarm(int slot) {
-	int x = Unit.alarmX - Battle.units[slot].getCenter(true);
-	int y = Unit.alarmY - Battle.units[slot].getCenter(false);
+	int x = Unit.alarmX - Battle.objects[slot].getCenter(true);
+	int y = Unit.alarmY - Battle.objects[slot].getCenter(false);
 	if (x * x + y * y > 100 * 100) {
 	    return false;
 	}
@@ -941,8 +943,8 @@ public final class Unit {
     }
 
     private static boolean isTrapNear(int id, int slot) {
-	int x = Unit.trapX[slot] - Battle.units[id].getCenter(true);
-	int y = Unit.trapY[slot] - Battle.units[id].getCenter(false);
+	int x = Unit.trapX[slot] - Battle.objects[id].getCenter(true);
+	int y = Unit.trapY[slot] - Battle.objects[id].getCenter(false);
 	if (x * x + y * y > 60 * 60) {
 	    return false;
 	}
@@ -963,27 +965,27 @@ public final class Unit {
 	    if (stunTimer > 0) {
 		stunTimer -= 1;
 		if (variant != 3) {
-		    Game.panelDirty = true;
+		    Game.redrawBar = true;
 		}
 	    }
 	    if (variant == 3) {
 		// The masks pair two key codes per direction, and horizontal scrolling is exclusive.
-		if ((Game.keyState & 0x2010) != 0) {
-		    Game.scrollCamera(7, 0);
-		} else if ((Game.keyState & 0x808) != 0) {
-		    Game.scrollCamera(-7, 0);
+		if ((Game.heldKeys & 0x2010) != 0) {
+		    Game.moveCursor(7, 0);
+		} else if ((Game.heldKeys & 0x808) != 0) {
+		    Game.moveCursor(-7, 0);
 		}
-		if ((Game.keyState & 0x202) != 0) {
-		    Game.scrollCamera(0, -7);
+		if ((Game.heldKeys & 0x202) != 0) {
+		    Game.moveCursor(0, -7);
 		}
-		if ((Game.keyState & 0x8004) != 0) {
-		    Game.scrollCamera(0, 7);
+		if ((Game.heldKeys & 0x8004) != 0) {
+		    Game.moveCursor(0, 7);
 		}
 		timer = 20;
 		sprite.frozen = false;
 		sprite.visible = false;
 
-		Game.player.spawnEffect((byte) 0, (byte) 1, (byte) 4);
+		Game.cursor.spawnEffect((byte) 0, (byte) 1, (byte) 4);
 
 		if (sprite.isAnimDone()) {
 		    sprite.step = 0;
@@ -997,28 +999,28 @@ public final class Unit {
 		    }
 
 		    if (Unit.firstSpawn) {
-			Game.player.targetX = 180;
-			Game.player.targetY = 198;
-			Game.player.sprite.x = Game.player.targetX;
-			Game.player.sprite.y = Game.player.targetY + Battle.groundOffset;
+			Game.cursor.targetX = 180;
+			Game.cursor.targetY = 198;
+			Game.cursor.sprite.x = Game.cursor.targetX;
+			Game.cursor.sprite.y = Game.cursor.targetY + Battle.maxScrollY;
 			Unit.firstSpawn = false;
 		    }
 
 		    setTarget(waypointX[waypointIndex], waypointY[waypointIndex]);
-		    Game.refreshHud();
+		    Game.aimAtCursor();
 		} else {
 		    stepToward((byte) 3);
-		    Game.snapCamera(false, 0, 0);
-		    Game.player.sprite.x = (Game.cameraX + Game.player.targetX);
-		    Game.player.sprite.y = (Game.cameraY + Game.player.targetY);
+		    Game.constrainCursor(false, 0, 0);
+		    Game.cursor.sprite.x = (Game.scrollX + Game.cursor.targetX);
+		    Game.cursor.sprite.y = (Game.scrollY + Game.cursor.targetY);
 		}
 		if (effectSlot >= 0) {
-		    Game.effects[effectSlot].setPosition(sprite.x, sprite.y);
+		    Game.ambientUnits[effectSlot].setPosition(sprite.x, sprite.y);
 		}
 		/* life control */
 		if (health <= 0) {
 		    die(false);
-		    Game.player.sprite.removed = true;
+		    Game.cursor.sprite.removed = true;
 		}
 	    } else {
 		if (reloadTimer > 0) {
@@ -1031,25 +1033,25 @@ public final class Unit {
 			// and the three effects in slots 10..17 at another, with delays staggered full, half
 			// and none. At 0 the alert becomes level 2. The value -10 means idle.
 			if (summonTimer == Sprite.spawnDelays[13][0].length) {
-			    Game.effects[29].attackDelay = slot;
-			    Game.effects[29].setPosition(Unit.alarmX, Unit.alarmY);
+			    Game.ambientUnits[29].attackDelay = slot;
+			    Game.ambientUnits[29].setPosition(Unit.alarmX, Unit.alarmY);
 			}
 			if (summonTimer == Sprite.spawnDelays[12][0][0]) {
 			    for (int i = 0; i < 3; i++) {
 				int k = 10;
-				while (k < 18 && Game.effects[k].attackDelay >= 0) {
+				while (k < 18 && Game.ambientUnits[k].attackDelay >= 0) {
 				    k++;
 				}
 				if (k < 18) {
-				    Game.effects[k].attackDelay = slot;
+				    Game.ambientUnits[k].attackDelay = slot;
 				    if (i == 0) {
-					Game.effects[k].setPosition(Unit.alarmX - 50, Unit.alarmY - 25);
-					Game.effects[k].sprite.delay = (short) Sprite.spawnDelays[12][0][0];
+					Game.ambientUnits[k].setPosition(Unit.alarmX - 50, Unit.alarmY - 25);
+					Game.ambientUnits[k].sprite.delay = (short) Sprite.spawnDelays[12][0][0];
 				    } else if (i == 1) {
-					Game.effects[k].setPosition(Unit.alarmX - 25, Unit.alarmY + 50);
-					Game.effects[k].sprite.delay = (short) (Sprite.spawnDelays[12][0][0] >> 1);
+					Game.ambientUnits[k].setPosition(Unit.alarmX - 25, Unit.alarmY + 50);
+					Game.ambientUnits[k].sprite.delay = (short) (Sprite.spawnDelays[12][0][0] >> 1);
 				    } else {
-					Game.effects[k].setPosition(Unit.alarmX + 25, Unit.alarmY - 25);
+					Game.ambientUnits[k].setPosition(Unit.alarmX + 25, Unit.alarmY - 25);
 				    }
 				}
 			    }
@@ -1067,19 +1069,19 @@ public final class Unit {
 			Unit.attackReady = true;
 		    }
 		    if (Unit.bountyPending) {
-			byte i = (byte) Battle.units[2].bestTarget;
-			if (i >= 0 && i < Battle.units.length) {
+			byte i = (byte) Battle.objects[2].bestTarget;
+			if (i >= 0 && i < Battle.objects.length) {
 			    Unit.bounty -= 1;
-			    Game.hudDirty = true;
-			    if (Battle.units[i] != null) {
-				Battle.units[i].health += 200;
+			    Game.redrawHud = true;
+			    if (Battle.objects[i] != null) {
+				Battle.objects[i].health += 200;
 				// Healing is capped at maxHealth.
-				if (Battle.units[i].health > Battle.units[i].maxHealth) {
-				    Battle.units[i].health = Battle.units[i].maxHealth;
+				if (Battle.objects[i].health > Battle.objects[i].maxHealth) {
+				    Battle.objects[i].health = Battle.objects[i].maxHealth;
 				}
-				Game.slotFlash[i] = true;
+				Game.dirtyFlags[i] = true;
 			    }
-			    Battle.units[Game.playerSlot].timer = 60;
+			    Battle.objects[Game.selectedIndex].timer = 60;
 			    Unit.bountyPending = false;
 			}
 		    }
@@ -1094,7 +1096,7 @@ public final class Unit {
 				    Unit.hitByUnit[slot] = false;
 				} else {
 				    health -= 200;
-				    Game.slotFlash[variant] = true;
+				    Game.dirtyFlags[variant] = true;
 				    stunTimer = (short) stunDuration;
 				}
 			    }
@@ -1106,17 +1108,17 @@ public final class Unit {
 			&& Math.abs(Unit.alarmY - sprite.y) < 100) {
 			if (isNearAlarm(slot)) {
 			    health -= 128;
-			    Game.slotFlash[variant] = true;
+			    Game.dirtyFlags[variant] = true;
 			    stunTimer = (short) stunDuration;
 			}
 		    }
 		}
 		if (health <= 0) {
-		    if (slot == Game.playerSlot) {
-			Game.clearSelection();
+		    if (slot == Game.selectedIndex) {
+			Game.selectNextUnit();
 			inView = false;
 			if (slot == 1) {
-			    Game.cutscene = false;
+			    Game.cameraLocked = false;
 			}
 			// dying guards the path start and onDeath so they run once. The level is reset only
 			// when a restart has been requested.
@@ -1130,7 +1132,6 @@ public final class Unit {
 			    restartRequested = false;
 			    dying = false;
 			    Game.resetLevel();
-			    Game.loadNextLevel();
 			}
 		    } else {
 			onDeath();
@@ -1139,7 +1140,7 @@ public final class Unit {
 	    }
 	    break;
 	case 1:
-	    if (Game.unitCount == 1) {
+	    if (Game.squadSize == 1) {
 		if (health <= 0) {
 		    die(false);
 		}
@@ -1148,7 +1149,7 @@ public final class Unit {
 		}
 		updateLinkedEffect();
 
-		if (Unit.poisoned && Game.player.targetSlot == slot) {
+		if (Unit.poisoned && Game.cursor.targetSlot == slot) {
 		    health -= 15;
 		}
 
@@ -1211,22 +1212,22 @@ public final class Unit {
 		}
 	    }
 	    if (variant == 3) {
-		if (Game.player.targetSlot == slot) {
+		if (Game.cursor.targetSlot == slot) {
 		    if (chargeTimer > 0) {
 			Unit.focusedSlot = (byte) slot;
 			break;
 		    } else if (Unit.attackReady) {
 			markFinished();
 			break;
-		    } else if (Unit.holdPosition) {
+		    } else if (Unit.climbQueued) {
 			break;
 		    }
 		}
 	    }
-	    if (Game.player.sprite.frame == 2
-		&& Game.player.targetSlot == slot) {
-		Unit.lastTargetedSlot = (byte) slot;
-		if (shieldActive) {
+	    if (Game.cursor.sprite.animation == 2
+		&& Game.cursor.targetSlot == slot) {
+		Unit.attackTarget = (byte) slot;
+		if (attackActive) {
 		    health -= 60;
 		    break;
 		}
@@ -1234,10 +1235,10 @@ public final class Unit {
 
 	    updateAI();
 
-	    if (Unit.poisoned && Game.player.targetSlot == slot) {
+	    if (Unit.poisoned && Game.cursor.targetSlot == slot) {
 		health -= 15;
 		spawnEffect((byte) 0, (byte) 1, (byte) 5);
-	    } else if (Unit.frostAura && Game.player.targetSlot == slot) {
+	    } else if (Unit.frostAura && Game.cursor.targetSlot == slot) {
 		// The thresholds are squared distances of about 149 and 183 px, so closer targets take
 		// more frost damage.
 		if (Unit.playerDistSq < 22260) {
@@ -1248,7 +1249,7 @@ public final class Unit {
 		    health -= 50;
 		}
 		spawnEffect((byte) 0, (byte) 1, (byte) 5);
-	    } else if (Unit.fireAura && Game.player.targetSlot == slot) {
+	    } else if (Unit.fireAura && Game.cursor.targetSlot == slot) {
 		// 9660 is about 98 px squared.
 		if (Unit.playerDistSq < 9660) {
 		    health -= 50;
@@ -1273,17 +1274,17 @@ public final class Unit {
 		}
 	    }
 	    if (variant == 3) {
-		if (sprite.frame == 1 && sprite.isAnimDone()) {
+		if (sprite.animation == 1 && sprite.isAnimDone()) {
 		    this.finished = true;
 		}
 	    }
-	    if (sprite.frame == 3 && sprite.isAnimDone()) {
+	    if (sprite.animation == 3 && sprite.isAnimDone()) {
 		this.finished = true;
 	    }
 	    break;
 	case 4:
 	    if (variant == 1) {
-		if (Unit.spotted && Game.player.targetSlot == slot && focusedSlot == -1) {
+		if (Unit.pickupQueued && Game.cursor.targetSlot == slot && focusedSlot == -1) {
 		    focusedSlot = (byte) slot;
 		}
 		if (state == 1) {
@@ -1293,8 +1294,8 @@ public final class Unit {
 		    && Math.abs(Unit.alarmY - sprite.y) < 100) {
 		    if (isNearAlarm(slot)) {
 			state = 1;
-			Game.pendingEvent = 4;
-			Game.pendingEventArg = 2;
+			Game.missionState = 4;
+			Game.endTimer = 2;
 		    }
 		}
 	    }
@@ -1315,7 +1316,7 @@ public final class Unit {
 		}
 		checkTraps();
 		if (Unit.fireAura || Unit.frostAura || Unit.poisoned) {
-		    if (Game.player.targetSlot == slot) {
+		    if (Game.cursor.targetSlot == slot) {
 			assignTrap(slot, (byte) 0);
 		    }
 		}
@@ -1323,12 +1324,12 @@ public final class Unit {
 	    break;
 	case 7:
 	    Unit le;
-	    if ((sprite.frame == 9 || sprite.frame == 10)
-		&& (le = Battle.units[targetSlot]) != null) {
+	    if ((sprite.animation == 9 || sprite.animation == 10)
+		&& (le = Battle.objects[targetSlot]) != null) {
 		/* keep the effect on top of the linked unit */
 		this.sprite.y = le.sprite.y
-		    - (Sprite.originY[le.typeIndex][Sprite.animFrames[le.typeIndex][le.sprite.frame][le.sprite.step]] & 0xff)
-		    - Sprite.heightTable[this.typeIndex][Sprite.animFrames[this.typeIndex][this.sprite.frame][this.sprite.step]];
+		    - (Sprite.originY[le.typeIndex][Sprite.frameSeq[le.typeIndex][le.sprite.animation][le.sprite.step]] & 0xff)
+		    - Sprite.heightTable[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]];
 	    }
 	    break;
 	default:
@@ -1341,7 +1342,7 @@ public final class Unit {
 	for (int i = 0; i < 9; i++) {
 	    if (Unit.trapState[i] == 1) {
 		if (Math.abs(Unit.trapX[i] - sprite.x) < 60 && Math.abs(Unit.trapY[i] - sprite.y) < 60) {
-		    if (kind == 3 && (variant == 7 || variant == 6) && sprite.frame == 3) {
+		    if (kind == 3 && (variant == 7 || variant == 6) && sprite.animation == 3) {
 			return;
 		    }
 		    if (isTrapNear(slot, i)) {
@@ -1358,14 +1359,14 @@ public final class Unit {
      * effect's delay.
      */
     private static void assignTrap(int slot, byte effect) {
-	if (Battle.units[slot].kind == 3) {
-	    Battle.units[slot].die(false);
-	    Battle.units[slot].sprite.visible = false;
-	    if (Battle.units[slot].variant == 6) {
-		Battle.units[slot].sprite.frame = 3;
+	if (Battle.objects[slot].kind == 3) {
+	    Battle.objects[slot].die(false);
+	    Battle.objects[slot].sprite.visible = false;
+	    if (Battle.objects[slot].variant == 6) {
+		Battle.objects[slot].sprite.animation = 3;
 		return;
-	    } else if (Battle.units[slot].variant == 3) {
-		Battle.units[slot].sprite.frame = 1;
+	    } else if (Battle.objects[slot].variant == 3) {
+		Battle.objects[slot].sprite.animation = 1;
 		return;
 	    }
 	}
@@ -1373,21 +1374,21 @@ public final class Unit {
 	    if (Unit.trapState[i] == 0) {
 		/* trap is loaded (to be activated) */
 		Unit.trapState[i] = 2;
-		Unit.trapX[i] = (short) Battle.units[slot].sprite.x;
-		Unit.trapY[i] = (short) Battle.units[slot].sprite.y;
-		if (Battle.units[slot].kind == 0) {
-		    if (Battle.units[slot].variant != 3) {
-			Battle.units[slot].spawnEffect((byte) 10, (byte) 8, (byte) 0);
+		Unit.trapX[i] = (short) Battle.objects[slot].sprite.x;
+		Unit.trapY[i] = (short) Battle.objects[slot].sprite.y;
+		if (Battle.objects[slot].kind == 0) {
+		    if (Battle.objects[slot].variant != 3) {
+			Battle.objects[slot].spawnEffect((byte) 10, (byte) 8, (byte) 0);
 		    }
 		} else {
-		    Battle.units[slot].die(false);
+		    Battle.objects[slot].die(false);
 		}
-		if (Battle.units[slot].effectSlot != -1) {
-		    Game.effects[Battle.units[slot].effectSlot].sprite.delay = (short) (Sprite.spawnDelays[12][0][0] - effect);
+		if (Battle.objects[slot].effectSlot != -1) {
+		    Game.ambientUnits[Battle.objects[slot].effectSlot].sprite.delay = (short) (Sprite.spawnDelays[12][0][0] - effect);
 		}
-		if (Battle.units[slot].variant == 7) {
-		    Battle.units[slot].sprite.frame = 3;
-		    Battle.units[slot].sprite.visible = false;
+		if (Battle.objects[slot].variant == 7) {
+		    Battle.objects[slot].sprite.animation = 3;
+		    Battle.objects[slot].sprite.visible = false;
 		    return;
 		}
 		break;
@@ -1401,27 +1402,27 @@ public final class Unit {
      */
     private void spawnEffect(byte fsPos, byte fCount, byte fId) {
 	byte fsNum = fsPos;
-	while (fsNum < fsPos + fCount && Game.effects[fsNum].attackDelay >= 0) {
+	while (fsNum < fsPos + fCount && Game.ambientUnits[fsNum].attackDelay >= 0) {
 	    fsNum++;
 	}
 
 	if (fsNum < fsPos + fCount) {
 	    if (kind == 0 && variant == 3 && fsPos == 10) {
 		// 10000 is an owner value no slot uses, so this effect is never released through a unit.
-		Game.effects[fsNum].attackDelay = 10000;
-		Game.effects[fsNum].sprite.setFrame(fId, 0);
-		Game.effects[fsNum].setPosition(sprite.x, sprite.y);
+		Game.ambientUnits[fsNum].attackDelay = 10000;
+		Game.ambientUnits[fsNum].sprite.setAnimation(fId, 0);
+		Game.ambientUnits[fsNum].setPosition(sprite.x, sprite.y);
 		return;
 	    }
-	    Game.effects[fsNum].attackDelay = this.slot;
-	    Game.effects[fsNum].sprite.setFrame(fId, 0);
+	    Game.ambientUnits[fsNum].attackDelay = this.slot;
+	    Game.ambientUnits[fsNum].sprite.setAnimation(fId, 0);
 	    effectSlot = fsNum;
 
 	    /* effect position, depending on the current frame */
-	    short lSprite = Sprite.animFrames[typeIndex][sprite.frame][0];
+	    short lSprite = Sprite.frameSeq[typeIndex][sprite.animation][0];
 	    /* switch to last part */
 	    int lastPart = Sprite.partIndex[typeIndex][lSprite].length - 1;
-	    int baseLossX = -(Sprite.originX[typeIndex][0] & 0xff) + Sprite.widthTable[typeIndex][0];
+	    int baseLossX = -(Sprite.frameOffsetX[typeIndex][0] & 0xff) + Sprite.widthTable[typeIndex][0];
 	    int baseLossY = -(Sprite.originY[typeIndex][0] & 0xff) + Sprite.heightTable[typeIndex][0];
 	    int newx, newy;
 	    if (kind == 0 && variant == 3) {
@@ -1446,10 +1447,10 @@ public final class Unit {
 		}
 		newy = newy + deviance;
 	    }
-	    Game.effects[fsNum].setPosition(newx, newy);
+	    Game.ambientUnits[fsNum].setPosition(newx, newy);
 
 	    if (fsPos == 10) {
-		Game.requestShake(5, false);
+		Game.queueSound(5, false);
 	    }
 	}
     }
@@ -1465,7 +1466,7 @@ public final class Unit {
 		}
 	    } else if (health <= (maxHealth >> 2)) {
 		if (effectSlot >= 0 && effectSlot < 6) {
-		    Game.effects[effectSlot].attackDelay = -1;
+		    Game.ambientUnits[effectSlot].attackDelay = -1;
 		    effectSlot = -1;
 		}
 		if (effectSlot < 0) {
@@ -1475,7 +1476,7 @@ public final class Unit {
 	    }
 	} else if (effectSlot >= 0) {
 	    /* release the effect while out of view */
-	    Game.effects[effectSlot].attackDelay = -1;
+	    Game.ambientUnits[effectSlot].attackDelay = -1;
 	    effectSlot = -1;
 	}
     }
@@ -1492,13 +1493,13 @@ public final class Unit {
 	}
 
 	if (effectSlot >= 0) {
-	    Game.effects[effectSlot].attackDelay = -1;
+	    Game.ambientUnits[effectSlot].attackDelay = -1;
 	}
 
 	spawnEffect((byte) 10, (byte) 8, (byte) 0);
 
 	if (!stopEffects && effectSlot != -1) {
-	    Game.effects[effectSlot].sprite.step = 1;
+	    Game.ambientUnits[effectSlot].sprite.step = 1;
 	}
     }
 
@@ -1519,9 +1520,9 @@ public final class Unit {
 	    }
 	} else if (kind == 0) {
 	    spawnEffect((byte) 26, (byte) 3, (byte) (0 + variant));
-	    if (slot == Game.playerSlot) {
+	    if (slot == Game.selectedIndex) {
 		finished = false;
-		Game.clearSelection();
+		Game.selectNextUnit();
 	    }
 	}
     }
@@ -1529,17 +1530,17 @@ public final class Unit {
     public final void playSound() {
 	switch (kind) {
 	case 1:
-	    Game.playVoice((short) 1, (short) 20);
+	    Game.addScore((short) 1, (short) 20);
 	    break;
 	case 2:
 	    if (variant == 3) {
-		Game.playVoice((short) 2, (short) 5);
+		Game.addScore((short) 2, (short) 5);
 	    } else {
-		Game.playVoice((short) 0, (short) 10);
+		Game.addScore((short) 0, (short) 10);
 	    }
 	    break;
 	case 3:
-	    Game.playVoice((short) 3, (short) 30);
+	    Game.addScore((short) 3, (short) 30);
 	    break;
 	default:
 	    break;
@@ -1551,7 +1552,7 @@ public final class Unit {
      * check.
      */
     public final boolean startPathTo(int targetX, int targetY) {
-	if (!Battle.isPathClear(this, (short) sprite.x, (short) sprite.y, (short) targetX, (short) targetY)) {
+	if (!Battle.setEntityPath(this, (short) sprite.x, (short) sprite.y, (short) targetX, (short) targetY)) {
 	    return false;
 	}
 	waypointIndex = 0;
@@ -1650,15 +1651,15 @@ public final class Unit {
     private void drawSpinner(Graphics g) {
 	g.setColor(0x969696);
 	if (spinFlag) {
-	    g.drawArc(sprite.x - Game.cameraX - 55, sprite.y - Game.cameraY - 33, 110, 64, 0, 360);
+	    g.drawArc(sprite.x - Game.scrollX - 55, sprite.y - Game.scrollY - 33, 110, 64, 0, 360);
 	    spinFlag = false;
 	} else {
-	    g.drawArc(sprite.x - Game.cameraX + 13 - 55, sprite.y - Game.cameraY + 8 - 33, 82, 48, spinAngle, 40);
-	    g.drawArc(sprite.x - Game.cameraX + 13 - 55, sprite.y - Game.cameraY + 8 - 33, 82, 48, 120 + spinAngle, 40);
-	    g.drawArc(sprite.x - Game.cameraX + 13 - 55, sprite.y - Game.cameraY + 8 - 33, 82, 48, 240 + spinAngle, 40);
-	    g.drawArc(sprite.x - Game.cameraX + 6 - 55, sprite.y - Game.cameraY + 3 - 33, 96, 56, spinAngle, 40);
-	    g.drawArc(sprite.x - Game.cameraX + 6 - 55, sprite.y - Game.cameraY + 3 - 33, 96, 56, 120 + spinAngle, 40);
-	    g.drawArc(sprite.x - Game.cameraX + 6 - 55, sprite.y - Game.cameraY + 3 - 33, 96, 56, 240 + spinAngle, 40);
+	    g.drawArc(sprite.x - Game.scrollX + 13 - 55, sprite.y - Game.scrollY + 8 - 33, 82, 48, spinAngle, 40);
+	    g.drawArc(sprite.x - Game.scrollX + 13 - 55, sprite.y - Game.scrollY + 8 - 33, 82, 48, 120 + spinAngle, 40);
+	    g.drawArc(sprite.x - Game.scrollX + 13 - 55, sprite.y - Game.scrollY + 8 - 33, 82, 48, 240 + spinAngle, 40);
+	    g.drawArc(sprite.x - Game.scrollX + 6 - 55, sprite.y - Game.scrollY + 3 - 33, 96, 56, spinAngle, 40);
+	    g.drawArc(sprite.x - Game.scrollX + 6 - 55, sprite.y - Game.scrollY + 3 - 33, 96, 56, 120 + spinAngle, 40);
+	    g.drawArc(sprite.x - Game.scrollX + 6 - 55, sprite.y - Game.scrollY + 3 - 33, 96, 56, 240 + spinAngle, 40);
 	    spinAngle += 40;
 	    if (spinAngle == 360) {
 		spinAngle = 0;
@@ -1668,7 +1669,7 @@ public final class Unit {
     }
 
     private static void drawLink(Graphics g, int slot, int trgt) {
-	if ((trgt >= 0 && Battle.units[trgt] == null) || Battle.units[slot] == null) {
+	if ((trgt >= 0 && Battle.objects[trgt] == null) || Battle.objects[slot] == null) {
 	    return;
 	}
 
@@ -1677,35 +1678,35 @@ public final class Unit {
 	int shift3 = 3 - (Math.abs(Game.random.nextInt()) % 3), shift4 = (Math.abs(Game.random.nextInt()) % 9) + 1;
 	int oldColor = g.getColor();
 	g.setColor(0xfdcf51);
-	int typeIndexStart = Battle.units[slot].typeIndex;
+	int typeIndexStart = Battle.objects[slot].typeIndex;
 	byte attackCollision = 0;
 	// unit link effect: get target coordinates
 	int tx, ty;
 	if (trgt >= 0) {
 	    // draw link to matching target
-	    int typeIndexEnemy = Battle.units[trgt].typeIndex;
-	    tx = Battle.units[trgt].sprite.x
-		- Game.cameraX
-		+ (-(Sprite.originX[typeIndexEnemy][attackCollision] & 0xff))
+	    int typeIndexEnemy = Battle.objects[trgt].typeIndex;
+	    tx = Battle.objects[trgt].sprite.x
+		- Game.scrollX
+		+ (-(Sprite.frameOffsetX[typeIndexEnemy][attackCollision] & 0xff))
 		+ (Sprite.widthTable[typeIndexEnemy][attackCollision] >> 1);
-	    ty = Battle.units[trgt].sprite.y
-		- Game.cameraY
+	    ty = Battle.objects[trgt].sprite.y
+		- Game.scrollY
 		+ (-(Sprite.originY[typeIndexEnemy][attackCollision] & 0xff))
 		+ (Sprite.heightTable[typeIndexEnemy][attackCollision] >> 1);
 	} else {
 	    // draw link to player
-	    tx = Game.player.sprite.x - Game.cameraX;
-	    ty = Game.player.sprite.y - Game.cameraY;
+	    tx = Game.cursor.sprite.x - Game.scrollX;
+	    ty = Game.cursor.sprite.y - Game.scrollY;
 	}
 
 	// unit link effect: start coordinates
-	short lSprite = Sprite.animFrames[typeIndexStart][Battle.units[slot].sprite.frame][1];
+	short lSprite = Sprite.frameSeq[typeIndexStart][Battle.objects[slot].sprite.animation][1];
 	int woundedX = (Sprite.partX[typeIndexStart][Sprite.partIndex[typeIndexStart][lSprite][0]] & 0xff) >> 1;
 	int woundedY = (Sprite.partY[typeIndexStart][Sprite.partIndex[typeIndexStart][lSprite][0]] & 0xff) >> 1;
-	int sx = Battle.units[slot].sprite.x - Game.cameraX + (-(Sprite.originX[typeIndexStart][lSprite] & 0xff))
+	int sx = Battle.objects[slot].sprite.x - Game.scrollX + (-(Sprite.frameOffsetX[typeIndexStart][lSprite] & 0xff))
 	    + (Sprite.partOffsetX[typeIndexStart][lSprite][0] & 0xff)
 	    + woundedX;
-	int sy = Battle.units[slot].sprite.y - Game.cameraY + (-(Sprite.originY[typeIndexStart][lSprite] & 0xff))
+	int sy = Battle.objects[slot].sprite.y - Game.scrollY + (-(Sprite.originY[typeIndexStart][lSprite] & 0xff))
 	    + (Sprite.partOffsetY[typeIndexStart][lSprite][0] & 0xff)
 	    + woundedY;
 	sx = sx + ((tx - sx) >> shift3);
@@ -1717,10 +1718,10 @@ public final class Unit {
     }
 
     private void drawHealthBar(Graphics g) {
-	int sx = sprite.x - Game.cameraX - 8;
+	int sx = sprite.x - Game.scrollX - 8;
 	int sy;
 
-	int lSprite = Sprite.animFrames[typeIndex][sprite.frame][0];
+	int lSprite = Sprite.frameSeq[typeIndex][sprite.animation][0];
 
 	/* height of the bar above the unit */
 	int deltaY = 40;
@@ -1729,7 +1730,7 @@ public final class Unit {
 	    int lastPart = Sprite.partIndex[typeIndex][lSprite].length - 1;
 	    deltaY = Sprite.partY[typeIndex][Sprite.partIndex[typeIndex][lSprite][lastPart]] & 0xff;
 	}
-	sy = sprite.y - Game.cameraY - (Sprite.originY[typeIndex][0] & 0xff)
+	sy = sprite.y - Game.scrollY - (Sprite.originY[typeIndex][0] & 0xff)
 	    + Sprite.heightTable[typeIndex][0] - deltaY - 5;
 
 	/* bar outline */
@@ -1759,13 +1760,13 @@ public final class Unit {
     }
 
     private static void drawFocusBar(Graphics g) {
-	if (Battle.units[Unit.focusedSlot] == null) {
+	if (Battle.objects[Unit.focusedSlot] == null) {
 	    return;
 	}
-	int sx = Battle.units[Unit.focusedSlot].sprite.x - Game.cameraX - 8;
-	int sy = Battle.units[Unit.focusedSlot].sprite.y
-	    - Game.cameraY
-	    - (Sprite.originY[Battle.units[Unit.focusedSlot].typeIndex][0] & 0xff)
+	int sx = Battle.objects[Unit.focusedSlot].sprite.x - Game.scrollX - 8;
+	int sy = Battle.objects[Unit.focusedSlot].sprite.y
+	    - Game.scrollY
+	    - (Sprite.originY[Battle.objects[Unit.focusedSlot].typeIndex][0] & 0xff)
 	    - 5;
 
 	if (chargeTimer > 16) {
@@ -1783,7 +1784,7 @@ public final class Unit {
 	int limit1 = 10;
 	int limit2 = 20;
 	// Slot 2's counters run low, so its warning thresholds are 1 and 2 instead of 10 and 20.
-	if (Game.playerSlot == 2) {
+	if (Game.selectedIndex == 2) {
 	    limit1 = 1;
 	    limit2 = 2;
 	}
@@ -1801,7 +1802,7 @@ public final class Unit {
 	String countl = "";
 	int countx = 0;
 
-	if (Battle.units[slot] == null || Battle.units[slot].health <= 0) {
+	if (Battle.objects[slot] == null || Battle.objects[slot].health <= 0) {
 	    /* missing or dead units get no panel */
 	} else {
 	    g.setColor(0x201000);
@@ -1813,11 +1814,11 @@ public final class Unit {
 		endx = slotLeftX[slot + 1] - 2 - startx;
 	    }
 	    g.fillRect(startx + 1, 280, endx, 25);
-	    if (slot == Game.playerSlot) {
-		switch (Game.player.sprite.frame) {
+	    if (slot == Game.selectedIndex) {
+		switch (Game.cursor.sprite.animation) {
 		case 2:
 		    g.setColor(0x40b010);
-		    g.fillRect(slotMarkerX[Game.playerSlot], 280, 5, 25);
+		    g.fillRect(slotMarkerX[Game.selectedIndex], 280, 5, 25);
 		    break;
 		case 6:
 		    g.setColor(0x40b010);
@@ -1830,39 +1831,39 @@ public final class Unit {
 		    countx = 194 + 2;
 		    break;
 		default:
-		    if (slot == Game.playerSlot) {
+		    if (slot == Game.selectedIndex) {
 			switch (slot) {
 			case 0:
-			    if (Unit.stockA > 0) {
-				g.setColor(Unit.colorForValue(Unit.stockA));
+			    if (Unit.primaryAmmo > 0) {
+				g.setColor(Unit.colorForValue(Unit.primaryAmmo));
 				g.fillRect(1, 280, 59, 25);
 			    } else {
 				g.setColor(0x40b010);
-				g.fillRect(slotMarkerX[Game.playerSlot], 280, 5, 25);
+				g.fillRect(slotMarkerX[Game.selectedIndex], 280, 5, 25);
 			    }
-			    countl = Unit.stockA + "";
+			    countl = Unit.primaryAmmo + "";
 			    countx = 32;
 			    break;
 			case 1:
-			    if (Unit.stockB > 0) {
-				g.setColor(Unit.colorForValue(Unit.stockB));
+			    if (Unit.secondaryAmmo > 0) {
+				g.setColor(Unit.colorForValue(Unit.secondaryAmmo));
 				g.fillRect(79, 280, 63, 25);
 			    } else {
 				g.setColor(0x40b010);
-				g.fillRect(slotMarkerX[Game.playerSlot], 280, 5, 25);
+				g.fillRect(slotMarkerX[Game.selectedIndex], 280, 5, 25);
 			    }
-			    countl = Unit.stockB + "";
+			    countl = Unit.secondaryAmmo + "";
 			    countx = 110;
 			    break;
 			case 2:
-			    if (Unit.stockC > 0) {
-				g.setColor(Unit.colorForValue(Unit.stockC));
+			    if (Unit.grenadeCount > 0) {
+				g.setColor(Unit.colorForValue(Unit.grenadeCount));
 				g.fillRect(172, 280, 7, 25);
-				countl = Unit.stockC + "";
+				countl = Unit.grenadeCount + "";
 				countx = 177;
 			    } else {
 				g.setColor(0x40b010);
-				g.fillRect(slotMarkerX[Game.playerSlot], 280, 5, 25);
+				g.fillRect(slotMarkerX[Game.selectedIndex], 280, 5, 25);
 			    }
 			    break;
 			default:
@@ -1873,8 +1874,8 @@ public final class Unit {
 		}
 	    }
 	    /* portrait and counter */
-	    Game.portrait.sprite.setFrame(slot, 0);
-	    Game.portrait.setPosition(Game.cameraX + slotLeftX[slot] + 1, Game.cameraY + 320 - 42 + 1);
+	    Game.portrait.sprite.setAnimation(slot, 0);
+	    Game.portrait.setPosition(Game.scrollX + slotLeftX[slot] + 1, Game.scrollY + 320 - 42 + 1);
 	    Game.portrait.sprite.draw(g, 0);
 	    Game.drawText(g, countl, countx, 304, (byte) 25, 40, 0);
 	}
@@ -1886,12 +1887,12 @@ public final class Unit {
 	g.setClip(slotBarStartX[slot], 310, w, 6);
 	g.setColor(0x201000);
 	g.fillRect(slotBarStartX[slot], 310, w, 6);
-	if (Battle.units[slot] == null) {
+	if (Battle.objects[slot] == null) {
 	    drawSlotPortrait(g, slot);
 	} else {
-	    int curW = Battle.units[slot].health;
-	    int maxW = Battle.units[slot].maxHealth;
-	    if (Battle.units[slot].stunTimer > 0) {
+	    int curW = Battle.objects[slot].health;
+	    int maxW = Battle.objects[slot].maxHealth;
+	    if (Battle.objects[slot].stunTimer > 0) {
 		/* flash to signal a hit */
 		g.setColor(0xa0100a);
 	    } else {
@@ -1917,8 +1918,8 @@ public final class Unit {
 
     private static void drawSlotPortrait(Graphics g, byte slot) {
 	g.setClip(0, 278, 240, 42);
-	Game.portrait.sprite.setFrame(slot + 3, 0);
-	Game.portrait.setPosition(Game.cameraX + slotLeftX[slot] + 1, Game.cameraY + 320 - 42 + 1);
+	Game.portrait.sprite.setAnimation(slot + 3, 0);
+	Game.portrait.setPosition(Game.scrollX + slotLeftX[slot] + 1, Game.scrollY + 320 - 42 + 1);
 	Game.portrait.sprite.draw(g, 0);
     }
 
@@ -1927,23 +1928,23 @@ public final class Unit {
 	for (int i = 0; i < 3; i++) {
 	    /* slot frame */
 	    g.setColor(0x404010);
-	    if (Battle.units[i] != null) {
-		if (Battle.units[i].stunTimer > 0) {
+	    if (Battle.objects[i] != null) {
+		if (Battle.objects[i].stunTimer > 0) {
 		    /* hit flash */
-		    Game.slotFlash[i] = true;
-		    Game.flash(g);
+		    Game.dirtyFlags[i] = true;
+		    Game.drawAlertBorder(g);
 		} else {
-		    if (Battle.units[2] != null) {
-			if (Battle.units[2].bestTarget == i) {
+		    if (Battle.objects[2] != null) {
+			if (Battle.objects[2].bestTarget == i) {
 			    g.setColor(0xffffff);
 			} else {
-			    if (Game.playerSlot == i) {
+			    if (Game.selectedIndex == i) {
 				/* highlight selection */
 				g.setColor(0x40b010);
 			    }
 			}
 		    } else {
-			if (Game.playerSlot == i) {
+			if (Game.selectedIndex == i) {
 			    g.setColor(0x40b010);
 			}
 		    }
@@ -1961,8 +1962,8 @@ public final class Unit {
 	g.fillRect(122, 278, 118, 42);
 
 	/* health colour: green, yellow under half, red under a quarter */
-	int h = Battle.units[Game.playerSlot].health;
-	int maxh = Battle.units[Game.playerSlot].maxHealth;
+	int h = Battle.objects[Game.selectedIndex].health;
+	int maxh = Battle.objects[Game.selectedIndex].maxHealth;
 	if (h > maxh >> 1) {
 	    g.setColor(0x40b010);
 	} else {
@@ -2051,8 +2052,8 @@ public final class Unit {
 	if (this.sprite.removed) {
 	    return false;
 	}
-	int pscreenx = Game.player.sprite.x;
-	int pscreeny = Game.player.sprite.y;
+	int pscreenx = Game.cursor.sprite.x;
+	int pscreeny = Game.cursor.sprite.y;
 
 	// Fall-through is intended: kind 0 uses the range test of kind 2, and kind 4 variant 1 uses
 	// the box test of kinds 1, 3 and 5.
@@ -2070,10 +2071,10 @@ public final class Unit {
 	    }
 	    int locx = this.sprite.x;
 	    int locy = this.sprite.y
-		- (Sprite.originY[this.typeIndex][Sprite.animFrames[this.typeIndex][this.sprite.frame][this.sprite.step]] & 0xff);
+		- (Sprite.originY[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]] & 0xff);
 	    if (pscreenx >= locx - range && pscreenx <= locx + range
 		&& pscreeny >= locy
-		&& pscreeny <= locy + Sprite.heightTable[this.typeIndex][Sprite.animFrames[this.typeIndex][this.sprite.frame][this.sprite.step]]) {
+		&& pscreeny <= locy + Sprite.heightTable[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]]) {
 		return true;
 	    } else {
 		return false;
@@ -2086,13 +2087,13 @@ public final class Unit {
 	case 3:
 	case 5:
 	    locx = this.sprite.x
-		- (Sprite.originX[this.typeIndex][Sprite.animFrames[this.typeIndex][this.sprite.frame][this.sprite.step]] & 0xff);
+		- (Sprite.frameOffsetX[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]] & 0xff);
 	    locy = this.sprite.y
-		- (Sprite.originY[this.typeIndex][Sprite.animFrames[this.typeIndex][this.sprite.frame][this.sprite.step]] & 0xff);
+		- (Sprite.originY[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]] & 0xff);
 	    if (pscreenx >= locx
-		&& pscreenx <= locx + Sprite.widthTable[this.typeIndex][Sprite.animFrames[this.typeIndex][this.sprite.frame][this.sprite.step]]
+		&& pscreenx <= locx + Sprite.widthTable[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]]
 		&& pscreeny >= locy
-		&& pscreeny <= locy + Sprite.heightTable[this.typeIndex][Sprite.animFrames[this.typeIndex][this.sprite.frame][this.sprite.step]]) {
+		&& pscreeny <= locy + Sprite.heightTable[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]]) {
 		return true;
 	    } else {
 		return false;
@@ -2103,20 +2104,20 @@ public final class Unit {
     }
 
     public final boolean isPlayerInRange(int range, short limit) {
-	int x = Battle.units[Game.playerSlot].getCenter(true) - this.getCenter(true);
-	int y = Battle.units[Game.playerSlot].getCenter(false) - this.getCenter(false);
+	int x = Battle.objects[Game.selectedIndex].getCenter(true) - this.getCenter(true);
+	int y = Battle.objects[Game.selectedIndex].getCenter(false) - this.getCenter(false);
 	int distance = x * x + y * y;
 	if (distance > range) {
 	    return false;
 	}
 	// Slot 2 with limit 5 rejects targets closer than 24 px.
-	if (Game.playerSlot == 2 && limit == 5) {
+	if (Game.selectedIndex == 2 && limit == 5) {
 	    // too close for this action
 	    if (distance < 24 * 24) {
 		return false;
 	    }
 	}
-	if (Game.playerSlot == 0 || Game.playerSlot == 1) {
+	if (Game.selectedIndex == 0 || Game.selectedIndex == 1) {
 	    // Only slots 0 and 1 record the distance, and the aura damage in update reads it.
 	    playerDistSq = distance;
 	}
@@ -2129,25 +2130,25 @@ public final class Unit {
     public final boolean isOverlappingBlock() {
 	int tx, ty;
 	tx = this.sprite.x
-	    - (Sprite.originX[this.typeIndex][Sprite.animFrames[this.typeIndex][this.sprite.frame][this.sprite.step]] & 0xff);
+	    - (Sprite.frameOffsetX[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]] & 0xff);
 	ty = this.sprite.y
-	    - (Sprite.originY[this.typeIndex][Sprite.animFrames[this.typeIndex][this.sprite.frame][this.sprite.step]] & 0xff);
-	if (Battle.tileAt(tx, ty) == 1) {
+	    - (Sprite.originY[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]] & 0xff);
+	if (Battle.isBlockedAt(tx, ty) == 1) {
 	    return true;
-	} else if (Battle.tileAt(
-				 tx + Sprite.widthTable[this.typeIndex][Sprite.animFrames[this.typeIndex][this.sprite.frame][this.sprite.step]],
+	} else if (Battle.isBlockedAt(
+				 tx + Sprite.widthTable[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]],
 				 ty) == 1) {
 	    return true;
-	} else if (Battle.tileAt(
+	} else if (Battle.isBlockedAt(
 				 tx,
 				 ty
-				 + Sprite.heightTable[this.typeIndex][Sprite.animFrames[this.typeIndex][this.sprite.frame][this.sprite.step]]) == 1) {
+				 + Sprite.heightTable[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]]) == 1) {
 	    return true;
-	} else if (Battle.tileAt(
+	} else if (Battle.isBlockedAt(
 				 tx
-				 + Sprite.widthTable[this.typeIndex][Sprite.animFrames[this.typeIndex][this.sprite.frame][this.sprite.step]],
+				 + Sprite.widthTable[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]],
 				 ty
-				 + Sprite.heightTable[this.typeIndex][Sprite.animFrames[this.typeIndex][this.sprite.frame][this.sprite.step]]) == 1) {
+				 + Sprite.heightTable[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]]) == 1) {
 	    return true;
 	}
 	return false;
