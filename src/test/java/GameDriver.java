@@ -1,0 +1,246 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Starts CMIDlet in MicroEmulator's headless host, with the arguments of the README's start
+ * command, so the game's classes are loaded by MicroEmulator's MIDlet class loader (which also
+ * serves the resources). The headless host does not paint, so the driver paints frames into a
+ * 240x320 image and sends keys through the display, as the phone's runtime does. The game's state
+ * is read by reflection through that class loader. Each test class runs in its own JVM.
+ */
+final class GameDriver {
+   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+   static ClassLoader loader;
+   static DisplayAccess display;
+   static Image screen;
+   static Graphics graphics;
+
+   static void start() throws Exception {
+      Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclasspath", "target/classes",
+            "--propertiesjad", "src/main/jad/game.jad", "CMIDlet"});
+      // When the game exits, the host would end the JVM; here it stays up for the next start.
+      Field exit = Common.class.getDeclaredField("exitOnMIDletDestroy");
+      exit.setAccessible(true);
+      exit.set(MIDletBridge.getMicroEmulator(), Boolean.FALSE);
+      waitForCanvas();
+   }
+
+   /**
+    * Closes the MIDlet if it still runs, then starts it again in a fresh class loader (fresh
+    * statics), keeping the record store.
+    */
+   static void restart() throws Exception {
+      Object previous = MIDletBridge.getCurrentMIDlet();
+      if (get("CMIDlet", "engine") != null) {
+         MIDletBridge.getMIDletAccess().destroyApp(true);
+      }
+      ((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
+      long until = System.currentTimeMillis() + 20000;
+      while (MIDletBridge.getCurrentMIDlet() == previous) {
+         if (System.currentTimeMillis() > until) {
+            throw new AssertionError("the MIDlet did not start again");
+         }
+         Thread.sleep(10);
+      }
+      waitForCanvas();
+   }
+
+   private static void waitForCanvas() throws Exception {
+      long until = System.currentTimeMillis() + 20000;
+      while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getMIDletAccess().getDisplayAccess() == null
+            || display().getCurrent() == null || display().getCurrent() != engine()) {
+         if (System.currentTimeMillis() > until) {
+            throw new AssertionError("the game's canvas did not become current");
+         }
+         Thread.sleep(10);
+      }
+      display = display();
+      // startApp shows the canvas again and then starts the music thread; the first paint comes
+      // after the canvas is shown.
+      while (get("CMIDlet", "playerThread") == null || !((Thread)get("CMIDlet", "playerThread")).isAlive()) {
+         if (System.currentTimeMillis() > until) {
+            throw new AssertionError("startApp did not finish");
+         }
+         Thread.sleep(10);
+      }
+      Thread.sleep(300);
+      // The game's own frame loop stops painting; the driver paints instead.
+      set("Game", "paused", Boolean.TRUE);
+      Thread.sleep(100);
+      screen = Image.createImage(240, 320);
+      graphics = screen.getGraphics();
+   }
+
+   /** The current MIDlet's game canvas, read through the MIDlet's own class loader. */
+   private static Object engine() throws Exception {
+      loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+      return get("CMIDlet", "engine");
+   }
+
+   private static DisplayAccess display() {
+      return MIDletBridge.getMIDletAccess().getDisplayAccess();
+   }
+
+   static Field field(String cls, String name) throws Exception {
+      Field f = loader.loadClass(cls).getDeclaredField(name);
+      f.setAccessible(true);
+      return f;
+   }
+
+   /** A static field of the game's classes, e.g. get("Game", "screenState"). */
+   static Object get(String cls, String name) throws Exception {
+      return field(cls, name).get(null);
+   }
+
+   /** A static numeric field of Game. */
+   static int num(String name) throws Exception {
+      return ((Number)get("Game", name)).intValue();
+   }
+
+   static boolean flag(String name) throws Exception {
+      return ((Boolean)get("Game", name)).booleanValue();
+   }
+
+   static void set(String cls, String name, Object value) throws Exception {
+      field(cls, name).set(null, value);
+   }
+
+   /** Calls a static method of the game's classes. */
+   static Object call(String cls, String name, Class[] types, Object[] args) throws Exception {
+      Method m = loader.loadClass(cls).getDeclaredMethod(name, types);
+      m.setAccessible(true);
+      return m.invoke(null, args);
+   }
+
+   /** Paints n frames, 40 ms apart as the frame loop does. */
+   static void frames(int n) throws Exception {
+      for (int i = 0; i < n; ++i) {
+         graphics.setClip(0, 0, 240, 320);
+         display.paint(graphics);
+         Thread.sleep(40);
+      }
+   }
+
+   interface Condition {
+      boolean holds() throws Exception;
+   }
+
+   /** Paints frames until the condition holds; fails after maxFrames. */
+   static void until(Condition condition, int maxFrames) throws Exception {
+      for (int i = 0; i < maxFrames; ++i) {
+         if (condition.holds()) {
+            return;
+         }
+         frames(1);
+      }
+      if (!condition.holds()) {
+         throw new AssertionError("condition not reached in " + maxFrames + " frames; screenState "
+               + num("screenState") + ", menu " + menu() + ", pausedTime " + get("Game", "pausedTime") + " img0 " + ((Object[])get("Game","images"))[0] + " res " + call("Game", "loadResource", new Class[]{String.class}, new Object[]{"/i1"}) + " last " + get("Game","lastTick") + " now " + System.currentTimeMillis());
+      }
+   }
+
+   /** A short press: down for one frame, then up for one. */
+   static void press(int keyCode) throws Exception {
+      keyDown(keyCode);
+      frames(1);
+      keyUp(keyCode);
+      frames(1);
+   }
+
+   /** Key events reach the canvas through the display's event thread; this waits for them. */
+   static void keyDown(int keyCode) throws Exception {
+      display.keyPressed(keyCode);
+      waitForKeys(true);
+   }
+
+   static void keyUp(int keyCode) throws Exception {
+      display.keyReleased(keyCode);
+      waitForKeys(false);
+   }
+
+   private static void waitForKeys(boolean held) throws Exception {
+      long until = System.currentTimeMillis() + 5000;
+      while ((num("heldKeys") != 0) != held) {
+         if (System.currentTimeMillis() > until) {
+            throw new AssertionError("the key event did not arrive");
+         }
+         Thread.sleep(2);
+      }
+   }
+
+   /** Starts the game and paints until the first menu opens after the logos and the loader. */
+   static void startToMenu() throws Exception {
+      start();
+      startToMenuAgain();
+   }
+
+   /** Paints a started (or restarted) game until its first menu opens. */
+   static void startToMenuAgain() throws Exception {
+      until(new Condition() {
+         public boolean holds() throws Exception {
+            return num("screenState") == 3;
+         }
+      }, 400);
+   }
+
+   static int menu() throws Exception {
+      return num("currentMenu");
+   }
+
+   /** The selected item of a menu. */
+   static int selected(int menu) throws Exception {
+      return ((byte[])get("Game", "selectedOption"))[menu];
+   }
+
+   /** Presses a key and paints until the given menu is open. */
+   static void pressTo(int keyCode, final int menu) throws Exception {
+      press(keyCode);
+      until(new Condition() {
+         public boolean holds() throws Exception {
+            return num("screenState") == 3 && menu() == menu;
+         }
+      }, 100);
+   }
+
+   /** From a first start: language, then "no" to sound, to the main menu. */
+   static void startToMainMenu() throws Exception {
+      startToMenu();
+      pressTo(FIRE, 1);
+      press(DOWN);
+      pressTo(FIRE, 2);
+   }
+
+   /** Moves the selection of the open menu to the item and confirms it. */
+   static void choose(int item, int menu) throws Exception {
+      int m = menu();
+      while (selected(m) < item) {
+         press(DOWN);
+      }
+      while (selected(m) > item) {
+         press(UP);
+      }
+      pressTo(FIRE, menu);
+   }
+
+   /** True while the game's current music player is started (Player state 400). */
+   static boolean playing() throws Exception {
+      Object player = get("Game", "currentPlayer");
+      return player != null && ((javax.microedition.media.Player)player).getState() == 400;
+   }
+
+   /** The colour of a screen pixel. */
+   static int pixel(int x, int y) {
+      int[] rgb = new int[1];
+      screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+      return rgb[0] & 0xffffff;
+   }
+}
