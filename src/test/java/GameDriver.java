@@ -221,6 +221,12 @@ final class GameDriver {
 
    /** Moves the selection of the open menu to the item and confirms it. */
    static void choose(int item, int menu) throws Exception {
+      select(item);
+      pressTo(FIRE, menu);
+   }
+
+   /** Moves the selection of the open menu to the item. */
+   static void select(int item) throws Exception {
       int m = menu();
       while (selected(m) < item) {
          press(DOWN);
@@ -228,7 +234,65 @@ final class GameDriver {
       while (selected(m) > item) {
          press(UP);
       }
-      pressTo(FIRE, menu);
+   }
+
+   /**
+    * From a first start, saves a record with the given number of unlocked missions (as the
+    * campaign would) and starts the game again to the main menu.
+    */
+   static void startUnlocked(int missions) throws Exception {
+      startToMainMenu();
+      javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("BHD", false);
+      byte[] record = store.getRecord(1);
+      record[4] = (byte)missions;
+      store.setRecord(1, record, 0, record.length);
+      store.closeRecordStore();
+      restart();
+      startToMenuAgain();
+      pressTo(FIRE, 2);
+   }
+
+   /** From the main menu: mission select, the mission, its briefing, and the loader to play. */
+   static void playMission(int level) throws Exception {
+      choose(2, 3);
+      choose(level, 17);
+      press(FIRE);
+      untilPlaying();
+   }
+
+   static void untilPlaying() throws Exception {
+      until(new Condition() {
+         public boolean holds() throws Exception {
+            return num("screenState") == 2;
+         }
+      }, 100);
+      frames(2);
+   }
+
+   /** Pause with a soft key, then quit to the main menu with its confirmation. */
+   static void quitToMainMenu() throws Exception {
+      pressTo(SOFT_LEFT, 8);
+      choose(6, 10);
+      pressTo(FIRE, 2);
+   }
+
+   /** A unit of the level's object array. */
+   static Object object(int slot) throws Exception {
+      return ((Object[])get("Battle", "objects"))[slot];
+   }
+
+   static int unitField(Object unit, String name) throws Exception {
+      java.lang.reflect.Field f = unit.getClass().getDeclaredField(name);
+      f.setAccessible(true);
+      return ((Number)f.get(unit)).intValue();
+   }
+
+   /** A numeric field of a unit's sprite, e.g. "x". */
+   static int spriteField(Object unit, String name) throws Exception {
+      java.lang.reflect.Field f = unit.getClass().getDeclaredField("sprite");
+      Object sprite = f.get(unit);
+      java.lang.reflect.Field g = sprite.getClass().getDeclaredField(name);
+      return ((Number)g.get(sprite)).intValue();
    }
 
    /** True while the game's current music player is started (Player state 400). */
