@@ -73,7 +73,7 @@ def blocks(*sizes_colours):
     return rects, x, max(h for _, h, _ in sizes_colours), xs
 
 
-IMAGES = {}  # image slot -> (width, height), checked against the parts that use it
+IMAGES = {}  # image slot -> (width, height), to check the parts cut from it
 
 
 def image(slot, rects, width, height, alternate=None, transparent=False):
@@ -85,7 +85,9 @@ def image(slot, rects, width, height, alternate=None, transparent=False):
 # Sprite records for /a.bin. A frame is ((anchorX, anchorY), [(part, dx, dy), ...]) in any
 # coordinates; it is shifted so that its box is the bounding box of its parts.
 
-def record(parts, frames, anims):
+def record(slots, parts, frames, anims):
+    """The record of one sprite type whose parts are cut from the images in slots."""
+    assert all(x + w <= IMAGES[i][0] and y + h <= IMAGES[i][1] for i in slots for x, y, w, h in parts)
     out = bytes([len(parts)]) + b"".join(struct.pack("<HHBB", *p) for p in parts)
     out += bytes([len(frames)])
     boxes = []
@@ -148,7 +150,7 @@ def make_sprites():
             anims.append([(16 + side, 4), (side, 4)])
         else:
             anims.append([[(d, 8), (d, 8)], [(d, 4), (8 + d, 4)], [(16 + d, 2), (d, 2)]][(a % 24) // 8])
-    SPRITES[0] = record(parts, frames, anims)
+    SPRITES[0] = record(SQUAD_IMAGES, parts, frames, anims)
 
     # Type 1: aiming unit (kind 0 variant 3). Game.aimAtCursor sets dirFrameOffset[saved] + aim
     # direction: animations 0-36; animation a shows the gun mark toward direction a % 8.
@@ -156,7 +158,7 @@ def make_sprites():
     image(8, rects, w, h)
     parts = [(0, 0, 30, 18), (30, 0, 6, 6)]
     frames = [((15, 9), [(0, 0, 0), (1, 12 + D8[d][0] * 11, 6 + D8[d][1] * 5)]) for d in range(8)]
-    SPRITES[1] = record(parts, frames, [[(a % 8, 3), (a % 8, 3)] for a in range(37)])
+    SPRITES[1] = record([8], parts, frames, [[(a % 8, 3), (a % 8, 3)] for a in range(37)])
 
     # Type 2: cursor poses 0-8 (walk, unreachable, melee, fire, fire 2, grenade, climb, heal,
     # pick up) as hollow squares of one colour each; 9 and 10 are the objective markers Battle
@@ -172,7 +174,7 @@ def make_sprites():
     frames = [((7, 7), [(4 * p, 0, 0), (4 * p, 0, 13), (4 * p + 1, 0, 0), (4 * p + 1, 13, 0),
                         (4 * p + 2, 6, 6)]) for p in range(9)]
     frames += [((3, 0), [(4 * p + 3, 0, 0)]) for p in (9, 10)]
-    SPRITES[2] = record(parts, frames, [[(p, 8), (p, 8)] for p in range(11)])
+    SPRITES[2] = record([7], parts, frames, [[(p, 8), (p, 8)] for p in range(11)])
 
     # Type 3 (levels 0-5) and 16 (6-11, same record): kind-3 objects and the smoke puffs.
     # Kind 3: 0 barrel, 2 building (initial animations), 1 and 3 wreck (Unit sets them directly,
@@ -188,7 +190,7 @@ def make_sprites():
     frames += [centred(p, parts[p][2], parts[p][3]) for p in range(3, 12)]
     anims = [[(0, 8)] * 3, [(2, 6)] * 3, [(1, 8)] * 3, [(2, 6)] * 3] + [[(0, 8)] * 3] * 76
     anims += [[(3 + 3 * c, 4), (4 + 3 * c, 4), (5 + 3 * c, 4)] for c in range(3)]
-    SPRITES[3] = SPRITES[16] = record(parts, frames, anims)
+    SPRITES[3] = SPRITES[16] = record([17, 31], parts, frames, anims)
 
     # Type 4: enemy soldiers (kind 2), image /i12 with the palette block. Unit.setState for kind
     # 2: baseFrame (0, 40 or 64) + direction + 0 idle, 8 walk, 16 attack (8 when baseFrame is 64),
@@ -204,7 +206,7 @@ def make_sprites():
             group = 2
         anims.append([[(d, 8), (d, 8)], [(d, 4), (8 + d, 4)], [(16 + d, 3), (d, 3)],
                       [(24 + d, 8), (24 + d, 8)], [(d, 4), (24 + d, 4)]][group])
-    SPRITES[4] = record(parts, frames, anims)
+    SPRITES[4] = record([11], parts, frames, anims)
 
     # Type 5: turret (kind 1). Animation 0 (and 9) turns: step d faces direction d; 1-8 (and
     # 10-17) fire toward direction a-1. The base is each frame's last part (health bar height).
@@ -215,21 +217,21 @@ def make_sprites():
     frames += [((21, 28), [(2, 17 + D8[d][0] * 18, 14 + D8[d][1] * 15), (0, 6, 6)]) for d in range(8)]
     turn = [(d, 3) for d in range(8)]
     fire = [[(8 + d, 3), (d, 3)] for d in range(8)]
-    SPRITES[5] = record(parts, frames, [turn] + fire + [turn] + fire)
+    SPRITES[5] = record([12], parts, frames, [turn] + fire + [turn] + fire)
 
     # Type 6: mine (kind 2 variant 3), shown only while the squad's variant 2 is selected.
     image(18, [(0, 0, 12, 6, (200, 40, 40))], 12, 6)
-    SPRITES[6] = record([(0, 0, 12, 6)], [centred(0, 12, 6)], [[(0, 8), (0, 8)]])
+    SPRITES[6] = record([18], [(0, 0, 12, 6)], [centred(0, 12, 6)], [[(0, 8), (0, 8)]])
 
     # Type 7: pick-up (kind 4 variant 1): 1 waits (loops), 0 is taken (Game steps back one).
     image(15, [(0, 0, 12, 10, (240, 200, 0))], 12, 10)
     parts = [(0, 0, 12, 10), (0, 0, 8, 6), (0, 0, 4, 3)]
     frames = [((6, 8), [(0, 0, 0)]), ((6, 8), [(1, 2, 4)]), ((6, 8), [(2, 4, 7)])]
-    SPRITES[7] = record(parts, frames, [[(0, 4), (1, 4), (2, 4)], [(0, 8), (0, 8)]])
+    SPRITES[7] = record([15], parts, frames, [[(0, 4), (1, 4), (2, 4)], [(0, 8), (0, 8)]])
 
     # Type 8: fuel tank (kind 5 variant 2): blows up when shot at.
     image(16, [(0, 0, 18, 22, (180, 60, 30))], 18, 22)
-    SPRITES[8] = record([(0, 0, 18, 22)], [((9, 20), [(0, 0, 0)])], [[(0, 8), (0, 8)]])
+    SPRITES[8] = record([16], [(0, 0, 18, 22)], [((9, 20), [(0, 0, 0)])], [[(0, 8), (0, 8)]])
 
     # Type 12: effects (Game.createLevelUnits, Unit.spawnEffect): 0 explosion (one-shot; its
     # first step's duration times the blasts of a grenade), 1 smoke and 3 fire over damaged
@@ -240,35 +242,35 @@ def make_sprites():
     parts = [(0, 0, 30, 30), (0, 0, 20, 20), (0, 0, 10, 10), (30, 0, 12, 12), (30, 0, 8, 8),
              (42, 0, 12, 12), (42, 0, 8, 8), (54, 0, 6, 6), (54, 0, 3, 3), (60, 0, 6, 6), (66, 0, 8, 8)]
     frames = [centred(p, parts[p][2], parts[p][3]) for p in range(len(parts))]
-    SPRITES[12] = record(parts, frames, [[(0, 4), (1, 3), (2, 3)], [(3, 6), (4, 6)], [(10, 8), (10, 8)],
+    SPRITES[12] = record([23], parts, frames, [[(0, 4), (1, 3), (2, 3)], [(3, 6), (4, 6)], [(10, 8), (10, 8)],
                                          [(5, 3), (6, 3)], [(9, 2), (7, 2)], [(7, 2), (8, 2)]])
 
     # Type 13: grenade in flight (effect 29): five one-tick steps; Game moves it back 120x160
     # on step 0 and forward 30x40 on each later step.
     image(26, [(0, 0, 6, 6, (40, 40, 40))], 6, 6)
-    SPRITES[13] = record([(0, 0, 6, 6)], [centred(0, 6, 6)], [[(0, 1)] * 5])
+    SPRITES[13] = record([26], [(0, 0, 6, 6)], [centred(0, 6, 6)], [[(0, 1)] * 5])
 
     # Type 14: drifting cloud over even levels.
     image(27, [(0, 0, 36, 14, (230, 230, 235))], 36, 14)
-    SPRITES[14] = record([(0, 0, 36, 14)], [centred(0, 36, 14)], [[(0, 8), (0, 8)]])
+    SPRITES[14] = record([27], [(0, 0, 36, 14)], [centred(0, 36, 14)], [[(0, 8), (0, 8)]])
 
     # Type 18: a squad member falls (effects 26-28, one-shot), animation = variant.
     rects, w, h, xs = blocks(*[(16, 16, c) for c in SQUAD_COLOURS])
     image(36, rects, w, h)
     parts = [(x, 0, s, s) for x in xs for s in (16, 10, 4)]
     frames = [centred(p, parts[p][2], parts[p][2]) for p in range(9)]
-    SPRITES[18] = record(parts, frames, [[(3 * v, 5), (3 * v + 1, 5), (3 * v + 2, 5)] for v in range(3)])
+    SPRITES[18] = record([36], parts, frames, [[(3 * v, 5), (3 * v + 1, 5), (3 * v + 2, 5)] for v in range(3)])
 
     # Type 19: rank icon (stars 0-6; list animations 0-6, tally 7-13); anchors 0.
     image(37, [(0, 0, 5, 5, (250, 210, 0)), (5, 0, 5, 5, (120, 120, 120))], 10, 5)
     frames = [((0, 0), [(1, 0, 0)])] + [((0, 0), [(0, 6 * i, 0) for i in range(n)]) for n in range(1, 7)]
-    SPRITES[19] = record([(0, 0, 5, 5), (5, 0, 5, 5)], frames, [[(a % 7, 8), (a % 7, 8)] for a in range(14)])
+    SPRITES[19] = record([37], [(0, 0, 5, 5), (5, 0, 5, 5)], frames, [[(a % 7, 8), (a % 7, 8)] for a in range(14)])
 
     # Type 20: HUD portraits: animation = squad slot (0-2), slot + 3 when dead.
     rects, w, h, xs = blocks(*[(18, 40, c) for c in SQUAD_COLOURS + [(70, 70, 70)]])
     image(24, rects, w, h)
     parts = [(x, 0, 18, 40) for x in xs]
-    SPRITES[20] = record(parts, [((0, 0), [(p, 0, 0)]) for p in range(4)],
+    SPRITES[20] = record([24], parts, [((0, 0), [(p, 0, 0)]) for p in range(4)],
                          [[(min(a, 3), 8), (min(a, 3), 8)] for a in range(6)])
 
     count = max(SPRITES) + 1
@@ -327,7 +329,7 @@ MAPS = [
       (LOW, 22, 28, 1, 2), (WATER, 2, 28, 2, 2)],
      [(CANOPY, 10, 2, 2, 2), (CANOPY, 15, 28, 3, 2), (ROOF, 1, 12, 2, 2)]),
     (36, 24, [12, 24], [12], [(1, 4)],
-     [(WATER, 2, 2, 3, 2), (PILLAR, 21, 3, 1, 1), (PILLAR, 21, 8, 1, 1), (HALF_TOP, 26, 21, 3, 1),
+     [(WATER, 2, 2, 3, 2), (PILLAR, 21, 3, 1, 1), (PILLAR, 21, 8, 1, 1), (HALF_TOP, 26, 21, 3, 1), (HALF_LEFT, 33, 14, 1, 3),
       (LOW, 14, 19, 3, 1), (WATER, 32, 2, 2, 3)],
      [(CANOPY, 7, 19, 2, 2), (CANOPY, 30, 14, 2, 2), (ROOF, 13, 1, 2, 2)]),
     (28, 42, [14], [10, 20, 31], [(2, 4)],
@@ -340,7 +342,7 @@ MAPS = [
      [(CANOPY, 10, 2, 2, 2), (CANOPY, 28, 24, 3, 2), (ROOF, 1, 23, 2, 2)]),
     (44, 26, [11, 22, 33], [13], [(1, 5), (2, 3)],
      [(WATER, 2, 2, 3, 2), (PILLAR, 19, 3, 1, 1), (PILLAR, 19, 9, 1, 1), (HALF_TOP, 36, 23, 3, 1),
-      (LOW, 24, 22, 3, 1), (WATER, 40, 2, 2, 3), (HALF_TOP, 2, 23, 3, 1)],
+      (LOW, 24, 22, 3, 1), (WATER, 40, 2, 2, 3), (HALF_TOP, 2, 23, 3, 1), (HALF_LEFT, 5, 7, 1, 3)],
      [(CANOPY, 8, 15, 2, 2), (CANOPY, 30, 2, 2, 2), (ROOF, 40, 22, 2, 2)]),
     (40, 40, [13, 27], [13, 27], [(0, 1), (4, 7), (5, 8)],
      [(WATER, 2, 2, 3, 2), (PILLAR, 24, 3, 1, 1), (PILLAR, 24, 9, 1, 1), (HALF_TOP, 2, 36, 3, 1),
@@ -624,7 +626,7 @@ def hel_mission(m):
     # In the middle ring room, from left to right: building, barrel, tank, turret. Shooting the
     # tank hurts the turret and sets off the barrel, whose blast destroys the building.
     return [obj(route[0][0], route[0][1], 0, 0, 3, 1, 8, 0, route),     # flies from waypoint 1 on
-            turret(*inner(1), 0, 4), turret(x + 65, y, 1, 4), turret(*inner(n - 1), 0, 4),
+            turret(*inner(1), 1, 4), turret(x + 65, y, 0, 4), turret(*inner(n - 1), 1, 4),
             enemy(*inner(2, 30), 0, 0x10), enemy(*inner(n // 2 + 1), 1, 0x10),
             enemy(*inner(0), 0), enemy(*inner(n - 2, 20), 0),
             building(x - 60, y), barrel(x - 20, y), tank(x + 25, y)]
