@@ -623,13 +623,15 @@ def hel_mission(m):
         return x + (d if x < mid[0] else -d), y + (d if y < mid[1] else -d)
     x, y = route[n // 2]
     y += 40 if y < mid[1] else -40
-    # In the middle ring room, from left to right: building, barrel, tank, turret. Shooting the
-    # tank hurts the turret and sets off the barrel, whose blast destroys the building.
+    # In the middle ring room, from right to left: building, barrel, tank, turret. Shooting the
+    # tank hurts the turret and sets off the barrel, whose blast destroys the building. The unit
+    # aims only to the right of its flight (Game.constrainCursor), so the turret sits toward the
+    # inside of the clockwise ring.
     return [obj(route[0][0], route[0][1], 0, 0, 3, 1, 8, 0, route),     # flies from waypoint 1 on
-            turret(*inner(1), 1, 4), turret(x + 65, y, 0, 4), turret(*inner(n - 1), 1, 4),
+            turret(*inner(1), 1, 4), turret(x - 65, y, 0, 4), turret(*inner(n - 1), 1, 4),
             enemy(*inner(2, 30), 0, 0x10), enemy(*inner(n // 2 + 1), 1, 0x10),
             enemy(*inner(0), 0), enemy(*inner(n - 2, 20), 0),
-            building(x - 60, y), barrel(x - 20, y), tank(x + 25, y)]
+            building(x + 60, y), barrel(x + 20, y), tank(x - 25, y)]
 
 
 def objects_payload(objs):

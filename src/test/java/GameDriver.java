@@ -276,6 +276,61 @@ final class GameDriver {
       pressTo(FIRE, 2);
    }
 
+   /** From the main menu: a new campaign under the name "BBAA", its first briefing, then play. */
+   static void startCampaign() throws Exception {
+      choose(0, 16);
+      press(UP);
+      press(RIGHT);
+      press(UP);
+      pressTo(FIRE, 17);
+      press(FIRE);
+      untilPlaying();
+   }
+
+   /**
+    * Marks the level's objective units (low flag bits 1..6), and its guards (0x10) too when
+    * guards is true, as finished, as the game's own damage code does when it destroys them; the
+    * next frame removes them and updates the mission counters.
+    */
+   static void finishTargets(boolean guards) throws Exception {
+      Object[] objects = (Object[])get("Battle", "objects");
+      for (int i = 0; i < objects.length; ++i) {
+         if (objects[i] != null) {
+            int flags = unitField(objects[i], "flags");
+            if ((flags & 7) >= 1 && (flags & 7) <= 6 || guards && (flags & 0x10) != 0) {
+               Field f = objects[i].getClass().getDeclaredField("finished");
+               f.setAccessible(true);
+               f.setBoolean(objects[i], true);
+            }
+         }
+      }
+   }
+
+   /**
+    * Finishes the objectives and the guards, dismissing any tutorial hint, and paints through the
+    * curtain until the menu after the mission opens.
+    */
+   static void winMission(final int menu) throws Exception {
+      finishTargets(true);
+      for (int i = 0; i < 300 && !(num("screenState") == 3 && menu() == menu); ++i) {
+         if (num("screenState") == 2 && flag("hintVisible")) {
+            press(FIRE);
+         } else {
+            frames(1);
+         }
+      }
+      untilMenu(menu, 1);
+   }
+
+   /** Paints until the menu is open. */
+   static void untilMenu(final int menu, int maxFrames) throws Exception {
+      until(new Condition() {
+         public boolean holds() throws Exception {
+            return num("screenState") == 3 && menu() == menu;
+         }
+      }, maxFrames);
+   }
+
    /** A unit of the level's object array. */
    static Object object(int slot) throws Exception {
       return ((Object[])get("Battle", "objects"))[slot];
@@ -299,6 +354,33 @@ final class GameDriver {
    static boolean playing() throws Exception {
       Object player = get("Game", "currentPlayer");
       return player != null && ((javax.microedition.media.Player)player).getState() == 400;
+   }
+
+   /** The game's cursor unit. */
+   static Object cursor() throws Exception {
+      return get("Game", "cursor");
+   }
+
+   /**
+    * Moves the cursor with short presses of the arrow keys (each press moves it a step at the
+    * slowest speed) until it is within 2 pixels of the map point; fails when it gets stuck.
+    */
+   static void cursorTo(int x, int y) throws Exception {
+      for (int i = 0; i < 600; ++i) {
+         int dx = x - spriteField(cursor(), "x");
+         int dy = y - spriteField(cursor(), "y");
+         if (Math.abs(dx) <= 2 && Math.abs(dy) <= 2) {
+            return;
+         }
+         press(Math.abs(dx) > 2 ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP));
+      }
+      throw new AssertionError("the cursor did not reach " + x + "," + y + ": it is at " + spriteField(cursor(), "x") + ","
+            + spriteField(cursor(), "y"));
+   }
+
+   /** The pose (animation) the cursor shows. */
+   static int pose() throws Exception {
+      return spriteField(cursor(), "animation");
    }
 
    /** The colour of a screen pixel. */

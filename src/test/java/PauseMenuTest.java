@@ -1,0 +1,58 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class PauseMenuTest {
+   /**
+    * Either soft key pauses; resume, options and help and back, restart, the quit confirmation
+    * and back; once the targets are done, end mission leads through the curtain to the tally.
+    */
+   @Test
+   public void pauseMenuItems() throws Exception {
+      GameDriver.startToMainMenu();
+      GameDriver.startCampaign();
+      GameDriver.set("Game", "hintVisible", Boolean.FALSE);
+      GameDriver.pressTo(GameDriver.SOFT_LEFT, 8);
+      assertEquals(16, ((byte[][])GameDriver.get("Game", "itemFlags"))[8][1]);
+      GameDriver.press(GameDriver.FIRE);
+      assertEquals(2, GameDriver.num("screenState"));
+      GameDriver.frames(2);
+      GameDriver.pressTo(GameDriver.SOFT_RIGHT, 8);
+      GameDriver.choose(3, 5);
+      GameDriver.pressTo(GameDriver.SOFT_RIGHT, 8);
+      GameDriver.choose(4, 6);
+      GameDriver.pressTo(GameDriver.SOFT_RIGHT, 8);
+      GameDriver.choose(6, 10);
+      GameDriver.pressTo(GameDriver.SOFT_RIGHT, 8);
+      Object first = GameDriver.object(1);
+      GameDriver.select(2);
+      GameDriver.press(GameDriver.FIRE);
+      GameDriver.untilPlaying();
+      assertNotSame(first, GameDriver.object(1));
+      assertEquals(0, GameDriver.num("levelIndex"));
+
+      // Targets done with guards left: the skippable hint, then end mission from the pause menu.
+      GameDriver.set("Game", "hintVisible", Boolean.FALSE);
+      GameDriver.finishTargets(false);
+      GameDriver.frames(2);
+      assertEquals(1, GameDriver.num("missionState"));
+      GameDriver.press(GameDriver.FIRE);
+      GameDriver.pressTo(GameDriver.SOFT_LEFT, 8);
+      assertEquals(1, ((byte[][])GameDriver.get("Game", "itemFlags"))[8][1]);
+      GameDriver.select(1);
+      GameDriver.press(GameDriver.FIRE);
+      assertEquals(8, GameDriver.num("missionState"));
+      assertEquals(6, GameDriver.num("screenState"));
+      GameDriver.untilMenu(15, 200);
+      assertEquals(1, GameDriver.num("levelIndex"));
+
+      // In the next mission: quit to the main menu through its confirmation.
+      GameDriver.press(GameDriver.FIRE);
+      GameDriver.untilMenu(17, 100);
+      GameDriver.press(GameDriver.FIRE);
+      GameDriver.untilPlaying();
+      GameDriver.set("Game", "hintVisible", Boolean.FALSE);
+      GameDriver.quitToMainMenu();
+      assertNull(GameDriver.get("Battle", "objects"));
+   }
+}
