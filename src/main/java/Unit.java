@@ -1126,6 +1126,8 @@ public final class Unit {
 			    dying = true;
 			    startPathTo(sprite.x, sprite.y);
 			    onDeath();
+			    // A member that is not the last one finishes at once; the flag must not outlive it.
+			    dying = !finished;
 			}
 			if (restartRequested) {
 			    finished = true;
