@@ -336,6 +336,12 @@ final class GameDriver {
       return ((Object[])get("Battle", "objects"))[slot];
    }
 
+   /** The health of the unit in a slot, 0 once it is removed. */
+   static int health(int slot) throws Exception {
+      Object unit = object(slot);
+      return unit == null ? 0 : unitField(unit, "health");
+   }
+
    static int unitField(Object unit, String name) throws Exception {
       java.lang.reflect.Field f = unit.getClass().getDeclaredField(name);
       f.setAccessible(true);

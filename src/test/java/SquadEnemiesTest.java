@@ -3,11 +3,6 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class SquadEnemiesTest {
-   static int health(int slot) throws Exception {
-      Object unit = GameDriver.object(slot);
-      return unit == null ? 0 : GameDriver.unitField(unit, "health");
-   }
-
    static void setHealth(int slot, int value) throws Exception {
       java.lang.reflect.Field f = GameDriver.object(slot).getClass().getDeclaredField("health");
       f.setAccessible(true);
@@ -46,7 +41,7 @@ public class SquadEnemiesTest {
       walkTo(0, 135, 115);
       GameDriver.until(new GameDriver.Condition() {
          public boolean holds() throws Exception {
-            return health(0) < 312 || health(1) < 256;
+            return GameDriver.health(0) < 312 || GameDriver.health(1) < 256;
          }
       }, 300);
       assertNotEquals(0, GameDriver.unitField(GameDriver.object(9), "state"));

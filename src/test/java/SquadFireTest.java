@@ -3,11 +3,6 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class SquadFireTest {
-   static int health(int slot) throws Exception {
-      Object unit = GameDriver.object(slot);
-      return unit == null ? 0 : GameDriver.unitField(unit, "health");
-   }
-
    static short ammo(String name) throws Exception {
       return ((Short)GameDriver.get("Unit", name)).shortValue();
    }
@@ -37,13 +32,13 @@ public class SquadFireTest {
       Object guard = GameDriver.object(9);
       GameDriver.cursorTo(GameDriver.spriteField(guard, "x"), GameDriver.spriteField(guard, "y") - 8);
       assertEquals(3, GameDriver.pose());
-      int hp = health(9);
+      int hp = GameDriver.health(9);
       GameDriver.keyDown(GameDriver.FIRE);
       GameDriver.frames(6);
       GameDriver.keyUp(GameDriver.FIRE);
       GameDriver.frames(10);
       assertTrue(ammo("primaryAmmo") < 100);
-      assertTrue(health(9) < hp);
+      assertTrue(GameDriver.health(9) < hp);
       // With no rounds left the fire pose is not offered and confirm fires nothing.
       GameDriver.set("Unit", "primaryAmmo", Short.valueOf((short)0));
       GameDriver.frames(2);
@@ -59,7 +54,7 @@ public class SquadFireTest {
       GameDriver.press(GameDriver.FIRE);
       GameDriver.until(new GameDriver.Condition() {
          public boolean holds() throws Exception {
-            return health(10) < 128;
+            return GameDriver.health(10) < 128;
          }
       }, 60);
 
@@ -69,10 +64,10 @@ public class SquadFireTest {
       assertEquals(1, GameDriver.num("selectedIndex"));
       GameDriver.cursorTo(105, 201);
       assertEquals(4, GameDriver.pose());
-      hp = health(9);
+      hp = GameDriver.health(9);
       GameDriver.press(GameDriver.FIRE);
       GameDriver.frames(10);
       assertEquals(24, ammo("secondaryAmmo"));
-      assertTrue(health(9) < hp);
+      assertTrue(GameDriver.health(9) < hp);
    }
 }

@@ -3,11 +3,6 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class SquadSpecialistTest {
-   static int health(int slot) throws Exception {
-      Object unit = GameDriver.object(slot);
-      return unit == null ? 0 : GameDriver.unitField(unit, "health");
-   }
-
    static short count(String name) throws Exception {
       return ((Number)GameDriver.get("Unit", name)).shortValue();
    }
@@ -30,7 +25,7 @@ public class SquadSpecialistTest {
       assertEquals(2, GameDriver.num("selectedIndex"));
 
       // 7. Heal member 0.
-      int hp = health(0);
+      int hp = GameDriver.health(0);
       assertTrue(hp < 512);
       GameDriver.cursorTo(133, 68);
       assertEquals(7, GameDriver.pose());
@@ -40,13 +35,13 @@ public class SquadSpecialistTest {
             return count("bounty") == 3;
          }
       }, 150);
-      assertTrue(health(0) > hp);
+      assertTrue(GameDriver.health(0) > hp);
 
       // 5. Grenade at the guard behind the cover.
       Object guard = GameDriver.object(9);
       GameDriver.cursorTo(GameDriver.spriteField(guard, "x"), GameDriver.spriteField(guard, "y") - 8);
       assertEquals(5, GameDriver.pose());
-      hp = health(9);
+      hp = GameDriver.health(9);
       GameDriver.press(GameDriver.FIRE);
       assertEquals(3, count("grenadeCount"));
       GameDriver.until(new GameDriver.Condition() {
@@ -54,7 +49,7 @@ public class SquadSpecialistTest {
             return count("summonTimer") == -10;
          }
       }, 120);
-      assertTrue(health(9) < hp);
+      assertTrue(GameDriver.health(9) < hp);
 
       // 6. Climb onto the mine object of objective 2 (slot 4).
       GameDriver.cursorTo(257, 96);
