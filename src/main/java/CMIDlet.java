@@ -21,7 +21,11 @@ public class CMIDlet extends MIDlet
 	{
 		engine.showNotify();
 
-		playerThread.start();
+		// startApp runs again when the MIDlet resumes from pauseApp; the thread is started once.
+		if (!playerThread.isAlive())
+		{
+			playerThread.start();
+		}
 	}
 
 	public final void pauseApp()

@@ -3327,19 +3327,10 @@ public final class Game extends Canvas implements Runnable {
          }
 
          currentPlayer = musicPlayers[track];
-         // States 300 (PREFETCHED) and 400 (STARTED) are already prepared. Otherwise prefetch is
-         // repeated until it completes without throwing.
+         // States 300 (PREFETCHED) and 400 (STARTED) are already prepared. Otherwise it is
+         // prefetched; if that throws, no player is current.
          if (currentPlayer.getState() != 300 && currentPlayer.getState() != 400) {
-            boolean prefetched = false;
-
-            while (!prefetched) {
-               try {
-                  currentPlayer.prefetch();
-                  prefetched = true;
-               } catch (Exception e) {
-                  prefetched = false;
-               }
-            }
+            currentPlayer.prefetch();
          }
 
          currentTrack = track;

@@ -194,7 +194,10 @@ public final class TrackPlayer extends Thread
 		{
 			if(p.getState() == Player.REALIZED)
 				{
-				while(!prefetchPlayer()){}
+				if(!prefetchPlayer())
+					{
+					return false;
+					}
 				}
 
 			// Rewound so every start plays from the beginning.
