@@ -3565,11 +3565,15 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Adds the current stretch to the level time and loads the title backdrop for the pause menu.
-    * Resuming sets startTime again.
+    * During play, adds the current stretch to the level time; on other screens (such as the pause
+    * menu, where it is already added) the clock is stopped. Loads the title backdrop for the pause
+    * menu. Resuming sets startTime again.
     */
    private void pauseStopwatch() {
-      elapsedMillis += System.currentTimeMillis() - startTime;
+      if (screenState == 2) {
+         elapsedMillis += System.currentTimeMillis() - startTime;
+      }
+
       loadMenuImages();
       showProgress = true;
    }

@@ -1,11 +1,15 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 
 public class PauseMenuTest {
    /**
     * Either soft key pauses; resume, options and help and back, restart, the quit confirmation
-    * and back; once the targets are done, end mission leads through the curtain to the tally.
+    * and back; hidden and shown on the pause menu, the level clock stays stopped; once the targets
+    * are done, end mission leads through the curtain to the tally.
     */
    @Test
    public void pauseMenuItems() throws Exception {
@@ -14,6 +18,23 @@ public class PauseMenuTest {
       GameDriver.set("Game", "hintVisible", Boolean.FALSE);
       GameDriver.pressTo(GameDriver.SOFT_LEFT, 8);
       assertEquals(16, ((byte[][])GameDriver.get("Game", "itemFlags"))[8][1]);
+      Object played = GameDriver.get("Game", "elapsedMillis");
+      final long hidden = System.currentTimeMillis();
+      Displayable game = GameDriver.display.getCurrent();
+      GameDriver.display.setCurrent(new Form("call"));
+      GameDriver.until(new GameDriver.Condition() {
+         public boolean holds() throws Exception {
+            return ((Long)GameDriver.get("Game", "pausedTime")).longValue() >= hidden;
+         }
+      }, 100);
+      GameDriver.display.setCurrent(game);
+      GameDriver.until(new GameDriver.Condition() {
+         public boolean holds() throws Exception {
+            return !GameDriver.flag("paused");
+         }
+      }, 100);
+      GameDriver.set("Game", "paused", Boolean.TRUE);
+      assertEquals(played, GameDriver.get("Game", "elapsedMillis"));
       GameDriver.press(GameDriver.FIRE);
       assertEquals(2, GameDriver.num("screenState"));
       GameDriver.frames(2);
