@@ -1026,7 +1026,7 @@ public final class Battlefield
 			// temp is the camera's pixel offset from the left edge of the buffered columns; the
 			// buffer is 11 pixels wider than the view, so values from 0 to 11 need no repaint.
 			int temp = mapX - view_x * 11;
-			old_scroll_x += old_mapX - mapX;
+			old_scroll_x += mapX - old_mapX;
 
 			if (temp < 0)
 			{
@@ -1108,7 +1108,7 @@ public final class Battlefield
 			// The buffer is 19 pixels taller than the view, which is why the downward test below
 			// uses 19.
 			int temp = mapY - view_y * 11;
-			old_scroll_y += old_mapY - mapY;
+			old_scroll_y += mapY - old_mapY;
 
 			if (temp < 0)
 			{
@@ -1188,6 +1188,8 @@ public final class Battlefield
 			view_y = mapY / 11;
 			col_left = view_x;
 			row_top = view_y;
+			old_scroll_x = mapX % 11;
+			old_scroll_y = mapY % 11;
 			idx_x = idx_y = 0;
 
 			if (view_x > (map_width - 17))
@@ -1647,7 +1649,18 @@ public final class Battlefield
 			int b = x * -1 * a;
 			int c = dy - sy;
 			int d = dx * sy - sx * dy;
-			int diy = (c * b - a * d) / (a * (sx - dx));
+			int denom = a * (sx - dx);
+
+			if (denom == 0)
+			{
+				// a vertical segment or a zero-length edge: report no intersection
+				return new int[]
+				{
+					-1, -1
+				};
+			}
+
+			int diy = (c * b - a * d) / denom;
 			return new int[]
 			{
 				x, diy
