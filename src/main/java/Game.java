@@ -482,13 +482,15 @@ public final class Game extends Canvas implements Runnable {
       // worker thread that runs queued music commands
       new Thread(new Runnable() {
          public final void run() {
-            // The thread sleeps on commandLock until a queue method or run()'s shutdown notifies
-            // it. It then drains every queued command before waiting again, so several commands
-            // queued together all run.
+            // While the queue is empty the thread sleeps on commandLock until a queue method or
+            // run()'s shutdown notifies it. It then drains every queued command before waiting
+            // again, so several commands queued together all run.
             while (!Game.quitting) {
                try {
                   synchronized (Game.commandLock) {
-                     Game.commandLock.wait();
+                     if (Game.commandQueue.isEmpty()) {
+                        Game.commandLock.wait();
+                     }
                   }
                } catch (InterruptedException ignored) {
                }

@@ -8,8 +8,8 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class TrackPlayer extends Thread
 {
-	public static boolean requested = false;
-	public static boolean pendingReset = false;
+	public static volatile boolean requested = false;
+	public static volatile boolean pendingReset = false;
 
 	public static int trackIndex = 0;
 	public static int currentTrack = -1;

@@ -606,6 +606,7 @@ public final class Unit {
 		return;
 	    }
 	    setState((byte) 0);
+	    return;
 	}
 	byte dir;
 	// face the player when within range
