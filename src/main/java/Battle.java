@@ -600,8 +600,8 @@ public final class Battle {
 		if(Game.images[tilesetIndex] == null) {
 			// The 270 by 345 buffer holds 18 columns and 23 rows of tiles, more than the view, so
 			// moves of under a tile need no tile drawing.
-			viewportWidth = Image.createImage(270, 345);
-			viewportHeight = viewportWidth.getGraphics();
+			backBuffer = Image.createImage(270, 345);
+			backBufferGraphics = backBuffer.getGraphics();
 			Game.loadImage(tilesetIndex);
 		}
 		short sheetColumns = (short)(Game.imageWidths[tilesetIndex] / 15);
@@ -656,15 +656,15 @@ public final class Battle {
 		}
 		j = tileIndex;
 		j &= 0xFF;
-		viewportHeight.setClip(drawX, drawY, 15, 15);
-		viewportHeight.drawImage(Game.images[tilesetIndex], drawX - tileSrcX[j], drawY - tileSrcY[j], 20);
+		backBufferGraphics.setClip(drawX, drawY, 15, 15);
+		backBufferGraphics.drawImage(Game.images[tilesetIndex], drawX - tileSrcX[j], drawY - tileSrcY[j], 20);
 	}
 
 	/**
 	 * With flag set, scrolls the tile layer to (cursorX, cursorY) by reusing the off-screen
 	 * buffer; with flag clear it only draws the cell layer through redrawView. The buffer's
-	 * top-left is tile column tilemapTileOffsetY and row sysStarted, and framebufModeShift and
-	 * audioLockFlag are the 0..14 pixel offsets inside that tile. A move of a full tile or more,
+	 * top-left is tile column leftColumn and row topRow, and fineOffsetX and
+	 * fineOffsetY are the 0..14 pixel offsets inside that tile. A move of a full tile or more,
 	 * or an invalid buffer, forces a full redraw.
 	 */
 	public final void render(Graphics g, boolean flag) {
@@ -685,49 +685,49 @@ public final class Battle {
 				// If the fine offset would go negative, the tile column steps back and the offset
 				// wraps: offset 3 with dx -5 gives column minus one and offset 13. At the left map
 				// edge nothing changes.
-				if(framebufModeShift + dx < 0) {
-					if(tilemapTileOffsetY > 0) {
+				if(fineOffsetX + dx < 0) {
+					if(leftColumn > 0) {
 						flag2 = true;
-						tilemapTileOffsetY--;
-						framebufModeShift = 15 + (framebufModeShift + dx);
+						leftColumn--;
+						fineOffsetX = 15 + (fineOffsetX + dx);
 						dstart = 15;
 					}
 				} else {
-					framebufModeShift += dx;
+					fineOffsetX += dx;
 				}
-			} else if(framebufModeShift + dx >= 15) {
+			} else if(fineOffsetX + dx >= 15) {
 				// Crossing the right tile boundary steps one column forward, and the old contents
 				// shift left by 15 (dstart -15).
-				if(tilemapTileOffsetY < mapWidth - 1) {
+				if(leftColumn < mapWidth - 1) {
 					flag2 = true;
-					tilemapTileOffsetY++;
-					framebufModeShift = (framebufModeShift + dx) - 15;
+					leftColumn++;
+					fineOffsetX = (fineOffsetX + dx) - 15;
 					dstart = -15;
 				}
 			} else {
-				framebufModeShift += dx;
+				fineOffsetX += dx;
 			}
 		}
 		if(dy != 0) {
 			if(dy < 0) {
-				// The same wrap rule applies vertically, using audioLockFlag and sysStarted.
-				if(audioLockFlag + dy < 0) {
-					if(sysStarted > 0) {
+				// The same wrap rule applies vertically, using fineOffsetY and topRow.
+				if(fineOffsetY + dy < 0) {
+					if(topRow > 0) {
 						flag3 = true;
-						sysStarted--;
-						audioLockFlag = 15 + (audioLockFlag + dy);
+						topRow--;
+						fineOffsetY = 15 + (fineOffsetY + dy);
 					}
 				} else {
-					audioLockFlag += dy;
+					fineOffsetY += dy;
 				}
-			} else if(audioLockFlag + dy >= 15) {
-				if(sysStarted < mapHeight - 1) {
+			} else if(fineOffsetY + dy >= 15) {
+				if(topRow < mapHeight - 1) {
 					flag3 = true;
-					sysStarted++;
-					audioLockFlag = (audioLockFlag + dy) - 15;
+					topRow++;
+					fineOffsetY = (fineOffsetY + dy) - 15;
 				}
 			} else {
-				audioLockFlag += dy;
+				fineOffsetY += dy;
 			}
 		}
 		// Shifts the buffer onto itself by one tile in 15-pixel strips, ordered so each strip is
@@ -737,14 +737,14 @@ public final class Battle {
 			if(flag3) {
 				if(dy > 0) {
 					for(int tileY = 0; tileY < 330; tileY += 15) {
-						viewportHeight.setClip(0, tileY, 270, 15);
-						viewportHeight.drawImage(viewportWidth, dstart, -15, 20);
+						backBufferGraphics.setClip(0, tileY, 270, 15);
+						backBufferGraphics.drawImage(backBuffer, dstart, -15, 20);
 					}
 
 				} else {
 					for(int tileY = 0; tileY < 330; tileY += 15) {
-						viewportHeight.setClip(0, 330 - tileY, 270, 15);
-						viewportHeight.drawImage(viewportWidth, dstart, 15, 20);
+						backBufferGraphics.setClip(0, 330 - tileY, 270, 15);
+						backBufferGraphics.drawImage(backBuffer, dstart, 15, 20);
 					}
 
 				}
@@ -752,34 +752,34 @@ public final class Battle {
 				// Moving right, each column takes the one 15 pixels to its right, working left to
 				// right.
 				for(int tileX = 0; tileX < 255; tileX += 15) {
-					viewportHeight.setClip(tileX, 0, 15, 345);
-					viewportHeight.drawImage(viewportWidth, -15, 0, 20);
+					backBufferGraphics.setClip(tileX, 0, 15, 345);
+					backBufferGraphics.drawImage(backBuffer, -15, 0, 20);
 				}
 
 			} else {
 				for(int tileX = 0; tileX < 255; tileX += 15) {
-					viewportHeight.setClip(255 - tileX, 0, 15, 345);
-					viewportHeight.drawImage(viewportWidth, 15, 0, 20);
+					backBufferGraphics.setClip(255 - tileX, 0, 15, 345);
+					backBufferGraphics.drawImage(backBuffer, 15, 0, 20);
 				}
 
 			}
 		}
 		if(flag2) {
 			if(dx < 0) {
-				int tileRow = sysStarted;
+				int tileRow = topRow;
 				int drawY = 0;
 				// Fills the newly exposed left column from the tile layer.
 				while(drawY < 345  && tileRow < mapHeight) {
-					int mapIndex = tilemapTileOffsetY + (tileRow * mapWidth);
+					int mapIndex = leftColumn + (tileRow * mapWidth);
 					drawTile(tileMap[mapIndex], 0, drawY);
 					tileRow++;
 					drawY += 15;
 				}
-			} else if(tilemapTileOffsetY + 17 < mapWidth) {
-				int tileRow = sysStarted;
+			} else if(leftColumn + 17 < mapWidth) {
+				int tileRow = topRow;
 				int drawY = 0;
 				while(drawY < 345  && tileRow < mapHeight) {
-					int mapIndex = tilemapTileOffsetY + 17 + (tileRow * mapWidth);
+					int mapIndex = leftColumn + 17 + (tileRow * mapWidth);
 					drawTile(tileMap[mapIndex], 255, drawY);
 					tileRow++;
 					drawY += 15;
@@ -788,19 +788,19 @@ public final class Battle {
 		}
 		if(flag3) {
 			if(dy < 0) {
-				int tileColumn = tilemapTileOffsetY;
+				int tileColumn = leftColumn;
 				int drawX = 0;
 				while(drawX < 270  && tileColumn < mapWidth) {
-					int mapIndex = tileColumn + (sysStarted * mapWidth);
+					int mapIndex = tileColumn + (topRow * mapWidth);
 					drawTile(tileMap[mapIndex], drawX, 0);
 					tileColumn++;
 					drawX += 15;
 				}
-			} else if(sysStarted + 22 < mapHeight) {
-				int tileColumn = tilemapTileOffsetY;
+			} else if(topRow + 22 < mapHeight) {
+				int tileColumn = leftColumn;
 				int drawX = 0;
 				while(drawX < 270  && tileColumn < mapWidth) {
-					int mapIndex = tileColumn + ((sysStarted + 22) * mapWidth);
+					int mapIndex = tileColumn + ((topRow + 22) * mapWidth);
 					drawTile(tileMap[mapIndex], drawX, 330);
 					tileColumn++;
 					drawX += 15;
@@ -809,7 +809,7 @@ public final class Battle {
 		}
 		g.setClip(0, 0, 240, 278);
 		// Shows the buffer shifted by the fine offsets, clipped to the 240 by 278 view.
-		g.drawImage(viewportWidth, -framebufModeShift, -audioLockFlag, 20);
+		g.drawImage(backBuffer, -fineOffsetX, -fineOffsetY, 20);
 		mapPositionX = cursorX;
 		mapPositionY = cursorY;
 	}
@@ -822,13 +822,13 @@ public final class Battle {
 	private void redrawView(Graphics g, boolean flag) {
 		g.setClip(0, 0, 240, 278);
 		if(flag) {
-			tilemapTileOffsetY = cursorX / 15;
-			sysStarted = cursorY / 15;
-			int tileRow = sysStarted;
+			leftColumn = cursorX / 15;
+			topRow = cursorY / 15;
+			int tileRow = topRow;
 			int drawY = 0;
 			while(tileRow < mapHeight  && drawY < 345 ) {
 				int rowBase = tileRow * mapWidth;
-				int tileColumn = tilemapTileOffsetY;
+				int tileColumn = leftColumn;
 				int drawX = 0;
 				while(tileColumn < mapWidth  && drawX < 270) {
 					drawTile(tileMap[tileColumn + rowBase], drawX, drawY);
@@ -840,16 +840,16 @@ public final class Battle {
 			}
 			mapPositionX = cursorX;
 			mapPositionY = cursorY;
-			framebufModeShift = cursorX % 15;
-			audioLockFlag = cursorY % 15;
-			g.drawImage(viewportWidth, -framebufModeShift, -audioLockFlag, 20);
+			fineOffsetX = cursorX % 15;
+			fineOffsetY = cursorY % 15;
+			g.drawImage(backBuffer, -fineOffsetX, -fineOffsetY, 20);
 			backBufferRendered = true;
 			return;
 		}
 		for(int i = 0; i < cellCount; i++) {
-			int i1 = (cellX[i] - columnOffsets[tilemapTileOffsetY]) - framebufModeShift;
-			int j1 = (cellY[i] - rowOffsets[sysStarted]) - audioLockFlag;
-			if(i1 > -15 && j1 > -15 && i1 - framebufModeShift < 240  && j1 < 278 ) {
+			int i1 = (cellX[i] - columnOffsets[leftColumn]) - fineOffsetX;
+			int j1 = (cellY[i] - rowOffsets[topRow]) - fineOffsetY;
+			if(i1 > -15 && j1 > -15 && i1 - fineOffsetX < 240  && j1 < 278 ) {
 				g.drawImage(cellImages[cellImageIndex[cellIds[i]]], i1, j1, 20);
 			}
 		}
@@ -1197,12 +1197,12 @@ public final class Battle {
 	/**
 	 * Off-screen tile buffer, written by drawTile and shown by render.
 	 */
-	public static Image viewportWidth = null;
+	public static Image backBuffer = null;
 
 	/**
 	 * Graphics of that buffer; every tile draw changes its clip.
 	 */
-	public static Graphics viewportHeight = null;
+	public static Graphics backBufferGraphics = null;
 
 	public static byte cellImageIndex[] = null;
 
@@ -1246,18 +1246,18 @@ public final class Battle {
 
 	/**
 	 * Horizontal pixel offset, 0..14, of the view inside the buffer's first tile column;
-	 * audioLockFlag is the vertical one.
+	 * fineOffsetY is the vertical one.
 	 */
-	public static int framebufModeShift;
+	public static int fineOffsetX;
 
-	public static int audioLockFlag;
+	public static int fineOffsetY;
 
 	/**
-	 * Map tile column at the buffer's left edge; sysStarted is the map row at its top.
+	 * Map tile column at the buffer's left edge; topRow is the map row at its top.
 	 */
-	public static int tilemapTileOffsetY;
+	public static int leftColumn;
 
-	public static int sysStarted;
+	public static int topRow;
 
 	public static int readPos;
 
