@@ -4,7 +4,7 @@
  * and answers line-of-sight and path queries against those tables. loadLevel must run first,
  * because it sets the map size and tile tables that render, redrawView, isBlockedAt and traceLine
  * read; loadCollisionMasks and loadPathData fill the tables the queries and findPath need.
- * isLineClear combines traceLine for terrain and findHitObject for object boxes, findNearestNode
+ * isLineBlocked combines traceLine for terrain and findHitObject for object boxes, findNearestNode
  * picks graph nodes, and findPath chains regions through nodeNext and nodeLinks into pathBuffer
  * for setEntityPath. clearLevelRefs and clearObjects drop these tables between levels.
  */
@@ -364,8 +364,8 @@ public final class Battle {
 					-1, -1
 				});
 			}
-			// isLineClear returns false for an unobstructed line, so this branch accepts the node.
-			if(!isLineClear(i, j, regionNodeX[i1][k1], regionNodeY[i1][k1], k)) {
+			// isLineBlocked returns false for an unobstructed line, so this branch accepts the node.
+			if(!isLineBlocked(i, j, regionNodeX[i1][k1], regionNodeY[i1][k1], k)) {
 				return (new short[] {
 					i1, k1
 				});
@@ -395,7 +395,7 @@ public final class Battle {
 	}
 
 	// Returns true when the straight line is obstructed by terrain or by an object.
-	private static boolean isLineClear(short i, short j, short k, short l, short i1) {
+	private static boolean isLineBlocked(short i, short j, short k, short l, short i1) {
 		// Terrain is checked first: traceLine in mode 0 stops at the first blocked pixel, so any
 		// end other than (k, l) means a wall was hit.
 		int costlyZ = 0;
@@ -424,7 +424,7 @@ public final class Battle {
 		int j2 = findObjectAt(i, j, -1, (byte)0);
 		i2 = (short)j2;
 		pathBufferLen = 0;
-		if(!isLineClear(i, j, k, l, i2)) {
+		if(!isLineBlocked(i, j, k, l, i2)) {
 			return true;
 		}
 		short ai[] = findNearestNode(i, j, i2);
@@ -472,12 +472,12 @@ public final class Battle {
 	private static boolean walkRegionPath(short i, short j, short k, short l, short i1, short j1, short k1, short l1) {
 		for(short i2 = j; i2 != -1; i2 = (short)regionLinks[i][i2 * regionSize[i] + k]) {
 			boolean flag1 = false;
-			if(!isLineClear(l, i1, regionNodeX[i][i2], regionNodeY[i][i2], l1)) {
+			if(!isLineBlocked(l, i1, regionNodeX[i][i2], regionNodeY[i][i2], l1)) {
 				pathBufferLen = 0;
 				recordPathNode(i, i2);
 				flag1 = true;
 			}
-			if(!isLineClear(regionNodeX[i][i2], regionNodeY[i][i2], j1, k1, l1)) {
+			if(!isLineBlocked(regionNodeX[i][i2], regionNodeY[i][i2], j1, k1, l1)) {
 				if(!flag1) {
 					recordPathNode(i, i2);
 				}
@@ -963,7 +963,7 @@ public final class Battle {
 	 * = j1*i1 - l*k1, using truncating division. Returns {-1, -1} for no crossing or a parallel
 	 * segment.
 	 */
-	private static int[] intersectVertical(int i, int j, int k, int l, int i1, int j1, int k1) {
+	private static int[] intersectHorizontalEdge(int i, int j, int k, int l, int i1, int j1, int k1) {
 		if(orientation(i, k, j, k, l, i1) * orientation(i, k, j, k, j1, k1) > 0 || orientation(l, i1, j1, k1, i, k) * orientation(l, i1, j1, k1, j, k) > 0) {
 			return (new int[] {
 				-1, -1
@@ -992,7 +992,7 @@ public final class Battle {
 	 * Does the same for the edge from (i, j) to (i, k) at x = i, returning {i, y} of the crossing
 	 * or {-1, -1}.
 	 */
-	private static int[] intersectHorizontal(int i, int j, int k, int l, int i1, int j1, int k1) {
+	private static int[] intersectVerticalEdge(int i, int j, int k, int l, int i1, int j1, int k1) {
 		if(orientation(i, j, i, k, l, i1) * orientation(i, j, i, k, j1, k1) > 0 || orientation(l, i1, j1, k1, i, j) * orientation(l, i1, j1, k1, i, k) > 0) {
 			return (new int[] {
 				-1, -1
@@ -1023,25 +1023,25 @@ public final class Battle {
 		int j3 = -1;
 		int l4 = 0;
 		int ai3[];
-		if((ai3 = intersectVertical(i, k, j, i1, j1, k1, l1))[0] != -1) {
+		if((ai3 = intersectHorizontalEdge(i, k, j, i1, j1, k1, l1))[0] != -1) {
 			i3 = ai3[0];
 			j3 = ai3[1];
 			l4 = i1 - ai3[0];
 		}
 		int ai4[];
-		if((ai4 = intersectHorizontal(k, j, l, i1, j1, k1, l1))[0] != -1 && (l4 < 0 && i1 - ai4[0] > l4 || l4 > 0 && i1 - ai4[0] < l4 || l4 == 0)) {
+		if((ai4 = intersectVerticalEdge(k, j, l, i1, j1, k1, l1))[0] != -1 && (l4 < 0 && i1 - ai4[0] > l4 || l4 > 0 && i1 - ai4[0] < l4 || l4 == 0)) {
 			i3 = ai4[0];
 			j3 = ai4[1];
 			l4 = i1 - ai4[0];
 		}
 		int ai5[];
-		if((ai5 = intersectVertical(k, i, l, i1, j1, k1, l1))[0] != -1 && (l4 < 0 && i1 - ai5[0] > l4 || l4 > 0 && i1 - ai5[0] < l4 || l4 == 0)) {
+		if((ai5 = intersectHorizontalEdge(k, i, l, i1, j1, k1, l1))[0] != -1 && (l4 < 0 && i1 - ai5[0] > l4 || l4 > 0 && i1 - ai5[0] < l4 || l4 == 0)) {
 			i3 = ai5[0];
 			j3 = ai5[1];
 			l4 = i1 - ai5[0];
 		}
 		int ai6[];
-		if((ai6 = intersectHorizontal(i, l, j, i1, j1, k1, l1))[0] != -1 && (l4 < 0 && i1 - ai6[0] > l4 || l4 > 0 && i1 - ai6[0] < l4 || l4 == 0)) {
+		if((ai6 = intersectVerticalEdge(i, l, j, i1, j1, k1, l1))[0] != -1 && (l4 < 0 && i1 - ai6[0] > l4 || l4 > 0 && i1 - ai6[0] < l4 || l4 == 0)) {
 			i3 = ai6[0];
 			j3 = ai6[1];
 		}
