@@ -43,13 +43,13 @@ public final class Battle {
 	 * Reads the byte at readPos and advances it, turning the signed byte into 0..255; a stored -1
 	 * becomes 255, the empty-cell marker.
 	 */
-	private static short readUnsignedByte(byte abyte0[]) {
-		short byte1 = abyte0[readPos];
+	private static short readUnsignedByte(byte data[]) {
+		short value = data[readPos];
 		readPos++;
-		if(byte1 < 0) {
-			byte1 += 256;
+		if(value < 0) {
+			value += 256;
 		}
-		return byte1;
+		return value;
 	}
 
 	/**
@@ -58,7 +58,7 @@ public final class Battle {
 	 * first pass counts cells and collects distinct ids, the second records each cell's id and
 	 * pixel position, then the sheet is released.
 	 */
-	private void loadCellImages(byte assetData[]) {
+	private void loadCellImages(byte data[]) {
 		int uniqueCount = 0;
 		int imageSlot = 10;
 		if(Game.levelIndex >= 6) {
@@ -67,34 +67,34 @@ public final class Battle {
 		Game.loadImage(imageSlot);
 		// Sheet size in 15-pixel cells; ids number them row by row, so a 150-pixel-wide sheet has
 		// 10 columns.
-		int i = Game.imageWidths[imageSlot] / 15;
-		int j = Game.imageHeights[imageSlot] / 15;
-		byte byteFlags[] = new byte[i * j];
-		cellImageIndex = new byte[i * j];
+		int sheetColumns = Game.imageWidths[imageSlot] / 15;
+		int sheetRows = Game.imageHeights[imageSlot] / 15;
+		byte distinctIds[] = new byte[sheetColumns * sheetRows];
+		cellImageIndex = new byte[sheetColumns * sheetRows];
 		// -1 marks a free slot in the list of distinct ids.
-		for(int im = 0; im < i * j; im++) {
-			byteFlags[im] = -1;
-			cellImageIndex[im] = 0;
+		for(int slot = 0; slot < sheetColumns * sheetRows; slot++) {
+			distinctIds[slot] = -1;
+			cellImageIndex[slot] = 0;
 		}
 
-		for(int im = 0; im < mapWidth * mapHeight; im++) {
-			cellTiles[im] = readUnsignedByte(assetData);
-			cellTiles[im] &= 0xFF;
-			if(cellTiles[im] == 255) {
+		for(int cell = 0; cell < mapWidth * mapHeight; cell++) {
+			cellTiles[cell] = readUnsignedByte(data);
+			cellTiles[cell] &= 0xFF;
+			if(cellTiles[cell] == 255) {
 				continue;
 			}
 			cellCount++;
-			int totalByteFlags = 0;
+			int mismatchCount = 0;
 			// An id is new only when it differs from every slot, and it is then appended at
 			// uniqueCount.
-			for(int j1 = 0; j1 < byteFlags.length; j1++) {
-				if(byteFlags[j1] != cellTiles[im]) {
-					totalByteFlags++;
+			for(int slot = 0; slot < distinctIds.length; slot++) {
+				if(distinctIds[slot] != cellTiles[cell]) {
+					mismatchCount++;
 				}
 			}
 
-			if(totalByteFlags == byteFlags.length) {
-				byteFlags[uniqueCount++] = (byte)cellTiles[im];
+			if(mismatchCount == distinctIds.length) {
+				distinctIds[uniqueCount++] = (byte)cellTiles[cell];
 			}
 		}
 
@@ -104,17 +104,17 @@ public final class Battle {
 		cellY = new short[cellCount];
 		// Reset so the second pass can use cellCount as its fill index; it ends at the same total.
 		cellCount = 0;
-		for(int im = 0; im < mapWidth * mapHeight; im++) {
-			cellTiles[im] &= 0xFF;
-			if(cellTiles[im] == 255) {
+		for(int cell = 0; cell < mapWidth * mapHeight; cell++) {
+			cellTiles[cell] &= 0xFF;
+			if(cellTiles[cell] == 255) {
 				continue;
 			}
-			cellIds[cellCount] = (byte)cellTiles[im];
+			cellIds[cellCount] = (byte)cellTiles[cell];
 			// Cell index to pixel position: with mapWidth 20, index 43 is column 3, row 2, giving
 			// (45, 30).
-			cellX[cellCount] = (short)(im % mapWidth);
+			cellX[cellCount] = (short)(cell % mapWidth);
 			cellX[cellCount] = (short)(cellX[cellCount] * 15);
-			cellY[cellCount] = (short)(im / mapWidth);
+			cellY[cellCount] = (short)(cell / mapWidth);
 			cellY[cellCount] = (short)(cellY[cellCount] * 15);
 			cellCount++;
 		}
@@ -123,24 +123,24 @@ public final class Battle {
 		// the view origin.
 		columnOffsets = new short[mapWidth];
 		rowOffsets = new short[mapHeight];
-		for(short s = 0; s < mapWidth; s++) {
-			columnOffsets[s] = s;
-			columnOffsets[s] = (short)(columnOffsets[s] * 15);
+		for(short column = 0; column < mapWidth; column++) {
+			columnOffsets[column] = column;
+			columnOffsets[column] = (short)(columnOffsets[column] * 15);
 		}
 
-		for(short s1 = 0; s1 < mapHeight; s1++) {
-			rowOffsets[s1] = s1;
-			rowOffsets[s1] = (short)(rowOffsets[s1] * 15);
+		for(short row = 0; row < mapHeight; row++) {
+			rowOffsets[row] = row;
+			rowOffsets[row] = (short)(rowOffsets[row] * 15);
 		}
 
-		for(int im = 0; im < uniqueCount; im++) {
+		for(int slot = 0; slot < uniqueCount; slot++) {
 			// Source corner of the id in the sheet: with 10 columns, id 23 is cut from (45, 30).
-			int i2 = (byteFlags[im] % i) * 15;
-			int j2 = (byteFlags[im] / i) * 15;
+			int srcX = (distinctIds[slot] % sheetColumns) * 15;
+			int srcY = (distinctIds[slot] / sheetColumns) * 15;
 			// cellImageIndex maps an id to its image slot, so each distinct id keeps one image
 			// however many cells use it.
-			cellImageIndex[byteFlags[im]] = (byte)im;
-			cellImages[im] = Image.createImage(Game.images[imageSlot], i2, j2, 15, 15, 0);
+			cellImageIndex[distinctIds[slot]] = (byte)slot;
+			cellImages[slot] = Image.createImage(Game.images[imageSlot], srcX, srcY, 15, 15, 0);
 		}
 
 		// The full sheet and the raw layer are not needed once the images are cut.
@@ -155,25 +155,25 @@ public final class Battle {
 	 */
 	public static void loadObjects() {
 		short objectCount;
-		byte abyte0[] = null;
+		byte data[] = null;
 		// Even levelIndex picks the _hel_ file and odd the _team_ file, both numbered levelIndex
 		// >> 1; levelIndex 5 loads /l2_team_objs.bin.
 		if((Game.levelIndex & 1) == 0) {
-			abyte0 = Game.loadResource((new StringBuffer()).append("/l").append(Game.levelIndex >> 1).append("_hel_objs.bin").toString());
+			data = Game.loadResource((new StringBuffer()).append("/l").append(Game.levelIndex >> 1).append("_hel_objs.bin").toString());
 		} else {
-			abyte0 = Game.loadResource((new StringBuffer()).append("/l").append(Game.levelIndex >> 1).append("_team_objs.bin").toString());
+			data = Game.loadResource((new StringBuffer()).append("/l").append(Game.levelIndex >> 1).append("_team_objs.bin").toString());
 		}
-		// The first byte is the object count; ai is a one-element read offset that starts just
+		// The first byte is the object count; readOffset is a one-element read offset that starts just
 		// past it and is handed to every Unit constructor.
-		Game.entityCount = objectCount = Game.readUnsignedByte(abyte0, 0);
-		int ai[] = (new int[1]);
-		ai[0] = 1;
+		Game.entityCount = objectCount = Game.readUnsignedByte(data, 0);
+		int readOffset[] = (new int[1]);
+		readOffset[0] = 1;
 		objects = new Unit[objectCount];
 		Game.squadSize = 0;
 		Game.selectedIndex = -1;
 		extraAnimCount = 0;
 		for(int unit = 0; unit < objectCount; unit++) {
-			objects[unit] = new Unit(abyte0, ai, (short)unit);
+			objects[unit] = new Unit(data, readOffset, (short)unit);
 			switch(objects[unit].kind) {
 			case 0: // '\0'
 				// Counts kind 0 units; selectedIndex is reset to 0 after the loop.
@@ -218,11 +218,11 @@ public final class Battle {
 				}
 				break;
 			}
-			byte byte1;
-			if((byte1 = (byte)(objects[unit].flags & 7)) >= 2 && byte1 <= 6) {
+			byte lowFlags;
+			if((lowFlags = (byte)(objects[unit].flags & 7)) >= 2 && lowFlags <= 6) {
 				int sheetIndex = 10;
 				// Value 2 uses sheet 9; values 3 to 6 use sheet 10.
-				switch(byte1) {
+				switch(lowFlags) {
 				case 2: // '\002'
 					sheetIndex = 9;
 					break;
@@ -263,55 +263,55 @@ public final class Battle {
 	 * bounds, the node coordinates and a count*count next-node table.
 	 */
 	public static void loadPathData() {
-		byte abyte0[] = null;
-		int i = 0;
-		if((abyte0 = Game.loadResource((new StringBuffer()).append("/l").append(Game.levelIndex >> 1).append("path.bin").toString())) != null) {
-			pathNodeCount = (byte)Game.readUnsignedByte(abyte0, i++);
-			int byte1 = pathNodeCount;
-			nodeLinks = new byte[byte1 * byte1 << 1];
-			for(int byte1a = 0; byte1a < byte1 * byte1; byte1a++) {
+		byte data[] = null;
+		int pos = 0;
+		if((data = Game.loadResource((new StringBuffer()).append("/l").append(Game.levelIndex >> 1).append("path.bin").toString())) != null) {
+			pathNodeCount = (byte)Game.readUnsignedByte(data, pos++);
+			int regionCount = pathNodeCount;
+			nodeLinks = new byte[regionCount * regionCount << 1];
+			for(int pair = 0; pair < regionCount * regionCount; pair++) {
 				// The pair for regions (a, b) sits at (a*N + b)*2: the exit node inside a and the
 				// node where the route enters b.
-				nodeLinks[byte1a << 1] = (byte)Game.readUnsignedByte(abyte0, i++);
-				nodeLinks[(byte1a << 1) + 1] = (byte)Game.readUnsignedByte(abyte0, i++);
+				nodeLinks[pair << 1] = (byte)Game.readUnsignedByte(data, pos++);
+				nodeLinks[(pair << 1) + 1] = (byte)Game.readUnsignedByte(data, pos++);
 			}
 
-			nodeNext = new byte[byte1 * byte1];
-			for(int byte1a = 0; byte1a < byte1 * byte1; byte1a++) {
+			nodeNext = new byte[regionCount * regionCount];
+			for(int pair = 0; pair < regionCount * regionCount; pair++) {
 				// Next region on the route from a to goal b, at a*N + b; a stored 255 becomes -1
 				// through the byte cast, meaning no route.
-				nodeNext[byte1a] = (byte)Game.readUnsignedByte(abyte0, i++);
+				nodeNext[pair] = (byte)Game.readUnsignedByte(data, pos++);
 			}
 
-			regionSize = new byte[byte1];
-			regionBounds = new short[byte1 << 2];
-			regionNodeX = new short[byte1][];
-			regionNodeY = new short[byte1][];
-			regionLinks = new byte[byte1][];
-			for(int i1 = 0; i1 < byte1; i1++) {
-				regionSize[i1] = (byte)Game.readUnsignedByte(abyte0, i++);
-				for(int l2 = 0; l2 < 4; l2++) {
+			regionSize = new byte[regionCount];
+			regionBounds = new short[regionCount << 2];
+			regionNodeX = new short[regionCount][];
+			regionNodeY = new short[regionCount][];
+			regionLinks = new byte[regionCount][];
+			for(int region = 0; region < regionCount; region++) {
+				regionSize[region] = (byte)Game.readUnsignedByte(data, pos++);
+				for(int bound = 0; bound < 4; bound++) {
 					// Bounds are read as min x, max x, min y, max y, the order findNearestNode
 					// tests them.
-					regionBounds[(i1 << 2) + l2] = Game.readUnsignedShort(abyte0, i);
-					i += 2;
+					regionBounds[(region << 2) + bound] = Game.readUnsignedShort(data, pos);
+					pos += 2;
 				}
 
-				regionNodeX[i1] = new short[regionSize[i1]];
-				regionNodeY[i1] = new short[regionSize[i1]];
-				for(int l2 = 0; l2 < regionSize[i1]; l2++) {
-					regionNodeX[i1][l2] = Game.readUnsignedShort(abyte0, i);
-					i += 2;
-					regionNodeY[i1][l2] = Game.readUnsignedShort(abyte0, i);
-					i += 2;
+				regionNodeX[region] = new short[regionSize[region]];
+				regionNodeY[region] = new short[regionSize[region]];
+				for(int node = 0; node < regionSize[region]; node++) {
+					regionNodeX[region][node] = Game.readUnsignedShort(data, pos);
+					pos += 2;
+					regionNodeY[region][node] = Game.readUnsignedShort(data, pos);
+					pos += 2;
 				}
 
-				int linkCount = regionSize[i1] * regionSize[i1];
-				regionLinks[i1] = new byte[linkCount];
-				for(int i2 = 0; i2 < linkCount; i2++) {
+				int linkCount = regionSize[region] * regionSize[region];
+				regionLinks[region] = new byte[linkCount];
+				for(int link = 0; link < linkCount; link++) {
 					// regionLinks[r][a*size + b] is the node after a on the way to b; 255 is read
 					// as -1 and ends the walk in walkRegionPath.
-					regionLinks[i1][i2] = (byte)Game.readUnsignedByte(abyte0, i++);
+					regionLinks[region][link] = (byte)Game.readUnsignedByte(data, pos++);
 				}
 
 			}
@@ -529,23 +529,23 @@ public final class Battle {
 	 * levelIndex 6, like the tile sheets.
 	 */
 	public static void loadCollisionMasks() {
-		byte abyte0[] = null;
+		byte data[] = null;
 		if((Game.levelIndex & 1) != 0) {
 			if(Game.levelIndex < 6) {
-				abyte0 = Game.loadResource("/l0mask.bin");
+				data = Game.loadResource("/l0mask.bin");
 			} else {
-				abyte0 = Game.loadResource("/l1mask.bin");
+				data = Game.loadResource("/l1mask.bin");
 			}
-			int i = 0;
-			int l = abyte0[i];
-			i++;
+			int pos = 0;
+			int maskCount = data[pos];
+			pos++;
 			// The first byte gives the mask count; each mask is 15 rows of two bytes, 16 bits per
 			// row for the 15 pixel columns.
-			collisionMask = new byte[l * 15][2];
-			for(int i1 = 0; i1 < l * 15; i1++) {
-				for(int j1 = 0; j1 < 2; j1++) {
-					collisionMask[i1][j1] = abyte0[i];
-					i++;
+			collisionMask = new byte[maskCount * 15][2];
+			for(int row = 0; row < maskCount * 15; row++) {
+				for(int half = 0; half < 2; half++) {
+					collisionMask[row][half] = data[pos];
+					pos++;
 				}
 
 			}
@@ -566,25 +566,25 @@ public final class Battle {
 	 * source offsets and, when the sheet is not yet loaded, the off-screen scroll buffer.
 	 */
 	public final boolean loadLevel() {
-		byte abyte0[] = null;
+		byte data[] = null;
 		readPos = 0;
-		abyte0 = Game.loadResource((new StringBuffer()).append("/l").append(Game.levelIndex >> 1).append(".bin").toString());
-		readUnsignedByte(abyte0);
-		mapWidth = readUnsignedByte(abyte0);
-		mapHeight = readUnsignedByte(abyte0);
-		readUnsignedByte(abyte0);
-		readUnsignedByte(abyte0);
+		data = Game.loadResource((new StringBuffer()).append("/l").append(Game.levelIndex >> 1).append(".bin").toString());
+		readUnsignedByte(data);
+		mapWidth = readUnsignedByte(data);
+		mapHeight = readUnsignedByte(data);
+		readUnsignedByte(data);
+		readUnsignedByte(data);
 		cellTiles = new short[mapWidth * mapHeight];
 		// Must follow the first header, because it sizes itself from the first layer's width and
 		// height and reads on from readPos.
-		loadCellImages(abyte0);
-		mapWidth = readUnsignedByte(abyte0);
-		mapHeight = readUnsignedByte(abyte0);
-		readUnsignedByte(abyte0);
-		readUnsignedByte(abyte0);
+		loadCellImages(data);
+		mapWidth = readUnsignedByte(data);
+		mapHeight = readUnsignedByte(data);
+		readUnsignedByte(data);
+		readUnsignedByte(data);
 		tileMap = new short[mapWidth * mapHeight];
 		for(int i = 0; i < mapWidth * mapHeight; i++) {
-			tileMap[i] = readUnsignedByte(abyte0);
+			tileMap[i] = readUnsignedByte(data);
 		}
 
 		mapPixelWidth = mapWidth * 15;
