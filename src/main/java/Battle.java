@@ -320,58 +320,58 @@ public final class Battle {
 	}
 
 	/**
-	 * Returns {region, node} of the closest node, in a region whose bounds contain (i, j), that
-	 * has an unobstructed line to the point while ignoring object k. Each of up to five rounds
+	 * Returns {region, node} of the closest node, in a region whose bounds contain (x, y), that
+	 * has an unobstructed line to the point while ignoring object skipObject. Each of up to five rounds
 	 * takes the nearest node not rejected before; a blocked one is stored in visitedNodes and the
 	 * next round tries the next nearest. Returns {-1, -1} when no region contains the point or all
 	 * five candidates are blocked.
 	 */
-	private static short[] findNearestNode(short i, short j, short k) {
-		short i1 = -1;
-		short k1 = -1;
-		for(short l1 = 0; l1 < 5; l1++) {
-			int j1 = Integer.MAX_VALUE;
-			for(short i2 = 0; i2 < pathNodeCount; i2++) {
-				if(i < regionBounds[(i2 << 2) + 0] || i > regionBounds[(i2 << 2) + 1] || j < regionBounds[(i2 << 2) + 2] || j > regionBounds[(i2 << 2) + 3]) {
+	private static short[] findNearestNode(short x, short y, short skipObject) {
+		short bestRegion = -1;
+		short bestNode = -1;
+		for(short round = 0; round < 5; round++) {
+			int bestDistance = Integer.MAX_VALUE;
+			for(short region = 0; region < pathNodeCount; region++) {
+				if(x < regionBounds[(region << 2) + 0] || x > regionBounds[(region << 2) + 1] || y < regionBounds[(region << 2) + 2] || y > regionBounds[(region << 2) + 3]) {
 					continue;
 				}
-				for(short j2 = 0; j2 < regionSize[i2]; j2++) {
-					int l = distanceToNode(i, j, i2, j2);
+				for(short node = 0; node < regionSize[region]; node++) {
+					int distance = distanceToNode(x, y, region, node);
 					// Only a strictly smaller distance replaces the best, so ties keep the first
 					// node found.
-					if(j1 <= l) {
+					if(bestDistance <= distance) {
 						continue;
 					}
-					boolean flag = true;
-					for(int l2 = 0; l2 < l1; l2++) {
-						if(visitedNodes[l2 << 1] == i2 && visitedNodes[(l2 << 1) + 1] == j2) {
-							flag = false;
+					boolean notVisited = true;
+					for(int prev = 0; prev < round; prev++) {
+						if(visitedNodes[prev << 1] == region && visitedNodes[(prev << 1) + 1] == node) {
+							notVisited = false;
 							break;
 						}
 					}
 
-					if(flag) {
-						i1 = i2;
-						k1 = j2;
-						j1 = l;
+					if(notVisited) {
+						bestRegion = region;
+						bestNode = node;
+						bestDistance = distance;
 					}
 				}
 
 			}
 
-			if(i1 == -1) {
+			if(bestRegion == -1) {
 				return (new short[] {
 					-1, -1
 				});
 			}
 			// isLineBlocked returns false for an unobstructed line, so this branch accepts the node.
-			if(!isLineBlocked(i, j, regionNodeX[i1][k1], regionNodeY[i1][k1], k)) {
+			if(!isLineBlocked(x, y, regionNodeX[bestRegion][bestNode], regionNodeY[bestRegion][bestNode], skipObject)) {
 				return (new short[] {
-					i1, k1
+					bestRegion, bestNode
 				});
 			}
-			visitedNodes[l1 << 1] = i1;
-			visitedNodes[(l1 << 1) + 1] = k1;
+			visitedNodes[round << 1] = bestRegion;
+			visitedNodes[(round << 1) + 1] = bestNode;
 		}
 
 		return (new short[] {
@@ -379,8 +379,8 @@ public final class Battle {
 		});
 	}
 
-	private static int distanceToNode(short i, short j, short k, short l) {
-		return squaredDistance(regionNodeX[k][l], regionNodeY[k][l], i, j);
+	private static int distanceToNode(short x, short y, short region, short node) {
+		return squaredDistance(regionNodeX[region][node], regionNodeY[region][node], x, y);
 	}
 
 	/**
@@ -395,47 +395,47 @@ public final class Battle {
 	}
 
 	// Returns true when the straight line is obstructed by terrain or by an object.
-	private static boolean isLineBlocked(short i, short j, short k, short l, short i1) {
+	private static boolean isLineBlocked(short x1, short y1, short x2, short y2, short skipObject) {
 		// Terrain is checked first: traceLine in mode 0 stops at the first blocked pixel, so any
-		// end other than (k, l) means a wall was hit.
-		int costlyZ = 0;
-		int xy[] = traceLine(i, j, k, l, (byte)0);
-		if(xy[0] != k || xy[1] != l) {
+		// end other than (x2, y2) means a wall was hit.
+		int hitObject = 0;
+		int xy[] = traceLine(x1, y1, x2, y2, (byte)0);
+		if(xy[0] != x2 || xy[1] != y2) {
 			return true;
 		}
-		// Mode 1 counts only certain visible objects, and i1 is left out so the moving object does
+		// Mode 1 counts only certain visible objects, and skipObject is left out so the moving object does
 		// not block its own line.
-		costlyZ = findHitObject(i, j, k, l, (byte)1, i1);
-		if(xy[0] == k && xy[1] == l && costlyZ == -1) {
+		hitObject = findHitObject(x1, y1, x2, y2, (byte)1, skipObject);
+		if(xy[0] == x2 && xy[1] == y2 && hitObject == -1) {
 			return false;
 		}
 		return true;
 	}
 
 	/**
-	 * Builds a waypoint list in pathBuffer from (i, j) to (k, l) and returns whether one was
+	 * Builds a waypoint list in pathBuffer from (startX, startY) to (targetX, targetY) and returns whether one was
 	 * found. A direct clear line leaves the buffer empty. Otherwise both ends snap to visible
 	 * nodes, and nodeNext leads region by region to the goal region, walking each region from its
 	 * entry node to its exit node.
 	 */
-	public static boolean findPath(short i, short j, short k, short l) {
-		short i2 = -1;
+	public static boolean findPath(short startX, short startY, short targetX, short targetY) {
+		short skipObject = -1;
 		// The object standing on the start point is excluded from every line test.
-		int j2 = findObjectAt(i, j, -1, (byte)0);
-		i2 = (short)j2;
+		int j2 = findObjectAt(startX, startY, -1, (byte)0);
+		skipObject = (short)j2;
 		pathBufferLen = 0;
-		if(!isLineBlocked(i, j, k, l, i2)) {
+		if(!isLineBlocked(startX, startY, targetX, targetY, skipObject)) {
 			return true;
 		}
-		short ai[] = findNearestNode(i, j, i2);
-		short ai1[] = findNearestNode(k, l, i2);
-		short start_region = ai[0];
-		short goal_region = ai1[0];
+		short nearStart[] = findNearestNode(startX, startY, skipObject);
+		short nearGoal[] = findNearestNode(targetX, targetY, skipObject);
+		short start_region = nearStart[0];
+		short goal_region = nearGoal[0];
 		if(start_region == -1 || goal_region == -1) {
 			return false;
 		}
-		short start_node = ai[1];
-		short goal_node = ai1[1];
+		short start_node = nearStart[1];
+		short goal_node = nearGoal[1];
 		short cur_region = start_region;
 		short cur_node = start_node;
 		do {
@@ -448,43 +448,43 @@ public final class Battle {
 			}
 			// + binds before <<, so the index is (N*cur + next)*2; with N 4, cur 1 and next 2, the
 			// pair sits at 12 and 13.
-			short l3 = (short)nodeLinks[pathNodeCount * cur_region + next_region << 1];
-			short i4 = (short)nodeLinks[(pathNodeCount * cur_region + next_region << 1) + 1];
+			short exitNode = (short)nodeLinks[pathNodeCount * cur_region + next_region << 1];
+			short entryNode = (short)nodeLinks[(pathNodeCount * cur_region + next_region << 1) + 1];
 			// Stops early once a node on the way sees the target directly.
-			if(walkRegionPath(cur_region, cur_node, l3, i, j, k, l, i2)) {
+			if(walkRegionPath(cur_region, cur_node, exitNode, startX, startY, targetX, targetY, skipObject)) {
 				return true;
 			}
 			cur_region = next_region;
-			cur_node = i4;
+			cur_node = entryNode;
 		} while(true);
 		// The goal region is walked to the goal's node, and true is returned whatever this walk
 		// finds.
-		walkRegionPath(cur_region, cur_node, goal_node, i, j, k, l, i2);
+		walkRegionPath(cur_region, cur_node, goal_node, startX, startY, targetX, targetY, skipObject);
 		return true;
 	}
 
 	/**
-	 * Follows regionLinks in region i from node j toward node k, recording nodes and ignoring
-	 * object l1 in every test. A node the start point (l, i1) can see first clears the buffer,
+	 * Follows regionLinks in region from node fromNode toward node toNode, recording nodes and ignoring
+	 * object skipObject in every test. A node the start point (startX, startY) can see first clears the buffer,
 	 * since the earlier waypoints are then unnecessary. Returns true as soon as a recorded node
-	 * sees the target (j1, k1).
+	 * sees the target (targetX, targetY).
 	 */
-	private static boolean walkRegionPath(short i, short j, short k, short l, short i1, short j1, short k1, short l1) {
-		for(short i2 = j; i2 != -1; i2 = (short)regionLinks[i][i2 * regionSize[i] + k]) {
-			boolean flag1 = false;
-			if(!isLineBlocked(l, i1, regionNodeX[i][i2], regionNodeY[i][i2], l1)) {
+	private static boolean walkRegionPath(short region, short fromNode, short toNode, short startX, short startY, short targetX, short targetY, short skipObject) {
+		for(short node = fromNode; node != -1; node = (short)regionLinks[region][node * regionSize[region] + toNode]) {
+			boolean recorded = false;
+			if(!isLineBlocked(startX, startY, regionNodeX[region][node], regionNodeY[region][node], skipObject)) {
 				pathBufferLen = 0;
-				recordPathNode(i, i2);
-				flag1 = true;
+				recordPathNode(region, node);
+				recorded = true;
 			}
-			if(!isLineBlocked(regionNodeX[i][i2], regionNodeY[i][i2], j1, k1, l1)) {
-				if(!flag1) {
-					recordPathNode(i, i2);
+			if(!isLineBlocked(regionNodeX[region][node], regionNodeY[region][node], targetX, targetY, skipObject)) {
+				if(!recorded) {
+					recordPathNode(region, node);
 				}
 				return true;
 			}
-			if(!flag1) {
-				recordPathNode(i, i2);
+			if(!recorded) {
+				recordPathNode(region, node);
 			}
 		}
 
@@ -494,9 +494,9 @@ public final class Battle {
 	/**
 	 * Appends a (region, node) pair; pathBuffer holds 70 pairs.
 	 */
-	private static void recordPathNode(short i, short j) {
-		pathBuffer[pathBufferLen << 1] = i;
-		pathBuffer[(pathBufferLen << 1) + 1] = j;
+	private static void recordPathNode(short region, short node) {
+		pathBuffer[pathBufferLen << 1] = region;
+		pathBuffer[(pathBufferLen << 1) + 1] = node;
 		pathBufferLen++;
 	}
 
@@ -505,22 +505,22 @@ public final class Battle {
 	 * target is always the last waypoint, so two recorded nodes give three waypoints and a direct
 	 * line gives one.
 	 */
-	public static boolean setEntityPath(Unit mob, short i, short j, short k, short l) {
+	public static boolean setEntityPath(Unit mob, short startX, short startY, short targetX, short targetY) {
 		if(mob.waypointX == null) {
 			mob.waypointX = new short[70];
 			mob.waypointY = new short[70];
 		}
-		if(!findPath(i, j, k, l)) {
+		if(!findPath(startX, startY, targetX, targetY)) {
 			return false;
 		}
 		mob.waypointCount = (short)(pathBufferLen + 1);
-		for(int i1 = 0; i1 < pathBufferLen; i1++) {
-			mob.waypointX[i1] = regionNodeX[pathBuffer[i1 << 1]][pathBuffer[(i1 << 1) + 1]];
-			mob.waypointY[i1] = regionNodeY[pathBuffer[i1 << 1]][pathBuffer[(i1 << 1) + 1]];
+		for(int i = 0; i < pathBufferLen; i++) {
+			mob.waypointX[i] = regionNodeX[pathBuffer[i << 1]][pathBuffer[(i << 1) + 1]];
+			mob.waypointY[i] = regionNodeY[pathBuffer[i << 1]][pathBuffer[(i << 1) + 1]];
 		}
 
-		mob.waypointX[pathBufferLen] = k;
-		mob.waypointY[pathBufferLen] = l;
+		mob.waypointX[pathBufferLen] = targetX;
+		mob.waypointY[pathBufferLen] = targetY;
 		return true;
 	}
 
