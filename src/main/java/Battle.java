@@ -661,25 +661,25 @@ public final class Battle {
 	}
 
 	/**
-	 * With flag set, scrolls the tile layer to (cursorX, cursorY) by reusing the off-screen
-	 * buffer; with flag clear it only draws the cell layer through redrawView. The buffer's
+	 * With tileLayer set, scrolls the tile layer to (cursorX, cursorY) by reusing the off-screen
+	 * buffer; with tileLayer clear it only draws the cell layer through redrawView. The buffer's
 	 * top-left is tile column leftColumn and row topRow, and fineOffsetX and
 	 * fineOffsetY are the 0..14 pixel offsets inside that tile. A move of a full tile or more,
 	 * or an invalid buffer, forces a full redraw.
 	 */
-	public final void render(Graphics g, boolean flag) {
+	public final void render(Graphics g, boolean tileLayer) {
 		int dx = cursorX - mapPositionX;
 		int dy = cursorY - mapPositionY;
 		if(Math.abs(dx) >= 15 || Math.abs(dy) >= 15) {
 			backBufferRendered = false;
 		}
-		if(flag && !backBufferRendered || !flag) {
-			redrawView(g, flag);
+		if(tileLayer && !backBufferRendered || !tileLayer) {
+			redrawView(g, tileLayer);
 			return;
 		}
 		int dstart = 0;
-		boolean flag2 = false;
-		boolean flag3 = false;
+		boolean columnStepped = false;
+		boolean rowStepped = false;
 		if(dx != 0) {
 			if(dx < 0) {
 				// If the fine offset would go negative, the tile column steps back and the offset
@@ -687,7 +687,7 @@ public final class Battle {
 				// edge nothing changes.
 				if(fineOffsetX + dx < 0) {
 					if(leftColumn > 0) {
-						flag2 = true;
+						columnStepped = true;
 						leftColumn--;
 						fineOffsetX = 15 + (fineOffsetX + dx);
 						dstart = 15;
@@ -699,7 +699,7 @@ public final class Battle {
 				// Crossing the right tile boundary steps one column forward, and the old contents
 				// shift left by 15 (dstart -15).
 				if(leftColumn < mapWidth - 1) {
-					flag2 = true;
+					columnStepped = true;
 					leftColumn++;
 					fineOffsetX = (fineOffsetX + dx) - 15;
 					dstart = -15;
@@ -713,7 +713,7 @@ public final class Battle {
 				// The same wrap rule applies vertically, using fineOffsetY and topRow.
 				if(fineOffsetY + dy < 0) {
 					if(topRow > 0) {
-						flag3 = true;
+						rowStepped = true;
 						topRow--;
 						fineOffsetY = 15 + (fineOffsetY + dy);
 					}
@@ -722,7 +722,7 @@ public final class Battle {
 				}
 			} else if(fineOffsetY + dy >= 15) {
 				if(topRow < mapHeight - 1) {
-					flag3 = true;
+					rowStepped = true;
 					topRow++;
 					fineOffsetY = (fineOffsetY + dy) - 15;
 				}
@@ -733,8 +733,8 @@ public final class Battle {
 		// Shifts the buffer onto itself by one tile in 15-pixel strips, ordered so each strip is
 		// copied before it is overwritten. A vertical shift also applies dstart, so a diagonal
 		// step moves both ways in one pass.
-		if(flag2 || flag3) {
-			if(flag3) {
+		if(columnStepped || rowStepped) {
+			if(rowStepped) {
 				if(dy > 0) {
 					for(int tileY = 0; tileY < 330; tileY += 15) {
 						backBufferGraphics.setClip(0, tileY, 270, 15);
@@ -764,7 +764,7 @@ public final class Battle {
 
 			}
 		}
-		if(flag2) {
+		if(columnStepped) {
 			if(dx < 0) {
 				int tileRow = topRow;
 				int drawY = 0;
@@ -786,7 +786,7 @@ public final class Battle {
 				}
 			}
 		}
-		if(flag3) {
+		if(rowStepped) {
 			if(dy < 0) {
 				int tileColumn = leftColumn;
 				int drawX = 0;
@@ -815,13 +815,13 @@ public final class Battle {
 	}
 
 	/**
-	 * With flag set, rebuilds the whole buffer from the cursor: cursorX 100 gives tile column 6
-	 * and fine offset 10. With flag clear, it draws each non-empty cell's image straight to g at
+	 * With tileLayer set, rebuilds the whole buffer from the cursor: cursorX 100 gives tile column 6
+	 * and fine offset 10. With tileLayer clear, it draws each non-empty cell's image straight to g at
 	 * its position relative to the current view, skipping cells outside it.
 	 */
-	private void redrawView(Graphics g, boolean flag) {
+	private void redrawView(Graphics g, boolean tileLayer) {
 		g.setClip(0, 0, 240, 278);
-		if(flag) {
+		if(tileLayer) {
 			leftColumn = cursorX / 15;
 			topRow = cursorY / 15;
 			int tileRow = topRow;
@@ -847,10 +847,10 @@ public final class Battle {
 			return;
 		}
 		for(int i = 0; i < cellCount; i++) {
-			int i1 = (cellX[i] - columnOffsets[leftColumn]) - fineOffsetX;
-			int j1 = (cellY[i] - rowOffsets[topRow]) - fineOffsetY;
-			if(i1 > -15 && j1 > -15 && i1 - fineOffsetX < 240  && j1 < 278 ) {
-				g.drawImage(cellImages[cellImageIndex[cellIds[i]]], i1, j1, 20);
+			int drawX = (cellX[i] - columnOffsets[leftColumn]) - fineOffsetX;
+			int drawY = (cellY[i] - rowOffsets[topRow]) - fineOffsetY;
+			if(drawX > -15 && drawY > -15 && drawX - fineOffsetX < 240  && drawY < 278 ) {
+				g.drawImage(cellImages[cellImageIndex[cellIds[i]]], drawX, drawY, 20);
 			}
 		}
 
