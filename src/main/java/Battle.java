@@ -861,72 +861,72 @@ public final class Battle {
 	 * column 2, row 1, index 32. Empty tiles give 0.
 	 */
 	private static byte getTileType(int x, int y) {
-		int k = x / 15;
-		int l = y / 15;
-		int i1 = mapWidth * l + k;
-		short j1;
-		if((j1 = tileMap[i1]) == 255) {
+		int column = x / 15;
+		int row = y / 15;
+		int index = mapWidth * row + column;
+		short tile;
+		if((tile = tileMap[index]) == 255) {
 			return 0;
 		} else {
-			return tileAttributes[j1];
+			return tileAttributes[tile];
 		}
 	}
 
 	/**
 	 * Top three bits: 0x47 gives category 2.
 	 */
-	private static byte getTileCategory(byte byte0) {
-		return (byte)(byte0 >> 5 & 0x7);
+	private static byte getTileCategory(byte attribute) {
+		return (byte)(attribute >> 5 & 0x7);
 	}
 
 	/**
 	 * Low five bits: 0x47 gives subtype 7.
 	 */
-	private static byte getTileSubtype(byte byte0) {
-		return (byte)(byte0 & 0x1f);
+	private static byte getTileSubtype(byte attribute) {
+		return (byte)(attribute & 0x1f);
 	}
 
 	/**
-	 * Returns 1 when pixel (i, j) is solid. Subtype 0 is open and 1 fully solid; from 2 on it
+	 * Returns 1 when pixel (x, y) is solid. Subtype 0 is open and 1 fully solid; from 2 on it
 	 * selects mask subtype - 2, whose row is y mod 15 and whose bit is x mod 15, counted from the
 	 * high bit of two bytes.
 	 */
-	public static int isBlockedAt(int i, int j) {
-		byte byte1 = getTileType(i, j);
-		int l = i % 15;
-		int k = j % 15;
-		int i1 = getTileSubtype(byte1);
-		if(i1 < 2) {
-			if(i1 == 0) {
+	public static int isBlockedAt(int x, int y) {
+		byte attribute = getTileType(x, y);
+		int pixelColumn = x % 15;
+		int pixelRow = y % 15;
+		int subtype = getTileSubtype(attribute);
+		if(subtype < 2) {
+			if(subtype == 0) {
 				return 0;
 			} else {
 				return 1;
 			}
 		}
-		i1 -= 2;
+		subtype -= 2;
 		// Shift binds before &: an x mod 15 of 10 reads byte 1, bit 5 (7 - 2).
-		return collisionMask[i1 * 15 + k][l >> 3] >> 7 - (l & 7) & 1;
+		return collisionMask[subtype * 15 + pixelRow][pixelColumn >> 3] >> 7 - (pixelColumn & 7) & 1;
 	}
 
 	/**
-	 * Returns the first entity whose current frame box contains (i, j), skipping index k, or -1.
+	 * Returns the first entity whose current frame box contains (x, y), skipping index skipObject, or -1.
 	 * Mode 0 checks all objects. Mode 1 checks only visible ones that are not kind 0, 2 or 4 nor
 	 * kind 5 variant 2. Mode 2 checks only kinds 1 and 3, and any other nonzero mode matches
 	 * nothing.
 	 */
-	private static int findObjectAt(int i, int j, int k, byte byte0) {
-		for(int i1 = 0; i1 < Game.entityCount; i1++) {
-			if(i1 == k || objects[i1] == null || byte0 != 0 && (byte0 != 1 || objects[i1].kind == 2 || objects[i1].kind == 0 || objects[i1].kind == 4 || objects[i1].kind == 5 && objects[i1].variant == 2) && (byte0 != 2 || objects[i1].kind != 3 && objects[i1].kind != 1) || byte0 == 1 && !objects[i1].inView) {
+	private static int findObjectAt(int x, int y, int skipObject, byte mode) {
+		for(int index = 0; index < Game.entityCount; index++) {
+			if(index == skipObject || objects[index] == null || mode != 0 && (mode != 1 || objects[index].kind == 2 || objects[index].kind == 0 || objects[index].kind == 4 || objects[index].kind == 5 && objects[index].variant == 2) && (mode != 2 || objects[index].kind != 3 && objects[index].kind != 1) || mode == 1 && !objects[index].inView) {
 				continue;
 			}
-			Sprite sprite = objects[i1].sprite;
+			Sprite sprite = objects[index].sprite;
 			short sprite_id = Sprite.frameSeq[sprite.sheet][sprite.animation][sprite.step];
 			// Frame box: the sprite position minus the frame's unsigned offsets, extended by the
 			// frame's size, with inclusive edges.
 			int sprite_x = sprite.x - (Sprite.frameOffsetX[sprite.sheet][sprite_id] & 0xff);
 			int sprite_y = sprite.y - (Sprite.originY[sprite.sheet][sprite_id] & 0xff);
-			if(i >= sprite_x && i <= sprite_x + Sprite.widthTable[sprite.sheet][sprite_id] && j >= sprite_y && j <= sprite_y + Sprite.heightTable[sprite.sheet][sprite_id]) {
-				return i1;
+			if(x >= sprite_x && x <= sprite_x + Sprite.widthTable[sprite.sheet][sprite_id] && y >= sprite_y && y <= sprite_y + Sprite.heightTable[sprite.sheet][sprite_id]) {
+				return index;
 			}
 		}
 
@@ -938,249 +938,249 @@ public final class Battle {
 	 * it gives 0 when c lies between a and b, 1 when beyond b, and -1 on the far side of a. For
 	 * a(0,0), b(10,0), c(5,3) the product is 30, so 1.
 	 */
-	private static int orientation(int i, int j, int k, int l, int i1, int j1) {
-		int k1 = k - i;
-		int l1 = l - j;
-		int i2 = i1 - i;
-		int j2 = j1 - j;
-		if(k1 * j2 > l1 * i2) {
+	private static int orientation(int ax, int ay, int bx, int by, int cx, int cy) {
+		int abX = bx - ax;
+		int abY = by - ay;
+		int acX = cx - ax;
+		int acY = cy - ay;
+		if(abX * acY > abY * acX) {
 			return 1;
 		}
-		if(k1 * j2 < l1 * i2) {
+		if(abX * acY < abY * acX) {
 			return -1;
 		}
-		if(k1 * i2 >= 0 && l1 * j2 >= 0) {
-			return k1 * k1 + l1 * l1 >= i2 * i2 + j2 * j2 ? 0 : 1;
+		if(abX * acX >= 0 && abY * acY >= 0) {
+			return abX * abX + abY * abY >= acX * acX + acY * acY ? 0 : 1;
 		} else {
 			return -1;
 		}
 	}
 
 	/**
-	 * Intersects segment (l, i1)-(j1, k1) with the edge from (i, k) to (j, k) at height k. The
+	 * Intersects segment (x1, y1)-(x2, y2) with the edge from (edgeX1, edgeY) to (edgeX2, edgeY) at height edgeY. The
 	 * orientation tests reject the pair when either lies strictly on one side of the other. The x
-	 * is then solved from the segment's line a x + b y + c = 0, with a = k1 - i1, b = l - j1 and c
-	 * = j1*i1 - l*k1, using truncating division. Returns {-1, -1} for no crossing or a parallel
+	 * is then solved from the segment's line a x + b y + c = 0, with a = y2 - y1, b = x1 - x2 and c
+	 * = x2*y1 - x1*y2, using truncating division. Returns {-1, -1} for no crossing or a parallel
 	 * segment.
 	 */
-	private static int[] intersectHorizontalEdge(int i, int j, int k, int l, int i1, int j1, int k1) {
-		if(orientation(i, k, j, k, l, i1) * orientation(i, k, j, k, j1, k1) > 0 || orientation(l, i1, j1, k1, i, k) * orientation(l, i1, j1, k1, j, k) > 0) {
+	private static int[] intersectHorizontalEdge(int edgeX1, int edgeX2, int edgeY, int x1, int y1, int x2, int y2) {
+		if(orientation(edgeX1, edgeY, edgeX2, edgeY, x1, y1) * orientation(edgeX1, edgeY, edgeX2, edgeY, x2, y2) > 0 || orientation(x1, y1, x2, y2, edgeX1, edgeY) * orientation(x1, y1, x2, y2, edgeX2, edgeY) > 0) {
 			return (new int[] {
 				-1, -1
 			});
 		}
-		int i2 = i - j;
-		int k2 = k * -1 * i2;
-		int j2 = k1 - i1;
-		int l2 = l - j1;
-		int i3 = j1 * i1 - l * k1;
-		int l1;
-		if((l1 = -j2 * i2) == 0) {
+		int edgeB = edgeX1 - edgeX2;
+		int edgeC = edgeY * -1 * edgeB;
+		int a = y2 - y1;
+		int b = x1 - x2;
+		int c = x2 * y1 - x1 * y2;
+		int det;
+		if((det = -a * edgeB) == 0) {
 			return (new int[] {
 				-1, -1
 			});
 		} else {
-			int i4 = (i2 * i3 - l2 * k2) / l1;
+			int x = (edgeB * c - b * edgeC) / det;
 			int ai[] = (new int[] {
-				i4, k
+				x, edgeY
 			});
 			return ai;
 		}
 	}
 
 	/**
-	 * Does the same for the edge from (i, j) to (i, k) at x = i, returning {i, y} of the crossing
+	 * Does the same for the edge from (edgeX, edgeY1) to (edgeX, edgeY2) at x = edgeX, returning {edgeX, y} of the crossing
 	 * or {-1, -1}.
 	 */
-	private static int[] intersectVerticalEdge(int i, int j, int k, int l, int i1, int j1, int k1) {
-		if(orientation(i, j, i, k, l, i1) * orientation(i, j, i, k, j1, k1) > 0 || orientation(l, i1, j1, k1, i, j) * orientation(l, i1, j1, k1, i, k) > 0) {
+	private static int[] intersectVerticalEdge(int edgeX, int edgeY1, int edgeY2, int x1, int y1, int x2, int y2) {
+		if(orientation(edgeX, edgeY1, edgeX, edgeY2, x1, y1) * orientation(edgeX, edgeY1, edgeX, edgeY2, x2, y2) > 0 || orientation(x1, y1, x2, y2, edgeX, edgeY1) * orientation(x1, y1, x2, y2, edgeX, edgeY2) > 0) {
 			return (new int[] {
 				-1, -1
 			});
 		}
-		int i2 = k - j;
-		int j4 = i2 * (l - j1);
-		if(j4 == 0) {
+		int edgeA = edgeY2 - edgeY1;
+		int det = edgeA * (x1 - x2);
+		if(det == 0) {
 			return (new int[] {
 				-1, -1
 			});
 		}
-		int l1 = ((k1 - i1) * (i * -1 * i2) - i2 * (j1 * i1 - l * k1)) / j4;
+		int y = ((y2 - y1) * (edgeX * -1 * edgeA) - edgeA * (x2 * y1 - x1 * y2)) / det;
 		int ai[] = (new int[] {
-			i, l1
+			edgeX, y
 		});
 		return ai;
 	}
 
 	/**
-	 * Tests the box edges top, right, bottom and left against segment (i1, j1)-(k1, l1) and keeps
-	 * one crossing by its x offset from the start, i1 - x. The first crossing is kept; a later one
+	 * Tests the box edges top, right, bottom and left against segment (x1, y1)-(x2, y2) and keeps
+	 * one crossing by its x offset from the start, x1 - x. The first crossing is kept; a later one
 	 * replaces it when its offset is greater than a negative kept offset or smaller than a
 	 * positive one. Returns {-1, -1} if no edge is crossed.
 	 */
-	private static int[] nearestHit(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
-		int i3 = -1;
-		int j3 = -1;
-		int l4 = 0;
-		int ai3[];
-		if((ai3 = intersectHorizontalEdge(i, k, j, i1, j1, k1, l1))[0] != -1) {
-			i3 = ai3[0];
-			j3 = ai3[1];
-			l4 = i1 - ai3[0];
+	private static int[] nearestHit(int left, int top, int right, int bottom, int x1, int y1, int x2, int y2) {
+		int hitX = -1;
+		int hitY = -1;
+		int keptOffset = 0;
+		int topHit[];
+		if((topHit = intersectHorizontalEdge(left, right, top, x1, y1, x2, y2))[0] != -1) {
+			hitX = topHit[0];
+			hitY = topHit[1];
+			keptOffset = x1 - topHit[0];
 		}
-		int ai4[];
-		if((ai4 = intersectVerticalEdge(k, j, l, i1, j1, k1, l1))[0] != -1 && (l4 < 0 && i1 - ai4[0] > l4 || l4 > 0 && i1 - ai4[0] < l4 || l4 == 0)) {
-			i3 = ai4[0];
-			j3 = ai4[1];
-			l4 = i1 - ai4[0];
+		int rightHit[];
+		if((rightHit = intersectVerticalEdge(right, top, bottom, x1, y1, x2, y2))[0] != -1 && (keptOffset < 0 && x1 - rightHit[0] > keptOffset || keptOffset > 0 && x1 - rightHit[0] < keptOffset || keptOffset == 0)) {
+			hitX = rightHit[0];
+			hitY = rightHit[1];
+			keptOffset = x1 - rightHit[0];
 		}
-		int ai5[];
-		if((ai5 = intersectHorizontalEdge(k, i, l, i1, j1, k1, l1))[0] != -1 && (l4 < 0 && i1 - ai5[0] > l4 || l4 > 0 && i1 - ai5[0] < l4 || l4 == 0)) {
-			i3 = ai5[0];
-			j3 = ai5[1];
-			l4 = i1 - ai5[0];
+		int bottomHit[];
+		if((bottomHit = intersectHorizontalEdge(right, left, bottom, x1, y1, x2, y2))[0] != -1 && (keptOffset < 0 && x1 - bottomHit[0] > keptOffset || keptOffset > 0 && x1 - bottomHit[0] < keptOffset || keptOffset == 0)) {
+			hitX = bottomHit[0];
+			hitY = bottomHit[1];
+			keptOffset = x1 - bottomHit[0];
 		}
-		int ai6[];
-		if((ai6 = intersectVerticalEdge(i, l, j, i1, j1, k1, l1))[0] != -1 && (l4 < 0 && i1 - ai6[0] > l4 || l4 > 0 && i1 - ai6[0] < l4 || l4 == 0)) {
-			i3 = ai6[0];
-			j3 = ai6[1];
+		int leftHit[];
+		if((leftHit = intersectVerticalEdge(left, bottom, top, x1, y1, x2, y2))[0] != -1 && (keptOffset < 0 && x1 - leftHit[0] > keptOffset || keptOffset > 0 && x1 - leftHit[0] < keptOffset || keptOffset == 0)) {
+			hitX = leftHit[0];
+			hitY = leftHit[1];
 		}
 		int ai7[] = (new int[] {
-			i3, j3
+			hitX, hitY
 		});
 		return ai7;
 	}
 
 	/**
-	 * Returns the index of the object whose box the segment from (i, j) to (k, l) hits first along
+	 * Returns the index of the object whose box the segment from (x1, y1) to (x2, y2) hits first along
 	 * x, or -1. Filtering is as in findObjectAt, with mode 1 also skipping kind 3 variant 7. A
-	 * word0 of -1 means the object under the start point is skipped.
+	 * skipObject of -1 means the object under the start point is skipped.
 	 */
-	public static int findHitObject(int i, int j, int k, int l, byte byte0, short word0) {
-		if(word0 == -1) {
-			word0 = (short)findObjectAt(i, j, -1, (byte)0);
+	public static int findHitObject(int x1, int y1, int x2, int y2, byte mode, short skipObject) {
+		if(skipObject == -1) {
+			skipObject = (short)findObjectAt(x1, y1, -1, (byte)0);
 		}
-		int k3 = 0;
-		int l3 = -1;
-		for(int i1 = 0; i1 < Game.entityCount; i1++) {
-			if(i1 == word0 || objects[i1] == null || byte0 != 0 && (byte0 != 1 || objects[i1].kind == 2 || objects[i1].kind == 0 || objects[i1].kind == 4 || objects[i1].kind == 5 && objects[i1].variant == 2 || objects[i1].kind == 3 && objects[i1].variant == 7) && (byte0 != 2 || objects[i1].kind != 3 && objects[i1].kind != 1) || byte0 == 1 && !objects[i1].inView) {
+		int keptOffset = 0;
+		int hitObject = -1;
+		for(int index = 0; index < Game.entityCount; index++) {
+			if(index == skipObject || objects[index] == null || mode != 0 && (mode != 1 || objects[index].kind == 2 || objects[index].kind == 0 || objects[index].kind == 4 || objects[index].kind == 5 && objects[index].variant == 2 || objects[index].kind == 3 && objects[index].variant == 7) && (mode != 2 || objects[index].kind != 3 && objects[index].kind != 1) || mode == 1 && !objects[index].inView) {
 				continue;
 			}
-			Sprite sprite = objects[i1].sprite;
+			Sprite sprite = objects[index].sprite;
 			short sprite_id = Sprite.frameSeq[sprite.sheet][sprite.animation][sprite.step];
 			int sprite_x = sprite.x - (Sprite.frameOffsetX[sprite.sheet][sprite_id] & 0xff);
 			int sprite_y = sprite.y - (Sprite.originY[sprite.sheet][sprite_id] & 0xff);
-			int ai4[];
-			// k3 is the kept start-minus-hit x offset, 0 before any hit, and follows the same
+			int hit[];
+			// keptOffset is the kept start-minus-hit x offset, 0 before any hit, and follows the same
 			// replacement rule as nearestHit; on a line running right, the hit with the least x
 			// wins.
-			if((ai4 = nearestHit(sprite_x, sprite_y, sprite_x + Sprite.widthTable[sprite.sheet][sprite_id], sprite_y + Sprite.heightTable[sprite.sheet][sprite_id], i, j, k, l))[0] == -1 || (k3 >= 0 || i - ai4[0] <= k3) && (k3 <= 0 || i - ai4[0] >= k3) && k3 != 0) {
+			if((hit = nearestHit(sprite_x, sprite_y, sprite_x + Sprite.widthTable[sprite.sheet][sprite_id], sprite_y + Sprite.heightTable[sprite.sheet][sprite_id], x1, y1, x2, y2))[0] == -1 || (keptOffset >= 0 || x1 - hit[0] <= keptOffset) && (keptOffset <= 0 || x1 - hit[0] >= keptOffset) && keptOffset != 0) {
 				continue;
 			}
-			k3 = i - ai4[0];
-			l3 = i1;
+			keptOffset = x1 - hit[0];
+			hitObject = index;
 		}
 
-		return l3;
+		return hitObject;
 	}
 
 	/**
-	 * Walks the pixel line from (i, j) to (k, l) and returns the first pixel that stops it, or (k,
-	 * l); the start pixel is never tested. Mode -1 returns the start at once. Mode 0 stops at any
+	 * Walks the pixel line from (x, y) to (endX, endY) and returns the first pixel that stops it, or (endX,
+	 * endY); the start pixel is never tested. Mode -1 returns the start at once. Mode 0 stops at any
 	 * blocked pixel, mode 5 at blocked pixels of category 1 or 2, and any other mode at blocked
 	 * pixels whose category equals it.
 	 */
-	public static int[] traceLine(int i, int j, int k, int l, byte byte0) {
-		if(byte0 == -1) {
+	public static int[] traceLine(int x, int y, int endX, int endY, byte mode) {
+		if(mode == -1) {
 			return (new int[] {
-				i, j
+				x, y
 			});
 		}
-		int k1 = 1;
-		int i2 = l - j;
-		int k2 = k - i;
-		int j3;
-		if(k2 < 0) {
-			k2 = -k2;
-			j3 = -1;
+		int stepY = 1;
+		int dy = endY - y;
+		int dx = endX - x;
+		int stepX;
+		if(dx < 0) {
+			dx = -dx;
+			stepX = -1;
 		} else {
-			j3 = 1;
+			stepX = 1;
 		}
-		if(i2 < 0) {
-			i2 = -i2;
-			k1 = -1;
+		if(dy < 0) {
+			dy = -dy;
+			stepY = -1;
 		}
-		int l2 = k2 << 1;
-		int l1 = i2 << 1;
+		int twoDx = dx << 1;
+		int twoDy = dy << 1;
 		// Steps along the longer axis while the error term decides when the other axis moves; from
 		// (0,0) to (4,2) the pixels are (1,1), (2,1), (3,2) and (4,2).
-		if(l2 > l1) {
-			int i4 = l1 - (l2 >> 1);
+		if(twoDx > twoDy) {
+			int error = twoDy - (twoDx >> 1);
 			do {
-				if(i == k) {
+				if(x == endX) {
 					break;
 				}
-				if(i4 >= 0) {
-					j += k1;
-					i4 -= l2;
+				if(error >= 0) {
+					y += stepY;
+					error -= twoDx;
 				}
-				i += j3;
-				i4 += l1;
-				if(byte0 != -1 && isBlockedAt(i, j) != 0) {
-					if(byte0 == 0) {
+				x += stepX;
+				error += twoDy;
+				if(mode != -1 && isBlockedAt(x, y) != 0) {
+					if(mode == 0) {
 						return (new int[] {
-							i, j
+							x, y
 						});
 					}
-					byte byte1 = getTileCategory(getTileType(i, j));
-					if(byte0 == 5) {
-						if(byte1 == 1 || byte1 == 2) {
+					byte category = getTileCategory(getTileType(x, y));
+					if(mode == 5) {
+						if(category == 1 || category == 2) {
 							return (new int[] {
-								i, j
+								x, y
 							});
 						}
-					} else if(byte1 == byte0) {
+					} else if(category == mode) {
 						return (new int[] {
-							i, j
+							x, y
 						});
 					}
 				}
 			} while(true);
 		} else {
-			int j4 = l2 - (l1 >> 1);
+			int error = twoDx - (twoDy >> 1);
 			do {
-				if(j == l) {
+				if(y == endY) {
 					break;
 				}
-				if(j4 >= 0) {
-					i += j3;
-					j4 -= l1;
+				if(error >= 0) {
+					x += stepX;
+					error -= twoDy;
 				}
-				j += k1;
-				j4 += l2;
-				if(byte0 != -1 && isBlockedAt(i, j) != 0) {
-					if(byte0 == 0) {
+				y += stepY;
+				error += twoDx;
+				if(mode != -1 && isBlockedAt(x, y) != 0) {
+					if(mode == 0) {
 						return (new int[] {
-							i, j
+							x, y
 						});
 					}
-					byte byte2 = getTileCategory(getTileType(i, j));
-					if(byte0 == 5) {
-						if(byte2 == 1 || byte2 == 2) {
+					byte category = getTileCategory(getTileType(x, y));
+					if(mode == 5) {
+						if(category == 1 || category == 2) {
 							return (new int[] {
-								i, j
+								x, y
 							});
 						}
-					} else if(byte2 == byte0) {
+					} else if(category == mode) {
 						return (new int[] {
-							i, j
+							x, y
 						});
 					}
 				}
 			} while(true);
 		}
 		return (new int[] {
-			k, l
+			endX, endY
 		});
 	}
 
