@@ -386,12 +386,8 @@ public final class Battle {
 	/**
 	 * Squared distance is enough for comparing; (0,0) to (3,4) gives 25.
 	 */
-	private static int squaredDistance(short i, short j, short k, short l) {
-		int i1 = i;
-		int j1 = j;
-		int k1 = k;
-		int l1 = l;
-		return (k1 - i1) * (k1 - i1) + (l1 - j1) * (l1 - j1);
+	private static int squaredDistance(short x1, short y1, short x2, short y2) {
+		return (x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1);
 	}
 
 	// Returns true when the straight line is obstructed by terrain or by an object.
@@ -419,10 +415,8 @@ public final class Battle {
 	 * entry node to its exit node.
 	 */
 	public static boolean findPath(short startX, short startY, short targetX, short targetY) {
-		short skipObject = -1;
 		// The object standing on the start point is excluded from every line test.
-		int j2 = findObjectAt(startX, startY, -1, (byte)0);
-		skipObject = (short)j2;
+		short skipObject = (short)findObjectAt(startX, startY, -1, (byte)0);
 		pathBufferLen = 0;
 		if(!isLineBlocked(startX, startY, targetX, targetY, skipObject)) {
 			return true;
@@ -442,14 +436,14 @@ public final class Battle {
 			if(cur_region == goal_region) {
 				break;
 			}
-			short next_region = (short)nodeNext[cur_region * pathNodeCount + goal_region];
+			short next_region = nodeNext[cur_region * pathNodeCount + goal_region];
 			if(next_region == -1) {
 				return false;
 			}
 			// + binds before <<, so the index is (N*cur + next)*2; with N 4, cur 1 and next 2, the
 			// pair sits at 12 and 13.
-			short exitNode = (short)nodeLinks[pathNodeCount * cur_region + next_region << 1];
-			short entryNode = (short)nodeLinks[(pathNodeCount * cur_region + next_region << 1) + 1];
+			short exitNode = nodeLinks[pathNodeCount * cur_region + next_region << 1];
+			short entryNode = nodeLinks[(pathNodeCount * cur_region + next_region << 1) + 1];
 			// Stops early once a node on the way sees the target directly.
 			if(walkRegionPath(cur_region, cur_node, exitNode, startX, startY, targetX, targetY, skipObject)) {
 				return true;
@@ -470,7 +464,7 @@ public final class Battle {
 	 * sees the target (targetX, targetY).
 	 */
 	private static boolean walkRegionPath(short region, short fromNode, short toNode, short startX, short startY, short targetX, short targetY, short skipObject) {
-		for(short node = fromNode; node != -1; node = (short)regionLinks[region][node * regionSize[region] + toNode]) {
+		for(short node = fromNode; node != -1; node = regionLinks[region][node * regionSize[region] + toNode]) {
 			boolean recorded = false;
 			if(!isLineBlocked(startX, startY, regionNodeX[region][node], regionNodeY[region][node], skipObject)) {
 				pathBufferLen = 0;
@@ -650,14 +644,12 @@ public final class Battle {
 	 * is TOP | LEFT.
 	 */
 	private void drawTile(int tileIndex, int drawX, int drawY) {
-		int i, j;
-		if((i = tileIndex & 0xFF) == 255) {
+		int tile;
+		if((tile = tileIndex & 0xFF) == 255) {
 			return;
 		}
-		j = tileIndex;
-		j &= 0xFF;
 		backBufferGraphics.setClip(drawX, drawY, 15, 15);
-		backBufferGraphics.drawImage(Game.images[tilesetIndex], drawX - tileSrcX[j], drawY - tileSrcY[j], 20);
+		backBufferGraphics.drawImage(Game.images[tilesetIndex], drawX - tileSrcX[tile], drawY - tileSrcY[tile], 20);
 	}
 
 	/**
@@ -981,10 +973,9 @@ public final class Battle {
 			});
 		} else {
 			int x = (edgeB * c - b * edgeC) / det;
-			int ai[] = (new int[] {
+			return (new int[] {
 				x, edgeY
 			});
-			return ai;
 		}
 	}
 
@@ -1006,10 +997,9 @@ public final class Battle {
 			});
 		}
 		int y = ((y2 - y1) * (edgeX * -1 * edgeA) - edgeA * (x2 * y1 - x1 * y2)) / det;
-		int ai[] = (new int[] {
+		return (new int[] {
 			edgeX, y
 		});
-		return ai;
 	}
 
 	/**
@@ -1045,10 +1035,9 @@ public final class Battle {
 			hitX = leftHit[0];
 			hitY = leftHit[1];
 		}
-		int ai7[] = (new int[] {
+		return (new int[] {
 			hitX, hitY
 		});
-		return ai7;
 	}
 
 	/**
