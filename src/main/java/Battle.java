@@ -640,7 +640,7 @@ public final class Battle {
 	/**
 	 * Copies one tile into the off-screen buffer: the clip limits drawing to the 15 by 15 cell and
 	 * the whole sheet is drawn shifted so the tile's source corner lands there. A tile at source
-	 * (30, 15) drawn to (45, 0) puts the sheet at (15, -15). Tile 255 draws nothing, and anchor 20
+	 * (30, 15) drawn to (45, 0) puts the sheet at (15, -15). Tile 255 draws nothing, and the anchor
 	 * is TOP | LEFT.
 	 */
 	private void drawTile(int tileIndex, int drawX, int drawY) {
@@ -649,7 +649,7 @@ public final class Battle {
 			return;
 		}
 		backBufferGraphics.setClip(drawX, drawY, 15, 15);
-		backBufferGraphics.drawImage(Game.images[tilesetIndex], drawX - tileSrcX[tile], drawY - tileSrcY[tile], 20);
+		backBufferGraphics.drawImage(Game.images[tilesetIndex], drawX - tileSrcX[tile], drawY - tileSrcY[tile], Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -730,13 +730,13 @@ public final class Battle {
 				if(dy > 0) {
 					for(int tileY = 0; tileY < 330; tileY += 15) {
 						backBufferGraphics.setClip(0, tileY, 270, 15);
-						backBufferGraphics.drawImage(backBuffer, dstart, -15, 20);
+						backBufferGraphics.drawImage(backBuffer, dstart, -15, Graphics.TOP | Graphics.LEFT);
 					}
 
 				} else {
 					for(int tileY = 0; tileY < 330; tileY += 15) {
 						backBufferGraphics.setClip(0, 330 - tileY, 270, 15);
-						backBufferGraphics.drawImage(backBuffer, dstart, 15, 20);
+						backBufferGraphics.drawImage(backBuffer, dstart, 15, Graphics.TOP | Graphics.LEFT);
 					}
 
 				}
@@ -745,13 +745,13 @@ public final class Battle {
 				// right.
 				for(int tileX = 0; tileX < 255; tileX += 15) {
 					backBufferGraphics.setClip(tileX, 0, 15, 345);
-					backBufferGraphics.drawImage(backBuffer, -15, 0, 20);
+					backBufferGraphics.drawImage(backBuffer, -15, 0, Graphics.TOP | Graphics.LEFT);
 				}
 
 			} else {
 				for(int tileX = 0; tileX < 255; tileX += 15) {
 					backBufferGraphics.setClip(255 - tileX, 0, 15, 345);
-					backBufferGraphics.drawImage(backBuffer, 15, 0, 20);
+					backBufferGraphics.drawImage(backBuffer, 15, 0, Graphics.TOP | Graphics.LEFT);
 				}
 
 			}
@@ -801,7 +801,7 @@ public final class Battle {
 		}
 		g.setClip(0, 0, 240, 278);
 		// Shows the buffer shifted by the fine offsets, clipped to the 240 by 278 view.
-		g.drawImage(backBuffer, -fineOffsetX, -fineOffsetY, 20);
+		g.drawImage(backBuffer, -fineOffsetX, -fineOffsetY, Graphics.TOP | Graphics.LEFT);
 		mapPositionX = cursorX;
 		mapPositionY = cursorY;
 	}
@@ -834,7 +834,7 @@ public final class Battle {
 			mapPositionY = cursorY;
 			fineOffsetX = cursorX % 15;
 			fineOffsetY = cursorY % 15;
-			g.drawImage(backBuffer, -fineOffsetX, -fineOffsetY, 20);
+			g.drawImage(backBuffer, -fineOffsetX, -fineOffsetY, Graphics.TOP | Graphics.LEFT);
 			backBufferRendered = true;
 			return;
 		}
@@ -842,7 +842,7 @@ public final class Battle {
 			int drawX = (cellX[i] - columnOffsets[leftColumn]) - fineOffsetX;
 			int drawY = (cellY[i] - rowOffsets[topRow]) - fineOffsetY;
 			if(drawX > -15 && drawY > -15 && drawX - fineOffsetX < 240  && drawY < 278 ) {
-				g.drawImage(cellImages[cellImageIndex[cellIds[i]]], drawX, drawY, 20);
+				g.drawImage(cellImages[cellImageIndex[cellIds[i]]], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
