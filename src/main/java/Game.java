@@ -1260,7 +1260,7 @@ public final class Game extends Canvas implements Runnable {
       graphics.fillRect(119, 109, 3, 60);
       graphics.fillRect(90, 138, 60, 3);
       graphics.setFont(Font.getFont(0, 1, 0));
-      graphics.drawString("SAT", 16, 16, 20);
+      graphics.drawString("SAT", 16, 16, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -1646,11 +1646,11 @@ public final class Game extends Canvas implements Runnable {
     * Stacks image 2 and images 32..35 downward from the top, each centered horizontally.
     */
    private static void drawTitleScreen(Graphics graphics) {
-      graphics.drawImage(images[2], 240 - imageWidths[2] >> 1, 0, 20);
+      graphics.drawImage(images[2], 240 - imageWidths[2] >> 1, 0, Graphics.TOP | Graphics.LEFT);
       int y = imageHeights[2];
 
       for (byte i = 32; i <= 35; ++i) {
-         graphics.drawImage(images[i], 240 - imageWidths[i] >> 1, y, 20);
+         graphics.drawImage(images[i], 240 - imageWidths[i] >> 1, y, Graphics.TOP | Graphics.LEFT);
          y += imageHeights[i];
       }
    }
@@ -1906,7 +1906,7 @@ public final class Game extends Canvas implements Runnable {
       if (font == 4) {
          width = smallCharWidths[glyph];
          graphics.setClip(x, y, width, smallFontHeight);
-         graphics.drawImage(images[4], x - smallCharOffsets[glyph], y, 20);
+         graphics.drawImage(images[4], x - smallCharOffsets[glyph], y, Graphics.TOP | Graphics.LEFT);
       } else if (font == 25) {
          // The tiny strip covers only the ten digits plus one more glyph, so every non-digit uses
          // glyph 10.
@@ -1916,11 +1916,11 @@ public final class Game extends Canvas implements Runnable {
 
          width = tinyCharWidths[glyph];
          graphics.setClip(x, y, width, tinyFontHeight);
-         graphics.drawImage(images[25], x - tinyCharOffsets[glyph], y, 20);
+         graphics.drawImage(images[25], x - tinyCharOffsets[glyph], y, Graphics.TOP | Graphics.LEFT);
       } else {
          width = bigCharWidths[glyph];
          graphics.setClip(x, y, width, bigFontHeight);
-         graphics.drawImage(images[5], x - bigCharOffsets[glyph], y, 20);
+         graphics.drawImage(images[5], x - bigCharOffsets[glyph], y, Graphics.TOP | Graphics.LEFT);
       }
 
       // Restores the play-area clip above the HUD bar.
@@ -2300,7 +2300,7 @@ public final class Game extends Canvas implements Runnable {
          // Afterwards the clip is reset to the play area during gameplay and to the full screen
          // otherwise.
          graphics.clipRect(x, y, width, height);
-         graphics.drawImage(images[image], x - srcX, y - srcY, 20);
+         graphics.drawImage(images[image], x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
          if (screenState == 2 && !fullScreen) {
             graphics.setClip(0, 0, 240, 278);
             return;
@@ -4052,8 +4052,8 @@ public final class Game extends Canvas implements Runnable {
    private static void drawCursorArrows(Graphics graphics) {
       loadImage(22);
       loadImage(21);
-      graphics.drawImage(images[21], 97, 160, 17);
-      graphics.drawImage(images[22], 97, 262, 33);
+      graphics.drawImage(images[21], 97, 160, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawImage(images[22], 97, 262, Graphics.BOTTOM | Graphics.HCENTER);
    }
 
    /**
@@ -4200,8 +4200,8 @@ public final class Game extends Canvas implements Runnable {
          loadImage(22);
          loadImage(21);
          graphics.setClip(0, 0, 240, 320);
-         graphics.drawImage(images[item == lastItem ? 22 : 21], 5 + (arrowPhase >> 1), y, 20);
-         graphics.drawImage(images[item == firstItem ? 21 : 22], 189 - (arrowPhase >> 1), y, 24);
+         graphics.drawImage(images[item == lastItem ? 22 : 21], 5 + (arrowPhase >> 1), y, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(images[item == firstItem ? 21 : 22], 189 - (arrowPhase >> 1), y, Graphics.TOP | Graphics.RIGHT);
          arrowPhase = (arrowPhase + 1) % 8;
       }
    }
@@ -4460,12 +4460,12 @@ public final class Game extends Canvas implements Runnable {
       graphics.setClip(0, 320 - (imageHeights[21] << 1) - 1, 240, 320);
       if (canScrollDown) {
          loadImage(21);
-         graphics.drawImage(images[21], 120, 320, 33);
+         graphics.drawImage(images[21], 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
       }
 
       if (canScrollUp) {
          loadImage(22);
-         graphics.drawImage(images[22], 120, 319 - imageHeights[21], 33);
+         graphics.drawImage(images[22], 120, 319 - imageHeights[21], Graphics.BOTTOM | Graphics.HCENTER);
       }
    }
 
