@@ -2055,19 +2055,19 @@ public final class Game extends Canvas implements Runnable {
             return 4;
          case -1:
             return 2;
-         case 42:
+         case KEY_STAR:
             return 131072;
-         case 48:
+         case KEY_NUM0:
             return 128;
-         case 50:
+         case KEY_NUM2:
             return 512;
-         case 52:
+         case KEY_NUM4:
             return 2048;
-         case 53:
+         case KEY_NUM5:
             return 4096;
-         case 54:
+         case KEY_NUM6:
             return 8192;
-         case 56:
+         case KEY_NUM8:
             return 32768;
          default:
             return 0;
