@@ -21,7 +21,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -852,7 +851,7 @@ public final class Game extends Canvas implements Runnable {
     * Tests one hint bit in hintMask. The bit values used stay below 2^31.
     */
    private static boolean hasHint(int bit) {
-      return (hintMask & (long)bit) != 0L;
+      return (hintMask & bit) != 0L;
    }
 
    /**
@@ -1189,7 +1188,7 @@ public final class Game extends Canvas implements Runnable {
       // opposite to the selected unit's facing.
       for (int i = 0; i < 8; ++i) {
          if (driftUnits != null && driftUnits[i] != null && Battle.objects[selectedIndex] != null) {
-            driftUnits[i].setPosition((int)driftX[i], (int)driftY[i]);
+            driftUnits[i].setPosition(driftX[i], driftY[i]);
             driftX[i] += driftDirections[Battle.objects[selectedIndex].direction][0];
             driftY[i] += driftDirections[Battle.objects[selectedIndex].direction][1];
          }
@@ -1852,7 +1851,7 @@ public final class Game extends Canvas implements Runnable {
                      countUnit(Battle.objects[i]);
                   }
 
-                  showMessage((String)null);
+                  showMessage(null);
                   hintVisible = false;
                   hintMask = 0L;
                   resetCounters();
@@ -2335,7 +2334,7 @@ public final class Game extends Canvas implements Runnable {
     * 146, plus text 147 when skippable. This replaces any message lines.
     */
    private static void showHint(int textId, int hintBit, boolean skippable) {
-      hintMask |= (long)hintBit;
+      hintMask |= hintBit;
       lineCount = 0;
       hintSkippable = skippable;
       wrapText(getText(textId), 220);
@@ -4424,7 +4423,7 @@ public final class Game extends Canvas implements Runnable {
 
                   if (menu == 7 && itemTextIds[menu][i] == 70) {
                      // Text 70 in menu 7 is followed by the application's MIDlet-Version property.
-                     wrapText(new StringBuffer().append(getText(itemTextIds[menu][i])).append(" ").append(((MIDlet)CMIDlet.midlet).getAppProperty("MIDlet-Version")).toString(), 220);
+                     wrapText(new StringBuffer().append(getText(itemTextIds[menu][i])).append(" ").append(CMIDlet.midlet.getAppProperty("MIDlet-Version")).toString(), 220);
                   } else {
                      wrapText(getText(itemTextIds[menu][i]), 220);
                   }
@@ -4977,7 +4976,7 @@ public final class Game extends Canvas implements Runnable {
       byte objective;
       if ((objective = (byte)(unit.flags & 7)) >= 1 && objective <= 6) {
          ++targetCount;
-         objectiveType = (short)objective;
+         objectiveType = objective;
       } else if ((unit.flags & 0x20) == 32) {
          ++civilianCount;
       } else if ((unit.flags & 0x10) == 16) {
