@@ -3453,11 +3453,10 @@ public final class Game extends Canvas implements Runnable {
             totalScore = Short.parseShort(new String(record, pos + 1, record[pos]));
             int next = pos + (record[pos] + 1);
             recordCount = record[next++];
-            int length = record.length;
             int index = 0;
 
             // Entries are read until the data ends, not by the stored count.
-            while (next < length) {
+            while (next < record.length) {
                names[index] = new String(record, next + 1, record[next]);
                int scorePos = next + (record[next] + 1);
                scoreTexts[index] = new String(record, scorePos + 1, record[scorePos]);
@@ -4347,14 +4346,13 @@ public final class Game extends Canvas implements Runnable {
             int iconTop = y + (smallFontHeight + 1);
             // Rank icon animation 7 plus the star count, centered horizontally.
             rankSprite.sprite.setAnimation(7 + stars, 0);
-            int iconY;
-            int baseY = iconY = iconTop + 7;
+            int iconY = iconTop + 7;
             int iconX = 240 - (Sprite.widthTable[19][Sprite.frameSeq[19][rankSprite.sprite.animation][rankSprite.sprite.step]] & 0xff) >> 1;
             int drawY = iconY - (Sprite.originY[19][Sprite.frameSeq[19][rankSprite.sprite.animation][rankSprite.sprite.step]] & 0xff);
             int drawX = iconX - (Sprite.frameOffsetX[19][Sprite.frameSeq[19][rankSprite.sprite.animation][rankSprite.sprite.step]] & 0xff);
             rankSprite.setPosition(drawX + scrollX, drawY + scrollY);
             rankSprite.draw(graphics);
-            y = baseY + 7 + (Sprite.heightTable[19][Sprite.frameSeq[19][rankSprite.sprite.animation][rankSprite.sprite.step]] & 0xff);
+            y = iconY + 7 + (Sprite.heightTable[19][Sprite.frameSeq[19][rankSprite.sprite.animation][rankSprite.sprite.step]] & 0xff);
          }
 
          drawRoundPanel(graphics, 5, y - 5, 230, PANEL_HEIGHT, 13462801, 5580324, 0, false);
@@ -5108,15 +5106,12 @@ public final class Game extends Canvas implements Runnable {
     * thread's drain loop.
     */
    private static int[] takeCommand() {
-      int[] command;
+      int[] command = null;
       synchronized (commandLock) {
-         int[] first = null;
          if (commandQueue.size() > 0) {
-            first = (int[])commandQueue.firstElement();
+            command = (int[])commandQueue.firstElement();
             commandQueue.removeElementAt(0);
          }
-
-         command = first;
       }
 
       return command;
