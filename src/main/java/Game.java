@@ -67,7 +67,7 @@ public final class Game extends Canvas implements Runnable {
    public static int releasedKeys = 0;
    public static InputStream resourceStream = null;
    /**
-    * Contents of /a.bin plus its offset table. They are present only while loadUnitSprite or the
+    * Contents of /a.bin plus its offset table. They are present only while loadRankSprite or the
     * level loader creates units, and clearBinTable drops them afterwards.
     */
    public static byte[] spriteData = null;
@@ -141,7 +141,7 @@ public final class Game extends Canvas implements Runnable {
    public int dirX;
    public int dirY;
    /**
-    * Holds {unit index, type, x, y} as written by setBlockedCell. -1 in slot 0 means no entry.
+    * Holds {unit index, type, x, y} as written by setLastAction. -1 in slot 0 means no entry.
     */
    public static int[] lastAction = new int[]{-1, -1, -1, -1};
    /**
@@ -173,8 +173,8 @@ public final class Game extends Canvas implements Runnable {
    public static boolean redrawBar = true;
    /**
     * Set by updateCamera when a variant-1 unit and the cursor cannot both fit on screen. While
-    * set, the overlay from drawHud is shown, confirm input is ignored and hints use the locked
-    * branch.
+    * set, the overlay from drawLockOverlay is shown, confirm input is ignored and hints use the
+    * locked branch.
     */
    public static boolean cameraLocked = false;
    public static boolean paused = false;
@@ -573,7 +573,7 @@ public final class Game extends Canvas implements Runnable {
     * Clears every key mask. A press that has just opened a menu or fired an action therefore
     * cannot also count as a press in the next frame.
     */
-   public static void resetCounters() {
+   public static void clearKeys() {
       prevKeys = 0;
       pressedKeys = 0;
       heldKeys = 0;
@@ -753,7 +753,7 @@ public final class Game extends Canvas implements Runnable {
                      savedLevel = levelIndex;
                   }
 
-                  loadSaveRecord(true);
+                  saveOrLoadRecord(true);
                   setMenu((byte)15);
                   screenState = 3;
                   return;
@@ -990,7 +990,7 @@ public final class Game extends Canvas implements Runnable {
       // Mask 0x60 holds the two keys mapped from codes -6 and -7. Either one opens pause menu 8
       // and stops the level clock.
       if ((pressedKeys & 0x60) != 0) {
-         resetCounters();
+         clearKeys();
          this.pauseStopwatch();
          setMenu((byte)8);
          screenState = 3;
@@ -1004,7 +1004,7 @@ public final class Game extends Canvas implements Runnable {
          if ((heldKeys & 0x1001) != 0) {
             hintVisible = false;
             lastHintFrame = frameCount;
-            resetCounters();
+            clearKeys();
             return;
          }
 
@@ -1012,7 +1012,7 @@ public final class Game extends Canvas implements Runnable {
             hintVisible = false;
             missionState = 8;
             endTimer = 2;
-            resetCounters();
+            clearKeys();
             return;
          }
 
@@ -1235,7 +1235,7 @@ public final class Game extends Canvas implements Runnable {
 
       cursor.draw(graphics);
       if (cameraLocked) {
-         drawHud(graphics);
+         drawLockOverlay(graphics);
       }
 
       drawHudBar(graphics);
@@ -1245,7 +1245,7 @@ public final class Game extends Canvas implements Runnable {
     * Lock overlay: four corner brackets and a center cross in the 240 by 278 play area, with a
     * label in the bold system font.
     */
-   private static void drawHud(Graphics graphics) {
+   private static void drawLockOverlay(Graphics graphics) {
       graphics.setClip(0, 0, 240, 278);
       graphics.setColor(8387687);
       graphics.fillRect(10, 10, 60, 3);
@@ -1280,7 +1280,7 @@ public final class Game extends Canvas implements Runnable {
       switch (stepIndex) {
          case 0:
             playerName = "";
-            loadSaveRecord(false);
+            saveOrLoadRecord(false);
             break;
          case 1:
             loadImage(4);
@@ -1289,7 +1289,7 @@ public final class Game extends Canvas implements Runnable {
             loadImage(5);
             break;
          case 3:
-            loadUnitSprite();
+            loadRankSprite();
             break;
          case 4:
             // The width tables are loaded together with the tiny-font image. The running offsets
@@ -1618,7 +1618,7 @@ public final class Game extends Canvas implements Runnable {
             screenState = 3;
          }
 
-         loadSaveRecord(true);
+         saveOrLoadRecord(true);
       }
    }
 
@@ -1854,7 +1854,7 @@ public final class Game extends Canvas implements Runnable {
                   showMessage(null);
                   hintVisible = false;
                   hintMask = 0L;
-                  resetCounters();
+                  clearKeys();
                   if (!fastMode) {
                      clearBinTable();
                   }
@@ -2092,7 +2092,7 @@ public final class Game extends Canvas implements Runnable {
     * Queues the player shutdown and stops the frame loop from repainting.
     */
    public static void suspendGame() {
-      queueResumeSound();
+      queueCloseSound();
       paused = true;
    }
 
@@ -2102,7 +2102,7 @@ public final class Game extends Canvas implements Runnable {
     * during levels and on menus 1 and 9.
     */
    public final void showNotify() {
-      queueResumeSound();
+      queueCloseSound();
       queueLoadSound();
       needsFullRedraw = true;
       redrawIcons = true;
@@ -2130,9 +2130,9 @@ public final class Game extends Canvas implements Runnable {
     */
    public final void hideNotify() {
       resumeMusic = isMusicPlaying();
-      queueResumeSound();
+      queueCloseSound();
       paused = true;
-      resetCounters();
+      clearKeys();
       if (screenState >= 2) {
          this.pauseStopwatch();
       }
@@ -2993,7 +2993,7 @@ public final class Game extends Canvas implements Runnable {
          if (cooldown >= 0) {
             --cooldown;
             if ((heldKeys & 0x1001) != 0) {
-               resetCounters();
+               clearKeys();
             } else if (heldKeys != 0) {
                cooldown = -1;
             }
@@ -3006,7 +3006,7 @@ public final class Game extends Canvas implements Runnable {
          if (lastCursorPose != cursor.sprite.animation) {
             redrawHud = true;
             if (cursorSpeed <= 1 && (lastCursorPose == 4 || lastCursorPose == 3 || lastCursorPose == 5 || lastCursorPose == 2 || lastCursorPose == 6) && cursor.sprite.animation == 0) {
-               resetCounters();
+               clearKeys();
             }
          }
 
@@ -3061,7 +3061,7 @@ public final class Game extends Canvas implements Runnable {
                         Unit.fireAura = true;
                         queueSound(5, true);
                         Battle.objects[selectedIndex].timer = 4;
-                        setBlockedCell(selectedIndex, 0, 0, 0);
+                        setLastAction(selectedIndex, 0, 0, 0);
                      }
                      break;
                   case 4:
@@ -3078,7 +3078,7 @@ public final class Game extends Canvas implements Runnable {
                         queueSound(5, true);
                         // Secondary fire waits 20 frames between shots.
                         Battle.objects[selectedIndex].timer = 20;
-                        setBlockedCell(selectedIndex, 0, 0, 0);
+                        setLastAction(selectedIndex, 0, 0, 0);
                      }
                      break handled;
                   case 5:
@@ -3091,7 +3091,7 @@ public final class Game extends Canvas implements Runnable {
                         Battle.objects[selectedIndex].setState((byte)0);
                         Unit.alarmX = cursor.sprite.x;
                         Unit.alarmY = cursor.sprite.y;
-                        setBlockedCell(selectedIndex, 0, 0, 0);
+                        setLastAction(selectedIndex, 0, 0, 0);
                      }
                      break handled;
                   case 6:
@@ -3145,7 +3145,7 @@ public final class Game extends Canvas implements Runnable {
                   Unit.healQueued = true;
                }
 
-               resetCounters();
+               clearKeys();
             } else if ((heldKeys & 0x80) != 0) {
                // Key 0 switches units unless a locked variant-1 view must keep its unit, then
                // refocuses on whichever unit is selected.
@@ -3166,7 +3166,7 @@ public final class Game extends Canvas implements Runnable {
     * Records unit, type and position. An x of 0 or less means the unit's current position is used
     * instead.
     */
-   private static void setBlockedCell(int unit, int type, int x, int y) {
+   private static void setLastAction(int unit, int type, int x, int y) {
       lastAction[0] = unit;
       lastAction[1] = type;
       if (x > 0) {
@@ -3385,7 +3385,7 @@ public final class Game extends Canvas implements Runnable {
     * record count, and per entry a length-prefixed name, a length-prefixed score string and a star
     * byte.
     */
-   private static void loadSaveRecord(boolean save) {
+   private static void saveOrLoadRecord(boolean save) {
       RecordStore store = null;
 
       try {
@@ -3603,7 +3603,7 @@ public final class Game extends Canvas implements Runnable {
    /**
     * The rank sprite must be built while the bin table is loaded. The table is freed right after.
     */
-   private static void loadUnitSprite() {
+   private static void loadRankSprite() {
       loadBinTable();
       rankSprite = new Unit(9, 0, 19, 7, (byte)37, 30, 30);
       clearBinTable();
@@ -3699,7 +3699,7 @@ public final class Game extends Canvas implements Runnable {
          drawScoreMenu(graphics, menu);
       }
 
-      drawMenuIcons(graphics, menu);
+      drawSoftKeys(graphics, menu);
    }
 
    /**
@@ -3710,7 +3710,7 @@ public final class Game extends Canvas implements Runnable {
       switch (action) {
          case 1:
             // Saving before setting quitting stores settings before the frame loop ends.
-            loadSaveRecord(true);
+            saveOrLoadRecord(true);
             quitting = true;
             break;
          case 2:
@@ -3719,7 +3719,7 @@ public final class Game extends Canvas implements Runnable {
             if (language != selectedOption[0]) {
                language = selectedOption[0];
                loadTexts(false);
-               loadSaveRecord(true);
+               saveOrLoadRecord(true);
             }
             break;
          case 3:
@@ -3733,14 +3733,14 @@ public final class Game extends Canvas implements Runnable {
             break;
          case 4:
             tutorialEnabled = !tutorialEnabled;
-            loadSaveRecord(true);
+            saveOrLoadRecord(true);
             break;
          case 5:
             // Starting a new campaign first enters any unfinished campaign's total in the high
             // scores.
             if (totalScore != 0 && savedLevel != -1) {
                addScoreRecord(playerName);
-               loadSaveRecord(true);
+               saveOrLoadRecord(true);
             }
 
             saveNameInput();
@@ -3806,7 +3806,7 @@ public final class Game extends Canvas implements Runnable {
             break;
       }
 
-      resetCounters();
+      clearKeys();
    }
 
    /**
@@ -3943,7 +3943,7 @@ public final class Game extends Canvas implements Runnable {
     * flag 8. An id of -1 hides a label. The language menu shows the highlighted language's own
     * labels.
     */
-   private static void drawMenuIcons(Graphics graphics, byte menu) {
+   private static void drawSoftKeys(Graphics graphics, byte menu) {
       short leftId = softKeyIds[menu][0];
       short rightId = softKeyIds[menu][1];
       if (menu == 0) {
@@ -4276,7 +4276,7 @@ public final class Game extends Canvas implements Runnable {
    /**
     * Label left-aligned and value right-aligned across 220 pixels. Returns the y for the next row.
     */
-   private static int drawTwoLines(Graphics graphics, int y, String left, String right) {
+   private static int drawTallyRow(Graphics graphics, int y, String left, String right) {
       drawText(graphics, left, 10, y, (byte)4, 4, 220);
       drawText(graphics, right, 10, y, (byte)4, 8, 220);
       return y + (smallFontHeight + 1);
@@ -4357,25 +4357,25 @@ public final class Game extends Canvas implements Runnable {
 
          drawRoundPanel(graphics, 5, y - 5, 230, PANEL_HEIGHT, 13462801, 5580324, 0, false);
          if (digitCount[0] > 0) {
-            y = drawTwoLines(graphics, y, getText(117), digitsToString((byte)0));
+            y = drawTallyRow(graphics, y, getText(117), digitsToString((byte)0));
          }
 
          if (digitCount[1] > 0) {
-            y = drawTwoLines(graphics, y, getText(118), digitsToString((byte)1));
+            y = drawTallyRow(graphics, y, getText(118), digitsToString((byte)1));
          }
 
          if (digitCount[2] > 0) {
-            y = drawTwoLines(graphics, y, getText(119), digitsToString((byte)2));
+            y = drawTallyRow(graphics, y, getText(119), digitsToString((byte)2));
          }
 
          if (digitCount[3] > 0) {
-            y = drawTwoLines(graphics, y, getText(120), digitsToString((byte)3));
+            y = drawTallyRow(graphics, y, getText(120), digitsToString((byte)3));
          }
 
          ++y;
-         int totalY = drawTwoLines(graphics, y, getText(122), digitsToString((byte)4));
+         int totalY = drawTallyRow(graphics, y, getText(122), digitsToString((byte)4));
          if (campaignMode) {
-            drawTwoLines(graphics, totalY + (smallFontHeight + 1), getText(123), digitsToString((byte)5));
+            drawTallyRow(graphics, totalY + (smallFontHeight + 1), getText(123), digitsToString((byte)5));
          }
       }
 
@@ -4485,7 +4485,7 @@ public final class Game extends Canvas implements Runnable {
    private static void toggleSoundOption() {
       if (currentMenu == 1) {
          soundOn = selectedOption[currentMenu] == 0;
-         loadSaveRecord(true);
+         saveOrLoadRecord(true);
          return;
       }
 
@@ -4748,7 +4748,7 @@ public final class Game extends Canvas implements Runnable {
          // Some targets give only the unreachable pose: kind 5 not variant 2, kinds 1 and 3 for
          // non-variant-2 units, and a kind-3 target in animation 3 for variant 2.
          if ((target = Battle.objects[hovered]).kind == 5 && target.variant != 2 || selected.variant != 2 && (target.kind == 3 || target.kind == 1) || selected.variant == 2 && target.kind == 3 && target.sprite.animation == 3) {
-            setHeroPoseBase(false);
+            setCursorBasePose(false);
             return;
          }
 
@@ -4767,13 +4767,13 @@ public final class Game extends Canvas implements Runnable {
             }
 
             if (target.kind == 3 || target.kind == 1) {
-               setHeroPoseBase(false);
+               setCursorBasePose(false);
                return;
             }
          } else if (selected.variant == 0 || selected.variant == 1) {
             if (target.kind == 0) {
                this.pathClear = true;
-               setHeroPoseBase(this.pathClear);
+               setCursorBasePose(this.pathClear);
                return;
             }
 
@@ -4791,7 +4791,7 @@ public final class Game extends Canvas implements Runnable {
          this.pathClear = Battle.findPath((short)selected.sprite.x, (short)selected.sprite.y, (short)cursor.sprite.x, (short)cursor.sprite.y);
       }
 
-      setHeroPoseBase(this.pathClear);
+      setCursorBasePose(this.pathClear);
    }
 
    /**
@@ -4896,7 +4896,7 @@ public final class Game extends Canvas implements Runnable {
    /**
     * Pose 0 is set only when it changes, while pose 1 is set again on every call.
     */
-   private static void setHeroPoseBase(boolean reachable) {
+   private static void setCursorBasePose(boolean reachable) {
       if (reachable) {
          if (cursor.sprite.animation != 0) {
             cursor.sprite.setAnimation(0, 0);
@@ -5021,7 +5021,7 @@ public final class Game extends Canvas implements Runnable {
          recordLevels[rank] = stars;
       }
 
-      loadSaveRecord(true);
+      saveOrLoadRecord(true);
    }
 
    /**
@@ -5090,7 +5090,7 @@ public final class Game extends Canvas implements Runnable {
       }
    }
 
-   private static void queueResumeSound() {
+   private static void queueCloseSound() {
       synchronized (commandLock) {
          commandQueue.addElement(new int[]{3});
 
