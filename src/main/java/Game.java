@@ -55,7 +55,7 @@ public final class Game extends Canvas implements Runnable {
     * True while a level is running or about to run. It stops showNotify and the sound toggle from
     * restarting menu music over gameplay.
     */
-   public static boolean levelStarting = false;
+   public static boolean levelActive = false;
    /**
     * Key bit masks produced by keyToMask. heldKeys is written from the key callbacks. paint
     * derives pressedKeys as the bits newly set since prevKeys, so a held key counts as pressed for
@@ -89,7 +89,7 @@ public final class Game extends Canvas implements Runnable {
     * When true, each level-loader frame repaints the title backdrop behind the progress bar and
     * keeps the menu images loaded. pauseStopwatch sets it, and menu actions 8 and 11 clear it.
     */
-   public static boolean showProgress = false;
+   public static boolean showBackdrop = false;
    /**
     * Set only by menu action 8. While it is set, the loader keeps the existing stage, bin table,
     * sort buffers and path data instead of rebuilding them. The last loader step clears it.
@@ -113,8 +113,8 @@ public final class Game extends Canvas implements Runnable {
     * Doubled absolute scroll deltas of the current pan. Whichever is larger decides the axis that
     * advances one pixel per step.
     */
-   public static int dyStep = 0;
-   public static int dxStep = 0;
+   public static int panDeltaY = 0;
+   public static int panDeltaX = 0;
    /**
     * True while updateCamera is walking toward targetX/targetY. Cursor input is ignored during
     * that time.
@@ -132,14 +132,14 @@ public final class Game extends Canvas implements Runnable {
     * Map point of the last walk or pickup order. Confirming the same spot again does not restart
     * the path. Firing while walking resets it to 0 so the next confirm is accepted.
     */
-   public static int savedX = 0;
-   public static int savedY = 0;
+   public static int lastOrderX = 0;
+   public static int lastOrderY = 0;
    /**
     * Climb offset set when a climb is ordered: ±14 horizontally or ±7 vertically. Its sign later
     * selects the climb animation side.
     */
-   public int dirX;
-   public int dirY;
+   public int climbOffsetX;
+   public int climbOffsetY;
    /**
     * Holds {unit index, type, x, y} as written by setLastAction. -1 in slot 0 means no entry.
     */
@@ -201,12 +201,12 @@ public final class Game extends Canvas implements Runnable {
    public static short[] bigCharOffsets = null;
    public static short[] tinyCharOffsets = null;
    /**
-    * Destination byte offset inside an image resource for the block that loadImage copies when
-    * imageSrcOffset is non-zero.
+    * Destination byte offset inside an image resource for the palette block that loadImage
+    * copies when altPaletteOffset is non-zero.
     */
-   public static int imageOffset = 41;
-   public static short[] imageSrcOffset = new short[38];
-   public static short[] imageSrcCount = new short[38];
+   public static int paletteOffset = 41;
+   public static short[] altPaletteOffset = new short[38];
+   public static short[] altPaletteColors = new short[38];
    /**
     * Which block image 11 currently holds: 0 for levels below 6, 1 for levels 6 and up. The
     * initial 2 matches neither, so the first level load always rebuilds the image.
@@ -256,7 +256,7 @@ public final class Game extends Canvas implements Runnable {
    };
    public static Unit cursor;
    public static Unit portrait;
-   public static boolean autoMoving = false;
+   public static boolean cursorMoved = false;
    public static int bgColor = 0;
    /**
     * Level 0..11. Odd and even levels load different images, ambient units and time budgets, and
@@ -433,7 +433,7 @@ public final class Game extends Canvas implements Runnable {
    public static byte recordCount = 0;
    public static String[] names = new String[maxRecords];
    public static String[] scoreTexts = new String[maxRecords];
-   public static byte[] recordLevels = new byte[maxRecords];
+   public static byte[] recordStars = new byte[maxRecords];
    /**
     * Result of the last path check. It is reused while the cursor moves, and updateCursorPose
     * recomputes it when the cursor comes to rest.
@@ -546,11 +546,11 @@ public final class Game extends Canvas implements Runnable {
       try {
          byte[] data = loadResource(new StringBuffer().append("/i").append(index + 1).toString());
          // copy an alternate palette over the image's own palette
-         if (imageSrcOffset[index] != 0) {
-            // Copies imageSrcCount * 3 + 4 bytes from imageSrcOffset to imageOffset before
+         if (altPaletteOffset[index] != 0) {
+            // Copies altPaletteColors * 3 + 4 bytes from altPaletteOffset to paletteOffset before
             // decoding. For image 11 in levels 6 and up this moves 20 * 3 + 4 = 64 bytes from
             // offset 113 to 41.
-            System.arraycopy(data, imageSrcOffset[index], data, imageOffset, imageSrcCount[index] * 3 + 4);
+            System.arraycopy(data, altPaletteOffset[index], data, paletteOffset, altPaletteColors[index] * 3 + 4);
          }
 
          images[index] = Image.createImage(data, 0, data.length);
@@ -1424,7 +1424,7 @@ public final class Game extends Canvas implements Runnable {
     * advances stepIndex. Each loader frame therefore finishes exactly one step.
     */
    private static void drawProgressBar(Graphics graphics) {
-      if (showProgress) {
+      if (showBackdrop) {
          fillScreen(graphics, 9856150);
          drawTitleScreen(graphics);
       }
@@ -1737,7 +1737,7 @@ public final class Game extends Canvas implements Runnable {
                   break;
                case 1:
                   // The title backdrop is kept when the loader is drawing it behind the bar.
-                  if (!showProgress) {
+                  if (!showBackdrop) {
                      unloadMenuImages();
                   }
 
@@ -1802,12 +1802,12 @@ public final class Game extends Canvas implements Runnable {
                   if (levelIndex >= 6 && tilesetVariant != 1 || levelIndex < 6 && tilesetVariant != 0) {
                      images[11] = null;
                      if (levelIndex >= 6) {
-                        imageSrcOffset[11] = 113;
+                        altPaletteOffset[11] = 113;
                      } else {
-                        imageSrcOffset[11] = 0;
+                        altPaletteOffset[11] = 0;
                      }
 
-                     imageSrcCount[11] = 20;
+                     altPaletteColors[11] = 20;
                      tilesetVariant = (byte)(levelIndex < 6 ? 0 : 1);
                      loadImage(11);
                   }
@@ -1862,7 +1862,7 @@ public final class Game extends Canvas implements Runnable {
                   loadLevelImages();
                   queueStopSound();
                   screenState = 2;
-                  levelStarting = true;
+                  levelActive = true;
                   startTime = System.currentTimeMillis();
                   return;
                default:
@@ -2117,7 +2117,7 @@ public final class Game extends Canvas implements Runnable {
       // pausedTime held the hide timestamp and now becomes the hidden duration, which the logo
       // timer subtracts.
       pausedTime = System.currentTimeMillis() - pausedTime;
-      if (soundOn && !levelStarting && currentMenu != 1 && screenState == 3 && currentMenu != 9 && resumeMusic && (currentTrack == 0 || currentTrack == 1 || currentTrack == 2)) {
+      if (soundOn && !levelActive && currentMenu != 1 && screenState == 3 && currentMenu != 9 && resumeMusic && (currentTrack == 0 || currentTrack == 1 || currentTrack == 2)) {
          queueSound(currentTrack, true);
       }
 
@@ -2599,25 +2599,25 @@ public final class Game extends Canvas implements Runnable {
          y = scrollY;
          // Line walk along the axis with the larger delta. The minor axis steps whenever the error
          // term is not negative.
-         if (dxStep > dyStep) {
+         if (panDeltaX > panDeltaY) {
             for (; x != targetX && steps > 0; --steps) {
                if (lineError >= 0) {
                   y += stepY;
-                  lineError -= dxStep;
+                  lineError -= panDeltaX;
                }
 
                x += stepX;
-               lineError += dyStep;
+               lineError += panDeltaY;
             }
          } else {
             for (; y != targetY && steps > 0; --steps) {
                if (lineError >= 0) {
                   x += stepX;
-                  lineError -= dyStep;
+                  lineError -= panDeltaY;
                }
 
                y += stepY;
-               lineError += dxStep;
+               lineError += panDeltaX;
             }
          }
       }
@@ -2755,7 +2755,7 @@ public final class Game extends Canvas implements Runnable {
          return;
       }
 
-      autoMoving = true;
+      cursorMoved = true;
       // Step size follows cursorSpeed: at speed 9 each axis moves (9 >> 2) + 1 = 3 pixels in the
       // key's direction.
       int moveX = dx > 0 ? (cursorSpeed >> 2) + 1 : (dx == 0 ? 0 : -(cursorSpeed >> 2) - 1);
@@ -2959,11 +2959,11 @@ public final class Game extends Canvas implements Runnable {
       if (Unit.climbQueued && Unit.chargeTimer < 0 && Battle.objects[selectedIndex].state == 0) {
          Unit.chargeTimer = 32;
          int side = 0;
-         if (this.dirX > 0) {
+         if (this.climbOffsetX > 0) {
             side = 1;
-         } else if (this.dirY > 0) {
+         } else if (this.climbOffsetY > 0) {
             side = 2;
-         } else if (this.dirX < 0) {
+         } else if (this.climbOffsetX < 0) {
             side = 3;
          }
 
@@ -2982,7 +2982,7 @@ public final class Game extends Canvas implements Runnable {
          lastCursorPose = cursor.sprite.animation;
          // After a key release (speed 1) following movement, the path to the resting cursor is
          // recomputed. While the cursor moves, the previous result is reused.
-         if (cursorSpeed == 1 && autoMoving) {
+         if (cursorSpeed == 1 && cursorMoved) {
             this.updateCursorPose(false);
          } else {
             this.updateCursorPose(true);
@@ -3010,7 +3010,7 @@ public final class Game extends Canvas implements Runnable {
             }
          }
 
-         autoMoving = false;
+         cursorMoved = false;
          // Only one key is handled per frame, in the priority +x, -x, -y, +y, confirm, then key 0.
          // Breaking out of the label skips the heal check below.
          handled: {
@@ -3032,13 +3032,13 @@ public final class Game extends Canvas implements Runnable {
                   case 0:
                      // Walks to a point 2 pixels behind the cursor along the unit's facing.
                      // Repeating the last destination is ignored, and a failed path start leaves
-                     // savedX and savedY unchanged.
-                     if (savedX == cursor.sprite.x && savedY == cursor.sprite.y || !Battle.objects[selectedIndex].startPathTo(cursor.sprite.x - (dirOffsets8[Battle.objects[selectedIndex].direction][0] << 1), cursor.sprite.y - (dirOffsets8[Battle.objects[selectedIndex].direction][1] << 1))) {
+                     // lastOrderX and lastOrderY unchanged.
+                     if (lastOrderX == cursor.sprite.x && lastOrderY == cursor.sprite.y || !Battle.objects[selectedIndex].startPathTo(cursor.sprite.x - (dirOffsets8[Battle.objects[selectedIndex].direction][0] << 1), cursor.sprite.y - (dirOffsets8[Battle.objects[selectedIndex].direction][1] << 1))) {
                         break handled;
                      }
 
-                     savedX = cursor.sprite.x;
-                     savedY = cursor.sprite.y;
+                     lastOrderX = cursor.sprite.x;
+                     lastOrderY = cursor.sprite.y;
                      break handled;
                   case 2:
                      if (Unit.reloadTimer < 1 && Unit.attackTarget >= 0 && Battle.objects[Unit.attackTarget] != null && Battle.objects[selectedIndex] != null && Battle.objects[selectedIndex].startPathTo(cursor.getCenter(true), cursor.getCenter(false))) {
@@ -3052,8 +3052,8 @@ public final class Game extends Canvas implements Runnable {
                      if (Battle.objects[selectedIndex].timer == 0 && Unit.primaryAmmo > 0) {
                         Battle.objects[selectedIndex].direction = Unit.directionOf(cursor.sprite.x - Battle.objects[selectedIndex].sprite.x, cursor.sprite.y - Battle.objects[selectedIndex].sprite.y);
                         if (Battle.objects[selectedIndex].state == 1) {
-                           savedX = 0;
-                           savedY = 0;
+                           lastOrderX = 0;
+                           lastOrderY = 0;
                         }
 
                         Battle.objects[selectedIndex].setState((byte)2);
@@ -3068,8 +3068,8 @@ public final class Game extends Canvas implements Runnable {
                      if (Battle.objects[selectedIndex].timer == 0 && Unit.secondaryAmmo > 0) {
                         Battle.objects[selectedIndex].direction = Unit.directionOf(cursor.sprite.x - Battle.objects[selectedIndex].sprite.x, cursor.sprite.y - Battle.objects[selectedIndex].sprite.y);
                         if (Battle.objects[selectedIndex].state == 1) {
-                           savedX = 0;
-                           savedY = 0;
+                           lastOrderX = 0;
+                           lastOrderY = 0;
                         }
 
                         Battle.objects[selectedIndex].setState((byte)2);
@@ -3096,28 +3096,28 @@ public final class Game extends Canvas implements Runnable {
                      break handled;
                   case 6:
                      if (Unit.chargeTimer < 0) {
-                        this.dirX = cursor.sprite.x - Battle.objects[selectedIndex].sprite.x;
-                        this.dirY = cursor.sprite.y - Battle.objects[selectedIndex].sprite.y;
+                        this.climbOffsetX = cursor.sprite.x - Battle.objects[selectedIndex].sprite.x;
+                        this.climbOffsetY = cursor.sprite.y - Battle.objects[selectedIndex].sprite.y;
                         // The climb offset snaps to the dominant axis: 14 pixels sideways or 7
                         // vertically, toward the unit. The unit paths to the cursor center minus
                         // that offset.
-                        if (Math.abs(this.dirX) > Math.abs(this.dirY)) {
-                           this.dirY = 0;
-                           if (this.dirX > 0) {
-                              this.dirX = 14;
+                        if (Math.abs(this.climbOffsetX) > Math.abs(this.climbOffsetY)) {
+                           this.climbOffsetY = 0;
+                           if (this.climbOffsetX > 0) {
+                              this.climbOffsetX = 14;
                            } else {
-                              this.dirX = -14;
+                              this.climbOffsetX = -14;
                            }
                         } else {
-                           this.dirX = 0;
-                           if (this.dirY > 0) {
-                              this.dirY = 7;
+                           this.climbOffsetX = 0;
+                           if (this.climbOffsetY > 0) {
+                              this.climbOffsetY = 7;
                            } else {
-                              this.dirY = -7;
+                              this.climbOffsetY = -7;
                            }
                         }
 
-                        if (Battle.objects[selectedIndex].startPathTo(cursor.getCenter(true) - this.dirX, cursor.getCenter(false) - this.dirY)) {
+                        if (Battle.objects[selectedIndex].startPathTo(cursor.getCenter(true) - this.climbOffsetX, cursor.getCenter(false) - this.climbOffsetY)) {
                            Unit.climbQueued = true;
                         }
                      }
@@ -3127,7 +3127,7 @@ public final class Game extends Canvas implements Runnable {
                   case 8:
                      // Pickup walks to a point offset 2 pixels from the cursor center by the
                      // facing. A successful path queues the pickup with no target index set yet.
-                     if (savedX == cursor.sprite.x && savedY == cursor.sprite.y || !Battle.objects[selectedIndex].startPathTo(cursor.getCenter(true) - (dirOffsets8[Battle.objects[selectedIndex].direction][0] << 1), cursor.getCenter(false) + (dirOffsets8[Battle.objects[selectedIndex].direction][1] << 1))) {
+                     if (lastOrderX == cursor.sprite.x && lastOrderY == cursor.sprite.y || !Battle.objects[selectedIndex].startPathTo(cursor.getCenter(true) - (dirOffsets8[Battle.objects[selectedIndex].direction][0] << 1), cursor.getCenter(false) + (dirOffsets8[Battle.objects[selectedIndex].direction][1] << 1))) {
                         break handled;
                      }
 
@@ -3201,36 +3201,36 @@ public final class Game extends Canvas implements Runnable {
 
       targetX = x;
       targetY = top;
-      dyStep = targetY - scrollY;
-      dxStep = targetX - scrollX;
-      if (dyStep < 0) {
-         dyStep = -dyStep;
+      panDeltaY = targetY - scrollY;
+      panDeltaX = targetX - scrollX;
+      if (panDeltaY < 0) {
+         panDeltaY = -panDeltaY;
          stepY = -1;
       } else {
          stepY = 1;
       }
 
-      if (dxStep < 0) {
-         dxStep = -dxStep;
+      if (panDeltaX < 0) {
+         panDeltaX = -panDeltaX;
          stepX = -1;
       } else {
          stepX = 1;
       }
 
       // Already there: no pan.
-      if (dxStep == 0 && dyStep == 0) {
+      if (panDeltaX == 0 && panDeltaY == 0) {
          cameraMoving = false;
          return;
       }
 
       // Doubled deltas keep the error term whole. For a pan of 100 by 40 the deltas become 200 and
       // 80 and the error starts at 80 - 100 = -20.
-      dyStep <<= 1;
-      dxStep <<= 1;
-      if (dxStep > dyStep) {
-         lineError = dyStep - (dxStep >> 1);
+      panDeltaY <<= 1;
+      panDeltaX <<= 1;
+      if (panDeltaX > panDeltaY) {
+         lineError = panDeltaY - (panDeltaX >> 1);
       } else {
-         lineError = dxStep - (dyStep >> 1);
+         lineError = panDeltaX - (panDeltaY >> 1);
       }
 
       cameraMoving = true;
@@ -3427,7 +3427,7 @@ public final class Game extends Canvas implements Runnable {
                ++scorePos;
                System.arraycopy(scoreTexts[i].getBytes(), 0, data, scorePos, data[scorePos - 1]);
                next = scorePos + data[scorePos - 1];
-               data[next++] = recordLevels[i];
+               data[next++] = recordStars[i];
             }
 
             // Overwrites the first existing record, otherwise adds one, so the store holds one
@@ -3461,7 +3461,7 @@ public final class Game extends Canvas implements Runnable {
                int scorePos = next + (record[next] + 1);
                scoreTexts[index] = new String(record, scorePos + 1, record[scorePos]);
                next = scorePos + (record[scorePos] + 1);
-               recordLevels[index] = record[next++];
+               recordStars[index] = record[next++];
                ++index;
             }
          } else {
@@ -3575,7 +3575,7 @@ public final class Game extends Canvas implements Runnable {
       }
 
       loadMenuImages();
-      showProgress = true;
+      showBackdrop = true;
    }
 
    /**
@@ -3670,17 +3670,17 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Menus 8, 18 and 14 set levelStarting, and menus 2, 3, 17 and 15 clear it. Then the menu type
+    * Menus 8, 18 and 14 set levelActive, and menus 2, 3, 17 and 15 clear it. Then the menu type
     * picks the drawer: 0 list, 1 and 4 text, 2 message, 3 name entry, 5 high scores, 6 tally.
     * Soft-key labels are drawn last.
     */
    private static void drawMenu(Graphics graphics, byte menu) {
       if (menu != 8 && menu != 18 && menu != 14) {
          if (menu == 2 || menu == 3 || menu == 17 || menu == 15) {
-            levelStarting = false;
+            levelActive = false;
          }
       } else {
-         levelStarting = true;
+         levelActive = true;
       }
 
       if (menuType[menu] == 0) {
@@ -3724,7 +3724,7 @@ public final class Game extends Canvas implements Runnable {
             break;
          case 3:
             toggleSoundOption();
-            if (soundOn && !levelStarting) {
+            if (soundOn && !levelActive) {
                queueSound(0, true);
                break;
             }
@@ -3765,7 +3765,7 @@ public final class Game extends Canvas implements Runnable {
             stepIndex = 0;
             fastMode = action == 8;
             screenState = 4;
-            showProgress = false;
+            showBackdrop = false;
             elapsedMillis = 0L;
             break;
          case 9:
@@ -3785,7 +3785,7 @@ public final class Game extends Canvas implements Runnable {
             }
 
             screenState = 2;
-            levelStarting = true;
+            levelActive = true;
             startTime = System.currentTimeMillis();
             hintVisible = false;
             unloadMenuImages();
@@ -4662,7 +4662,7 @@ public final class Game extends Canvas implements Runnable {
       scoreTexts[0] = "1000";
 
       for (int i = 0; i < 10; ++i) {
-         recordLevels[i] = 0;
+         recordStars[i] = 0;
       }
    }
 
@@ -4700,7 +4700,7 @@ public final class Game extends Canvas implements Runnable {
          int iconX = 15 - (Sprite.frameOffsetX[19][Sprite.frameSeq[19][rankSprite.sprite.animation][rankSprite.sprite.step]] & 0xff);
 
          for (int i = scoreScroll; i < Math.min(scoreScroll + 4, recordCount); ++i) {
-            rankSprite.sprite.setAnimation(recordLevels[i], 0);
+            rankSprite.sprite.setAnimation(recordStars[i], 0);
             int iconY = y - (Sprite.originY[19][Sprite.frameSeq[19][rankSprite.sprite.animation][rankSprite.sprite.step]] & 0xff);
             rankSprite.setPosition(iconX + scrollX, iconY + scrollY);
             graphics.setClip(0, 0, 240, 320);
@@ -4737,9 +4737,9 @@ public final class Game extends Canvas implements Runnable {
       }
 
       // When the pointer has just left an object, the path is recomputed instead of reused.
-      if (cursor.targetSlot != -1 && hovered == -1 && !autoMoving) {
+      if (cursor.targetSlot != -1 && hovered == -1 && !cursorMoved) {
          reusePath = false;
-         autoMoving = true;
+         cursorMoved = true;
       }
 
       cursor.targetSlot = hovered;
@@ -4785,7 +4785,7 @@ public final class Game extends Canvas implements Runnable {
 
       // Blocked is re-tested only while the cursor is moving. Otherwise the last result stands,
       // and a blocked cursor skips pathfinding.
-      if (this.cursorBlocked = autoMoving ? cursor.isOverlappingBlock() : this.cursorBlocked) {
+      if (this.cursorBlocked = cursorMoved ? cursor.isOverlappingBlock() : this.cursorBlocked) {
          this.pathClear = false;
       } else if (!reusePath) {
          this.pathClear = Battle.findPath((short)selected.sprite.x, (short)selected.sprite.y, (short)cursor.sprite.x, (short)cursor.sprite.y);
@@ -5002,7 +5002,7 @@ public final class Game extends Canvas implements Runnable {
             names[recordCount] = new String(name);
             scoreTexts[recordCount] = new String();
             scoreTexts[recordCount] = String.valueOf(totalScore);
-            recordLevels[recordCount] = stars;
+            recordStars[recordCount] = stars;
             ++recordCount;
          }
       } else {
@@ -5013,12 +5013,12 @@ public final class Game extends Canvas implements Runnable {
          for (int i = recordCount - 1; i > rank; --i) {
             names[i] = names[i - 1];
             scoreTexts[i] = scoreTexts[i - 1];
-            recordLevels[i] = recordLevels[i - 1];
+            recordStars[i] = recordStars[i - 1];
          }
 
          names[rank] = name;
          scoreTexts[rank] = new StringBuffer().append("").append(totalScore).toString();
-         recordLevels[rank] = stars;
+         recordStars[rank] = stars;
       }
 
       saveOrLoadRecord(true);
