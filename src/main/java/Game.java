@@ -4047,7 +4047,7 @@ public final class Game extends Canvas implements Runnable {
       }
    }
 
-   private static void drawCursorArrows(Graphics graphics) {
+   private static void drawListArrows(Graphics graphics) {
       loadImage(22);
       loadImage(21);
       graphics.drawImage(images[21], 97, 160, Graphics.TOP | Graphics.HCENTER);
@@ -4132,7 +4132,7 @@ public final class Game extends Canvas implements Runnable {
             }
 
             if (showListArrows) {
-               drawCursorArrows(graphics);
+               drawListArrows(graphics);
             }
          } else {
             top = 0;
