@@ -328,33 +328,33 @@ public final class Sprite {
     * Draws the current frame part by part, relative to the scroll position. A sprite anchored at
     * or below the HUD line (the portrait) is drawn full screen; world sprites are cut at the HUD
     * line. The caller's clip is restored before each part, since drawImageClipped resets it.
-    * flags is passed on as the mirror flag.
+    * mirrored is passed on as drawImageClipped's mirror flag.
     */
-   public void draw(Graphics g, int flags) {
+   public void draw(Graphics g, int mirrored) {
       short[] seq = steps();
       if (removed || seq == null || id < 0 || id >= Game.images.length || Game.images[id] == null) {
          return;
       }
 
-      int f = seq[step < 0 ? 0 : (step >= seq.length ? seq.length - 1 : step)];
-      if (f >= partIndex[sheet].length) {
+      int frame = seq[step < 0 ? 0 : (step >= seq.length ? seq.length - 1 : step)];
+      if (frame >= partIndex[sheet].length) {
          return;
       }
 
-      int left = x - Game.scrollX - (frameOffsetX[sheet][f] & 0xff);
-      int top = y - Game.scrollY - (originY[sheet][f] & 0xff);
+      int left = x - Game.scrollX - (frameOffsetX[sheet][frame] & 0xff);
+      int top = y - Game.scrollY - (originY[sheet][frame] & 0xff);
       boolean fullScreen = y - Game.scrollY >= 278;
       int clipX = g.getClipX();
       int clipY = g.getClipY();
       int clipWidth = g.getClipWidth();
       int clipHeight = g.getClipHeight();
-      short[] parts = partIndex[sheet][f];
+      short[] parts = partIndex[sheet][frame];
       for (int k = 0; k < parts.length; ++k) {
-         int p = parts[k];
+         int part = parts[k];
          g.setClip(clipX, clipY, clipWidth, clipHeight);
-         Game.drawImageClipped(g, (byte)id, partSrcX[sheet][p] & 0xffff, partSrcY[sheet][p] & 0xffff,
-               partX[sheet][p] & 0xff, partY[sheet][p] & 0xff, left + (partOffsetX[sheet][f][k] & 0xff),
-               top + (partOffsetY[sheet][f][k] & 0xff), flags, fullScreen);
+         Game.drawImageClipped(g, (byte)id, partSrcX[sheet][part] & 0xffff, partSrcY[sheet][part] & 0xffff,
+               partX[sheet][part] & 0xff, partY[sheet][part] & 0xff, left + (partOffsetX[sheet][frame][k] & 0xff),
+               top + (partOffsetY[sheet][frame][k] & 0xff), mirrored, fullScreen);
       }
    }
 }
