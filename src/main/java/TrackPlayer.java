@@ -17,9 +17,9 @@ public final class TrackPlayer extends Thread
 	public static boolean loop;
 	public static boolean frozen = false;
 
-	public static String logg = "";
+	public static String errorLog = "";
 
-	public static Player p = null;
+	public static Player currentPlayer = null;
 	public static Player[] players;
 	public static int[] volumes;
 
@@ -106,7 +106,7 @@ public final class TrackPlayer extends Thread
 
 	private final static void reloadPlayer()
 	{
-			if(p != null)
+			if(currentPlayer != null)
 			{
 			try
 				{
@@ -115,7 +115,7 @@ public final class TrackPlayer extends Thread
 
 			catch(Exception e)
 			{
-				logg += "1";
+				errorLog += "1";
 
 				createPlayers();
 			}
@@ -124,11 +124,11 @@ public final class TrackPlayer extends Thread
 
 	private final static void deallocatePlayer()
 	{
-		if(p != null)
+		if(currentPlayer != null)
 		{
 			try
 			{
-				p.deallocate();
+				currentPlayer.deallocate();
 			}
 
 			catch(Exception e){}
@@ -137,11 +137,11 @@ public final class TrackPlayer extends Thread
 
 	private final static boolean prefetchPlayer()
 	{
-		if(p != null)
+		if(currentPlayer != null)
 		{
 			try
 			{
-				p.prefetch();
+				currentPlayer.prefetch();
 
 				return true;
 			}
@@ -160,9 +160,9 @@ public final class TrackPlayer extends Thread
 			return true;
 		}
 
-		if(p != null)
+		if(currentPlayer != null)
 		{
-			if( p.getState() == Player.STARTED )
+			if( currentPlayer.getState() == Player.STARTED )
 			{
 				if(trackIndex == currentTrack)
 				{
@@ -179,7 +179,7 @@ public final class TrackPlayer extends Thread
 				reloadPlayer();
 			}
 
-			if(p.getState() == Player.PREFETCHED)
+			if(currentPlayer.getState() == Player.PREFETCHED)
 			{
 				if(trackIndex != currentTrack)
 				{
@@ -188,11 +188,11 @@ public final class TrackPlayer extends Thread
 			}
 		}
 
-		p = players[trackIndex];
+		currentPlayer = players[trackIndex];
 
 		try
 		{
-			if(p.getState() == Player.REALIZED)
+			if(currentPlayer.getState() == Player.REALIZED)
 				{
 				if(!prefetchPlayer())
 					{
@@ -201,13 +201,13 @@ public final class TrackPlayer extends Thread
 				}
 
 			// Rewound so every start plays from the beginning.
-			p.setMediaTime(0L);
-			p.start();
+			currentPlayer.setMediaTime(0L);
+			currentPlayer.start();
 		}
 
 		catch(Exception e)
 		{
-			logg += "0";
+			errorLog += "0";
 
 			return false;
 		}
