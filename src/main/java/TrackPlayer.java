@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -81,8 +80,6 @@ public final class TrackPlayer extends Thread
 
 		try
 		{
-		Controllable c;
-
 		// The first failure ends the loop and leaves later entries null.
 		for(; i < Game.trackCount; ++i)
 			{
@@ -90,9 +87,7 @@ public final class TrackPlayer extends Thread
 
 			players[i].realize();
 
-			c = (Controllable)players[i];
-
-			((VolumeControl)c.getControl("VolumeControl")).setLevel(volumes[i]);
+			((VolumeControl)players[i].getControl("VolumeControl")).setLevel(volumes[i]);
 
 			Game.musicStreams[i].close();
 
