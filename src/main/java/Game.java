@@ -1042,7 +1042,7 @@ public final class Game extends Canvas implements Runnable {
                   // levels, 600 on odd ones. An even level finished in 100 seconds earns 120
                   // points, and no bonus is given once the budget runs out.
                   if ((timeBonus = (levelIndex % 2 == 0 ? 220 : 600) - seconds) > 0) {
-                     score += timeBonus * 1;
+                     score += timeBonus;
                   }
 
                   survivorCount = 0;
@@ -1052,7 +1052,7 @@ public final class Game extends Canvas implements Runnable {
                   for (int i = 0; i < squadSize; ++i) {
                      if (Battle.objects[i] != null) {
                         ++survivorCount;
-                        score += Battle.objects[i].health * 1 + 100;
+                        score += Battle.objects[i].health + 100;
                      }
                   }
 
@@ -1258,7 +1258,7 @@ public final class Game extends Canvas implements Runnable {
       graphics.fillRect(227, 205, 3, 60);
       graphics.fillRect(119, 109, 3, 60);
       graphics.fillRect(90, 138, 60, 3);
-      graphics.setFont(Font.getFont(0, 1, 0));
+      graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       graphics.drawString("SAT", 16, 16, Graphics.TOP | Graphics.LEFT);
    }
 
@@ -1666,7 +1666,7 @@ public final class Game extends Canvas implements Runnable {
             int logo;
             // The logo index equals the screen state, so screen 0 shows image 0 and screen 1 shows
             // image 1. Entering screen 0 loads its image and restarts the timer.
-            if ((logo = 0 + screenState) == 0 && images[0] == null) {
+            if ((logo = screenState) == 0 && images[0] == null) {
                lastTick = System.currentTimeMillis();
                loadImage(logo);
                bgColor = 16777215;
@@ -3298,7 +3298,7 @@ public final class Game extends Canvas implements Runnable {
     */
    public static void playTrack(int track, boolean restart) {
       if (soundOn && track >= 0 && track < trackCount) {
-         if (!restart && currentTrack == track && currentPlayer != null && currentPlayer.getState() == 400) {
+         if (!restart && currentTrack == track && currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
             return;
          }
 
@@ -3330,7 +3330,7 @@ public final class Game extends Canvas implements Runnable {
          currentPlayer = musicPlayers[track];
          // States 300 (PREFETCHED) and 400 (STARTED) are already prepared. Otherwise it is
          // prefetched; if that throws, no player is current.
-         if (currentPlayer.getState() != 300 && currentPlayer.getState() != 400) {
+         if (currentPlayer.getState() != Player.PREFETCHED && currentPlayer.getState() != Player.STARTED) {
             currentPlayer.prefetch();
          }
 
@@ -3368,10 +3368,10 @@ public final class Game extends Canvas implements Runnable {
    public static void stopMusic() {
       if (currentPlayer != null) {
          try {
-            if (currentPlayer.getState() == 400) {
+            if (currentPlayer.getState() == Player.STARTED) {
                currentPlayer.stop();
                currentPlayer.deallocate();
-            } else if (currentPlayer.getState() == 300) {
+            } else if (currentPlayer.getState() == Player.PREFETCHED) {
                currentPlayer.deallocate();
             }
          } catch (Exception ignored) {
@@ -5126,7 +5126,7 @@ public final class Game extends Canvas implements Runnable {
 
       try {
          synchronized (musicLock) {
-            playing = musicLoaded && soundOn && currentPlayer != null && currentPlayer.getState() == 400;
+            playing = musicLoaded && soundOn && currentPlayer != null && currentPlayer.getState() == Player.STARTED;
          }
       } catch (Exception ignored) {
       }
