@@ -92,22 +92,22 @@ public final class Unit {
 
     /**
      * Any kind that reaches the switch needs a sprite, so only kind 8 and units outside the switch
-     * may pass spritePos -1 safely.
+     * may pass animation -1 safely.
      */
-    public Unit(int unitKind, int base, int typeId, int spritePos, byte spriteIndex, int x, int y) {
+    public Unit(int unitKind, int unitVariant, int typeId, int animation, byte imageId, int x, int y) {
 	kind = unitKind;
-	variant = base;
+	variant = unitVariant;
 	typeIndex = typeId;
-	if (spritePos != -1) {
-	    sprite = new Sprite(spritePos);
+	if (animation != -1) {
+	    sprite = new Sprite(animation);
 	    sprite.setType(typeIndex);
-	    sprite.animation = spritePos;
+	    sprite.animation = animation;
 	    sprite.removed = false;
-	    sprite.id = spriteIndex;
+	    sprite.id = imageId;
 	    setPosition(x, y);
 	}
-	if (spriteIndex != -1) {
-	    Game.loadImage(spriteIndex);
+	if (imageId != -1) {
+	    Game.loadImage(imageId);
 	}
 	/* visibility rules */
 	switch (kind) {
@@ -140,21 +140,21 @@ public final class Unit {
 	 * waypoint count, waypoints (x, y shorts).
 	 */
 
-	int kCursor = cursor[0];
+	int pos = cursor[0];
 
-	// The record fields are read in a fixed order and kCursor advances past each one. A change to
+	// The record fields are read in a fixed order and pos advances past each one. A change to
 	// the layout must keep this order and write the end back into cursor[0].
-	short correctx = Game.readUnsignedShort(data, kCursor);
-	kCursor += 2;
-	short correcty = Game.readUnsignedShort(data, kCursor);
-	kCursor += 2;
+	short x = Game.readUnsignedShort(data, pos);
+	pos += 2;
+	short y = Game.readUnsignedShort(data, pos);
+	pos += 2;
 
-	sprite = new Sprite(Game.readUnsignedByte(data, kCursor++));
+	sprite = new Sprite(Game.readUnsignedByte(data, pos++));
 
 	/* identification */
-	kind = Game.readUnsignedByte(data, kCursor++);
-	variant = Game.readUnsignedByte(data, kCursor++);
-	typeIndex = Game.readUnsignedByte(data, kCursor++);
+	kind = Game.readUnsignedByte(data, pos++);
+	variant = Game.readUnsignedByte(data, pos++);
+	typeIndex = Game.readUnsignedByte(data, pos++);
 	// From data version 6 on, type 3 is stored as 16 and sprite 17 as 31.
 	if (Game.levelIndex >= 6) {
 	    if (typeIndex == 3) {
@@ -164,44 +164,44 @@ public final class Unit {
 	sprite.setType(typeIndex);
 
 	/* spawn position */
-	setPosition(correctx, correcty);
+	setPosition(x, y);
 
-	short spriteIndex = Game.readUnsignedByte(data, kCursor++);
+	short imageId = Game.readUnsignedByte(data, pos++);
 	if (Game.levelIndex >= 6) {
-	    if (spriteIndex == 17) {
-		spriteIndex = 31;
+	    if (imageId == 17) {
+		imageId = 31;
 	    }
 	}
 
 	/* sprite set */
-	sprite.id = spriteIndex;
+	sprite.id = imageId;
 	/* load sprite if not already loaded */
-	Game.loadImage(spriteIndex);
+	Game.loadImage(imageId);
 	/* visibility */
 	sprite.visible = true;
 	sprite.layer = 1;
 
 	/* unit variant specific stats */
 	if (kind == 2 && variant == 2) {
-	    attackDelay = Game.readUnsignedByte(data, kCursor++);
+	    attackDelay = Game.readUnsignedByte(data, pos++);
 	    /* stored delay plus a random extra */
 	    attackDelay += Math.abs(Game.random.nextInt()) % 20;
 	    state = 6;
 	}
 
 	/* animation set */
-	flags = (byte) Game.readUnsignedByte(data, kCursor++);
+	flags = (byte) Game.readUnsignedByte(data, pos++);
 	/* movement */
-	waypointCount = (short) (byte) Game.readUnsignedByte(data, kCursor++);
+	waypointCount = (short) (byte) Game.readUnsignedByte(data, pos++);
 	if (waypointCount > 0) {
 	    /* pre-set route */
 	    waypointX = new short[waypointCount];
 	    waypointY = new short[waypointCount];
 	    for (int i = 0; i < waypointCount; i++) {
-		waypointX[i] = Game.readUnsignedShort(data, kCursor);
-		kCursor += 2;
-		waypointY[i] = Game.readUnsignedShort(data, kCursor);
-		kCursor += 2;
+		waypointX[i] = Game.readUnsignedShort(data, pos);
+		pos += 2;
+		waypointY[i] = Game.readUnsignedShort(data, pos);
+		pos += 2;
 	    }
 	}
 	// baseFrame records the frame the record loaded with. setState offsets directional frames from
@@ -243,7 +243,7 @@ public final class Unit {
 	    break;
 	}
 
-	cursor[0] = kCursor;
+	cursor[0] = pos;
 	this.slot = slot;
     }
 
@@ -256,10 +256,10 @@ public final class Unit {
 	sprite = null;
     }
 
-    private boolean canReach(int x, int y, byte maxRadius) {
-	int arr[];
-	if ((arr = Battle.traceLine(sprite.x, sprite.y, x, y, maxRadius))[0] == x
-	    && arr[1] == y) {
+    private boolean canReach(int x, int y, byte mode) {
+	int end[];
+	if ((end = Battle.traceLine(sprite.x, sprite.y, x, y, mode))[0] == x
+	    && end[1] == y) {
 	    return true;
 	}
 	return false;
@@ -272,30 +272,30 @@ public final class Unit {
      * reachable by path. A rejected entry is reset to distance 174*174 with no direction, so it
      * never beats a real candidate.
      */
-    private void evaluateTarget(int player) {
+    private void evaluateTarget(int target) {
 	// analyses a target, if possible and view range is met
-	targetInfo[player][INFO_DX] = Battle.objects[player].sprite.x - sprite.x;
-	targetInfo[player][INFO_DY] = Battle.objects[player].sprite.y - sprite.y;
+	targetInfo[target][INFO_DX] = Battle.objects[target].sprite.x - sprite.x;
+	targetInfo[target][INFO_DY] = Battle.objects[target].sprite.y - sprite.y;
 	// don't even waste time with this if the target is off the viewing radius
-	if (Math.abs(targetInfo[player][INFO_DX]) < 174
-	    && Math.abs(targetInfo[player][INFO_DY]) < 174) {
+	if (Math.abs(targetInfo[target][INFO_DX]) < 174
+	    && Math.abs(targetInfo[target][INFO_DY]) < 174) {
 	    // check if a direction can be assigned
-	    if (isInDirection(direction, targetInfo[player][INFO_DX], targetInfo[player][INFO_DY])
-		|| Battle.objects[player].sprite.layer == 2) {
-		targetInfo[player][INFO_DIST] = targetInfo[player][INFO_DX] * targetInfo[player][INFO_DX] + targetInfo[player][INFO_DY] * targetInfo[player][INFO_DY];
+	    if (isInDirection(direction, targetInfo[target][INFO_DX], targetInfo[target][INFO_DY])
+		|| Battle.objects[target].sprite.layer == 2) {
+		targetInfo[target][INFO_DIST] = targetInfo[target][INFO_DX] * targetInfo[target][INFO_DX] + targetInfo[target][INFO_DY] * targetInfo[target][INFO_DY];
 		int limit = 132 * 132;
 		if (state == 3 || state == 9 || state == 2) {
 		    // extended range while aiming or attacking
 		    limit = 211 * 211;
 		}
-		if (targetInfo[player][INFO_DIST] <= limit) {
+		if (targetInfo[target][INFO_DIST] <= limit) {
 		    // keep the closest one
-		    if (targetInfo[player][INFO_DIST] <= targetInfo[bestTarget][INFO_DIST]) {
-			if (Battle.objects[player].sprite.layer == 2
-			    || canReach(Battle.objects[player].sprite.x, Battle.objects[player].sprite.y, (byte) 1)) {
+		    if (targetInfo[target][INFO_DIST] <= targetInfo[bestTarget][INFO_DIST]) {
+			if (Battle.objects[target].sprite.layer == 2
+			    || canReach(Battle.objects[target].sprite.x, Battle.objects[target].sprite.y, (byte) 1)) {
 			    targetInfo[bestTarget][INFO_DIR] = -1;
-			    targetInfo[player][INFO_DIR] = directionOf(targetInfo[player][INFO_DX], targetInfo[player][INFO_DY]);
-			    bestTarget = player;
+			    targetInfo[target][INFO_DIR] = directionOf(targetInfo[target][INFO_DX], targetInfo[target][INFO_DY]);
+			    bestTarget = target;
 			    return;
 			}
 		    }
@@ -303,8 +303,8 @@ public final class Unit {
 	    }
 	}
 	// unsuitable target
-	targetInfo[player][INFO_DIST] = 174 * 174;
-	targetInfo[player][INFO_DIR] = -1;
+	targetInfo[target][INFO_DIST] = 174 * 174;
+	targetInfo[target][INFO_DIR] = -1;
     }
 
     public final void setPosition(int px, int py) {
@@ -367,48 +367,48 @@ public final class Unit {
      */
     private static boolean isInDirection(byte direction, int dx, int dy) {
 	// returns a boolean indicating whether a point is ahead of a unit
-	int distTab = 0;
+	int ahead = 0;
 	if (Game.dirOffsets8[direction][0] < 0) {
-	    distTab = 0 - dx;
+	    ahead = 0 - dx;
 	} else if (Game.dirOffsets8[direction][0] > 0) {
-	    distTab = 0 + dx;
+	    ahead = 0 + dx;
 	}
 
 	if (Game.dirOffsets8[direction][1] < 0) {
-	    distTab = distTab - dy;
+	    ahead = ahead - dy;
 	} else if (Game.dirOffsets8[direction][1] > 0) {
-	    distTab = distTab + dy;
+	    ahead = ahead + dy;
 	}
 
-	if (distTab > 0) {
+	if (ahead > 0) {
 	    return true;
 	}
 	return false;
     }
 
     /**
-     * dx is a squared radius. A negative mode skips the facing test.
+     * rangeSq is a squared radius. A negative mode skips the facing test.
      */
-    private byte findTargetDirection(int dx, byte mode) {
+    private byte findTargetDirection(int rangeSq, byte mode) {
 	// returns the direction of the player if within the squared distance, -1 otherwise
 	if (Battle.objects[Game.selectedIndex] == null) {
 	    return -1;
 	}
-	int ex = Battle.objects[Game.selectedIndex].sprite.x - getCenter(true);
-	int ey = Battle.objects[Game.selectedIndex].sprite.y - getCenter(false);
+	int dx = Battle.objects[Game.selectedIndex].sprite.x - getCenter(true);
+	int dy = Battle.objects[Game.selectedIndex].sprite.y - getCenter(false);
 	// break without calculation
-	if (ex > 240 || ey > 320) {
+	if (dx > 240 || dy > 320) {
 	    return -1;
 	}
 
-	if (ex * ex + ey * ey > dx) {
+	if (dx * dx + dy * dy > rangeSq) {
 	    return -1;
 	}
 
-	byte dir = directionOf(ex, ey);
+	byte dir = directionOf(dx, dy);
 	if (mode >= 0) {
 	    // cares about direction
-	    if (!isInDirection(dir, ex, ey)) {
+	    if (!isInDirection(dir, dx, dy)) {
 		dir = -1;
 	    }
 	}
@@ -694,9 +694,9 @@ public final class Unit {
 		setState((byte) 1);
 	    }
 
-	    int localY = Math.abs(sprite.y - targetY);
-	    int localX = Math.abs(sprite.x - targetX);
-	    if (localY < 4 && localX < 4) {
+	    int distY = Math.abs(sprite.y - targetY);
+	    int distX = Math.abs(sprite.x - targetX);
+	    if (distY < 4 && distX < 4) {
 		waypointIndex++;
 		if (waypointIndex >= waypointCount) {
 		    setState((byte) 0);
@@ -733,7 +733,7 @@ public final class Unit {
      * target is refreshed each frame, and only between units where one side is aggressive.
      */
     private void updateAI() {
-	int d;
+	int roll;
 
 	if (variant == 3) {
 	    for (int i = 0; i < Game.squadSize; i++) {
@@ -782,8 +782,8 @@ public final class Unit {
 		return;
 	    } else {
 		/* resting mode - randomly change direction */
-		d = 100 - (Math.abs(Game.random.nextInt()) % 100);
-		if (d == 50) {
+		roll = 100 - (Math.abs(Game.random.nextInt()) % 100);
+		if (roll == 50) {
 		    direction++;
 		    direction = (byte) (direction & 7);
 		    setState((byte) 0);
@@ -943,9 +943,9 @@ public final class Unit {
 	return true;
     }
 
-    private static boolean isTrapNear(int id, int slot) {
-	int x = Unit.trapX[slot] - Battle.objects[id].getCenter(true);
-	int y = Unit.trapY[slot] - Battle.objects[id].getCenter(false);
+    private static boolean isTrapNear(int unitSlot, int blast) {
+	int x = Unit.trapX[blast] - Battle.objects[unitSlot].getCenter(true);
+	int y = Unit.trapY[blast] - Battle.objects[unitSlot].getCenter(false);
 	if (x * x + y * y > 60 * 60) {
 	    return false;
 	}
@@ -1326,12 +1326,12 @@ public final class Unit {
 	    }
 	    break;
 	case 7:
-	    Unit le;
+	    Unit linked;
 	    if ((sprite.animation == 9 || sprite.animation == 10)
-		&& (le = Battle.objects[targetSlot]) != null) {
+		&& (linked = Battle.objects[targetSlot]) != null) {
 		/* keep the effect on top of the linked unit */
-		this.sprite.y = le.sprite.y
-		    - (Sprite.originY[le.typeIndex][Sprite.frameSeq[le.typeIndex][le.sprite.animation][le.sprite.step]] & 0xff)
+		this.sprite.y = linked.sprite.y
+		    - (Sprite.originY[linked.typeIndex][Sprite.frameSeq[linked.typeIndex][linked.sprite.animation][linked.sprite.step]] & 0xff)
 		    - Sprite.heightTable[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]];
 	    }
 	    break;
@@ -1358,10 +1358,10 @@ public final class Unit {
 
     /**
      * Kind 3 units are consumed outright. Otherwise the first free slot (state 0) is armed as
-     * state 2 at the unit's position, and only that one slot is used. effect shortens the linked
+     * state 2 at the unit's position, and only that one slot is used. delayCut shortens the linked
      * effect's delay.
      */
-    private static void assignTrap(int slot, byte effect) {
+    private static void assignTrap(int slot, byte delayCut) {
 	if (Battle.objects[slot].kind == 3) {
 	    Battle.objects[slot].die(false);
 	    Battle.objects[slot].sprite.visible = false;
@@ -1387,7 +1387,7 @@ public final class Unit {
 		    Battle.objects[slot].die(false);
 		}
 		if (Battle.objects[slot].effectSlot != -1) {
-		    Game.ambientUnits[Battle.objects[slot].effectSlot].sprite.delay = (short) (Sprite.spawnDelays[12][0][0] - effect);
+		    Game.ambientUnits[Battle.objects[slot].effectSlot].sprite.delay = (short) (Sprite.spawnDelays[12][0][0] - delayCut);
 		}
 		if (Battle.objects[slot].variant == 7) {
 		    Battle.objects[slot].sprite.animation = 3;
@@ -1400,45 +1400,45 @@ public final class Unit {
     }
 
     /**
-     * Takes the first free effect among fsPos..fsPos+fCount-1, where a negative attackDelay marks
+     * Takes the first free effect among firstSlot..firstSlot+slotCount-1, where a negative attackDelay marks
      * a slot as free. If all are busy nothing spawns and effectSlot is left unchanged.
      */
-    private void spawnEffect(byte fsPos, byte fCount, byte fId) {
-	byte fsNum = fsPos;
-	while (fsNum < fsPos + fCount && Game.ambientUnits[fsNum].attackDelay >= 0) {
-	    fsNum++;
+    private void spawnEffect(byte firstSlot, byte slotCount, byte animation) {
+	byte freeSlot = firstSlot;
+	while (freeSlot < firstSlot + slotCount && Game.ambientUnits[freeSlot].attackDelay >= 0) {
+	    freeSlot++;
 	}
 
-	if (fsNum < fsPos + fCount) {
-	    if (kind == 0 && variant == 3 && fsPos == 10) {
+	if (freeSlot < firstSlot + slotCount) {
+	    if (kind == 0 && variant == 3 && firstSlot == 10) {
 		// 10000 is an owner value no slot uses, so this effect is never released through a unit.
-		Game.ambientUnits[fsNum].attackDelay = 10000;
-		Game.ambientUnits[fsNum].sprite.setAnimation(fId, 0);
-		Game.ambientUnits[fsNum].setPosition(sprite.x, sprite.y);
+		Game.ambientUnits[freeSlot].attackDelay = 10000;
+		Game.ambientUnits[freeSlot].sprite.setAnimation(animation, 0);
+		Game.ambientUnits[freeSlot].setPosition(sprite.x, sprite.y);
 		return;
 	    }
-	    Game.ambientUnits[fsNum].attackDelay = this.slot;
-	    Game.ambientUnits[fsNum].sprite.setAnimation(fId, 0);
-	    effectSlot = fsNum;
+	    Game.ambientUnits[freeSlot].attackDelay = this.slot;
+	    Game.ambientUnits[freeSlot].sprite.setAnimation(animation, 0);
+	    effectSlot = freeSlot;
 
 	    /* effect position, depending on the current frame */
-	    short lSprite = Sprite.frameSeq[typeIndex][sprite.animation][0];
+	    short frame = Sprite.frameSeq[typeIndex][sprite.animation][0];
 	    /* switch to last part */
-	    int lastPart = Sprite.partIndex[typeIndex][lSprite].length - 1;
-	    int baseLossX = -(Sprite.frameOffsetX[typeIndex][0] & 0xff) + Sprite.widthTable[typeIndex][0];
-	    int baseLossY = -(Sprite.originY[typeIndex][0] & 0xff) + Sprite.heightTable[typeIndex][0];
+	    int lastPart = Sprite.partIndex[typeIndex][frame].length - 1;
+	    int rightOffset = -(Sprite.frameOffsetX[typeIndex][0] & 0xff) + Sprite.widthTable[typeIndex][0];
+	    int bottomOffset = -(Sprite.originY[typeIndex][0] & 0xff) + Sprite.heightTable[typeIndex][0];
 	    int newx, newy;
 	    if (kind == 0 && variant == 3) {
 		newx = sprite.x;
 		newy = sprite.y;
 	    } else {
-		newx = sprite.x + baseLossX
-		    - ((Sprite.partX[typeIndex][Sprite.partIndex[typeIndex][lSprite][lastPart]] & 0xff) >> 1);
-		newy = sprite.y + baseLossY
-		    - ((Sprite.partY[typeIndex][Sprite.partIndex[typeIndex][lSprite][lastPart]] & 0xff) >> 1);
+		newx = sprite.x + rightOffset
+		    - ((Sprite.partX[typeIndex][Sprite.partIndex[typeIndex][frame][lastPart]] & 0xff) >> 1);
+		newy = sprite.y + bottomOffset
+		    - ((Sprite.partY[typeIndex][Sprite.partIndex[typeIndex][frame][lastPart]] & 0xff) >> 1);
 	    }
 	    /* apply a little deviance to seem more random */
-	    if (kind == 0 && variant != 3 && fsPos != 26) {
+	    if (kind == 0 && variant != 3 && firstSlot != 26) {
 		byte deviance = (byte) (Math.abs(Game.random.nextInt()) % 15);
 		if ((Math.abs(Game.random.nextInt()) % 2) == 0) {
 		    deviance = (byte) (-deviance);
@@ -1450,9 +1450,9 @@ public final class Unit {
 		}
 		newy = newy + deviance;
 	    }
-	    Game.ambientUnits[fsNum].setPosition(newx, newy);
+	    Game.ambientUnits[freeSlot].setPosition(newx, newy);
 
-	    if (fsPos == 10) {
+	    if (firstSlot == 10) {
 		Game.queueSound(5, false);
 	    }
 	}
@@ -1610,9 +1610,9 @@ public final class Unit {
      * as arrived: kind 2 units go to state 4 (wait at waypoint) and all others to state 0.
      */
     private void stepToward(byte amount) {
-	int localY = Math.abs(sprite.y - targetY);
-	int localX = Math.abs(sprite.x - targetX);
-	if (localY < amount && localX < amount) {
+	int distY = Math.abs(sprite.y - targetY);
+	int distX = Math.abs(sprite.x - targetX);
+	if (distY < amount && distX < amount) {
 	    if (kind == 2) {
 		setState((byte) 4);
 	    } else {
@@ -1620,8 +1620,7 @@ public final class Unit {
 	    }
 	    return;
 	}
-	// localY is reused from here on as the remaining step budget, not as a distance.
-	localY = amount;
+	int steps = amount;
 	if (direction != savedDirection) {
 	    direction = savedDirection;
 	    setState((byte) 1);
@@ -1629,24 +1628,24 @@ public final class Unit {
 	/* Bresenham step along the major axis */
 	if (deltaX > deltaY) {
 	    // Stops exactly on the target's major coordinate, so a move never overshoots on that axis.
-	    while (sprite.x != targetX && localY > 0) {
+	    while (sprite.x != targetX && steps > 0) {
 		if (errorTerm >= 0) {
 		    sprite.y += stepY;
 		    errorTerm -= deltaX;
 		}
 		sprite.x += stepX;
 		errorTerm += deltaY;
-		localY--;
+		steps--;
 	    }
 	} else {
-	    while (sprite.y != targetY && localY > 0) {
+	    while (sprite.y != targetY && steps > 0) {
 		if (errorTerm >= 0) {
 		    sprite.x += stepX;
 		    errorTerm -= deltaY;
 		}
 		sprite.y += stepY;
 		errorTerm += deltaX;
-		localY--;
+		steps--;
 	    }
 	}
     }
@@ -1671,31 +1670,31 @@ public final class Unit {
 	}
     }
 
-    private static void drawLink(Graphics g, int slot, int trgt) {
-	if ((trgt >= 0 && Battle.objects[trgt] == null) || Battle.objects[slot] == null) {
+    private static void drawLink(Graphics g, int slot, int target) {
+	if ((target >= 0 && Battle.objects[target] == null) || Battle.objects[slot] == null) {
 	    return;
 	}
 
-	// shift3 is 1..3 and shift4 is 1..9. The start jumps part way toward the target and only a
+	// startShift is 1..3 and lengthShift is 1..9. The start jumps part way toward the target and only a
 	// random fraction of the line is drawn, which makes the link flicker.
-	int shift3 = 3 - (Math.abs(Game.random.nextInt()) % 3), shift4 = (Math.abs(Game.random.nextInt()) % 9) + 1;
+	int startShift = 3 - (Math.abs(Game.random.nextInt()) % 3), lengthShift = (Math.abs(Game.random.nextInt()) % 9) + 1;
 	int oldColor = g.getColor();
 	g.setColor(0xfdcf51);
-	int typeIndexStart = Battle.objects[slot].typeIndex;
-	byte attackCollision = 0;
+	int sourceType = Battle.objects[slot].typeIndex;
+	byte targetFrame = 0;
 	// unit link effect: get target coordinates
 	int tx, ty;
-	if (trgt >= 0) {
+	if (target >= 0) {
 	    // draw link to matching target
-	    int typeIndexEnemy = Battle.objects[trgt].typeIndex;
-	    tx = Battle.objects[trgt].sprite.x
+	    int targetType = Battle.objects[target].typeIndex;
+	    tx = Battle.objects[target].sprite.x
 		- Game.scrollX
-		+ (-(Sprite.frameOffsetX[typeIndexEnemy][attackCollision] & 0xff))
-		+ (Sprite.widthTable[typeIndexEnemy][attackCollision] >> 1);
-	    ty = Battle.objects[trgt].sprite.y
+		+ (-(Sprite.frameOffsetX[targetType][targetFrame] & 0xff))
+		+ (Sprite.widthTable[targetType][targetFrame] >> 1);
+	    ty = Battle.objects[target].sprite.y
 		- Game.scrollY
-		+ (-(Sprite.originY[typeIndexEnemy][attackCollision] & 0xff))
-		+ (Sprite.heightTable[typeIndexEnemy][attackCollision] >> 1);
+		+ (-(Sprite.originY[targetType][targetFrame] & 0xff))
+		+ (Sprite.heightTable[targetType][targetFrame] >> 1);
 	} else {
 	    // draw link to player
 	    tx = Game.cursor.sprite.x - Game.scrollX;
@@ -1703,20 +1702,20 @@ public final class Unit {
 	}
 
 	// unit link effect: start coordinates
-	short lSprite = Sprite.frameSeq[typeIndexStart][Battle.objects[slot].sprite.animation][1];
-	int woundedX = (Sprite.partX[typeIndexStart][Sprite.partIndex[typeIndexStart][lSprite][0]] & 0xff) >> 1;
-	int woundedY = (Sprite.partY[typeIndexStart][Sprite.partIndex[typeIndexStart][lSprite][0]] & 0xff) >> 1;
-	int sx = Battle.objects[slot].sprite.x - Game.scrollX + (-(Sprite.frameOffsetX[typeIndexStart][lSprite] & 0xff))
-	    + (Sprite.partOffsetX[typeIndexStart][lSprite][0] & 0xff)
-	    + woundedX;
-	int sy = Battle.objects[slot].sprite.y - Game.scrollY + (-(Sprite.originY[typeIndexStart][lSprite] & 0xff))
-	    + (Sprite.partOffsetY[typeIndexStart][lSprite][0] & 0xff)
-	    + woundedY;
-	sx = sx + ((tx - sx) >> shift3);
-	sy = sy + ((ty - sy) >> shift3);
+	short frame = Sprite.frameSeq[sourceType][Battle.objects[slot].sprite.animation][1];
+	int halfWidth = (Sprite.partX[sourceType][Sprite.partIndex[sourceType][frame][0]] & 0xff) >> 1;
+	int halfHeight = (Sprite.partY[sourceType][Sprite.partIndex[sourceType][frame][0]] & 0xff) >> 1;
+	int sx = Battle.objects[slot].sprite.x - Game.scrollX + (-(Sprite.frameOffsetX[sourceType][frame] & 0xff))
+	    + (Sprite.partOffsetX[sourceType][frame][0] & 0xff)
+	    + halfWidth;
+	int sy = Battle.objects[slot].sprite.y - Game.scrollY + (-(Sprite.originY[sourceType][frame] & 0xff))
+	    + (Sprite.partOffsetY[sourceType][frame][0] & 0xff)
+	    + halfHeight;
+	sx = sx + ((tx - sx) >> startShift);
+	sy = sy + ((ty - sy) >> startShift);
 	g.drawLine(sx, sy,
-		   sx + ((tx - sx) >> shift4), // only a random part of the line is drawn
-		   sy + ((ty - sy) >> shift4));
+		   sx + ((tx - sx) >> lengthShift), // only a random part of the line is drawn
+		   sy + ((ty - sy) >> lengthShift));
 	g.setColor(oldColor);
     }
 
@@ -1724,17 +1723,17 @@ public final class Unit {
 	int sx = sprite.x - Game.scrollX - 8;
 	int sy;
 
-	int lSprite = Sprite.frameSeq[typeIndex][sprite.animation][0];
+	int frame = Sprite.frameSeq[typeIndex][sprite.animation][0];
 
 	/* height of the bar above the unit */
-	int deltaY = 40;
+	int barOffset = 40;
 	if (kind == 1) {
 	    /* switch to last part */
-	    int lastPart = Sprite.partIndex[typeIndex][lSprite].length - 1;
-	    deltaY = Sprite.partY[typeIndex][Sprite.partIndex[typeIndex][lSprite][lastPart]] & 0xff;
+	    int lastPart = Sprite.partIndex[typeIndex][frame].length - 1;
+	    barOffset = Sprite.partY[typeIndex][Sprite.partIndex[typeIndex][frame][lastPart]] & 0xff;
 	}
 	sy = sprite.y - Game.scrollY - (Sprite.originY[typeIndex][0] & 0xff)
-	    + Sprite.heightTable[typeIndex][0] - deltaY - 5;
+	    + Sprite.heightTable[typeIndex][0] - barOffset - 5;
 
 	/* bar outline */
 	g.setColor(0x201000);
@@ -1782,41 +1781,41 @@ public final class Unit {
 	g.fillRect(sx + 1, sy + 1, (32 - chargeTimer) >> 1, 1);
     }
 
-    private static int colorForValue(short val) {
-	int c = 0x40b010;
-	int limit1 = 10;
-	int limit2 = 20;
+    private static int colorForValue(short count) {
+	int color = 0x40b010;
+	int redLimit = 10;
+	int yellowLimit = 20;
 	// Slot 2's counters run low, so its warning thresholds are 1 and 2 instead of 10 and 20.
 	if (Game.selectedIndex == 2) {
-	    limit1 = 1;
-	    limit2 = 2;
+	    redLimit = 1;
+	    yellowLimit = 2;
 	}
-	if (val <= limit1) {
-	    c = 0xa0100a;
-	} else if (val <= limit2) {
+	if (count <= redLimit) {
+	    color = 0xa0100a;
+	} else if (count <= yellowLimit) {
 	    /* warning */
-	    c = 0xf0f000;
+	    color = 0xf0f000;
 	}
-	return c;
+	return color;
     }
 
     public static void drawSlotPanel(Graphics g, byte slot) {
-	int startx, endx;
-	String countl = "";
-	int countx = 0;
+	int left, width;
+	String countText = "";
+	int countX = 0;
 
 	if (Battle.objects[slot] == null || Battle.objects[slot].health <= 0) {
 	    /* missing or dead units get no panel */
 	} else {
 	    g.setColor(0x201000);
-	    startx = slotLeftX[slot];
+	    left = slotLeftX[slot];
 	    if (slot == 2) {
 		// The last panel runs to x 238. The others end 2 px before the next panel.
-		endx = 238 - slotLeftX[slot];
+		width = 238 - slotLeftX[slot];
 	    } else {
-		endx = slotLeftX[slot + 1] - 2 - startx;
+		width = slotLeftX[slot + 1] - 2 - left;
 	    }
-	    g.fillRect(startx + 1, 280, endx, 25);
+	    g.fillRect(left + 1, 280, width, 25);
 	    if (slot == Game.selectedIndex) {
 		switch (Game.cursor.sprite.animation) {
 		case 2:
@@ -1830,8 +1829,8 @@ public final class Unit {
 		case 7:
 		    g.setColor(Unit.colorForValue(Unit.bounty));
 		    g.fillRect(194 - 5, 280, 10, 25);
-		    countl = Unit.bounty + "";
-		    countx = 194 + 2;
+		    countText = Unit.bounty + "";
+		    countX = 194 + 2;
 		    break;
 		default:
 		    if (slot == Game.selectedIndex) {
@@ -1844,8 +1843,8 @@ public final class Unit {
 				g.setColor(0x40b010);
 				g.fillRect(slotMarkerX[Game.selectedIndex], 280, 5, 25);
 			    }
-			    countl = Unit.primaryAmmo + "";
-			    countx = 32;
+			    countText = Unit.primaryAmmo + "";
+			    countX = 32;
 			    break;
 			case 1:
 			    if (Unit.secondaryAmmo > 0) {
@@ -1855,15 +1854,15 @@ public final class Unit {
 				g.setColor(0x40b010);
 				g.fillRect(slotMarkerX[Game.selectedIndex], 280, 5, 25);
 			    }
-			    countl = Unit.secondaryAmmo + "";
-			    countx = 110;
+			    countText = Unit.secondaryAmmo + "";
+			    countX = 110;
 			    break;
 			case 2:
 			    if (Unit.grenadeCount > 0) {
 				g.setColor(Unit.colorForValue(Unit.grenadeCount));
 				g.fillRect(172, 280, 7, 25);
-				countl = Unit.grenadeCount + "";
-				countx = 177;
+				countText = Unit.grenadeCount + "";
+				countX = 177;
 			    } else {
 				g.setColor(0x40b010);
 				g.fillRect(slotMarkerX[Game.selectedIndex], 280, 5, 25);
@@ -1880,7 +1879,7 @@ public final class Unit {
 	    Game.portrait.sprite.setAnimation(slot, 0);
 	    Game.portrait.setPosition(Game.scrollX + slotLeftX[slot] + 1, Game.scrollY + 320 - 42 + 1);
 	    Game.portrait.sprite.draw(g, 0);
-	    Game.drawText(g, countl, countx, 304, (byte) 25, 40, 0);
+	    Game.drawText(g, countText, countX, 304, (byte) 25, 40, 0);
 	}
 	drawSlotFrames(g);
     }
@@ -1893,25 +1892,25 @@ public final class Unit {
 	if (Battle.objects[slot] == null) {
 	    drawSlotPortrait(g, slot);
 	} else {
-	    int curW = Battle.objects[slot].health;
-	    int maxW = Battle.objects[slot].maxHealth;
+	    int hp = Battle.objects[slot].health;
+	    int maxHp = Battle.objects[slot].maxHealth;
 	    if (Battle.objects[slot].stunTimer > 0) {
 		/* flash to signal a hit */
 		g.setColor(0xa0100a);
 	    } else {
-		if (curW > maxW >> 1) {
+		if (hp > maxHp >> 1) {
 		    g.setColor(0x40b010);
 		} else {
-		    if (curW > maxW >> 2) {
+		    if (hp > maxHp >> 2) {
 			g.setColor(0xf0f000);
 		    } else {
 			g.setColor(0xa0100a);
 		    }
 		}
 	    }
-	    if (curW > 0) {
+	    if (hp > 0) {
 		// The bar is scaled to 52 px. maxHealth must not be 0 here.
-		g.fillRect(slotBarStartX[slot], 310, (curW * w) / maxW, 6);
+		g.fillRect(slotBarStartX[slot], 310, (hp * w) / maxHp, 6);
 	    } else {
 		drawSlotPortrait(g, slot);
 	    }
@@ -2055,10 +2054,10 @@ public final class Unit {
 	if (this.sprite.removed) {
 	    return false;
 	}
-	int pscreenx = Game.cursor.sprite.x;
-	int pscreeny = Game.cursor.sprite.y;
+	int pointerX = Game.cursor.sprite.x;
+	int pointerY = Game.cursor.sprite.y;
 
-	// Fall-through is intended: kind 0 uses the range test of kind 2, and kind 4 variant 1 uses
+	// Fall-through is intended: kind 0 uses the halfWidth test of kind 2, and kind 4 variant 1 uses
 	// the box test of kinds 1, 3 and 5.
 	switch (this.kind) {
 	case 0:
@@ -2066,18 +2065,18 @@ public final class Unit {
 		return false;
 	    }
 	case 2:
-	    short range;
+	    short halfWidth;
 	    if (kind == 2) {
-		range = attackRangeByType[variant];
+		halfWidth = attackRangeByType[variant];
 	    } else {
-		range = defaultRange;
+		halfWidth = defaultRange;
 	    }
 	    int locx = this.sprite.x;
 	    int locy = this.sprite.y
 		- (Sprite.originY[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]] & 0xff);
-	    if (pscreenx >= locx - range && pscreenx <= locx + range
-		&& pscreeny >= locy
-		&& pscreeny <= locy + Sprite.heightTable[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]]) {
+	    if (pointerX >= locx - halfWidth && pointerX <= locx + halfWidth
+		&& pointerY >= locy
+		&& pointerY <= locy + Sprite.heightTable[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]]) {
 		return true;
 	    } else {
 		return false;
@@ -2093,10 +2092,10 @@ public final class Unit {
 		- (Sprite.frameOffsetX[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]] & 0xff);
 	    locy = this.sprite.y
 		- (Sprite.originY[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]] & 0xff);
-	    if (pscreenx >= locx
-		&& pscreenx <= locx + Sprite.widthTable[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]]
-		&& pscreeny >= locy
-		&& pscreeny <= locy + Sprite.heightTable[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]]) {
+	    if (pointerX >= locx
+		&& pointerX <= locx + Sprite.widthTable[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]]
+		&& pointerY >= locy
+		&& pointerY <= locy + Sprite.heightTable[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]]) {
 		return true;
 	    } else {
 		return false;
@@ -2106,15 +2105,15 @@ public final class Unit {
 	}
     }
 
-    public final boolean isPlayerInRange(int range, short limit) {
+    public final boolean isPlayerInRange(int rangeSq, short pose) {
 	int x = Battle.objects[Game.selectedIndex].getCenter(true) - this.getCenter(true);
 	int y = Battle.objects[Game.selectedIndex].getCenter(false) - this.getCenter(false);
 	int distance = x * x + y * y;
-	if (distance > range) {
+	if (distance > rangeSq) {
 	    return false;
 	}
-	// Slot 2 with limit 5 rejects targets closer than 24 px.
-	if (Game.selectedIndex == 2 && limit == 5) {
+	// Slot 2 with pose 5 rejects targets closer than 24 px.
+	if (Game.selectedIndex == 2 && pose == 5) {
 	    // too close for this action
 	    if (distance < 24 * 24) {
 		return false;
