@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Unit {
 
-    public short attackRangeByType[] = { 10, 10, 10, 4, 0 };
-    public short defaultRange = 10;
+    public short pointerHalfWidthByVariant[] = { 10, 10, 10, 4, 0 };
+    public short defaultPointerHalfWidth = 10;
 
     public short waypointCount = 0, waypointIndex = 0; // pre-computed patrol points
     public short[] waypointX, waypointY;
@@ -23,7 +23,7 @@ public final class Unit {
     public byte state = 0;
     public short timer = 0;
     public byte direction = 0;
-    public boolean aggressive = false;
+    public boolean moving = false;
     public int bestTarget = 0;
     public int[][] targetInfo = null;
     /* row size and column indices of targetInfo */
@@ -76,7 +76,7 @@ public final class Unit {
     public static byte chargeTimer = -1;
     public static byte reloadTimer = -1;
     public static int playerDistSq = 0; // squared distance to the last target in range
-    public static final short[] damageByType = { 8, 30, 12 };
+    public static final short[] damageByVariant = { 8, 30, 12 };
     public static int lastBarColor;
     public static final short[] slotMarkerX = { 66, 148, 229 };
     public static final short[] slotLeftX = { 0, 78, 160 }; // left bound of each slot panel
@@ -327,16 +327,16 @@ public final class Unit {
 	if (kind == 0) {
 	    if (variant == 3) {
 		if (!Battle.objects[Game.selectedIndex].sprite.frozen) {
-		    drawLink(g, Game.selectedIndex, -1);
+		    drawShot(g, Game.selectedIndex, -1);
 		}
 		drawSpinner(g);
 	    } else if ((variant == 1 && frostAura) || (variant == 0 && fireAura)) {
-		drawLink(g, slot, -1);
+		drawShot(g, slot, -1);
 	    } else if (variant == 2 && chargeTimer > 0 && chargeTimer < 32) {
-		drawFocusBar(g);
+		drawClimbBar(g);
 	    }
 	} else if (kind == 2 && state == 2 && variant != 1) {
-	    drawLink(g, slot, Battle.objects[slot].bestTarget);
+	    drawShot(g, slot, Battle.objects[slot].bestTarget);
 	}
 	if (showHealth && inView) {
 	    drawHealthBar(g);
@@ -476,9 +476,9 @@ public final class Unit {
 	    }
 	    if (this.state != state) {
 		if (state == 1) {
-		    aggressive = true;
+		    moving = true;
 		} else {
-		    aggressive = false;
+		    moving = false;
 		}
 	    } else {
 		frame = sprite.step;
@@ -552,7 +552,7 @@ public final class Unit {
 		if (state == 3) {
 		    timer = (short) (baseFrame == 64 ? 25 : 15);
 		}
-		aggressive = false;
+		moving = false;
 	    } else if (state == 2) {
 		if (baseFrame == 64) {
 		    direction += 8;
@@ -560,16 +560,16 @@ public final class Unit {
 		    direction += 16;
 		}
 		timer = 1;
-		aggressive = false;
+		moving = false;
 	    } else if (state == 4) {
 		sprite.frozen = true;
 		timer = 100;
-		aggressive = false;
+		moving = false;
 	    } else if (state == 1) {
 		direction += 8;
 		sprite.visible = true;
 		timer = 1;
-		aggressive = true;
+		moving = true;
 	    } else if (state == 7 || state == 8) {
 		stunTimer = attackDelay;
 		direction += 32;
@@ -598,7 +598,7 @@ public final class Unit {
      * only when the animation ends. The timer counts down once per call, and a negative value ends
      * a phase.
      */
-    private void updateMovement() {
+    private void updateStationary() {
 	timer -= 1;
 	// out of view: fall back to idle
 	if (!inView || Battle.objects[Game.selectedIndex] == null) {
@@ -668,7 +668,7 @@ public final class Unit {
 	}
     }
 
-    private void updatePatrol() {
+    private void updateSquadMember() {
 	int shift = 0;
 
 	switch (variant) {
@@ -730,7 +730,7 @@ public final class Unit {
 
     /**
      * Drives kind 2 units. Variant 3 acts only as a proximity trigger. For the others, the best
-     * target is refreshed each frame, and only between units where one side is aggressive.
+     * target is refreshed each frame, and only between units where one side is moving.
      */
     private void updateAI() {
 	int roll;
@@ -740,7 +740,7 @@ public final class Unit {
 		if (Battle.objects[i] != null) {
 		    if (Math.abs(sprite.x - Battle.objects[i].sprite.x) < 21
 			&& Math.abs(sprite.y - Battle.objects[i].sprite.y) < 21) {
-			assignTrap(slot, (byte) 0);
+			triggerBlast(slot, (byte) 0);
 		    }
 		}
 	    }
@@ -755,7 +755,7 @@ public final class Unit {
 		if (Battle.objects[bestTarget] == null) {
 		    bestTarget = i;
 		}
-		if (aggressive || Battle.objects[i].aggressive) {
+		if (moving || Battle.objects[i].moving) {
 		    evaluateTarget(i);
 		}
 	    }
@@ -787,7 +787,7 @@ public final class Unit {
 		    direction++;
 		    direction = (byte) (direction & 7);
 		    setState((byte) 0);
-		    aggressive = true;
+		    moving = true;
 		}
 	    }
 	    timer = 5;
@@ -811,7 +811,7 @@ public final class Unit {
 		if (Battle.objects[bestTarget] != null) {
 		    if (variant == 1) {
 			// With one unit the hit spawns an effect. Otherwise units within 60 px of the target
-			// take splash damage. hitByUnit keeps the trap check in update from hitting them a
+			// take splash damage. hitByUnit keeps the blast check in update from hitting them a
 			// second time in the same blast.
 			if (Game.squadSize == 1) {
 			    Battle.objects[bestTarget].spawnEffect((byte) 10, (byte) 8, (byte) 0);
@@ -826,16 +826,16 @@ public final class Unit {
 					- Battle.objects[i].sprite.y;
 				    if (x * x + y * y < 60 * 60) {
 					Unit.hitByUnit[i] = true;
-					Battle.objects[i].health -= damageByType[variant];
+					Battle.objects[i].health -= damageByVariant[variant];
 					Game.dirtyFlags[i] = true;
 					Battle.objects[i].stunTimer = (short) stunDuration;
 				    }
 				}
 			    }
-			    assignTrap(Battle.objects[slot].bestTarget, (byte) 0);
+			    triggerBlast(Battle.objects[slot].bestTarget, (byte) 0);
 			}
 		    }
-		    Battle.objects[bestTarget].health -= damageByType[variant];
+		    Battle.objects[bestTarget].health -= damageByVariant[variant];
 		    Game.dirtyFlags[bestTarget] = true;
 		    Game.redrawHud = true;
 		    Battle.objects[bestTarget].stunTimer = (short) stunDuration;
@@ -934,7 +934,7 @@ public final class Unit {
 	}
     }
 
-    private static boolean isNearAlarm(int slot) {
+    private static boolean isInGrenadeBlast(int slot) {
 	int x = Unit.alarmX - Battle.objects[slot].getCenter(true);
 	int y = Unit.alarmY - Battle.objects[slot].getCenter(false);
 	if (x * x + y * y > 100 * 100) {
@@ -943,7 +943,7 @@ public final class Unit {
 	return true;
     }
 
-    private static boolean isTrapNear(int unitSlot, int blast) {
+    private static boolean isInBlast(int unitSlot, int blast) {
 	int x = Unit.trapX[blast] - Battle.objects[unitSlot].getCenter(true);
 	int y = Unit.trapY[blast] - Battle.objects[unitSlot].getCenter(false);
 	if (x * x + y * y > 60 * 60) {
@@ -1087,12 +1087,12 @@ public final class Unit {
 			}
 		    }
 		}
-		updatePatrol();
+		updateSquadMember();
 		for (int i = 0; i < 9; i++) {
 		    if (Unit.trapState[i] == 1) {
 			if (Math.abs(Unit.trapX[i] - sprite.x) < 60
 			    && Math.abs(Unit.trapY[i] - sprite.y) < 60) {
-			    if (isTrapNear(slot, i)) {
+			    if (isInBlast(slot, i)) {
 				if (Unit.hitByUnit[slot]) {
 				    Unit.hitByUnit[slot] = false;
 				} else {
@@ -1107,7 +1107,7 @@ public final class Unit {
 		if (Unit.alertLevel == 1) {
 		    if (Math.abs(Unit.alarmX - sprite.x) < 100
 			&& Math.abs(Unit.alarmY - sprite.y) < 100) {
-			if (isNearAlarm(slot)) {
+			if (isInGrenadeBlast(slot)) {
 			    health -= 128;
 			    Game.dirtyFlags[variant] = true;
 			    stunTimer = (short) stunDuration;
@@ -1148,7 +1148,7 @@ public final class Unit {
 		    die(false);
 		}
 		if (variant != 2) {
-		    updateMovement();
+		    updateStationary();
 		}
 		updateLinkedEffect();
 
@@ -1160,7 +1160,7 @@ public final class Unit {
 		    if (Unit.trapState[i] == 1) {
 			if (Math.abs(Unit.trapX[i] - sprite.x) < 60
 			    && Math.abs(Unit.trapY[i] - sprite.y) < 60) {
-			    if (isTrapNear(slot, i)) {
+			    if (isInBlast(slot, i)) {
 				health -= 200;
 			    }
 			}
@@ -1170,7 +1170,7 @@ public final class Unit {
 		if (Unit.alertLevel == 1) {
 		    if (Math.abs(Unit.alarmX - sprite.x) < 100
 			&& Math.abs(Unit.alarmY - sprite.y) < 100) {
-			if (isNearAlarm(slot)) {
+			if (isInGrenadeBlast(slot)) {
 			    die(false);
 			}
 		    }
@@ -1179,7 +1179,7 @@ public final class Unit {
 		    if (Unit.trapState[i] == 1) {
 			if (Math.abs(Unit.trapX[i] - sprite.x) < 60
 			    && Math.abs(Unit.trapY[i] - sprite.y) < 60) {
-			    if (isTrapNear(slot, i)) {
+			    if (isInBlast(slot, i)) {
 				die(false);
 			    }
 			}
@@ -1191,9 +1191,9 @@ public final class Unit {
 	    if (Unit.alertLevel == 1) {
 		if (Math.abs(Unit.alarmX - sprite.x) < 100
 		    && Math.abs(Unit.alarmY - sprite.y) < 100) {
-		    if (isNearAlarm(slot)) {
+		    if (isInGrenadeBlast(slot)) {
 			if (variant == 3) {
-			    assignTrap(slot, (byte) 2);
+			    triggerBlast(slot, (byte) 2);
 			} else {
 			    health -= 128;
 			}
@@ -1204,9 +1204,9 @@ public final class Unit {
 		if (Unit.trapState[i] == 1) {
 		    if (Math.abs(Unit.trapX[i] - sprite.x) < 60
 			&& Math.abs(Unit.trapY[i] - sprite.y) < 60) {
-			if (isTrapNear(slot, i)) {
+			if (isInBlast(slot, i)) {
 			    if (variant == 3) {
-				assignTrap(slot, (byte) 2);
+				triggerBlast(slot, (byte) 2);
 			    } else {
 				health -= 200;
 			    }
@@ -1270,10 +1270,10 @@ public final class Unit {
 		if (Unit.alertLevel == 1
 		    && Math.abs(Unit.alarmX - sprite.x) < 100
 		    && Math.abs(Unit.alarmY - sprite.y) < 100
-		    && isNearAlarm(slot)) {
-		    assignTrap(slot, (byte) 2);
+		    && isInGrenadeBlast(slot)) {
+		    triggerBlast(slot, (byte) 2);
 		} else {
-		    checkTraps();
+		    checkBlasts();
 		}
 	    }
 	    if (variant == 3) {
@@ -1295,7 +1295,7 @@ public final class Unit {
 		}
 		if (Unit.alertLevel == 1 && Math.abs(Unit.alarmX - sprite.x) < 100
 		    && Math.abs(Unit.alarmY - sprite.y) < 100) {
-		    if (isNearAlarm(slot)) {
+		    if (isInGrenadeBlast(slot)) {
 			state = 1;
 			Game.missionState = 4;
 			Game.endTimer = 2;
@@ -1312,15 +1312,15 @@ public final class Unit {
 		if (Unit.alertLevel == 1) {
 		    if (Math.abs(Unit.alarmX - sprite.x) < 100
 			&& Math.abs(Unit.alarmY - sprite.y) < 100) {
-			if (isNearAlarm(slot)) {
-			    assignTrap(slot, (byte) 2);
+			if (isInGrenadeBlast(slot)) {
+			    triggerBlast(slot, (byte) 2);
 			}
 		    }
 		}
-		checkTraps();
+		checkBlasts();
 		if (Unit.fireAura || Unit.frostAura || Unit.poisoned) {
 		    if (Game.cursor.targetSlot == slot) {
-			assignTrap(slot, (byte) 0);
+			triggerBlast(slot, (byte) 0);
 		    }
 		}
 	    }
@@ -1341,15 +1341,15 @@ public final class Unit {
 	sprite.update();
     }
 
-    private void checkTraps() {
+    private void checkBlasts() {
 	for (int i = 0; i < 9; i++) {
 	    if (Unit.trapState[i] == 1) {
 		if (Math.abs(Unit.trapX[i] - sprite.x) < 60 && Math.abs(Unit.trapY[i] - sprite.y) < 60) {
 		    if (kind == 3 && (variant == 7 || variant == 6) && sprite.animation == 3) {
 			return;
 		    }
-		    if (isTrapNear(slot, i)) {
-			assignTrap(slot, (byte) 2);
+		    if (isInBlast(slot, i)) {
+			triggerBlast(slot, (byte) 2);
 		    }
 		}
 	    }
@@ -1361,7 +1361,7 @@ public final class Unit {
      * state 2 at the unit's position, and only that one slot is used. delayCut shortens the linked
      * effect's delay.
      */
-    private static void assignTrap(int slot, byte delayCut) {
+    private static void triggerBlast(int slot, byte delayCut) {
 	if (Battle.objects[slot].kind == 3) {
 	    Battle.objects[slot].die(false);
 	    Battle.objects[slot].sprite.visible = false;
@@ -1375,7 +1375,7 @@ public final class Unit {
 	}
 	for (int i = 0; i < 9; i++) {
 	    if (Unit.trapState[i] == 0) {
-		/* trap is loaded (to be activated) */
+		/* blast is loaded (to be activated) */
 		Unit.trapState[i] = 2;
 		Unit.trapX[i] = (short) Battle.objects[slot].sprite.x;
 		Unit.trapY[i] = (short) Battle.objects[slot].sprite.y;
@@ -1670,22 +1670,22 @@ public final class Unit {
 	}
     }
 
-    private static void drawLink(Graphics g, int slot, int target) {
+    private static void drawShot(Graphics g, int slot, int target) {
 	if ((target >= 0 && Battle.objects[target] == null) || Battle.objects[slot] == null) {
 	    return;
 	}
 
 	// startShift is 1..3 and lengthShift is 1..9. The start jumps part way toward the target and only a
-	// random fraction of the line is drawn, which makes the link flicker.
+	// random fraction of the line is drawn, which makes the shot flicker.
 	int startShift = 3 - (Math.abs(Game.random.nextInt()) % 3), lengthShift = (Math.abs(Game.random.nextInt()) % 9) + 1;
 	int oldColor = g.getColor();
 	g.setColor(0xfdcf51);
 	int sourceType = Battle.objects[slot].typeIndex;
 	byte targetFrame = 0;
-	// unit link effect: get target coordinates
+	// unit shot effect: get target coordinates
 	int tx, ty;
 	if (target >= 0) {
-	    // draw link to matching target
+	    // draw shot to matching target
 	    int targetType = Battle.objects[target].typeIndex;
 	    tx = Battle.objects[target].sprite.x
 		- Game.scrollX
@@ -1696,12 +1696,12 @@ public final class Unit {
 		+ (-(Sprite.originY[targetType][targetFrame] & 0xff))
 		+ (Sprite.heightTable[targetType][targetFrame] >> 1);
 	} else {
-	    // draw link to player
+	    // draw shot to player
 	    tx = Game.cursor.sprite.x - Game.scrollX;
 	    ty = Game.cursor.sprite.y - Game.scrollY;
 	}
 
-	// unit link effect: start coordinates
+	// unit shot effect: start coordinates
 	short frame = Sprite.frameSeq[sourceType][Battle.objects[slot].sprite.animation][1];
 	int halfWidth = (Sprite.partX[sourceType][Sprite.partIndex[sourceType][frame][0]] & 0xff) >> 1;
 	int halfHeight = (Sprite.partY[sourceType][Sprite.partIndex[sourceType][frame][0]] & 0xff) >> 1;
@@ -1761,7 +1761,7 @@ public final class Unit {
 	}
     }
 
-    private static void drawFocusBar(Graphics g) {
+    private static void drawClimbBar(Graphics g) {
 	if (Battle.objects[Unit.focusedSlot] == null) {
 	    return;
 	}
@@ -2067,9 +2067,9 @@ public final class Unit {
 	case 2:
 	    short halfWidth;
 	    if (kind == 2) {
-		halfWidth = attackRangeByType[variant];
+		halfWidth = pointerHalfWidthByVariant[variant];
 	    } else {
-		halfWidth = defaultRange;
+		halfWidth = defaultPointerHalfWidth;
 	    }
 	    int locx = this.sprite.x;
 	    int locy = this.sprite.y
