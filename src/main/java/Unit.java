@@ -192,7 +192,7 @@ public final class Unit {
 	/* animation set */
 	flags = (byte) Game.readUnsignedByte(data, pos++);
 	/* movement */
-	waypointCount = (short) (byte) Game.readUnsignedByte(data, pos++);
+	waypointCount = (byte) Game.readUnsignedByte(data, pos++);
 	if (waypointCount > 0) {
 	    /* pre-set route */
 	    waypointX = new short[waypointCount];
@@ -634,7 +634,7 @@ public final class Unit {
 		    Battle.objects[Game.selectedIndex].health -= 25;
 		}
 		Game.redrawHud = true;
-		Battle.objects[Game.selectedIndex].stunTimer = (short) stunDuration;
+		Battle.objects[Game.selectedIndex].stunTimer = stunDuration;
 		setState((byte) 9);
 		return;
 	    }
@@ -828,7 +828,7 @@ public final class Unit {
 					Unit.hitByUnit[i] = true;
 					Battle.objects[i].health -= damageByVariant[variant];
 					Game.dirtyFlags[i] = true;
-					Battle.objects[i].stunTimer = (short) stunDuration;
+					Battle.objects[i].stunTimer = stunDuration;
 				    }
 				}
 			    }
@@ -838,7 +838,7 @@ public final class Unit {
 		    Battle.objects[bestTarget].health -= damageByVariant[variant];
 		    Game.dirtyFlags[bestTarget] = true;
 		    Game.redrawHud = true;
-		    Battle.objects[bestTarget].stunTimer = (short) stunDuration;
+		    Battle.objects[bestTarget].stunTimer = stunDuration;
 		}
 		setState((byte) 3);
 		if (variant == 2 && stunTimer < 0) {
@@ -1047,10 +1047,10 @@ public final class Unit {
 				    Game.ambientUnits[k].attackDelay = slot;
 				    if (i == 0) {
 					Game.ambientUnits[k].setPosition(Unit.alarmX - 50, Unit.alarmY - 25);
-					Game.ambientUnits[k].sprite.delay = (short) Sprite.spawnDelays[12][0][0];
+					Game.ambientUnits[k].sprite.delay = Sprite.spawnDelays[12][0][0];
 				    } else if (i == 1) {
 					Game.ambientUnits[k].setPosition(Unit.alarmX - 25, Unit.alarmY + 50);
-					Game.ambientUnits[k].sprite.delay = (short) (Sprite.spawnDelays[12][0][0] >> 1);
+					Game.ambientUnits[k].sprite.delay = Sprite.spawnDelays[12][0][0] >> 1;
 				    } else {
 					Game.ambientUnits[k].setPosition(Unit.alarmX + 25, Unit.alarmY - 25);
 				    }
@@ -1098,7 +1098,7 @@ public final class Unit {
 				} else {
 				    health -= 200;
 				    Game.dirtyFlags[variant] = true;
-				    stunTimer = (short) stunDuration;
+				    stunTimer = stunDuration;
 				}
 			    }
 			}
@@ -1110,7 +1110,7 @@ public final class Unit {
 			if (isInGrenadeBlast(slot)) {
 			    health -= 128;
 			    Game.dirtyFlags[variant] = true;
-			    stunTimer = (short) stunDuration;
+			    stunTimer = stunDuration;
 			}
 		    }
 		}
@@ -1578,7 +1578,7 @@ public final class Unit {
 	    return;
 	}
 	// The halved deltas only feed the direction choice, where the ratio is what counts.
-	direction = directionOf((int) (deltaX >> 1), (int) (deltaY >> 1));
+	direction = directionOf(deltaX >> 1, deltaY >> 1);
 	// stepToward restores this direction, so any facing change made while walking is undone on the
 	// next step.
 	savedDirection = direction;
@@ -1597,9 +1597,9 @@ public final class Unit {
 	deltaY = (deltaY << 1);
 	deltaX = (deltaX << 1);
 	if (deltaX > deltaY) {
-	    errorTerm = (int) (deltaY - (deltaX >> 1));
+	    errorTerm = deltaY - (deltaX >> 1);
 	} else {
-	    errorTerm = (int) (deltaX - (deltaY >> 1));
+	    errorTerm = deltaX - (deltaY >> 1);
 	}
 	// Entering state 1 (walking) picks the walk frame for the new direction.
 	setState((byte) 1);
@@ -2005,13 +2005,13 @@ public final class Unit {
 	    if (dy > 0) {
 		direction = 4;
 	    } else {
-		direction = (byte) 0;
+		direction = 0;
 	    }
 	} else if (dy == 0) {
 	    if (dx > 0) {
-		direction = (byte) 2;
+		direction = 2;
 	    } else {
-		direction = (byte) 6;
+		direction = 6;
 	    }
 	} else {
 	    // slope |dy| / |dx| in 8.8 fixed point
@@ -2019,30 +2019,30 @@ public final class Unit {
 	    slope /= (dx > 0 ? dx : -dx);
 	    if (slope < slopeLow) {
 		if (dx > 0) {
-		    direction = (byte) (2);
+		    direction = 2;
 		} else {
-		    direction = (byte) (6);
+		    direction = 6;
 		}
 	    } else {
 		if (slope < slopeHigh) {
 		    if (dx > 0) {
 			if (dy > 0) {
-			    direction = (byte) (3);
+			    direction = 3;
 			} else {
-			    direction = (byte) (1);
+			    direction = 1;
 			}
 		    } else {
 			if (dy < 0) {
-			    direction = (byte) (7);
+			    direction = 7;
 			} else {
-			    direction = (byte) (5);
+			    direction = 5;
 			}
 		    }
 		} else {
 		    if (dy > 0) {
-			direction = (byte) (4);
+			direction = 4;
 		    } else {
-			direction = (byte) (0);
+			direction = 0;
 		    }
 		}
 	    }
