@@ -804,7 +804,7 @@ public final class Unit {
 	    }
 	    break;
 	case 2:
-	    /* shake screen while attacking */
+	    /* shot sound while attacking */
 	    Game.queueSound(5, false);
 	    if (sprite.isAnimDone()) {
 		/* hurt the indicated target */
@@ -1551,7 +1551,7 @@ public final class Unit {
     }
 
     /**
-     * Battle.isPathClear is expected to fill waypointX/waypointY. Index 0 is read without a length
+     * Battle.setEntityPath is expected to fill waypointX/waypointY. Index 0 is read without a length
      * check.
      */
     public final boolean startPathTo(int targetX, int targetY) {
