@@ -653,15 +653,15 @@ public final class Battle {
 	}
 
 	/**
-	 * With tileLayer set, scrolls the tile layer to (cursorX, cursorY) by reusing the off-screen
+	 * With tileLayer set, scrolls the tile layer to (viewX, viewY) by reusing the off-screen
 	 * buffer; with tileLayer clear it only draws the cell layer through redrawView. The buffer's
 	 * top-left is tile column leftColumn and row topRow, and fineOffsetX and
 	 * fineOffsetY are the 0..14 pixel offsets inside that tile. A move of a full tile or more,
 	 * or an invalid buffer, forces a full redraw.
 	 */
 	public final void render(Graphics g, boolean tileLayer) {
-		int dx = cursorX - mapPositionX;
-		int dy = cursorY - mapPositionY;
+		int dx = viewX - mapPositionX;
+		int dy = viewY - mapPositionY;
 		if(Math.abs(dx) >= 15 || Math.abs(dy) >= 15) {
 			backBufferRendered = false;
 		}
@@ -802,20 +802,20 @@ public final class Battle {
 		g.setClip(0, 0, 240, 278);
 		// Shows the buffer shifted by the fine offsets, clipped to the 240 by 278 view.
 		g.drawImage(backBuffer, -fineOffsetX, -fineOffsetY, Graphics.TOP | Graphics.LEFT);
-		mapPositionX = cursorX;
-		mapPositionY = cursorY;
+		mapPositionX = viewX;
+		mapPositionY = viewY;
 	}
 
 	/**
-	 * With tileLayer set, rebuilds the whole buffer from the cursor: cursorX 100 gives tile column 6
+	 * With tileLayer set, rebuilds the whole buffer from the view position: viewX 100 gives tile column 6
 	 * and fine offset 10. With tileLayer clear, it draws each non-empty cell's image straight to g at
 	 * its position relative to the current view, skipping cells outside it.
 	 */
 	private void redrawView(Graphics g, boolean tileLayer) {
 		g.setClip(0, 0, 240, 278);
 		if(tileLayer) {
-			leftColumn = cursorX / 15;
-			topRow = cursorY / 15;
+			leftColumn = viewX / 15;
+			topRow = viewY / 15;
 			int tileRow = topRow;
 			int drawY = 0;
 			while(tileRow < mapHeight  && drawY < 345 ) {
@@ -830,10 +830,10 @@ public final class Battle {
 				tileRow++;
 				drawY += 15;
 			}
-			mapPositionX = cursorX;
-			mapPositionY = cursorY;
-			fineOffsetX = cursorX % 15;
-			fineOffsetY = cursorY % 15;
+			mapPositionX = viewX;
+			mapPositionY = viewY;
+			fineOffsetX = viewX % 15;
+			fineOffsetY = viewY % 15;
 			g.drawImage(backBuffer, -fineOffsetX, -fineOffsetY, Graphics.TOP | Graphics.LEFT);
 			backBufferRendered = true;
 			return;
@@ -1218,9 +1218,9 @@ public final class Battle {
 	/**
 	 * View position requested for the next render, in map pixels.
 	 */
-	public static int cursorX;
+	public static int viewX;
 
-	public static int cursorY;
+	public static int viewY;
 
 	public static int maxScrollX;
 

@@ -1181,8 +1181,8 @@ public final class Game extends Canvas implements Runnable {
 
       // The camera is settled before drawing, and Battle receives the same scroll target.
       updateCamera();
-      Battle.cursorX = scrollX;
-      Battle.cursorY = scrollY;
+      Battle.viewX = scrollX;
+      Battle.viewY = scrollY;
 
       // Drift units are placed at their current points, and then each point moves one pixel
       // opposite to the selected unit's facing.
