@@ -916,7 +916,7 @@ public final class Battle {
 			// Frame box: the sprite position minus the frame's unsigned offsets, extended by the
 			// frame's size, with inclusive edges.
 			int sprite_x = sprite.x - (Sprite.frameOffsetX[sprite.sheet][sprite_id] & 0xff);
-			int sprite_y = sprite.y - (Sprite.originY[sprite.sheet][sprite_id] & 0xff);
+			int sprite_y = sprite.y - (Sprite.frameOffsetY[sprite.sheet][sprite_id] & 0xff);
 			if(x >= sprite_x && x <= sprite_x + Sprite.widthTable[sprite.sheet][sprite_id] && y >= sprite_y && y <= sprite_y + Sprite.heightTable[sprite.sheet][sprite_id]) {
 				return index;
 			}
@@ -1058,7 +1058,7 @@ public final class Battle {
 			Sprite sprite = objects[index].sprite;
 			short sprite_id = Sprite.frameSeq[sprite.sheet][sprite.animation][sprite.step];
 			int sprite_x = sprite.x - (Sprite.frameOffsetX[sprite.sheet][sprite_id] & 0xff);
-			int sprite_y = sprite.y - (Sprite.originY[sprite.sheet][sprite_id] & 0xff);
+			int sprite_y = sprite.y - (Sprite.frameOffsetY[sprite.sheet][sprite_id] & 0xff);
 			int hit[];
 			// keptOffset is the kept start-minus-hit x offset, 0 before any hit, and follows the same
 			// replacement rule as nearestHit; on a line running right, the hit with the least x

@@ -2468,11 +2468,11 @@ public final class Game extends Canvas implements Runnable {
       // Cursor frame anchor and size from the first frame of its animation. Anchors are stored as
       // bytes and read unsigned.
       short offsetX = (short)(Sprite.frameOffsetX[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]] & 0xff);
-      short offsetY = (short)(Sprite.originY[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]] & 0xff);
+      short offsetY = (short)(Sprite.frameOffsetY[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]] & 0xff);
       short width = Sprite.widthTable[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]];
       short height = Sprite.heightTable[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]];
       short unitLeft = (short)(Battle.objects[selectedIndex].sprite.x - (Sprite.frameOffsetX[Battle.objects[selectedIndex].typeIndex][Sprite.frameSeq[Battle.objects[selectedIndex].typeIndex][Battle.objects[selectedIndex].sprite.animation][0]] & 0xff));
-      short unitTop = (short)(Battle.objects[selectedIndex].sprite.y - (Sprite.originY[Battle.objects[selectedIndex].typeIndex][Sprite.frameSeq[Battle.objects[selectedIndex].typeIndex][Battle.objects[selectedIndex].sprite.animation][0]] & 0xff));
+      short unitTop = (short)(Battle.objects[selectedIndex].sprite.y - (Sprite.frameOffsetY[Battle.objects[selectedIndex].typeIndex][Sprite.frameSeq[Battle.objects[selectedIndex].typeIndex][Battle.objects[selectedIndex].sprite.animation][0]] & 0xff));
       short unitRight = (short)(unitLeft + Sprite.widthTable[Battle.objects[selectedIndex].typeIndex][Sprite.frameSeq[Battle.objects[selectedIndex].typeIndex][Battle.objects[selectedIndex].sprite.animation][0]]);
       short unitBottom = (short)(unitTop + Sprite.heightTable[Battle.objects[selectedIndex].typeIndex][Sprite.frameSeq[Battle.objects[selectedIndex].typeIndex][Battle.objects[selectedIndex].sprite.animation][0]]);
       // If the unit's right edge and the cursor frame no longer fit within 240 pixels, the cursor
@@ -2529,11 +2529,11 @@ public final class Game extends Canvas implements Runnable {
          }
       } else if (!cameraMoving) {
          short cursorLeft = (short)(cursor.sprite.x - (Sprite.frameOffsetX[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]] & 0xff));
-         short cursorTop = (short)(cursor.sprite.y - (Sprite.originY[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]] & 0xff));
+         short cursorTop = (short)(cursor.sprite.y - (Sprite.frameOffsetY[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]] & 0xff));
          short cursorRight = (short)(cursorLeft + Sprite.widthTable[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]]);
          short cursorBottom = (short)(cursorTop + Sprite.heightTable[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]]);
          short unitLeft = (short)(Battle.objects[selectedIndex].sprite.x - (Sprite.frameOffsetX[Battle.objects[selectedIndex].typeIndex][Sprite.frameSeq[Battle.objects[selectedIndex].typeIndex][Battle.objects[selectedIndex].sprite.animation][0]] & 0xff));
-         short unitTop = (short)(Battle.objects[selectedIndex].sprite.y - (Sprite.originY[Battle.objects[selectedIndex].typeIndex][Sprite.frameSeq[Battle.objects[selectedIndex].typeIndex][Battle.objects[selectedIndex].sprite.animation][0]] & 0xff));
+         short unitTop = (short)(Battle.objects[selectedIndex].sprite.y - (Sprite.frameOffsetY[Battle.objects[selectedIndex].typeIndex][Sprite.frameSeq[Battle.objects[selectedIndex].typeIndex][Battle.objects[selectedIndex].sprite.animation][0]] & 0xff));
          short unitRight = (short)(unitLeft + Sprite.widthTable[Battle.objects[selectedIndex].typeIndex][Sprite.frameSeq[Battle.objects[selectedIndex].typeIndex][Battle.objects[selectedIndex].sprite.animation][0]]);
          short unitBottom = (short)(unitTop + Sprite.heightTable[Battle.objects[selectedIndex].typeIndex][Sprite.frameSeq[Battle.objects[selectedIndex].typeIndex][Battle.objects[selectedIndex].sprite.animation][0]]);
          int cursorX = cursor.sprite.x;
@@ -2763,7 +2763,7 @@ public final class Game extends Canvas implements Runnable {
       cursor.sprite.x += moveX;
       cursor.sprite.y += moveY;
       short offsetX = (short)(Sprite.frameOffsetX[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]] & 0xff);
-      short offsetY = (short)(Sprite.originY[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]] & 0xff);
+      short offsetY = (short)(Sprite.frameOffsetY[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]] & 0xff);
       short width = Sprite.widthTable[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]];
       short height = Sprite.heightTable[cursor.typeIndex][Sprite.frameSeq[cursor.typeIndex][cursor.sprite.animation][0]];
       if (cursor.sprite.x < offsetX) {
@@ -2802,10 +2802,10 @@ public final class Game extends Canvas implements Runnable {
       // 6). The animation switches while keeping the frame number.
       byte type = (byte)Battle.objects[selectedIndex].typeIndex;
       short frame = Sprite.frameSeq[type][Battle.objects[selectedIndex].sprite.animation][1];
-      int halfWidth = (Sprite.partX[type][Sprite.partIndex[type][frame][0]] & 0xff) >> 1;
-      int halfHeight = (Sprite.partY[type][Sprite.partIndex[type][frame][0]] & 0xff) >> 1;
+      int halfWidth = (Sprite.partWidth[type][Sprite.partIndex[type][frame][0]] & 0xff) >> 1;
+      int halfHeight = (Sprite.partHeight[type][Sprite.partIndex[type][frame][0]] & 0xff) >> 1;
       int centerX = Battle.objects[selectedIndex].sprite.x + -(Sprite.frameOffsetX[type][frame] & 0xff) + (Sprite.partOffsetX[type][frame][0] & 0xff) + halfWidth;
-      int centerY = Battle.objects[selectedIndex].sprite.y + -(Sprite.originY[type][frame] & 0xff) + (Sprite.partOffsetY[type][frame][0] & 0xff) + halfHeight;
+      int centerY = Battle.objects[selectedIndex].sprite.y + -(Sprite.frameOffsetY[type][frame] & 0xff) + (Sprite.partOffsetY[type][frame][0] & 0xff) + halfHeight;
       int direction;
       if ((direction = Unit.dirDriftY[Battle.objects[selectedIndex].savedDirection] + Unit.directionOf(cursor.sprite.x - centerX, cursor.sprite.y - centerY)) < 0) {
          direction += 8;
@@ -4348,7 +4348,7 @@ public final class Game extends Canvas implements Runnable {
             rankSprite.sprite.setAnimation(7 + stars, 0);
             int iconY = iconTop + 7;
             int iconX = 240 - (Sprite.widthTable[19][Sprite.frameSeq[19][rankSprite.sprite.animation][rankSprite.sprite.step]] & 0xff) >> 1;
-            int drawY = iconY - (Sprite.originY[19][Sprite.frameSeq[19][rankSprite.sprite.animation][rankSprite.sprite.step]] & 0xff);
+            int drawY = iconY - (Sprite.frameOffsetY[19][Sprite.frameSeq[19][rankSprite.sprite.animation][rankSprite.sprite.step]] & 0xff);
             int drawX = iconX - (Sprite.frameOffsetX[19][Sprite.frameSeq[19][rankSprite.sprite.animation][rankSprite.sprite.step]] & 0xff);
             rankSprite.setPosition(drawX + scrollX, drawY + scrollY);
             rankSprite.draw(graphics);
@@ -4701,7 +4701,7 @@ public final class Game extends Canvas implements Runnable {
 
          for (int i = scoreScroll; i < Math.min(scoreScroll + 4, recordCount); ++i) {
             rankSprite.sprite.setAnimation(recordStars[i], 0);
-            int iconY = y - (Sprite.originY[19][Sprite.frameSeq[19][rankSprite.sprite.animation][rankSprite.sprite.step]] & 0xff);
+            int iconY = y - (Sprite.frameOffsetY[19][Sprite.frameSeq[19][rankSprite.sprite.animation][rankSprite.sprite.step]] & 0xff);
             rankSprite.setPosition(iconX + scrollX, iconY + scrollY);
             graphics.setClip(0, 0, 240, 320);
             rankSprite.draw(graphics);

@@ -21,13 +21,13 @@ public final class Sprite {
     * [type][anim][step] -> frame id, and the parallel duration of that step in ticks.
     */
    public static short[][][] frameSeq = null;
-   public static short[][][] spawnDelays = null;
+   public static short[][][] stepDurations = null;
    /**
     * [type][frame] anchor X/Y: distance from the frame box's left/top edge to the anchor. Stored
     * as bytes and read & 0xff.
     */
    public static byte[][] frameOffsetX = null;
-   public static byte[][] originY = null;
+   public static byte[][] frameOffsetY = null;
    /**
     * [type][frame] frame box size. Short, because callers read it unmasked and a box may be wider
     * than 127 pixels.
@@ -44,8 +44,8 @@ public final class Sprite {
    /**
     * [type][part] part width and height (read & 0xff).
     */
-   public static byte[][] partX = null;
-   public static byte[][] partY = null;
+   public static byte[][] partWidth = null;
+   public static byte[][] partHeight = null;
    /**
     * [type][part] source position of a part in its image. Stored as u16 and read & 0xffff.
     */
@@ -109,16 +109,16 @@ public final class Sprite {
       if (frameSeq == null) {
          int count = Game.spriteCount;
          frameSeq = new short[count][][];
-         spawnDelays = new short[count][][];
+         stepDurations = new short[count][][];
          frameOffsetX = new byte[count][];
-         originY = new byte[count][];
+         frameOffsetY = new byte[count][];
          widthTable = new short[count][];
          heightTable = new short[count][];
          partIndex = new short[count][][];
          partOffsetX = new byte[count][][];
          partOffsetY = new byte[count][][];
-         partX = new byte[count][];
-         partY = new byte[count][];
+         partWidth = new byte[count][];
+         partHeight = new byte[count][];
          partSrcX = new short[count][];
          partSrcY = new short[count][];
       }
@@ -188,16 +188,16 @@ public final class Sprite {
       // Stored only after the whole record parsed, so a bad record leaves the type unloaded.
       partSrcX[type] = srcX;
       partSrcY[type] = srcY;
-      partX[type] = width;
-      partY[type] = height;
+      partWidth[type] = width;
+      partHeight[type] = height;
       frameOffsetX[type] = anchorX;
-      originY[type] = anchorY;
+      frameOffsetY[type] = anchorY;
       widthTable[type] = boxWidth;
       heightTable[type] = boxHeight;
       partIndex[type] = parts;
       partOffsetX[type] = partDx;
       partOffsetY[type] = partDy;
-      spawnDelays[type] = durations;
+      stepDurations[type] = durations;
       frameSeq[type] = frames;
    }
 
@@ -214,16 +214,16 @@ public final class Sprite {
       }
 
       frameSeq[type] = null;
-      spawnDelays[type] = null;
+      stepDurations[type] = null;
       frameOffsetX[type] = null;
-      originY[type] = null;
+      frameOffsetY[type] = null;
       widthTable[type] = null;
       heightTable[type] = null;
       partIndex[type] = null;
       partOffsetX[type] = null;
       partOffsetY[type] = null;
-      partX[type] = null;
-      partY[type] = null;
+      partWidth[type] = null;
+      partHeight[type] = null;
       partSrcX[type] = null;
       partSrcY[type] = null;
    }
@@ -249,7 +249,7 @@ public final class Sprite {
          return 1;
       }
 
-      return spawnDelays[sheet][animation][s];
+      return stepDurations[sheet][animation][s];
    }
 
    /**
@@ -342,7 +342,7 @@ public final class Sprite {
       }
 
       int left = x - Game.scrollX - (frameOffsetX[sheet][frame] & 0xff);
-      int top = y - Game.scrollY - (originY[sheet][frame] & 0xff);
+      int top = y - Game.scrollY - (frameOffsetY[sheet][frame] & 0xff);
       boolean fullScreen = y - Game.scrollY >= 278;
       int clipX = g.getClipX();
       int clipY = g.getClipY();
@@ -353,7 +353,7 @@ public final class Sprite {
          int part = parts[k];
          g.setClip(clipX, clipY, clipWidth, clipHeight);
          Game.drawImageClipped(g, (byte)id, partSrcX[sheet][part] & 0xffff, partSrcY[sheet][part] & 0xffff,
-               partX[sheet][part] & 0xff, partY[sheet][part] & 0xff, left + (partOffsetX[sheet][frame][k] & 0xff),
+               partWidth[sheet][part] & 0xff, partHeight[sheet][part] & 0xff, left + (partOffsetX[sheet][frame][k] & 0xff),
                top + (partOffsetY[sheet][frame][k] & 0xff), mirrored, fullScreen);
       }
    }

@@ -421,7 +421,7 @@ public final class Unit {
 		- (Sprite.frameOffsetX[typeIndex][Sprite.frameSeq[typeIndex][sprite.animation][sprite.step]] & 0xff)
 		+ (Sprite.widthTable[typeIndex][Sprite.frameSeq[typeIndex][sprite.animation][sprite.step]] >> 1);
 	}
-	return sprite.y - (Sprite.originY[typeIndex][Sprite.frameSeq[typeIndex][sprite.animation][sprite.step]] & 0xff)
+	return sprite.y - (Sprite.frameOffsetY[typeIndex][Sprite.frameSeq[typeIndex][sprite.animation][sprite.step]] & 0xff)
 	    + (Sprite.heightTable[typeIndex][Sprite.frameSeq[typeIndex][sprite.animation][sprite.step]] >> 1);
     }
 
@@ -436,7 +436,7 @@ public final class Unit {
 	    return false;
 	}
 	int y = (sprite.y
-	    - (Sprite.originY[typeIndex][Sprite.frameSeq[typeIndex][sprite.animation][sprite.step]] & 0xff)
+	    - (Sprite.frameOffsetY[typeIndex][Sprite.frameSeq[typeIndex][sprite.animation][sprite.step]] & 0xff)
 	    - Game.scrollY);
 	// outside up/down
 	if (y + (Sprite.heightTable[typeIndex][Sprite.frameSeq[typeIndex][sprite.animation][sprite.step]]) < 0
@@ -1033,11 +1033,11 @@ public final class Unit {
 			// summonTimer counts down from the moment it is armed. Effect 29 is placed at one tick
 			// and the three effects in slots 10..17 at another, with delays staggered full, half
 			// and none. At 0 the alert becomes level 2. The value -10 means idle.
-			if (summonTimer == Sprite.spawnDelays[13][0].length) {
+			if (summonTimer == Sprite.stepDurations[13][0].length) {
 			    Game.ambientUnits[29].attackDelay = slot;
 			    Game.ambientUnits[29].setPosition(Unit.alarmX, Unit.alarmY);
 			}
-			if (summonTimer == Sprite.spawnDelays[12][0][0]) {
+			if (summonTimer == Sprite.stepDurations[12][0][0]) {
 			    for (int i = 0; i < 3; i++) {
 				int k = 10;
 				while (k < 18 && Game.ambientUnits[k].attackDelay >= 0) {
@@ -1047,10 +1047,10 @@ public final class Unit {
 				    Game.ambientUnits[k].attackDelay = slot;
 				    if (i == 0) {
 					Game.ambientUnits[k].setPosition(Unit.alarmX - 50, Unit.alarmY - 25);
-					Game.ambientUnits[k].sprite.delay = Sprite.spawnDelays[12][0][0];
+					Game.ambientUnits[k].sprite.delay = Sprite.stepDurations[12][0][0];
 				    } else if (i == 1) {
 					Game.ambientUnits[k].setPosition(Unit.alarmX - 25, Unit.alarmY + 50);
-					Game.ambientUnits[k].sprite.delay = Sprite.spawnDelays[12][0][0] >> 1;
+					Game.ambientUnits[k].sprite.delay = Sprite.stepDurations[12][0][0] >> 1;
 				    } else {
 					Game.ambientUnits[k].setPosition(Unit.alarmX + 25, Unit.alarmY - 25);
 				    }
@@ -1331,7 +1331,7 @@ public final class Unit {
 		&& (linked = Battle.objects[targetSlot]) != null) {
 		/* keep the effect on top of the linked unit */
 		this.sprite.y = linked.sprite.y
-		    - (Sprite.originY[linked.typeIndex][Sprite.frameSeq[linked.typeIndex][linked.sprite.animation][linked.sprite.step]] & 0xff)
+		    - (Sprite.frameOffsetY[linked.typeIndex][Sprite.frameSeq[linked.typeIndex][linked.sprite.animation][linked.sprite.step]] & 0xff)
 		    - Sprite.heightTable[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]];
 	    }
 	    break;
@@ -1387,7 +1387,7 @@ public final class Unit {
 		    Battle.objects[slot].die(false);
 		}
 		if (Battle.objects[slot].effectSlot != -1) {
-		    Game.ambientUnits[Battle.objects[slot].effectSlot].sprite.delay = (short) (Sprite.spawnDelays[12][0][0] - delayCut);
+		    Game.ambientUnits[Battle.objects[slot].effectSlot].sprite.delay = (short) (Sprite.stepDurations[12][0][0] - delayCut);
 		}
 		if (Battle.objects[slot].variant == 7) {
 		    Battle.objects[slot].sprite.animation = 3;
@@ -1426,16 +1426,16 @@ public final class Unit {
 	    /* switch to last part */
 	    int lastPart = Sprite.partIndex[typeIndex][frame].length - 1;
 	    int rightOffset = -(Sprite.frameOffsetX[typeIndex][0] & 0xff) + Sprite.widthTable[typeIndex][0];
-	    int bottomOffset = -(Sprite.originY[typeIndex][0] & 0xff) + Sprite.heightTable[typeIndex][0];
+	    int bottomOffset = -(Sprite.frameOffsetY[typeIndex][0] & 0xff) + Sprite.heightTable[typeIndex][0];
 	    int newx, newy;
 	    if (kind == 0 && variant == 3) {
 		newx = sprite.x;
 		newy = sprite.y;
 	    } else {
 		newx = sprite.x + rightOffset
-		    - ((Sprite.partX[typeIndex][Sprite.partIndex[typeIndex][frame][lastPart]] & 0xff) >> 1);
+		    - ((Sprite.partWidth[typeIndex][Sprite.partIndex[typeIndex][frame][lastPart]] & 0xff) >> 1);
 		newy = sprite.y + bottomOffset
-		    - ((Sprite.partY[typeIndex][Sprite.partIndex[typeIndex][frame][lastPart]] & 0xff) >> 1);
+		    - ((Sprite.partHeight[typeIndex][Sprite.partIndex[typeIndex][frame][lastPart]] & 0xff) >> 1);
 	    }
 	    /* apply a little deviance to seem more random */
 	    if (kind == 0 && variant != 3 && firstSlot != 26) {
@@ -1693,7 +1693,7 @@ public final class Unit {
 		+ (Sprite.widthTable[targetType][targetFrame] >> 1);
 	    ty = Battle.objects[target].sprite.y
 		- Game.scrollY
-		+ (-(Sprite.originY[targetType][targetFrame] & 0xff))
+		+ (-(Sprite.frameOffsetY[targetType][targetFrame] & 0xff))
 		+ (Sprite.heightTable[targetType][targetFrame] >> 1);
 	} else {
 	    // draw shot to player
@@ -1703,12 +1703,12 @@ public final class Unit {
 
 	// unit shot effect: start coordinates
 	short frame = Sprite.frameSeq[sourceType][Battle.objects[slot].sprite.animation][1];
-	int halfWidth = (Sprite.partX[sourceType][Sprite.partIndex[sourceType][frame][0]] & 0xff) >> 1;
-	int halfHeight = (Sprite.partY[sourceType][Sprite.partIndex[sourceType][frame][0]] & 0xff) >> 1;
+	int halfWidth = (Sprite.partWidth[sourceType][Sprite.partIndex[sourceType][frame][0]] & 0xff) >> 1;
+	int halfHeight = (Sprite.partHeight[sourceType][Sprite.partIndex[sourceType][frame][0]] & 0xff) >> 1;
 	int sx = Battle.objects[slot].sprite.x - Game.scrollX + (-(Sprite.frameOffsetX[sourceType][frame] & 0xff))
 	    + (Sprite.partOffsetX[sourceType][frame][0] & 0xff)
 	    + halfWidth;
-	int sy = Battle.objects[slot].sprite.y - Game.scrollY + (-(Sprite.originY[sourceType][frame] & 0xff))
+	int sy = Battle.objects[slot].sprite.y - Game.scrollY + (-(Sprite.frameOffsetY[sourceType][frame] & 0xff))
 	    + (Sprite.partOffsetY[sourceType][frame][0] & 0xff)
 	    + halfHeight;
 	sx = sx + ((tx - sx) >> startShift);
@@ -1730,9 +1730,9 @@ public final class Unit {
 	if (kind == 1) {
 	    /* switch to last part */
 	    int lastPart = Sprite.partIndex[typeIndex][frame].length - 1;
-	    barOffset = Sprite.partY[typeIndex][Sprite.partIndex[typeIndex][frame][lastPart]] & 0xff;
+	    barOffset = Sprite.partHeight[typeIndex][Sprite.partIndex[typeIndex][frame][lastPart]] & 0xff;
 	}
-	sy = sprite.y - Game.scrollY - (Sprite.originY[typeIndex][0] & 0xff)
+	sy = sprite.y - Game.scrollY - (Sprite.frameOffsetY[typeIndex][0] & 0xff)
 	    + Sprite.heightTable[typeIndex][0] - barOffset - 5;
 
 	/* bar outline */
@@ -1768,7 +1768,7 @@ public final class Unit {
 	int sx = Battle.objects[Unit.focusedSlot].sprite.x - Game.scrollX - 8;
 	int sy = Battle.objects[Unit.focusedSlot].sprite.y
 	    - Game.scrollY
-	    - (Sprite.originY[Battle.objects[Unit.focusedSlot].typeIndex][0] & 0xff)
+	    - (Sprite.frameOffsetY[Battle.objects[Unit.focusedSlot].typeIndex][0] & 0xff)
 	    - 5;
 
 	if (chargeTimer > 16) {
@@ -2073,7 +2073,7 @@ public final class Unit {
 	    }
 	    int locx = this.sprite.x;
 	    int locy = this.sprite.y
-		- (Sprite.originY[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]] & 0xff);
+		- (Sprite.frameOffsetY[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]] & 0xff);
 	    if (pointerX >= locx - halfWidth && pointerX <= locx + halfWidth
 		&& pointerY >= locy
 		&& pointerY <= locy + Sprite.heightTable[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]]) {
@@ -2091,7 +2091,7 @@ public final class Unit {
 	    locx = this.sprite.x
 		- (Sprite.frameOffsetX[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]] & 0xff);
 	    locy = this.sprite.y
-		- (Sprite.originY[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]] & 0xff);
+		- (Sprite.frameOffsetY[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]] & 0xff);
 	    if (pointerX >= locx
 		&& pointerX <= locx + Sprite.widthTable[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]]
 		&& pointerY >= locy
@@ -2134,7 +2134,7 @@ public final class Unit {
 	tx = this.sprite.x
 	    - (Sprite.frameOffsetX[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]] & 0xff);
 	ty = this.sprite.y
-	    - (Sprite.originY[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]] & 0xff);
+	    - (Sprite.frameOffsetY[this.typeIndex][Sprite.frameSeq[this.typeIndex][this.sprite.animation][this.sprite.step]] & 0xff);
 	if (Battle.isBlockedAt(tx, ty) == 1) {
 	    return true;
 	} else if (Battle.isBlockedAt(
