@@ -94,7 +94,7 @@ public final class Game extends Canvas implements Runnable {
     * Set only by menu action 8. While it is set, the loader keeps the existing stage, bin table,
     * sort buffers and path data instead of rebuilding them. The last loader step clears it.
     */
-   public static boolean fastMode = false;
+   public static boolean reuseLevel = false;
    public static Random random = new Random();
    /**
     * Error term of the line walk used for camera pans. setCameraTarget primes it and the pan
@@ -274,7 +274,7 @@ public final class Game extends Canvas implements Runnable {
     * turned into the hidden duration in showNotify, so hidden time does not count toward the two
     * seconds.
     */
-   public static long lastTick = 0L;
+   public static long logoStartTime = 0L;
    public static long pausedTime = 0L;
    public static long frameStart;
    /**
@@ -1667,7 +1667,7 @@ public final class Game extends Canvas implements Runnable {
             // The logo index equals the screen state, so screen 0 shows image 0 and screen 1 shows
             // image 1. Entering screen 0 loads its image and restarts the timer.
             if ((logo = screenState) == 0 && images[0] == null) {
-               lastTick = System.currentTimeMillis();
+               logoStartTime = System.currentTimeMillis();
                loadImage(logo);
                bgColor = 16777215;
                pausedTime = 0L;
@@ -1678,7 +1678,7 @@ public final class Game extends Canvas implements Runnable {
             // Startup loading runs one step per frame behind the logo.
             runLoadStep();
             // Each logo stays at least two seconds, not counting time the app was hidden.
-            if (System.currentTimeMillis() - lastTick - pausedTime >= 2000L) {
+            if (System.currentTimeMillis() - logoStartTime - pausedTime >= 2000L) {
                if (screenState == 0) {
                   try {
                      images[1] = Image.createImage("/logo.png");
@@ -1709,7 +1709,7 @@ public final class Game extends Canvas implements Runnable {
                   }
                }
 
-               lastTick = System.currentTimeMillis();
+               logoStartTime = System.currentTimeMillis();
                pausedTime = 0L;
                return;
             }
@@ -1741,7 +1741,7 @@ public final class Game extends Canvas implements Runnable {
                      unloadMenuImages();
                   }
 
-                  if (!fastMode) {
+                  if (!reuseLevel) {
                      if (spriteData == null) {
                         loadBinTable();
                      }
@@ -1767,7 +1767,7 @@ public final class Game extends Canvas implements Runnable {
                   createLevelUnits(stepIndex - 2);
                   break;
                case 9:
-                  if (!fastMode) {
+                  if (!reuseLevel) {
                      stage = null;
                      stage = new Battle();
                      stage.loadLevel();
@@ -1780,7 +1780,7 @@ public final class Game extends Canvas implements Runnable {
                   break;
                case 11:
                   Battle.loadObjects();
-                  if (!fastMode) {
+                  if (!reuseLevel) {
                      // Counts group-1 objects so the sort buffers hold exactly that many.
                      this.sortCapacity = 0;
                      this.sortedCount = 0;
@@ -1821,7 +1821,7 @@ public final class Game extends Canvas implements Runnable {
                   }
                   break;
                case 12:
-                  if (!fastMode) {
+                  if (!reuseLevel) {
                      Battle.loadPathData();
                   }
                   break;
@@ -1830,7 +1830,7 @@ public final class Game extends Canvas implements Runnable {
                // stopped, gameplay starts and the level clock is started.
                case 13:
                   drawProgressBar(graphics);
-                  fastMode = false;
+                  reuseLevel = false;
                   stepIndex = 0;
                   score = 0;
 
@@ -1855,7 +1855,7 @@ public final class Game extends Canvas implements Runnable {
                   hintVisible = false;
                   hintMask = 0L;
                   clearKeys();
-                  if (!fastMode) {
+                  if (!reuseLevel) {
                      clearBinTable();
                   }
 
@@ -3758,12 +3758,12 @@ public final class Game extends Canvas implements Runnable {
             stepIndex = 0;
             screenState = 5;
             break;
-         // Both start the level loader. Action 8 reuses the loaded level (fastMode), action 11
+         // Both start the level loader. Action 8 reuses the loaded level (reuseLevel), action 11
          // builds it anew. Both restart the level clock.
          case 8:
          case 11:
             stepIndex = 0;
-            fastMode = action == 8;
+            reuseLevel = action == 8;
             screenState = 4;
             showBackdrop = false;
             elapsedMillis = 0L;

@@ -144,7 +144,7 @@ final class GameDriver {
       }
       if (!condition.holds()) {
          throw new AssertionError("condition not reached in " + maxFrames + " frames; screenState "
-               + num("screenState") + ", menu " + menu() + ", pausedTime " + get("Game", "pausedTime") + " img0 " + ((Object[])get("Game","images"))[0] + " res " + call("Game", "loadResource", new Class[]{String.class}, new Object[]{"/i1"}) + " last " + get("Game","lastTick") + " now " + System.currentTimeMillis());
+               + num("screenState") + ", menu " + menu() + ", pausedTime " + get("Game", "pausedTime") + " img0 " + ((Object[])get("Game","images"))[0] + " res " + call("Game", "loadResource", new Class[]{String.class}, new Object[]{"/i1"}) + " last " + get("Game","logoStartTime") + " now " + System.currentTimeMillis());
       }
    }
 

@@ -14,7 +14,7 @@ public class RestartMissionTest {
       GameDriver.select(2);
       GameDriver.press(GameDriver.FIRE);
       assertEquals(4, GameDriver.num("screenState"));
-      assertTrue(GameDriver.flag("fastMode"));
+      assertTrue(GameDriver.flag("reuseLevel"));
       GameDriver.untilPlaying();
       assertEquals(1, GameDriver.num("levelIndex"));
       assertSame(stage, GameDriver.get("Game", "stage"));
