@@ -1073,12 +1073,12 @@ public final class Game extends Canvas implements Runnable {
 
       for (int i = 0; i < entityCount; ++i) {
          if (Battle.objects[i] != null) {
-            // A finished object plays its sound, frees its extra object, updates the mission
+            // A finished object awards its score, frees its extra object, updates the mission
             // counters and is released. Its slot is set to null, and sortDelay 0 forces a resort
             // so the draw pass never reaches the freed slot.
             Battle.objects[i].update();
             if (Battle.objects[i].finished) {
-               Battle.objects[i].playSound();
+               Battle.objects[i].awardScore();
                if (Battle.objects[i].extraIndex >= 0) {
                   Battle.extraObjects[Battle.objects[i].extraIndex] = null;
                }
@@ -1129,20 +1129,20 @@ public final class Game extends Canvas implements Runnable {
 
       // These flags last one frame. Object updates have already consumed them, and input below may
       // set them again.
-      Unit.bountyPending = false;
-      Unit.attackReady = false;
+      Unit.healReady = false;
+      Unit.climbDone = false;
       Unit.attackActive = false;
-      Unit.fireAura = false;
-      Unit.frostAura = false;
+      Unit.primaryFired = false;
+      Unit.secondaryFired = false;
 
       for (int i = 0; i < 9; ++i) {
-         if (Unit.trapState[i] > 0) {
-            --Unit.trapState[i];
+         if (Unit.blastTimers[i] > 0) {
+            --Unit.blastTimers[i];
          }
       }
 
-      if (Unit.alertLevel > 0) {
-         --Unit.alertLevel;
+      if (Unit.grenadeBlastTimer > 0) {
+         --Unit.grenadeBlastTimer;
       }
 
       this.handleUserInput();
@@ -2151,9 +2151,9 @@ public final class Game extends Canvas implements Runnable {
     */
    private static void releaseCaches() {
       dirtyFlags = null;
-      Unit.trapState = null;
-      Unit.trapX = null;
-      Unit.trapY = null;
+      Unit.blastTimers = null;
+      Unit.blastX = null;
+      Unit.blastY = null;
    }
 
    /**
@@ -2164,7 +2164,7 @@ public final class Game extends Canvas implements Runnable {
       cooldown = -1;
       Unit.lastBarColor = 0;
       Unit.spinAngle = 0;
-      Unit.summonTimer = -10;
+      Unit.grenadeTimer = -10;
       Unit.pulseDeltaW = -28;
       Unit.pulseDeltaH = -21;
       Unit.pulseW = 200;
@@ -2175,7 +2175,7 @@ public final class Game extends Canvas implements Runnable {
       Unit.secondaryAmmo = 25;
       Unit.grenadeMax = 4;
       Unit.grenadeCount = 4;
-      Unit.bounty = 4;
+      Unit.medkitCount = 4;
 
       for (int i = 0; i < 3; ++i) {
          Unit.hitByUnit[i] = false;
@@ -2201,25 +2201,25 @@ public final class Game extends Canvas implements Runnable {
       Unit.pickupQueued = false;
       Unit.healQueued = false;
       Unit.attackQueued = false;
-      Unit.attackReady = false;
+      Unit.climbDone = false;
       Unit.attackActive = false;
-      Unit.fireAura = false;
-      Unit.frostAura = false;
+      Unit.primaryFired = false;
+      Unit.secondaryFired = false;
       if ((levelIndex & 1) == 1) {
-         Unit.poisoned = false;
+         Unit.autoFire = false;
       } else {
-         Unit.poisoned = true;
+         Unit.autoFire = true;
       }
 
-      // Nine marker slots, each with a countdown timer that updateGame decrements, and a position.
-      Unit.trapState = new byte[9];
-      Unit.trapX = new short[9];
-      Unit.trapY = new short[9];
+      // Nine blast slots, each with a countdown timer that updateGame decrements, and a position.
+      Unit.blastTimers = new byte[9];
+      Unit.blastX = new short[9];
+      Unit.blastY = new short[9];
 
       for (int i = 0; i < 9; ++i) {
-         Unit.trapState[i] = 0;
-         Unit.trapY[i] = 0;
-         Unit.trapX[i] = 0;
+         Unit.blastTimers[i] = 0;
+         Unit.blastY[i] = 0;
+         Unit.blastX[i] = 0;
       }
 
       cameraLocked = false;
@@ -2807,7 +2807,7 @@ public final class Game extends Canvas implements Runnable {
       int centerX = Battle.objects[selectedIndex].sprite.x + -(Sprite.frameOffsetX[type][frame] & 0xff) + (Sprite.partOffsetX[type][frame][0] & 0xff) + halfWidth;
       int centerY = Battle.objects[selectedIndex].sprite.y + -(Sprite.frameOffsetY[type][frame] & 0xff) + (Sprite.partOffsetY[type][frame][0] & 0xff) + halfHeight;
       int direction;
-      if ((direction = Unit.dirDriftY[Battle.objects[selectedIndex].savedDirection] + Unit.directionOf(cursor.sprite.x - centerX, cursor.sprite.y - centerY)) < 0) {
+      if ((direction = Unit.aimDirOffset[Battle.objects[selectedIndex].savedDirection] + Unit.directionOf(cursor.sprite.x - centerX, cursor.sprite.y - centerY)) < 0) {
          direction += 8;
       }
 
@@ -2900,8 +2900,8 @@ public final class Game extends Canvas implements Runnable {
          return;
       }
 
-      if (cursor.sprite.animation != 6 && Unit.chargeTimer > 0) {
-         Unit.chargeTimer = -1;
+      if (cursor.sprite.animation != 6 && Unit.climbTimer > 0) {
+         Unit.climbTimer = -1;
          Unit.climbQueued = false;
       }
 
@@ -2931,7 +2931,7 @@ public final class Game extends Canvas implements Runnable {
       }
 
       if (Unit.healQueued && Battle.objects[2].state == 0) {
-         Unit.bountyPending = true;
+         Unit.healReady = true;
          Unit.healQueued = false;
       }
 
@@ -2948,7 +2948,7 @@ public final class Game extends Canvas implements Runnable {
             }
 
             Battle.objects[selectedIndex].sprite.visible = false;
-            Unit.reloadTimer = 20;
+            Unit.attackCooldown = 20;
          }
 
          Unit.attackQueued = false;
@@ -2956,8 +2956,8 @@ public final class Game extends Canvas implements Runnable {
 
       // The climb starts with a 32-frame timer. Side 1, 2, 3 or 0 follows the sign of the offset
       // stored when the climb was ordered.
-      if (Unit.climbQueued && Unit.chargeTimer < 0 && Battle.objects[selectedIndex].state == 0) {
-         Unit.chargeTimer = 32;
+      if (Unit.climbQueued && Unit.climbTimer < 0 && Battle.objects[selectedIndex].state == 0) {
+         Unit.climbTimer = 32;
          int side = 0;
          if (this.climbOffsetX > 0) {
             side = 1;
@@ -3041,7 +3041,7 @@ public final class Game extends Canvas implements Runnable {
                      lastOrderY = cursor.sprite.y;
                      break handled;
                   case 2:
-                     if (Unit.reloadTimer < 1 && Unit.attackTarget >= 0 && Battle.objects[Unit.attackTarget] != null && Battle.objects[selectedIndex] != null && Battle.objects[selectedIndex].startPathTo(cursor.getCenter(true), cursor.getCenter(false))) {
+                     if (Unit.attackCooldown < 1 && Unit.attackTarget >= 0 && Battle.objects[Unit.attackTarget] != null && Battle.objects[selectedIndex] != null && Battle.objects[selectedIndex].startPathTo(cursor.getCenter(true), cursor.getCenter(false))) {
                         Unit.attackQueued = true;
                      }
                      break handled;
@@ -3058,7 +3058,7 @@ public final class Game extends Canvas implements Runnable {
 
                         Battle.objects[selectedIndex].setState((byte)2);
                         --Unit.primaryAmmo;
-                        Unit.fireAura = true;
+                        Unit.primaryFired = true;
                         queueSound(5, true);
                         Battle.objects[selectedIndex].timer = 4;
                         setLastAction(selectedIndex, 0, 0, 0);
@@ -3074,7 +3074,7 @@ public final class Game extends Canvas implements Runnable {
 
                         Battle.objects[selectedIndex].setState((byte)2);
                         --Unit.secondaryAmmo;
-                        Unit.frostAura = true;
+                        Unit.secondaryFired = true;
                         queueSound(5, true);
                         // Secondary fire waits 20 frames between shots.
                         Battle.objects[selectedIndex].timer = 20;
@@ -3084,18 +3084,18 @@ public final class Game extends Canvas implements Runnable {
                   case 5:
                      // A grenade timer of -10 means none is in flight. A throw stops the unit,
                      // stores the cursor as target and starts an 80-frame timer.
-                     if (Unit.summonTimer == -10 && Unit.grenadeCount > 0) {
+                     if (Unit.grenadeTimer == -10 && Unit.grenadeCount > 0) {
                         --Unit.grenadeCount;
                         Battle.objects[selectedIndex].direction = Unit.directionOf(cursor.sprite.x - Battle.objects[selectedIndex].sprite.x, cursor.sprite.y - Battle.objects[selectedIndex].sprite.y);
-                        Unit.summonTimer = 80;
+                        Unit.grenadeTimer = 80;
                         Battle.objects[selectedIndex].setState((byte)0);
-                        Unit.alarmX = cursor.sprite.x;
-                        Unit.alarmY = cursor.sprite.y;
+                        Unit.grenadeX = cursor.sprite.x;
+                        Unit.grenadeY = cursor.sprite.y;
                         setLastAction(selectedIndex, 0, 0, 0);
                      }
                      break handled;
                   case 6:
-                     if (Unit.chargeTimer < 0) {
+                     if (Unit.climbTimer < 0) {
                         this.climbOffsetX = cursor.sprite.x - Battle.objects[selectedIndex].sprite.x;
                         this.climbOffsetY = cursor.sprite.y - Battle.objects[selectedIndex].sprite.y;
                         // The climb offset snaps to the dominant axis: 14 pixels sideways or 7
@@ -3141,7 +3141,7 @@ public final class Game extends Canvas implements Runnable {
                // Only poses 3 and 7 reach this heal check. Their plain break leaves the switch but
                // stays in the labeled block. A heal is queued when the unit is free, has medkits,
                // and either is under the pointer itself or can path to it.
-               if (Battle.objects[selectedIndex] != null && Battle.objects[selectedIndex].timer == 0 && Unit.bounty > 0 && (Battle.objects[selectedIndex].isPointerOver() || Battle.objects[selectedIndex].startPathTo(cursor.getCenter(true), cursor.getCenter(false)))) {
+               if (Battle.objects[selectedIndex] != null && Battle.objects[selectedIndex].timer == 0 && Unit.medkitCount > 0 && (Battle.objects[selectedIndex].isPointerOver() || Battle.objects[selectedIndex].startPathTo(cursor.getCenter(true), cursor.getCenter(false)))) {
                   Unit.healQueued = true;
                }
 
@@ -4802,7 +4802,7 @@ public final class Game extends Canvas implements Runnable {
    private boolean selectSpecialistAction(int index) {
       if (Battle.objects[index].kind == 0) {
          if (Battle.objects[index].health != Battle.objects[index].maxHealth) {
-            if (this.tryCursorAction(21904, (short)7, index, Unit.bounty)) {
+            if (this.tryCursorAction(21904, (short)7, index, Unit.medkitCount)) {
                return true;
             }
 

@@ -49,16 +49,16 @@ public final class Unit {
     public static short primaryAmmoMax = 100;
     public static short secondaryAmmoMax = 25;
     public static short grenadeMax = 4;
-    public static short primaryAmmo, secondaryAmmo, bounty, grenadeCount;
+    public static short primaryAmmo, secondaryAmmo, medkitCount, grenadeCount;
     public static short slopeLow = 104;
     public static short slopeHigh = 603;
-    public static boolean poisoned = false;
-    public static boolean fireAura = false;
-    public static boolean frostAura = false;
+    public static boolean autoFire = false;
+    public static boolean primaryFired = false;
+    public static boolean secondaryFired = false;
     public static boolean attackActive = false;
-    public static boolean attackReady = false;
-    public static boolean bountyPending = false;
-    public static byte alertLevel = 0;
+    public static boolean climbDone = false;
+    public static boolean healReady = false;
+    public static byte grenadeBlastTimer = 0;
     public static boolean climbQueued = false;
     public static boolean pickupQueued = false;
     public static boolean attackQueued = false;
@@ -67,14 +67,14 @@ public final class Unit {
     public static boolean cutsceneActive = false;
     public static boolean restartRequested = false;
     public static boolean dying = false;
-    public static byte[] trapState;
-    public static short[] trapX;
-    public static short[] trapY;
-    public static byte summonTimer = -10;
-    public static int alarmX;
-    public static int alarmY;
-    public static byte chargeTimer = -1;
-    public static byte reloadTimer = -1;
+    public static byte[] blastTimers;
+    public static short[] blastX;
+    public static short[] blastY;
+    public static byte grenadeTimer = -10;
+    public static int grenadeX;
+    public static int grenadeY;
+    public static byte climbTimer = -1;
+    public static byte attackCooldown = -1;
     public static int playerDistSq = 0; // squared distance to the last target in range
     public static final short[] damageByVariant = { 8, 30, 12 };
     public static int lastBarColor;
@@ -88,7 +88,7 @@ public final class Unit {
     public static int pulseW = 200, pulseH = 150;
     public static byte stunDuration = 3;
     public static final byte[] dirFrameOffset = { 0, 5, 8, 13, 16, 21, 24, 29 };
-    public static final byte[] dirDriftY = { 0, -2, -2, -4, -4, -6, -6, 0 };
+    public static final byte[] aimDirOffset = { 0, -2, -2, -4, -4, -6, -6, 0 };
 
     /**
      * Any kind that reaches the switch needs a sprite, so only kind 8 and units outside the switch
@@ -317,11 +317,11 @@ public final class Unit {
 	if (kind == 0
 	    && variant != 3
 	    && slot == Game.selectedIndex
-	    && chargeTimer < 0) {
+	    && climbTimer < 0) {
 	    g.setColor(0x40b010);
 	    g.fillArc(sprite.x - Game.scrollX - 13, sprite.y - Game.scrollY - 7, 28, 14, 0, 360);
 	}
-	if (kind != 7 || sprite.animation == 10 || sprite.animation == 9 || chargeTimer <= 0 && !Game.cameraLocked) {
+	if (kind != 7 || sprite.animation == 10 || sprite.animation == 9 || climbTimer <= 0 && !Game.cameraLocked) {
 	    sprite.draw(g, 0);
 	}
 	if (kind == 0) {
@@ -330,9 +330,9 @@ public final class Unit {
 		    drawShot(g, Game.selectedIndex, -1);
 		}
 		drawSpinner(g);
-	    } else if ((variant == 1 && frostAura) || (variant == 0 && fireAura)) {
+	    } else if ((variant == 1 && secondaryFired) || (variant == 0 && primaryFired)) {
 		drawShot(g, slot, -1);
-	    } else if (variant == 2 && chargeTimer > 0 && chargeTimer < 32) {
+	    } else if (variant == 2 && climbTimer > 0 && climbTimer < 32) {
 		drawClimbBar(g);
 	    }
 	} else if (kind == 2 && state == 2 && variant != 1) {
@@ -346,7 +346,7 @@ public final class Unit {
     }
 
     private static void drawPulse(Graphics g) {
-	if (summonTimer > 0) {
+	if (grenadeTimer > 0) {
 	    g.setColor(0xa0100a);
 	} else {
 	    g.setColor(0x40b010);
@@ -935,8 +935,8 @@ public final class Unit {
     }
 
     private static boolean isInGrenadeBlast(int slot) {
-	int x = Unit.alarmX - Battle.objects[slot].getCenter(true);
-	int y = Unit.alarmY - Battle.objects[slot].getCenter(false);
+	int x = Unit.grenadeX - Battle.objects[slot].getCenter(true);
+	int y = Unit.grenadeY - Battle.objects[slot].getCenter(false);
 	if (x * x + y * y > 100 * 100) {
 	    return false;
 	}
@@ -944,8 +944,8 @@ public final class Unit {
     }
 
     private static boolean isInBlast(int unitSlot, int blast) {
-	int x = Unit.trapX[blast] - Battle.objects[unitSlot].getCenter(true);
-	int y = Unit.trapY[blast] - Battle.objects[unitSlot].getCenter(false);
+	int x = Unit.blastX[blast] - Battle.objects[unitSlot].getCenter(true);
+	int y = Unit.blastY[blast] - Battle.objects[unitSlot].getCenter(false);
 	if (x * x + y * y > 60 * 60) {
 	    return false;
 	}
@@ -1024,20 +1024,20 @@ public final class Unit {
 		    Game.cursor.sprite.removed = true;
 		}
 	    } else {
-		if (reloadTimer > 0) {
-		    reloadTimer -= 1;
+		if (attackCooldown > 0) {
+		    attackCooldown -= 1;
 		}
 		if (variant == 2) {
-		    if (summonTimer > -10) {
-			summonTimer -= 1;
-			// summonTimer counts down from the moment it is armed. Effect 29 is placed at one tick
+		    if (grenadeTimer > -10) {
+			grenadeTimer -= 1;
+			// grenadeTimer counts down from the moment it is armed. Effect 29 is placed at one tick
 			// and the three effects in slots 10..17 at another, with delays staggered full, half
-			// and none. At 0 the alert becomes level 2. The value -10 means idle.
-			if (summonTimer == Sprite.stepDurations[13][0].length) {
+			// and none. At 0 grenadeBlastTimer becomes 2. The value -10 means idle.
+			if (grenadeTimer == Sprite.stepDurations[13][0].length) {
 			    Game.ambientUnits[29].attackDelay = slot;
-			    Game.ambientUnits[29].setPosition(Unit.alarmX, Unit.alarmY);
+			    Game.ambientUnits[29].setPosition(Unit.grenadeX, Unit.grenadeY);
 			}
-			if (summonTimer == Sprite.stepDurations[12][0][0]) {
+			if (grenadeTimer == Sprite.stepDurations[12][0][0]) {
 			    for (int i = 0; i < 3; i++) {
 				int k = 10;
 				while (k < 18 && Game.ambientUnits[k].attackDelay >= 0) {
@@ -1046,33 +1046,33 @@ public final class Unit {
 				if (k < 18) {
 				    Game.ambientUnits[k].attackDelay = slot;
 				    if (i == 0) {
-					Game.ambientUnits[k].setPosition(Unit.alarmX - 50, Unit.alarmY - 25);
+					Game.ambientUnits[k].setPosition(Unit.grenadeX - 50, Unit.grenadeY - 25);
 					Game.ambientUnits[k].sprite.delay = Sprite.stepDurations[12][0][0];
 				    } else if (i == 1) {
-					Game.ambientUnits[k].setPosition(Unit.alarmX - 25, Unit.alarmY + 50);
+					Game.ambientUnits[k].setPosition(Unit.grenadeX - 25, Unit.grenadeY + 50);
 					Game.ambientUnits[k].sprite.delay = Sprite.stepDurations[12][0][0] >> 1;
 				    } else {
-					Game.ambientUnits[k].setPosition(Unit.alarmX + 25, Unit.alarmY - 25);
+					Game.ambientUnits[k].setPosition(Unit.grenadeX + 25, Unit.grenadeY - 25);
 				    }
 				}
 			    }
 			}
-			if (summonTimer == 0) {
-			    Unit.alertLevel = 2;
-			    summonTimer = -1;
+			if (grenadeTimer == 0) {
+			    Unit.grenadeBlastTimer = 2;
+			    grenadeTimer = -1;
 			}
 		    }
-		    if (chargeTimer > 0) {
-			chargeTimer -= 1;
+		    if (climbTimer > 0) {
+			climbTimer -= 1;
 		    }
-		    if (chargeTimer == 0) {
-			chargeTimer = -1;
-			Unit.attackReady = true;
+		    if (climbTimer == 0) {
+			climbTimer = -1;
+			Unit.climbDone = true;
 		    }
-		    if (Unit.bountyPending) {
+		    if (Unit.healReady) {
 			byte i = (byte) Battle.objects[2].bestTarget;
 			if (i >= 0 && i < Battle.objects.length) {
-			    Unit.bounty -= 1;
+			    Unit.medkitCount -= 1;
 			    Game.redrawHud = true;
 			    if (Battle.objects[i] != null) {
 				Battle.objects[i].health += 200;
@@ -1083,15 +1083,15 @@ public final class Unit {
 				Game.dirtyFlags[i] = true;
 			    }
 			    Battle.objects[Game.selectedIndex].timer = 60;
-			    Unit.bountyPending = false;
+			    Unit.healReady = false;
 			}
 		    }
 		}
 		updateSquadMember();
 		for (int i = 0; i < 9; i++) {
-		    if (Unit.trapState[i] == 1) {
-			if (Math.abs(Unit.trapX[i] - sprite.x) < 60
-			    && Math.abs(Unit.trapY[i] - sprite.y) < 60) {
+		    if (Unit.blastTimers[i] == 1) {
+			if (Math.abs(Unit.blastX[i] - sprite.x) < 60
+			    && Math.abs(Unit.blastY[i] - sprite.y) < 60) {
 			    if (isInBlast(slot, i)) {
 				if (Unit.hitByUnit[slot]) {
 				    Unit.hitByUnit[slot] = false;
@@ -1104,9 +1104,9 @@ public final class Unit {
 			}
 		    }
 		}
-		if (Unit.alertLevel == 1) {
-		    if (Math.abs(Unit.alarmX - sprite.x) < 100
-			&& Math.abs(Unit.alarmY - sprite.y) < 100) {
+		if (Unit.grenadeBlastTimer == 1) {
+		    if (Math.abs(Unit.grenadeX - sprite.x) < 100
+			&& Math.abs(Unit.grenadeY - sprite.y) < 100) {
 			if (isInGrenadeBlast(slot)) {
 			    health -= 128;
 			    Game.dirtyFlags[variant] = true;
@@ -1152,14 +1152,14 @@ public final class Unit {
 		}
 		updateLinkedEffect();
 
-		if (Unit.poisoned && Game.cursor.targetSlot == slot) {
+		if (Unit.autoFire && Game.cursor.targetSlot == slot) {
 		    health -= 15;
 		}
 
 		for (int i = 0; i < 9; i++) {
-		    if (Unit.trapState[i] == 1) {
-			if (Math.abs(Unit.trapX[i] - sprite.x) < 60
-			    && Math.abs(Unit.trapY[i] - sprite.y) < 60) {
+		    if (Unit.blastTimers[i] == 1) {
+			if (Math.abs(Unit.blastX[i] - sprite.x) < 60
+			    && Math.abs(Unit.blastY[i] - sprite.y) < 60) {
 			    if (isInBlast(slot, i)) {
 				health -= 200;
 			    }
@@ -1167,18 +1167,18 @@ public final class Unit {
 		    }
 		}
 	    } else {
-		if (Unit.alertLevel == 1) {
-		    if (Math.abs(Unit.alarmX - sprite.x) < 100
-			&& Math.abs(Unit.alarmY - sprite.y) < 100) {
+		if (Unit.grenadeBlastTimer == 1) {
+		    if (Math.abs(Unit.grenadeX - sprite.x) < 100
+			&& Math.abs(Unit.grenadeY - sprite.y) < 100) {
 			if (isInGrenadeBlast(slot)) {
 			    die(false);
 			}
 		    }
 		}
 		for (int i = 0; i < 9; i++) {
-		    if (Unit.trapState[i] == 1) {
-			if (Math.abs(Unit.trapX[i] - sprite.x) < 60
-			    && Math.abs(Unit.trapY[i] - sprite.y) < 60) {
+		    if (Unit.blastTimers[i] == 1) {
+			if (Math.abs(Unit.blastX[i] - sprite.x) < 60
+			    && Math.abs(Unit.blastY[i] - sprite.y) < 60) {
 			    if (isInBlast(slot, i)) {
 				die(false);
 			    }
@@ -1188,9 +1188,9 @@ public final class Unit {
 	    }
 	    break;
 	case 2:
-	    if (Unit.alertLevel == 1) {
-		if (Math.abs(Unit.alarmX - sprite.x) < 100
-		    && Math.abs(Unit.alarmY - sprite.y) < 100) {
+	    if (Unit.grenadeBlastTimer == 1) {
+		if (Math.abs(Unit.grenadeX - sprite.x) < 100
+		    && Math.abs(Unit.grenadeY - sprite.y) < 100) {
 		    if (isInGrenadeBlast(slot)) {
 			if (variant == 3) {
 			    triggerBlast(slot, (byte) 2);
@@ -1201,9 +1201,9 @@ public final class Unit {
 		}
 	    }
 	    for (int i = 0; i < 9; i++) {
-		if (Unit.trapState[i] == 1) {
-		    if (Math.abs(Unit.trapX[i] - sprite.x) < 60
-			&& Math.abs(Unit.trapY[i] - sprite.y) < 60) {
+		if (Unit.blastTimers[i] == 1) {
+		    if (Math.abs(Unit.blastX[i] - sprite.x) < 60
+			&& Math.abs(Unit.blastY[i] - sprite.y) < 60) {
 			if (isInBlast(slot, i)) {
 			    if (variant == 3) {
 				triggerBlast(slot, (byte) 2);
@@ -1216,10 +1216,10 @@ public final class Unit {
 	    }
 	    if (variant == 3) {
 		if (Game.cursor.targetSlot == slot) {
-		    if (chargeTimer > 0) {
+		    if (climbTimer > 0) {
 			Unit.focusedSlot = (byte) slot;
 			break;
-		    } else if (Unit.attackReady) {
+		    } else if (Unit.climbDone) {
 			markFinished();
 			break;
 		    } else if (Unit.climbQueued) {
@@ -1238,10 +1238,10 @@ public final class Unit {
 
 	    updateAI();
 
-	    if (Unit.poisoned && Game.cursor.targetSlot == slot) {
+	    if (Unit.autoFire && Game.cursor.targetSlot == slot) {
 		health -= 15;
 		spawnEffect((byte) 0, (byte) 1, (byte) 5);
-	    } else if (Unit.frostAura && Game.cursor.targetSlot == slot) {
+	    } else if (Unit.secondaryFired && Game.cursor.targetSlot == slot) {
 		// The thresholds are squared distances of about 149 and 183 px, so closer targets take
 		// more frost damage.
 		if (Unit.playerDistSq < 22260) {
@@ -1252,7 +1252,7 @@ public final class Unit {
 		    health -= 50;
 		}
 		spawnEffect((byte) 0, (byte) 1, (byte) 5);
-	    } else if (Unit.fireAura && Game.cursor.targetSlot == slot) {
+	    } else if (Unit.primaryFired && Game.cursor.targetSlot == slot) {
 		// 9660 is about 98 px squared.
 		if (Unit.playerDistSq < 9660) {
 		    health -= 50;
@@ -1267,9 +1267,9 @@ public final class Unit {
 	    break;
 	case 3:
 	    if (variant == 7 || variant == 6 || variant == 3) {
-		if (Unit.alertLevel == 1
-		    && Math.abs(Unit.alarmX - sprite.x) < 100
-		    && Math.abs(Unit.alarmY - sprite.y) < 100
+		if (Unit.grenadeBlastTimer == 1
+		    && Math.abs(Unit.grenadeX - sprite.x) < 100
+		    && Math.abs(Unit.grenadeY - sprite.y) < 100
 		    && isInGrenadeBlast(slot)) {
 		    triggerBlast(slot, (byte) 2);
 		} else {
@@ -1293,8 +1293,8 @@ public final class Unit {
 		if (state == 1) {
 		    inView = false;
 		}
-		if (Unit.alertLevel == 1 && Math.abs(Unit.alarmX - sprite.x) < 100
-		    && Math.abs(Unit.alarmY - sprite.y) < 100) {
+		if (Unit.grenadeBlastTimer == 1 && Math.abs(Unit.grenadeX - sprite.x) < 100
+		    && Math.abs(Unit.grenadeY - sprite.y) < 100) {
 		    if (isInGrenadeBlast(slot)) {
 			state = 1;
 			Game.missionState = 4;
@@ -1309,16 +1309,16 @@ public final class Unit {
 	    break;
 	case 5:
 	    if (variant == 2) {
-		if (Unit.alertLevel == 1) {
-		    if (Math.abs(Unit.alarmX - sprite.x) < 100
-			&& Math.abs(Unit.alarmY - sprite.y) < 100) {
+		if (Unit.grenadeBlastTimer == 1) {
+		    if (Math.abs(Unit.grenadeX - sprite.x) < 100
+			&& Math.abs(Unit.grenadeY - sprite.y) < 100) {
 			if (isInGrenadeBlast(slot)) {
 			    triggerBlast(slot, (byte) 2);
 			}
 		    }
 		}
 		checkBlasts();
-		if (Unit.fireAura || Unit.frostAura || Unit.poisoned) {
+		if (Unit.primaryFired || Unit.secondaryFired || Unit.autoFire) {
 		    if (Game.cursor.targetSlot == slot) {
 			triggerBlast(slot, (byte) 0);
 		    }
@@ -1343,8 +1343,8 @@ public final class Unit {
 
     private void checkBlasts() {
 	for (int i = 0; i < 9; i++) {
-	    if (Unit.trapState[i] == 1) {
-		if (Math.abs(Unit.trapX[i] - sprite.x) < 60 && Math.abs(Unit.trapY[i] - sprite.y) < 60) {
+	    if (Unit.blastTimers[i] == 1) {
+		if (Math.abs(Unit.blastX[i] - sprite.x) < 60 && Math.abs(Unit.blastY[i] - sprite.y) < 60) {
 		    if (kind == 3 && (variant == 7 || variant == 6) && sprite.animation == 3) {
 			return;
 		    }
@@ -1374,11 +1374,11 @@ public final class Unit {
 	    }
 	}
 	for (int i = 0; i < 9; i++) {
-	    if (Unit.trapState[i] == 0) {
+	    if (Unit.blastTimers[i] == 0) {
 		/* blast is loaded (to be activated) */
-		Unit.trapState[i] = 2;
-		Unit.trapX[i] = (short) Battle.objects[slot].sprite.x;
-		Unit.trapY[i] = (short) Battle.objects[slot].sprite.y;
+		Unit.blastTimers[i] = 2;
+		Unit.blastX[i] = (short) Battle.objects[slot].sprite.x;
+		Unit.blastY[i] = (short) Battle.objects[slot].sprite.y;
 		if (Battle.objects[slot].kind == 0) {
 		    if (Battle.objects[slot].variant != 3) {
 			Battle.objects[slot].spawnEffect((byte) 10, (byte) 8, (byte) 0);
@@ -1530,7 +1530,7 @@ public final class Unit {
 	}
     }
 
-    public final void playSound() {
+    public final void awardScore() {
 	switch (kind) {
 	case 1:
 	    Game.addScore((short) 1, (short) 20);
@@ -1771,14 +1771,14 @@ public final class Unit {
 	    - (Sprite.frameOffsetY[Battle.objects[Unit.focusedSlot].typeIndex][0] & 0xff)
 	    - 5;
 
-	if (chargeTimer > 16) {
+	if (climbTimer > 16) {
 	    g.setColor(0xf0f000);
 	} else {
 	    g.setColor(0x40b010);
 	}
 	g.drawRect(sx, sy, 17, 2);
-	// The bar fills as chargeTimer falls from 32, reaching 16 px when it hits 0.
-	g.fillRect(sx + 1, sy + 1, (32 - chargeTimer) >> 1, 1);
+	// The bar fills as climbTimer falls from 32, reaching 16 px when it hits 0.
+	g.fillRect(sx + 1, sy + 1, (32 - climbTimer) >> 1, 1);
     }
 
     private static int colorForValue(short count) {
@@ -1827,9 +1827,9 @@ public final class Unit {
 		    g.fillRect(214 - 5, 280, 11, 25);
 		    break;
 		case 7:
-		    g.setColor(Unit.colorForValue(Unit.bounty));
+		    g.setColor(Unit.colorForValue(Unit.medkitCount));
 		    g.fillRect(194 - 5, 280, 10, 25);
-		    countText = Unit.bounty + "";
+		    countText = Unit.medkitCount + "";
 		    countX = 194 + 2;
 		    break;
 		default:
@@ -2120,7 +2120,7 @@ public final class Unit {
 	    }
 	}
 	if (Game.selectedIndex == 0 || Game.selectedIndex == 1) {
-	    // Only slots 0 and 1 record the distance, and the aura damage in update reads it.
+	    // Only slots 0 and 1 record the distance, and the shot damage in update reads it.
 	    playerDistSq = distance;
 	}
 	return true;

@@ -32,7 +32,7 @@ public class SquadSpecialistTest {
       GameDriver.press(GameDriver.FIRE);
       GameDriver.until(new GameDriver.Condition() {
          public boolean holds() throws Exception {
-            return count("bounty") == 3;
+            return count("medkitCount") == 3;
          }
       }, 150);
       assertTrue(GameDriver.health(0) > hp);
@@ -46,7 +46,7 @@ public class SquadSpecialistTest {
       assertEquals(3, count("grenadeCount"));
       GameDriver.until(new GameDriver.Condition() {
          public boolean holds() throws Exception {
-            return count("summonTimer") == -10;
+            return count("grenadeTimer") == -10;
          }
       }, 120);
       assertTrue(GameDriver.health(9) < hp);
@@ -58,7 +58,7 @@ public class SquadSpecialistTest {
       assertTrue(((Boolean)GameDriver.get("Unit", "climbQueued")).booleanValue());
       GameDriver.until(new GameDriver.Condition() {
          public boolean holds() throws Exception {
-            return count("chargeTimer") > 0;
+            return count("climbTimer") > 0;
          }
       }, 150);
       GameDriver.until(new GameDriver.Condition() {
