@@ -180,7 +180,7 @@ public final class Battle {
 				Game.selectedIndex++;
 				Game.squadSize++;
 				if(objects[unit].variant == 3) {
-					objects[unit].sprite.visible = true;
+					objects[unit].sprite.looping = true;
 					objects[unit].maxHealth = objects[unit].health = 1024;
 				} else if(objects[unit].variant == 0) {
 					objects[unit].maxHealth = objects[unit].health = 512;
@@ -200,7 +200,7 @@ public final class Battle {
 				} else {
 					objects[unit].maxHealth = objects[unit].health = 512;
 				}
-				objects[unit].sprite.visible = true;
+				objects[unit].sprite.looping = true;
 				break;
 
 			case 2: // '\002'

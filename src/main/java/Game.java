@@ -1487,7 +1487,7 @@ public final class Game extends Canvas implements Runnable {
             if ((levelIndex & 1) == 1) {
                for (int i = 26; i < 29; ++i) {
                   ambientUnits[i] = new Unit(6, 6, 18, 0, (byte)36, 0, 0);
-                  ambientUnits[i].sprite.visible = false;
+                  ambientUnits[i].sprite.looping = false;
                }
                break;
             }
@@ -2847,13 +2847,13 @@ public final class Game extends Canvas implements Runnable {
       if (Battle.objects[selectedIndex].variant == 2) {
          for (int i = 0; i < entityCount; ++i) {
             if (Battle.objects[i] != null && Battle.objects[i].kind == 2 && Battle.objects[i].variant == 3) {
-               Battle.objects[i].sprite.removed = false;
+               Battle.objects[i].sprite.hidden = false;
             }
          }
       } else {
          for (int i = 0; i < entityCount; ++i) {
             if (Battle.objects[i] != null && Battle.objects[i].kind == 2 && Battle.objects[i].variant == 3) {
-               Battle.objects[i].sprite.removed = true;
+               Battle.objects[i].sprite.hidden = true;
             }
          }
       }
@@ -2924,9 +2924,9 @@ public final class Game extends Canvas implements Runnable {
       if (Unit.pickupQueued && Battle.objects[selectedIndex].state == 0) {
          Unit.pickupQueued = false;
          // The pickup finishes: the target steps back one animation and stops animating.
-         if (Battle.objects[selectedIndex].health > 0 && Battle.objects[Unit.focusedSlot] != null && Battle.objects[Unit.focusedSlot].sprite.visible) {
+         if (Battle.objects[selectedIndex].health > 0 && Battle.objects[Unit.focusedSlot] != null && Battle.objects[Unit.focusedSlot].sprite.looping) {
             Battle.objects[Unit.focusedSlot].sprite.setAnimation(Battle.objects[Unit.focusedSlot].sprite.animation - 1, 0);
-            Battle.objects[Unit.focusedSlot].sprite.visible = false;
+            Battle.objects[Unit.focusedSlot].sprite.looping = false;
          }
       }
 
@@ -2947,7 +2947,7 @@ public final class Game extends Canvas implements Runnable {
                Battle.objects[selectedIndex].sprite.animation += 16;
             }
 
-            Battle.objects[selectedIndex].sprite.visible = false;
+            Battle.objects[selectedIndex].sprite.looping = false;
             Unit.attackCooldown = 20;
          }
 

@@ -70,7 +70,7 @@ public final class Sprite {
    /**
     * Loop flag: true loops the animation, false plays it once and then reports it done.
     */
-   public boolean visible;
+   public boolean looping;
    /**
     * update does not advance while set.
     */
@@ -78,7 +78,7 @@ public final class Sprite {
    /**
     * draw draws nothing while set.
     */
-   public boolean removed;
+   public boolean hidden;
    /**
     * Ticks left on the current step. Callers may write it to shift when the step ends.
     */
@@ -267,7 +267,7 @@ public final class Sprite {
     * True once a one-shot animation has shown its last step for the step's full duration.
     */
    public boolean isAnimDone() {
-      return !visible && doneStep >= 0 && doneStep == step && doneAnim == animation;
+      return !looping && doneStep >= 0 && doneStep == step && doneAnim == animation;
    }
 
    /**
@@ -282,7 +282,7 @@ public final class Sprite {
       short[] seq = steps();
       if (seq == null) {
          // Nothing to play: a one-shot animation ends at once so that callers waiting on it go on.
-         if (!visible) {
+         if (!looping) {
             doneAnim = animation;
             doneStep = step;
          }
@@ -312,7 +312,7 @@ public final class Sprite {
 
       if (step < last) {
          ++step;
-      } else if (visible) {
+      } else if (looping) {
          step = 0;
       } else {
          doneAnim = animation;
@@ -332,7 +332,7 @@ public final class Sprite {
     */
    public void draw(Graphics g, int mirrored) {
       short[] seq = steps();
-      if (removed || seq == null || id < 0 || id >= Game.images.length || Game.images[id] == null) {
+      if (hidden || seq == null || id < 0 || id >= Game.images.length || Game.images[id] == null) {
          return;
       }
 

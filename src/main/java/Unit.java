@@ -102,17 +102,17 @@ public final class Unit {
 	    sprite = new Sprite(animation);
 	    sprite.setType(typeIndex);
 	    sprite.animation = animation;
-	    sprite.removed = false;
+	    sprite.hidden = false;
 	    sprite.id = imageId;
 	    setPosition(x, y);
 	}
 	if (imageId != -1) {
 	    Game.loadImage(imageId);
 	}
-	/* visibility rules */
+	/* looping and layer rules */
 	switch (kind) {
 	case 7:
-	    sprite.visible = true;
+	    sprite.looping = true;
 	    sprite.layer = 2;
 	    slot = 127;
 	    break;
@@ -121,10 +121,10 @@ public final class Unit {
 	    break;
 	default:
 	    if (variant != 1 && variant != 0 && variant != 5 && variant != 7) {
-		sprite.visible = true;
+		sprite.looping = true;
 		sprite.layer = 2;
 	    } else {
-		sprite.visible = false;
+		sprite.looping = false;
 	    }
 	    // Every default unit ends on layer 2, whichever branch above ran.
 	    sprite.layer = 2;
@@ -177,8 +177,8 @@ public final class Unit {
 	sprite.id = imageId;
 	/* load sprite if not already loaded */
 	Game.loadImage(imageId);
-	/* visibility */
-	sprite.visible = true;
+	/* looping and layer */
+	sprite.looping = true;
 	sprite.layer = 1;
 
 	/* unit variant specific stats */
@@ -219,7 +219,7 @@ public final class Unit {
 	    switch (variant) {
 	    case 3:
 		sprite.layer = 0;
-		sprite.removed = true;
+		sprite.hidden = true;
 		break;
 	    default:
 		if (waypointCount > 0) {
@@ -487,10 +487,10 @@ public final class Unit {
 		sprite.setAnimation(shift + (state << 3) + direction, frame);
 	    }
 	    if (state == 2) {
-		sprite.visible = false;
+		sprite.looping = false;
 	    }
 	    if (state == 1) {
-		sprite.visible = true;
+		sprite.looping = true;
 	    }
 	    break;
 	case 1:
@@ -501,7 +501,7 @@ public final class Unit {
 			shift += 9;
 		    }
 		}
-		sprite.visible = false;
+		sprite.looping = false;
 		sprite.frozen = false;
 		timer = 1;
 	    } else if (state == 3) {
@@ -523,7 +523,7 @@ public final class Unit {
 		    }
 		}
 		frame = direction >= 0 ? direction : 0;
-		sprite.visible = true;
+		sprite.looping = true;
 		sprite.frozen = false;
 		timer = 1;
 	    } else if (state == 9) {
@@ -535,7 +535,7 @@ public final class Unit {
 		    }
 		}
 		frame = direction >= 0 ? direction : 0;
-		sprite.visible = false;
+		sprite.looping = false;
 		sprite.frozen = true;
 		timer = 24;
 	    }
@@ -544,7 +544,7 @@ public final class Unit {
 	case 2:
 	    // This local shadows the field, so the offsets added below never change the stored facing.
 	    int direction = this.direction >= 0 ? this.direction : 0;
-	    sprite.visible = false;
+	    sprite.looping = false;
 	    sprite.frozen = false;
 	    if (state == 9 || state == 0 || state == 3) {
 		sprite.frozen = true;
@@ -567,7 +567,7 @@ public final class Unit {
 		moving = false;
 	    } else if (state == 1) {
 		direction += 8;
-		sprite.visible = true;
+		sprite.looping = true;
 		timer = 1;
 		moving = true;
 	    } else if (state == 7 || state == 8) {
@@ -984,14 +984,14 @@ public final class Unit {
 		}
 		timer = 20;
 		sprite.frozen = false;
-		sprite.visible = false;
+		sprite.looping = false;
 
 		Game.cursor.spawnEffect((byte) 0, (byte) 1, (byte) 4);
 
 		if (sprite.isAnimDone()) {
 		    sprite.step = 0;
 		    sprite.frozen = true;
-		    sprite.visible = true;
+		    sprite.looping = true;
 		}
 		if (state != 1) {
 		    waypointIndex++;
@@ -1021,7 +1021,7 @@ public final class Unit {
 		/* life control */
 		if (health <= 0) {
 		    die(false);
-		    Game.cursor.sprite.removed = true;
+		    Game.cursor.sprite.hidden = true;
 		}
 	    } else {
 		if (attackCooldown > 0) {
@@ -1364,7 +1364,7 @@ public final class Unit {
     private static void triggerBlast(int slot, byte delayCut) {
 	if (Battle.objects[slot].kind == 3) {
 	    Battle.objects[slot].die(false);
-	    Battle.objects[slot].sprite.visible = false;
+	    Battle.objects[slot].sprite.looping = false;
 	    if (Battle.objects[slot].variant == 6) {
 		Battle.objects[slot].sprite.animation = 3;
 		return;
@@ -1391,7 +1391,7 @@ public final class Unit {
 		}
 		if (Battle.objects[slot].variant == 7) {
 		    Battle.objects[slot].sprite.animation = 3;
-		    Battle.objects[slot].sprite.visible = false;
+		    Battle.objects[slot].sprite.looping = false;
 		    return;
 		}
 		break;
@@ -2051,7 +2051,7 @@ public final class Unit {
     }
 
     public final boolean isPointerOver() {
-	if (this.sprite.removed) {
+	if (this.sprite.hidden) {
 	    return false;
 	}
 	int pointerX = Game.cursor.sprite.x;
