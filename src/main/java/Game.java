@@ -3328,7 +3328,7 @@ public final class Game extends Canvas implements Runnable {
          }
 
          currentPlayer = musicPlayers[track];
-         // States 300 (PREFETCHED) and 400 (STARTED) are already prepared. Otherwise it is
+         // A prefetched or started player is already prepared. Otherwise it is
          // prefetched; if that throws, no player is current.
          if (currentPlayer.getState() != Player.PREFETCHED && currentPlayer.getState() != Player.STARTED) {
             currentPlayer.prefetch();
